@@ -1,0 +1,59 @@
+package com.ralvelor.nfclib.desfire;
+
+import com.ralvelor.nfclib.CustomModules;
+
+/**
+ * Plain command with instruction byte -92 and P1 0. It needs no secure channel.
+ */
+final class WriteReversedDataCommand extends MfpCommand {
+    private byte[] responseData;
+    private byte[] data;
+
+    WriteReversedDataCommand(byte[] newData) {
+        data = newData;
+    }
+
+    /**
+     * Because data is reversed in place, the first, third and later odd-numbered builds send
+     * reversed bytes. Even-numbered builds send the original order.
+     */
+    @Override
+    public final ApduCommand buildCommand() {
+        // the stored data is reversed again on every call
+        this.data = CustomModules.getUtility().reverseBytes(this.data);
+        ApduCommand command = new ApduCommand((byte) 0, (byte) -92, (byte) 0, (byte) 0);
+        command.setData(this.data);
+
+        return command;
+    }
+
+    @Override
+    public final boolean isSecureChannelNeeded() {
+        return false;
+    }
+
+    @Override
+    public final MFPCard.CommunicationMode getSendMode(boolean secure) {
+        return MFPCard.CommunicationMode.Plain;
+    }
+
+    @Override
+    public final MFPCard.CommunicationMode getReceiveMode(boolean secure) {
+        return MFPCard.CommunicationMode.Plain;
+    }
+
+    @Override
+    public final Object getResponseData() {
+        return responseData;
+    }
+
+    @Override
+    public final void handleResponse(ResponseAPDU response) {
+        // Session reset happens before the status check, so a failed write still drops
+        // authentication.
+        AuthSessionManager.getInstance().reset();
+        ApduCommand2.checkResponse(response.getStatusWord());
+        responseData = response.getData();
+        setCompleted(true);
+    }
+}

@@ -1,0 +1,62 @@
+package com.ralvelor.nfclib.plus;
+
+import com.ralvelor.nfclib.CardType;
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.ProtocolDetails;
+import com.ralvelor.nfclib.TotalMemSize;
+
+/*
+ *
+ * Core Plus family Card
+ **
+ */
+final class PlusSL0Card extends PlusBaseCard implements IPlusSL0 {
+
+    PlusSL0Card(CustomModules mModules) {
+        super(mModules);
+    }
+
+    @Override
+    public final CardType getType() {
+        return CardType.PlusSL0;
+    }
+
+    @Override
+    public final CardDetails getCardDetails() {
+        // Fields the branches below do not set keep their defaults: when the reader gives no
+        // protocol details, or when the size or security level is neither of the two values
+        // handled.
+        CardDetails details = new CardDetails();
+
+        details.vendorID = 4;
+        details.deliveryType = getDeliveryType();
+        details.cardName = getCardName();
+
+        ProtocolDetails protocolDetails = getReader().getProtocolDetails();
+        if (protocolDetails != null) {
+            details.uid = protocolDetails.uid;
+            details.atqa = protocolDetails.atqa;
+            details.sak = protocolDetails.sak;
+            details.maxTranscieveLength = protocolDetails.maxTransceiveLength;
+            details.historicalBytes = protocolDetails.historicalBytes;
+        }
+
+        if (totalMemSize == TotalMemSize.FourK) {
+            details.totalMemory = 4096;
+        } else if (totalMemSize == TotalMemSize.TwoK) {
+            details.totalMemory = 2048;
+        }
+        // Refreshes the securityLevel field from getSecurityLevel() on every call before it is
+        // turned into text.
+        securityLevel = getSecurityLevel();
+
+        if (securityLevel == SecurityLevel.SL3) {
+            details.securityLevel = "Security Level 3";
+        } else if (securityLevel == SecurityLevel.SL0) {
+            details.securityLevel = "Security Level 0";
+        }
+
+        return details;
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.ralvelor.nfclib.keystore.hardware;
+
+/**
+ * Marker interface implemented by SamAV2. It declares no methods.
+ */
+public interface ISamAV2
+{
+
+}

@@ -1,0 +1,5 @@
+package com.ralvelor.nfclib.desfire;
+
+interface CommandTransceiver {
+    ResponseStatus transceive(ApduCommand2 apduCommand2);
+}

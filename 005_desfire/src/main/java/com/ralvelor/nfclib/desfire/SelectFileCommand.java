@@ -1,0 +1,52 @@
+package com.ralvelor.nfclib.desfire;
+
+import com.ralvelor.nfclib.CustomModules;
+
+class SelectFileCommand extends AbstractDesfireCommand {
+
+    private byte[] data;
+    private byte ret[];
+
+    SelectFileCommand(byte[] data) {
+        this.data = data;
+    }
+
+    @Override
+    public SecureApduCommand generateAPDU(MFPCard.APDUFormat ignored) {
+        data = CustomModules.getUtility().reverseBytes(data);
+        SecureApduCommand apduCommand = new SecureApduCommand((byte) 0x00, (byte) 0xA4, (byte) 0x00, (byte) 0x00);
+        apduCommand.setData(data);
+        return apduCommand;
+    }
+
+    @Override
+    public boolean isAuthenticationRequired() {
+        return false;
+    }
+
+    @Override
+    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean modeEnabled) {
+
+        return MFPCard.CommunicationMode.Plain;
+    }
+
+    @Override
+    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean modeEnabled) {
+        return MFPCard.CommunicationMode.Plain;
+    }
+
+    @Override
+    public Object returnResponse() {
+        return ret;
+    }
+
+    @Override
+    public void handleResponse(final ResponseStatus rs) {
+
+        SessionState.getInstance().reset();
+        ResponseValidator.validateResponse(rs.getStatusWord());
+        ret = rs.getData();
+        setExecutionOver(true);
+    }
+
+}
