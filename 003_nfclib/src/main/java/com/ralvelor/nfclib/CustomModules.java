@@ -122,6 +122,17 @@ public class CustomModules {
 	}
 
 	/**
+	 * The internal logger of the line-B classes is the external logger.
+	 */
+	public ILogger getInternalLogger() {
+		return externalLogger;
+	}
+
+	public void setLogger(ILogger logger) {
+		this.logger = logger;
+	}
+
+	/**
 	 * Creates the default Utilities lazily only while initCount is zero; otherwise returns the
 	 * stored value as is, null if none was ever set or created.
 	 */

@@ -60,11 +60,11 @@ public class SecureKeyGenerator {
 			if (customProvider!=null) {
 				tmp.customProvider = customProvider;
 				tmp.cmac = new AesCmac32CryptoGram(ICrypto.CryptAlgoMode.ECB, CustomModules.getUtility(), customProvider);
-				tmp.nistcmac = new TripleDesCryptoGram(ICrypto.CryptAlgoMode.ECB, CustomModules.getUtility(), customProvider);
+				tmp.nistcmac = new DesCryptoGram(ICrypto.CryptAlgoMode.ECB, CustomModules.getUtility(), customProvider);
 			}
 			else {
 				tmp.cmac = new AesCmac32CryptoGram(ICrypto.CryptAlgoMode.ECB, CustomModules.getUtility());
-				tmp.nistcmac = new TripleDesCryptoGram(ICrypto.CryptAlgoMode.ECB, CustomModules.getUtility());	
+				tmp.nistcmac = new DesCryptoGram(ICrypto.CryptAlgoMode.ECB, CustomModules.getUtility());	
 			}
 		}
 		return tmp;

@@ -1,10 +1,7 @@
 package com.ralvelor.nfclib.Interface;
 
-import com.ralvelor.nfclib.exceptions.ReaderException;
-import com.ralvelor.nfclib.sysinterfaces.IApduHandler;
-import com.ralvelor.nfclib.sysinterfaces.IReader;
-
-import java.io.IOException;
+import com.ralvelor.nfclib.interfaces.IApduHandler;
+import com.ralvelor.nfclib.interfaces.IReader;
 
 /**
  * Adapts an IReader to IApduHandler, connecting the reader on the first exchange that finds it
@@ -20,10 +17,9 @@ public class AndroidApduHandler implements IApduHandler {
 	}
 
 	@Override
-	public byte[] apduExchange(byte[] cmdBytes) throws IOException {
+	public byte[] apduExchange(byte[] cmdBytes) {
 		byte[] result = null;
 
-		try {
 			if (!reader.isConnected()) {
 				reader.connect();
 				try {
@@ -34,12 +30,8 @@ public class AndroidApduHandler implements IApduHandler {
 				}
 
 			}
+			// A reader error (NxpNfcLibException) reaches the caller unchanged.
 			result = reader.transceive(cmdBytes);
-		} catch (ReaderException e) {
-			// Only ReaderException is mapped to IOException. Runtime exceptions from the reader
-			// pass through unchanged.
-			throw new IOException();
-		}
 		return result;
 	}
 
