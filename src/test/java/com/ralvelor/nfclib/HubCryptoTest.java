@@ -1,0 +1,83 @@
+package com.ralvelor.nfclib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvelor.nfclib.interfaces.ICrypto;
+import com.ralvelor.nfclib.interfaces.ICryptoGram;
+import com.ralvelor.nfclib.interfaces.IKeyData;
+import com.ralvelor.nfclib.interfaces.IUtility;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class HubCryptoTest {
+
+	private final ICrypto crypto = new LibraryManager().getSupportModules().getCrypto();
+	private final IUtility util = CustomModules.getUtility();
+
+	@Test
+	public void aesEncryptDecryptAndCmacMatchNistVectors() {
+		ICryptoGram aes = crypto.getAESCrypto(ICrypto.CryptAlgoMode.ECB);
+		IKeyData key = aes.getKeyInfo(util.hexStringToByte("2b7e151628aed2a6abf7158809cf4f3c"));
+		byte[] block = util.hexStringToByte("6bc1bee22e409f96e93d7e117393172a");
+		byte[] cipher = aes.encrypt(key, null, block);
+		assertArrayEquals(util.hexStringToByte("3ad77bb40d7a3660a89ecaf32466ef97"), cipher);
+		assertArrayEquals(block, aes.decrypt(key, null, cipher));
+		// NIST SP 800-38B, AES-128 examples 2 and 3 (a full block, and a padded last block)
+		assertArrayEquals(util.hexStringToByte("070a16b46b4d4144f79bdd9dd04a287c"), aes.getCMAC(key, block));
+		byte[] forty = util.hexStringToByte("6bc1bee22e409f96e93d7e117393172aae2d8a571e03ac9c9eb76fac45af8e5130c81c46a35ce411");
+		assertArrayEquals(util.hexStringToByte("dfa66747de9ae63030ca32611497c827"), aes.getCMAC(key, forty));
+	}
+
+	@Test
+	public void tripleDesCbcRoundTripsAndMatchesTheCipher() {
+		ICryptoGram des = crypto.getTripleDESCrypto(ICrypto.CryptAlgoMode.CBC);
+		// single DES key repeated: 3DES equals DES, FIPS 81 example "Now is the time for all "
+		IKeyData key = des.getKeyInfo(util.hexStringToByte("0123456789abcdef0123456789abcdef0123456789abcdef"));
+		byte[] iv = util.hexStringToByte("1234567890abcdef");
+		byte[] plain = "Now is the time for all ".getBytes(StandardCharsets.US_ASCII);
+		byte[] cipher = des.encrypt(key, iv, plain);
+		assertArrayEquals(util.hexStringToByte("e5c7cdde872bf27c43e934008c389c0f683788499a7c05f6"), cipher);
+		assertArrayEquals(plain, des.decrypt(key, iv, cipher));
+	}
+
+	@Test
+	public void crcsFollowTheCardRules() {
+		// CRC_A of ISO/IEC 14443-3 annex B: 00 00 -> A0 1E
+		assertEquals(0x1EA0, crypto.crc16(new byte[] { 0, 0 }));
+		assertTrue(crypto.checkCRC16(new byte[] { 0, 0, (byte) 0xA0, 0x1E }));
+		assertFalse(crypto.checkCRC16(new byte[] { 0, 0, (byte) 0xA0, 0x1F }));
+		// CRC-32 without the final inversion (JAMCRC), stored least significant byte first
+		int crc = crypto.crc32("123456789".getBytes(StandardCharsets.US_ASCII));
+		assertEquals(0x340BC6D9, crc);
+		byte[] framed = util.append("123456789".getBytes(StandardCharsets.US_ASCII), util.intToBytes(crc, 4));
+		assertTrue(crypto.checkCRC32(framed));
+		framed[0] ^= 1;
+		assertFalse(crypto.checkCRC32(framed));
+	}
+
+	@Test
+	public void randomBytesDifferBetweenCalls() {
+		byte[] a = crypto.generateRandom(16);
+		byte[] b = crypto.generateRandom(16);
+		assertEquals(16, a.length);
+		assertFalse(Arrays.equals(a, b));
+		assertFalse(Arrays.equals(new byte[16], a));
+	}
+
+	@Test
+	public void byteHelpersKeepTheCardByteOrder() {
+		assertEquals(0x0102, util.bytesToInt(new byte[] { 0x02, 0x01 }));
+		assertArrayEquals(new byte[] { 0x02, 0x01 }, util.intToBytes(0x0102, 2));
+		assertEquals(255, util.bytesToInt(new byte[] { (byte) 0xFF }));
+		assertArrayEquals(new byte[] { 2, 3, 1 }, util.rotateOneByteLeft(new byte[] { 1, 2, 3 }));
+		assertArrayEquals(new byte[] { 3, 1, 2 }, util.rotateOneByteRight(new byte[] { 1, 2, 3 }));
+		assertTrue(util.checkRange(0, 15, 15));
+		assertFalse(util.checkRange(0, 15, 16));
+	}
+}
