@@ -45,9 +45,11 @@ public class LibraryManager {
 	private final String logTag = "JAVA_LICENSE_VERIFIER";
 
 	/**
-	 * Licence tracker service endpoint.
+	 * Licence tracker service endpoint; the system property
+	 * {@code nfclib.license.trackerUrl} points it at another server.
 	 */
-	private String trackerUrl = "https://license-tracker.example/webservice/soap/javasdktracker.php?wsdl";
+	private String trackerUrl = System.getProperty("nfclib.license.trackerUrl",
+			"https://license-tracker.example/webservice/soap/javasdktracker.php?wsdl");
 
 	private final String soapAction = "urn:javasdktracker/checkSDK";
 
