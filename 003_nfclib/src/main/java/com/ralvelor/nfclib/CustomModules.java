@@ -8,6 +8,8 @@ import com.ralvelor.nfclib.interfaces.IApduHandler;
 import com.ralvelor.nfclib.interfaces.ICrypto;
 import com.ralvelor.nfclib.interfaces.ILogger;
 import com.ralvelor.nfclib.interfaces.IUtility;
+import com.ralvelor.nfclib.keystore.common.IKeyStore;
+import com.ralvelor.nfclib.keystore.software.SoftwareKeyStore;
 
 /**
  * 
@@ -26,6 +28,7 @@ public class CustomModules {
 	private ILogger logger = null;
 	private ILogger externalLogger = null;
 	private static IUtility utility = null;
+	private IKeyStore keyStore = null;
 
 	public static int initCount = 0;
 
@@ -43,6 +46,10 @@ public class CustomModules {
 		// The external logger is a separate NxpLogger from logger; setExternalLogger replaces only
 		// this one.
 		externalLogger = new NxpLogger();
+		// The software key store works on the byte-key cryptograms of the system interfaces.
+		com.ralvelor.nfclib.os.java.Utilities storeUtility = new com.ralvelor.nfclib.os.java.Utilities();
+		keyStore = new SoftwareKeyStore(new com.ralvelor.nfclib.os.java.NxpLogger(), storeUtility,
+				new com.ralvelor.nfclib.os.java.Crypto(storeUtility));
 		if (count != 0) {
 			NxpNfcLibException.verboseEnabled = !NxpNfcLibException.verboseEnabled;
 		}
@@ -142,5 +149,16 @@ public class CustomModules {
 		if (null == utility)
 			utility = new Utilities();
 		return utility;
+	}
+
+	/**
+	 * @return Key Store instance
+	 */
+	public IKeyStore getKeyStore() {
+		return keyStore;
+	}
+
+	public void setKeyStore(IKeyStore keyStore) {
+		this.keyStore = keyStore;
 	}
 }

@@ -187,7 +187,7 @@ public class SoftwareKeyStore implements IKeyStore
                         if (diversifyData.length > 16) {
                             throw new RuntimeException(decodeString((short) encodedData[10], (byte) encodedData[533], (byte) -encodedData[58]));
                         }
-                        byte[] paddedData = CustomModules.getUtility().addZeroPadding(diversifyData, 16 - diversifyData.length);
+                        byte[] paddedData = utility.addZeroPadding(diversifyData, 16 - diversifyData.length);
                         paddedData[diversifyData.length] = (byte) 0x80;
                         // The copy is padded to whole 16-byte blocks, so a 24-byte key is
                         // encrypted as 32 bytes. The padded diversification data serves as the IV.
@@ -205,7 +205,7 @@ public class SoftwareKeyStore implements IKeyStore
                         if (diversifyData.length > 8) {
                             throw new RuntimeException(decodeString(153, (byte) (encodedData[533] - 1), (byte) -encodedData[58]));
                         }
-                        divInput = CustomModules.getUtility().addZeroPadding(diversifyData, 8 - diversifyData.length);
+                        divInput = utility.addZeroPadding(diversifyData, 8 - diversifyData.length);
                         divInput[diversifyData.length] = (byte) 0x80;
 
                         // The low bits of the master key's first 8 bytes are kept here and written
@@ -241,7 +241,7 @@ public class SoftwareKeyStore implements IKeyStore
                         if (masterKey.length != 24) {
                             throw new RuntimeException(decodeString(296, (byte) encodedData[1], (byte) (encodedData[6] - 1)));
                         }
-                        divInput = CustomModules.getUtility().addZeroPadding(diversifyData, 8 - diversifyData.length);
+                        divInput = utility.addZeroPadding(diversifyData, 8 - diversifyData.length);
                         divInput[diversifyData.length] = (byte) 0x80;
 
                         parity = 0x00;
@@ -287,14 +287,14 @@ public class SoftwareKeyStore implements IKeyStore
                         byte[] outputBlock2 = cmac(cipher, diversifyData, KeyType.KEYSTORE_KEY_TYPE_AES192, iv);
 
                         // Only the last 8 bytes of the first block are combined with the first 8
-                        // bytes of the second. The resulting key is 17 bytes: the 16 combined
-                        // bytes plus byte 7 of the second block.
+                        // bytes of the second. The resulting key is 24 bytes: the 16 combined
+                        // bytes plus the last 8 bytes of the second block.
                         for (int i=0; i < 8;i++) {
                             outputBlock1[outputBlock1.length - 8 + i] ^= outputBlock2[i];
                         }
 
-                        //  Div <- first 16 bytes of the combined block || byte 7 of the second block
-                        div = utility.append(new byte[][]{Arrays.copyOfRange(outputBlock1, 0, 16), Arrays.copyOfRange(outputBlock2, 7, 8)});
+                        //  Div <- first 16 bytes of the combined block || last 8 bytes of the second block
+                        div = utility.append(new byte[][]{Arrays.copyOfRange(outputBlock1, 0, 16), Arrays.copyOfRange(outputBlock2, 8, 16)});
                         break;
 
                     case KEYSTORE_KEY_TYPE_DES:
