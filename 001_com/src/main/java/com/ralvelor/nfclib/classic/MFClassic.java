@@ -30,12 +30,11 @@ import java.io.IOException;
 public class MFClassic implements IMFClassic {
 
     /**
-     * These are static and shared. Each constructor or get() call repoints every MFClassic object,
-     * and its reader, at the newest tag.
+     * The handles and UID of this object's own tag.
      */
-    protected static MifareClassic mfClassic = null;
-    protected static byte[] id = null;
-    protected static NfcA nfcaTech = null;
+    protected MifareClassic mfClassic = null;
+    protected byte[] id = null;
+    protected NfcA nfcaTech = null;
 
     /**
      * Set only as a side effect of getTagName() and zero until then.
@@ -54,26 +53,26 @@ public class MFClassic implements IMFClassic {
 	private MFClassicReader reader = null;
 
     /**
-     * classic must be non-null, since its sector count is read here. The shared handle is replaced
-     * before the reader is built on it.
+     * classic must be non-null, since its sector count is read here.
      */
     public MFClassic(final MifareClassic classic) {
     	mfClassic = classic;
+    	id = classic.getTag().getId();
+    	nfcaTech = NfcA.get(classic.getTag());
     	sectorCount = (byte) mfClassic.getSectorCount();
     	reader = new MFClassicReader(classic);
         
     }
     
     /**
-     * Requires both NfcA and MifareClassic on the tag. It also stores the NfcA handle that
-     * getTagName, getATQA, getSAK and personalizedUid use.
+     * Requires both NfcA and MifareClassic on the tag.
      */
     public static boolean isClassic(Tag TagHandler)  {
 
         if (TagHandler == null) {
             return false;
         }
-        nfcaTech = NfcA.get(TagHandler);
+        NfcA nfcaTech = NfcA.get(TagHandler);
         if(nfcaTech==null)
         	return false;
 
@@ -96,14 +95,11 @@ public class MFClassic implements IMFClassic {
         if(!NxpNfcLib.getInstance().isActivityRegistered())
         	return null;
 
-        nfcaTech = NfcA.get(TagHandler);
+        NfcA nfcaTech = NfcA.get(TagHandler);
         if(nfcaTech==null)
         	return null;
 
-        // Saved for getUID(), which objects built through ClassicFactory also read.
-        id = nfcaTech.getTag().getId();
-
-        mfClassic = MifareClassic.get(TagHandler);
+        MifareClassic mfClassic = MifareClassic.get(TagHandler);
 
         if(mfClassic == null){
         	return null;
@@ -432,8 +428,7 @@ public class MFClassic implements IMFClassic {
 
 	public String getTagName(){
 		String tagName;
-		// Name, tagType and size come from the SAK alone. This needs nfcaTech, which is set by
-		// get() or isClassic().
+		// Name, tagType and size come from the SAK alone.
 		switch (nfcaTech.getSak()) {
 		case 0x01:
 		case 0x08:
@@ -516,8 +511,6 @@ public class MFClassic implements IMFClassic {
 	@Override
 	public byte[] getUID() {
        NxpLogUtils.d("MFClassic", "Uid : " +Utilities.dumpBytes(id));
-		// Returns the id stored by the most recent get(), not one read from this object's tag, and
-		// null if get() has never run.
 		return id;
 	}
 

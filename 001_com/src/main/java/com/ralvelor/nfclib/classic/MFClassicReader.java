@@ -10,10 +10,7 @@ import java.io.IOException;
 
 public class MFClassicReader implements IReader {
 
-    /**
-     * Static, so constructing any reader repoints every existing reader at the new handle.
-     */
-    protected static MifareClassic mfClassic = null;
+    protected MifareClassic mfClassic = null;
 
     public MFClassicReader(MifareClassic tech){
     	mfClassic = tech;
