@@ -57,8 +57,7 @@ public class ClassicFactory {
     	if(!LicenseManager.isClassicAllowed())
     		throw new RuntimeException("Access for Classic module is not allowed.");
     	
-        // Each call builds a new MFClassic, which repoints the tag handle shared by all MFClassic
-        // objects. TagHandler must be non-null, because the constructor reads its sector count.
+        // TagHandler must be non-null, because the constructor reads its sector count.
         return new MFClassic(TagHandler);
     }
 

@@ -42,7 +42,7 @@ public class MFClassic implements IMFClassic {
     int tagType, size;
     /**
      * Offset from a sector's first block used by setAuthConfig. For example, sector 1 starts at
-     * block 4, so the write goes to 4 + 3 = block 7.
+     * block 4, so the write goes to 4 + 3 = block 7. The 16-block sectors (from 32) end at 15.
      */
     private int trailerBlock = 3;
     private byte sectorCount;
@@ -416,7 +416,7 @@ public class MFClassic implements IMFClassic {
     	if(key==null || keyAccessByte== null || keyB== null)
     		throw new IllegalArgumentException();
        NxpLogUtils.d("MFClassic", "setAuthKeyConfig PARAMETERS: sectorIndex :"+ idx + "keyA :" +"[hidden]"+"accessByte :"+Utilities.dumpBytes(keyAccessByte)+"keyB :"+"[hidden]");
-    	int dataBlock = sectorToBlock(idx)+trailerBlock;
+    	int dataBlock = sectorToBlock(idx)+(idx > 31 ? 15 : trailerBlock);
     	byte mad[] = {0x69};
     	// The layout is keyA, access bytes, 0x69, keyB. With 6-byte keys and 3 access bytes this
     	// is 6 + 3 + 1 + 6 = 16 bytes, one full block. The write goes through writeBlock, so it
