@@ -30,12 +30,11 @@ import java.io.IOException;
 public class MFClassic implements IMFClassic {
 
     /**
-     * These are static and shared. Each constructor or get() call repoints every MFClassic object,
-     * and its reader, at the newest tag.
+     * The handles and UID of this object's own tag.
      */
-    protected static MifareClassic mfClassic = null;
-    protected static byte[] id = null;
-    protected static NfcA nfcaTech = null;
+    protected MifareClassic mfClassic = null;
+    protected byte[] id = null;
+    protected NfcA nfcaTech = null;
 
     /**
      * Set only as a side effect of getTagName() and zero until then.
@@ -43,7 +42,7 @@ public class MFClassic implements IMFClassic {
     int tagType, size;
     /**
      * Offset from a sector's first block used by setAuthConfig. For example, sector 1 starts at
-     * block 4, so the write goes to 4 + 3 = block 7.
+     * block 4, so the write goes to 4 + 3 = block 7. The 16-block sectors (from 32) end at 15.
      */
     private int trailerBlock = 3;
     private byte sectorCount;
@@ -54,26 +53,26 @@ public class MFClassic implements IMFClassic {
 	private MFClassicReader reader = null;
 
     /**
-     * classic must be non-null, since its sector count is read here. The shared handle is replaced
-     * before the reader is built on it.
+     * classic must be non-null, since its sector count is read here.
      */
     public MFClassic(final MifareClassic classic) {
     	mfClassic = classic;
+    	id = classic.getTag().getId();
+    	nfcaTech = NfcA.get(classic.getTag());
     	sectorCount = (byte) mfClassic.getSectorCount();
     	reader = new MFClassicReader(classic);
         
     }
     
     /**
-     * Requires both NfcA and MifareClassic on the tag. It also stores the NfcA handle that
-     * getTagName, getATQA, getSAK and personalizedUid use.
+     * Requires both NfcA and MifareClassic on the tag.
      */
     public static boolean isClassic(Tag TagHandler)  {
 
         if (TagHandler == null) {
             return false;
         }
-        nfcaTech = NfcA.get(TagHandler);
+        NfcA nfcaTech = NfcA.get(TagHandler);
         if(nfcaTech==null)
         	return false;
 
@@ -96,14 +95,11 @@ public class MFClassic implements IMFClassic {
         if(!NxpNfcLib.getInstance().isActivityRegistered())
         	return null;
 
-        nfcaTech = NfcA.get(TagHandler);
+        NfcA nfcaTech = NfcA.get(TagHandler);
         if(nfcaTech==null)
         	return null;
 
-        // Saved for getUID(), which objects built through ClassicFactory also read.
-        id = nfcaTech.getTag().getId();
-
-        mfClassic = MifareClassic.get(TagHandler);
+        MifareClassic mfClassic = MifareClassic.get(TagHandler);
 
         if(mfClassic == null){
         	return null;
@@ -420,7 +416,7 @@ public class MFClassic implements IMFClassic {
     	if(key==null || keyAccessByte== null || keyB== null)
     		throw new IllegalArgumentException();
        NxpLogUtils.d("MFClassic", "setAuthKeyConfig PARAMETERS: sectorIndex :"+ idx + "keyA :" +"[hidden]"+"accessByte :"+Utilities.dumpBytes(keyAccessByte)+"keyB :"+"[hidden]");
-    	int dataBlock = sectorToBlock(idx)+trailerBlock;
+    	int dataBlock = sectorToBlock(idx)+(idx > 31 ? 15 : trailerBlock);
     	byte mad[] = {0x69};
     	// The layout is keyA, access bytes, 0x69, keyB. With 6-byte keys and 3 access bytes this
     	// is 6 + 3 + 1 + 6 = 16 bytes, one full block. The write goes through writeBlock, so it
@@ -432,8 +428,7 @@ public class MFClassic implements IMFClassic {
 
 	public String getTagName(){
 		String tagName;
-		// Name, tagType and size come from the SAK alone. This needs nfcaTech, which is set by
-		// get() or isClassic().
+		// Name, tagType and size come from the SAK alone.
 		switch (nfcaTech.getSak()) {
 		case 0x01:
 		case 0x08:
@@ -516,8 +511,6 @@ public class MFClassic implements IMFClassic {
 	@Override
 	public byte[] getUID() {
        NxpLogUtils.d("MFClassic", "Uid : " +Utilities.dumpBytes(id));
-		// Returns the id stored by the most recent get(), not one read from this object's tag, and
-		// null if get() has never run.
 		return id;
 	}
 
