@@ -202,16 +202,18 @@ public class ICode implements IICode {
 			uidstart++;
 		}
 
-		byte[] ba = new byte[uidstart + uid.length + params.length];
-		ba[0] = (byte) (flags | 0x20); // always transmit uid
+		// an inventory request (inventory flag set) carries no uid; there 0x20 asks for one slot
+		int uidLength = (flags & 0x04) != 0 ? 0 : uid.length;
+		byte[] ba = new byte[uidstart + uidLength + params.length];
+		ba[0] = (byte) (flags | 0x20); // transmit uid
 		ba[1] = nfcVCmd;
 
 		if (useSelect) {
 			ba[2] = (byte) uid[6];
 		}
 
-		System.arraycopy(uid, 0, ba, uidstart, uid.length);
-		uidstart += uid.length;
+		System.arraycopy(uid, 0, ba, uidstart, uidLength);
+		uidstart += uidLength;
 
 		modules.getLogger().log(LogLevel.DEBUG, "ICode", "rawCmd: params.length=0x" + params.length);
 
@@ -941,16 +943,16 @@ public class ICode implements IICode {
 			byte[] bbSize = CustomModules.getUtility().intToBytes(numBlocks,
 					blockSizeBytes);
 
-			// Writing Empty Byte in Block 0
-			writeAddress(0, new byte[] {});
+			// Writing the first half of the 8 byte capability container in Block 0
+			writeAddress(0, new byte[] { (byte) 0xE2, 0x40, 0, 0 });
 
 			final int value = 2;
 
 			// Write Byte order Array 0, {0, 0, bbSize[1],bbSize[0]}
 			writeAddress(1, new byte[] { 0, 0, bbSize[1], bbSize[0] });
 
-			// Writing Empty Byte in Block 2
-			writeAddress(value, new byte[] {});
+			// Writing an empty NDEF TLV and the terminator TLV in Block 2
+			writeAddress(value, new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 });
 		} else {
 
 			// Create capability container
@@ -960,8 +962,8 @@ public class ICode implements IICode {
 			// Writing capability container in Block 0
 			writeAddress(0, block);
 
-			// Writing Empty Byte in Block 1
-			writeAddress(1, new byte[] {});
+			// Writing an empty NDEF TLV and the terminator TLV in Block 1
+			writeAddress(1, new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 });
 		}
 
 	}

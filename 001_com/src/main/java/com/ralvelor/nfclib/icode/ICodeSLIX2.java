@@ -27,8 +27,8 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 	ICodeSLIX2(CustomModules module) {
 		super(module);
 		cardType = CardType.ICodeSLIX2;
-		mode = 4;
-		baseCommand = 80;
+		blockSize = 4;
+		numBlocks = 80;
 	}
 
 	@Override
@@ -634,6 +634,13 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 	@Override
 	public byte[] getRandomNumber() {
 		return super.getRandomNumber();
+	}
+
+	/**
+	 * The public key of the ICODE originality signature.
+	 */
+	static String originalityKey() {
+		return xorDecode("").intern();
 	}
 
 	private static String xorDecode(final String key) {
