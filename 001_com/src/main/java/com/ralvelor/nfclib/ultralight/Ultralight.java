@@ -354,7 +354,8 @@ public class Ultralight implements IUltralight{
         byte[] otpBytes = new byte[] { (byte) 0xE1,0x10, (byte)size,(byte)0x00};
         writeOTPBytes(otpBytes);
 
-        byte[] ndefInit = {};
+        // empty NDEF message TLV (0x03, length 0) followed by the terminator TLV (0xFE)
+        byte[] ndefInit = {0x03, 0x00, (byte) 0xFE, 0x00};
 
         writePage(userStartPage, ndefInit);
     }
@@ -389,10 +390,13 @@ public class Ultralight implements IUltralight{
 
         int mLInCards = size/8;
 
-        byte[] otpBytes = {};
+        // capability container: magic number, mapping version 1.0, data area size in 8-byte units,
+        // read access in the upper and write access in the lower nibble
+        byte[] otpBytes = { (byte) 0xE1, 0x10, (byte) mLInCards, (byte) ((readAccess << 4) | (writeAccess & 0x0F)) };
         writeOTPBytes(otpBytes);
 
-        byte[] ndefInit = {};
+        // empty NDEF message TLV (0x03, length 0) followed by the terminator TLV (0xFE)
+        byte[] ndefInit = {0x03, 0x00, (byte) 0xFE, 0x00};
 
         writePage(userStartPage, ndefInit);
     }
@@ -714,12 +718,12 @@ public class Ultralight implements IUltralight{
         byte[] data=null;
         int k;
         int startPage=0;
-        int m=endPage/4;
+        int m=(endPage+1)/4;
 
         for(k=0;k<m;k++){
             data = CustomModules.getUtility().append(data,read(startPage+(k*4)));
         }
-        if(endPage%4>0)
+        if((endPage+1)%4>0)
         {
             data = CustomModules.getUtility().append(data,read(startPage+(k*4)));
         }

@@ -11,10 +11,12 @@ import java.util.Arrays;
 public class UltralightNano extends Ultralight implements IUltralightNano {
 
     private static int keyLength = 33;
-    private static final byte[] version40Pf17 = new byte[]{};
-    private static final byte[] version40Pf50 = new byte[]{};
-    private static final byte[] version48Pf17 = new byte[]{};
-    private static final byte[] version48Pf50 = new byte[]{};
+    // GET_VERSION answers: product subtype 0x01 (17 pF) / 0x02 (50 pF), major product version
+    // 0x02 for MF0UN00 (40 bytes) and 0x03 for MF0UN10 (48 bytes), storage size 0x0B
+    private static final byte[] version40Pf17 = new byte[]{0x00, 0x04, 0x03, 0x01, 0x02, 0x00, 0x0B, 0x03};
+    private static final byte[] version40Pf50 = new byte[]{0x00, 0x04, 0x03, 0x02, 0x02, 0x00, 0x0B, 0x03};
+    private static final byte[] version48Pf17 = new byte[]{0x00, 0x04, 0x03, 0x01, 0x03, 0x00, 0x0B, 0x03};
+    private static final byte[] version48Pf50 = new byte[]{0x00, 0x04, 0x03, 0x02, 0x03, 0x00, 0x0B, 0x03};
 
     private int instanceCounter=0;
 
@@ -42,7 +44,7 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
             throw new UsageException("customModule is null!");
         }
 
-        modules = result;
+        customModules = result;
         byte[] version = getVersion();
 
         if (getReader().isConnected()) {
@@ -104,14 +106,14 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
             throw new UsageException("Key length Should be 33 bytes");
         }
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","doOriginalityCheck...");
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","doOriginalityCheck...");
         boolean verified = false;
         String result;
         try {
             byte[] signature = readSignature();
             byte[] uid =  getUID();
 
-            if(modules.getCrypto().getECDSASecp128CryptoGram().verifySignature(key, signature, uid)) {
+            if(customModules.getCrypto().getECDSASecp128CryptoGram().verifySignature(key, signature, uid)) {
                 verified = true;
                 result = "signature verified with NXP Public key";
             } else {
@@ -121,7 +123,7 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
         }catch (NxpNfcLibException e) {
             result = "Tag does not support Read Signature command";
         }
-        modules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","doOriginalityCheck RESULT: verified" + result);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","doOriginalityCheck RESULT: verified" + result);
         return verified;
     }
 
@@ -130,7 +132,7 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
 
         byte[] signature;
         byte[] command = CustomModules.getUtility().append((byte)0x3C,(byte)0x00);
-        signature = modules.getTransceive().apduExchange(command);
+        signature = customModules.getTransceive().apduExchange(command);
 
         return signature;
     }
@@ -139,16 +141,16 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
     public void writeSignature(byte[] signature) {
 
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","write PARAMETERS: " + "signature: " + CustomModules.getUtility().dumpBytes(signature) );
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","write PARAMETERS: " + "signature: " + CustomModules.getUtility().dumpBytes(signature) );
         if(signature == null || signature.length != 32) {
             throw new UsageException("Data length Should be 4 bytes");
         }
         for (int i = 0; i < 8; i++) {
             byte[] dataBlock = Arrays.copyOfRange(signature, i*4, (i*4) + 4);
             byte[] command = CustomModules.getUtility().append(new byte[][]{{(byte)0xA9, (byte)i},dataBlock});
-            modules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO",CustomModules.getUtility().dumpBytes(command));
-            modules.getTransceive().apduExchange(command);
-            modules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","write RESULT: " + "SUCCESS ");
+            customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO",CustomModules.getUtility().dumpBytes(command));
+            customModules.getTransceive().apduExchange(command);
+            customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","write RESULT: " + "SUCCESS ");
         }
 
     }
@@ -156,19 +158,19 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
     @Override
     public void lockSignature(LockSignatureType lockSignatureType) {
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","write PARAMETERS: " + "signature: " + lockSignatureType);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","write PARAMETERS: " + "signature: " + lockSignatureType);
 
         byte[] command = CustomModules.getUtility().append((byte)0xAC, lockSignatureType.code);
-        modules.getTransceive().apduExchange(command);
+        customModules.getTransceive().apduExchange(command);
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","write RESULT: " + "SUCCESS ");
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight NANO","write RESULT: " + "SUCCESS ");
     }
 
     @Override
     public byte[] getVersion() {
         byte[] version;
         byte[] command = new byte[]{(byte)0x60};
-        version = modules.getTransceive().apduExchange(command);
+        version = customModules.getTransceive().apduExchange(command);
         return version;
     }
     
