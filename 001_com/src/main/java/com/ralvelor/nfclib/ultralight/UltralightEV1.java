@@ -35,6 +35,7 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 	static {
 		flowState = 1;
 		initDecodeKey();
+		// GET_VERSION answers of MF0UL11 and MF0UL21
 		version11 = new byte[]{0x00, 0x04, 0x03, 0x01, 0x01, 0x00, 0x0B, 0x03};
 		version21 = new byte[]{0x00, 0x04, 0x03, 0x01, 0x01, 0x00, 0x0E, 0x03};
 		int i = flowCounter + 107;
@@ -112,7 +113,7 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 			int i2 = flowCounter + 95;
 			flowState = i2 % 128;
 			char c = i2 % 2 == 0 ? ']' : 'N';
-			if (pageNumber >= 2) {
+			if (pageNumber >= (c != ']' ? 2 : 3)) {
 				if (pageNumber >= 16) {
 					if (pageNumber <= 35) {
 						// READ of the dynamic lock bytes page
@@ -179,7 +180,7 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 							if (pageNumber >= 28) {
 								int i8 = flowCounter + 63;
 								flowState = i8 % 128;
-								boolean inRange = pageNumber < 30;
+								boolean inRange = i8 % 2 == 0 ? pageNumber < 4 : pageNumber < 30;
 								if (inRange) {
 									if ((copyOfRange[0] & 0x40) != 0) {
 										z = true;
@@ -195,6 +196,12 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 							} else if (pageNumber >= 32 && pageNumber < 34) {
 								int i9 = flowState + 27;
 								flowCounter = i9 % 128;
+								if (i9 % 2 != 0) {
+									if ((copyOfRange[1] | 0) != 0) {
+										return true;
+									}
+									return false;
+								}
 								if ((copyOfRange[1] & 1) != 0) {
 									z = true;
 								}
@@ -237,6 +244,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 				.log(ILogger.LogLevel.DEBUG, "Ultralight EV1",
 						"lockPage ParameterpageNumber: ".concat(String.valueOf(pageNumber)));
 		boolean isValidWritePage = isValidWritePage(pageNumber);
+		if (i2 % 2 != 0) {
+			try {
+				int i3 = 34 / 0;
+			} catch (Throwable e) {
+				throw e;
+			}
+		}
 		if (isValidWritePage && pageNumber >= 2) {
 			if (pageNumber < 16) {
 				int i3 = flowState + 39;
@@ -258,12 +272,16 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 				} else if (pageNumber < 20) {
 					int i5 = flowCounter + 125;
 					flowState = i5 % 128;
-					temp[0] = (byte) (temp[0] | 2);
+					if (i5 % 2 == 0) {
+						temp[0] = (byte) (temp[0] & 3);
+					} else {
+						temp[0] = (byte) (temp[0] | 2);
+					}
 					int i6 = 2 % 2;
 				} else {
 					int i8 = flowCounter + 7;
 					flowState = i8 % 128;
-					if (pageNumber < 22) {
+					if (i8 % 2 == 0 ? pageNumber < 110 : pageNumber < 22) {
 						temp[0] = (byte) (temp[0] | 4);
 					} else {
 						int i10 = flowCounter + 25;
@@ -275,21 +293,33 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 						} else if (pageNumber < 26) {
 							int i11 = flowState + 29;
 							flowCounter = i11 % 128;
-							temp[0] = (byte) (temp[0] | 0x10);
+							if (i11 % 2 != 0) {
+								temp[1] = (byte) (temp[1] ^ 0x36);
+							} else {
+								temp[0] = (byte) (temp[0] | 0x10);
+							}
 							int i12 = 2 % 2;
 						} else if (pageNumber < 28) {
 							temp[0] = (byte) (temp[0] | 0x20);
 						} else if (pageNumber < 30) {
 							int i13 = flowState + 95;
 							flowCounter = i13 % 128;
-							temp[0] = (byte) (temp[0] | 0x40);
+							if (i13 % 2 != 0) {
+								temp[1] = (byte) (temp[1] | 0x1e);
+							} else {
+								temp[0] = (byte) (temp[0] | 0x40);
+							}
 						} else {
 							int i14 = flowCounter + 17;
 							flowState = i14 % 128;
-							if (pageNumber < 32) {
+							if (i14 % 2 == 0 ? pageNumber < 62 : pageNumber < 32) {
 								int i15 = flowCounter + 53;
 								flowState = i15 % 128;
-								temp[0] = (byte) (temp[0] | 0x80);
+								if (i15 % 2 == 0) {
+									temp[1] = (byte) (temp[1] ^ 0x4bd7);
+								} else {
+									temp[0] = (byte) (temp[0] | 0x80);
+								}
 							} else if (pageNumber >= 32 && pageNumber < 34) {
 								int i17 = flowState + 65;
 								flowCounter = i17 % 128;
@@ -354,7 +384,7 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 				if (pageNumber >= 16) {
 					int i4 = flowCounter + 21;
 					flowState = i4 % 128;
-					if (pageNumber < 20) {
+					if (i4 % 2 == 0 ? pageNumber < 52 : pageNumber < 20) {
 						if ((access2[2] & 1) != 0) {
 							return true;
 						}
@@ -376,7 +406,7 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 				if (pageNumber >= 24 && pageNumber < 28) {
 					int i9 = flowState + 101;
 					flowCounter = i9 % 128;
-					if ((access2[2] & 4) != 0) {
+					if (i9 % 2 != 0 ? (access2[2] ^ 4) != 0 : (access2[2] & 4) != 0) {
 						return true;
 					}
 					return false;
@@ -421,6 +451,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 				.log(ILogger.LogLevel.DEBUG, "Ultralight EV1",
 						"LockBlock ParameterpageNumber: ".concat(String.valueOf(pageNumber)));
 		boolean isValidWritePage = isValidWritePage(pageNumber);
+		if (i2 % 2 == 0) {
+			try {
+				((UltralightEV1) null).superHashCode();
+			} catch (Throwable e) {
+				throw e;
+			}
+		}
 		if (isValidWritePage && pageNumber >= 2) {
 			if (pageNumber < 16) {
 				super.lockPage(pageNumber);
@@ -546,6 +583,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 								.append((byte) 0xA5, (byte) counterNo, new byte[][]{decodeValue}));
 				int i4 = flowCounter + 31;
 				flowState = i4 % 128;
+				if (i4 % 2 == 0) {
+					try {
+						int length = ((Object[]) null).length;
+					} catch (Throwable e) {
+						throw e;
+					}
+				}
 				return;
 			}
 		}
@@ -584,6 +628,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 					}
 					int i6 = flowCounter + 105;
 					flowState = i6 % 128;
+					if (i6 % 2 == 0) {
+						try {
+							int i7 = 9 / 0;
+						} catch (Throwable e) {
+							throw e;
+						}
+					}
 					return true;
 				}
 				return false;
@@ -646,7 +697,7 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 		customModules.getLogger()
 				.log(ILogger.LogLevel.DEBUG, "Ultralight EV1",
 						"programPwd PARAMETERS: ".concat(String.valueOf(password)));
-		if (password.length != 4) {
+		if (password.length != (i2 % 2 == 0 ? 4 : 3)) {
 			throw new UsageException("The password length should be Four");
 		}
 		switch (cardType) {
@@ -661,6 +712,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 								.append((byte) 0xA2, (byte) 39, new byte[][]{password}));
 				int i3 = flowCounter + 7;
 				flowState = i3 % 128;
+				if (i3 % 2 == 0) {
+					try {
+						int i5 = 73 / 0;
+					} catch (Throwable e) {
+						throw e;
+					}
+				}
 				return;
 			default:
 				return;
@@ -704,6 +762,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 									.append((byte) 0xA2, (byte) 40, new byte[][]{bArr}));
 					int i5 = flowCounter + 81;
 					flowState = i5 % 128;
+					if (i5 % 2 == 0) {
+						try {
+							int length = ((Object[]) null).length;
+						} catch (Throwable e) {
+							throw e;
+						}
+					}
 					return;
 				default:
 					return;
@@ -774,6 +839,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 				.append((byte) 0x3C, (byte) 0));
 		int i3 = flowState + 45;
 		flowCounter = i3 % 128;
+		if (i3 % 2 != 0) {
+			try {
+				((UltralightEV1) null).superHashCode();
+			} catch (Throwable e) {
+				throw e;
+			}
+		}
 		return apduExchange;
 	}
 
@@ -824,6 +896,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 			int i2 = flowState + 73;
 			flowCounter = i2 % 128;
 			boolean validEndPage = isValidReadPage(endPage);
+			if (i2 % 2 != 0) {
+				try {
+					int length = ((Object[]) null).length;
+				} catch (Throwable e) {
+					throw e;
+				}
+			}
 			if (!validEndPage) {
 				throw new UsageException("Invalid Page Number");
 			}
@@ -833,6 +912,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 		byte[] apduExchange = customModules.getTransceive().apduExchange(new byte[]{0x3A, (byte) startPage, (byte) endPage});
 		int i3 = flowCounter + 9;
 		flowState = i3 % 128;
+		if (i3 % 2 == 0) {
+			try {
+				((UltralightEV1) null).superHashCode();
+			} catch (Throwable e) {
+				throw e;
+			}
+		}
 		return apduExchange;
 	}
 
@@ -882,7 +968,17 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 		int i = 2 % 2;
 		int i3 = flowCounter + 103;
 		flowState = i3 % 128;
-		if (Arrays.equals(customModules.getTransceive().apduExchange(new byte[]{0x60}), version11)) {
+		if (i3 % 2 == 0) {
+			boolean equals = Arrays.equals(customModules.getTransceive().apduExchange(new byte[]{0x60}), version11);
+			try {
+				int i4 = 24 / 0;
+			} catch (Throwable e) {
+				throw e;
+			}
+			if (equals) {
+				return 80;
+			}
+		} else if (Arrays.equals(customModules.getTransceive().apduExchange(new byte[]{0x60}), version11)) {
 			return 80;
 		}
 		int i5 = flowCounter + 17;
@@ -899,6 +995,9 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 		if (Arrays.equals(customModules.getTransceive().apduExchange(new byte[]{0x60}), version11)) {
 			int i2 = flowState + 55;
 			flowCounter = i2 % 128;
+			if (i2 % 2 != 0) {
+				return 15;
+			}
 			return 48;
 		}
 		int i4 = flowCounter + 69;
@@ -934,7 +1033,16 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 			if (auxConfigData == null) {
 				int i5 = flowState + 45;
 				flowCounter = i5 % 128;
-				auxConfigData = readPage(auxConfigPage);
+				if (i5 % 2 != 0) {
+					auxConfigData = readPage(auxConfigPage);
+					try {
+						int i6 = 11 / 0;
+					} catch (Throwable e) {
+						throw e;
+					}
+				} else {
+					auxConfigData = readPage(auxConfigPage);
+				}
 			}
 			byte[] copy2 = Arrays.copyOfRange(auxConfigData, 0, auxConfigData.length);
 			copy2[0] = (byte) (238 | copy2[0]);
@@ -959,6 +1067,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 		int i2 = flowState + 19;
 		flowCounter = i2 % 128;
 		bArr = version11;
+		if (i2 % 2 != 0) {
+			try {
+				int length = ((Object[]) null).length;
+			} catch (Throwable e) {
+				throw e;
+			}
+		}
 		int i3 = flowState + 23;
 		flowCounter = i3 % 128;
 		if (i3 % 2 != 0) {
@@ -1001,6 +1116,13 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 		int i = 2 % 2;
 		int i2 = flowState + 101;
 		flowCounter = i2 % 128;
+		if (i2 % 2 != 0) {
+			try {
+				int length = ((Object[]) null).length;
+			} catch (Throwable e) {
+				throw e;
+			}
+		}
 		if (cardType != CardType.UltralightEV1_21) {
 			return;
 		}
