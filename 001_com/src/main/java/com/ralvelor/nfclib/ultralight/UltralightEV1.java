@@ -35,8 +35,9 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 	static {
 		flowState = 1;
 		initDecodeKey();
-		version11 = new byte[]{};
-		version21 = new byte[]{};
+		// GET_VERSION answers of MF0UL11 and MF0UL21
+		version11 = new byte[]{0x00, 0x04, 0x03, 0x01, 0x01, 0x00, 0x0B, 0x03};
+		version21 = new byte[]{0x00, 0x04, 0x03, 0x01, 0x01, 0x00, 0x0E, 0x03};
 		int i = flowCounter + 107;
 		flowState = i % 128;
 		if (i % 2 == 0) {
