@@ -42,7 +42,7 @@ final class DESFireCommand {
 			break;
 		case ISO:
 			if (data.length > 0) {
-				this.header = new byte[] {};
+				this.header = new byte[] { (byte) -112, command, 0, 0, 0 };
 			} else {
 				this.header = new byte[] { (byte) -112, command, 0, 0 };
 			}
@@ -76,7 +76,7 @@ final class DESFireCommand {
 			this.hasLe = false;
 			break;
 		case ISO:
-			this.header = new byte[] {};
+			this.header = new byte[] { (byte) -112, command, 0, 0, 0 };
 			this.header = CustomModules.getUtility().append(
 					new byte[][] { this.header, header });
 			this.hasLe = true;
@@ -97,7 +97,7 @@ final class DESFireCommand {
 			this.hasLe = false;
 			break;
 		case ISO:
-			this.header = new byte[] {};
+			this.header = new byte[] { (byte) -112, command, 0, 0 };
 			this.hasLe = true;
 			this.le = 0;
 			break;
@@ -112,7 +112,7 @@ final class DESFireCommand {
 			throw new NullPointerException("data should not be null");
 		}
 		this.command = -120;
-		this.header = new byte[] {};
+		this.header = new byte[] { 0, (byte) -120, 0, command, 0 };
 		this.le = le;
 		this.hasLe = true;
 		this.data = Arrays.copyOf(data, data.length);

@@ -275,13 +275,13 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			boolean isEv1 = cardVersion[3] == (byte) 0x02 ? true : false;
 			getTotalMemory();
 			switch (totalMemSize) {
-			case Bits2K:
+			case TwoK:
 				type = String.format("", isEv1 ? "" : "");
 				break;
-			case Bits4K:
+			case FourK:
 				type = String.format("", isEv1 ? "" : "");
 				break;
-			case Bits8K:
+			case EightK:
 				type = String.format("", isEv1 ? "" : "");
 				break;
 			case Unknown:
@@ -445,9 +445,9 @@ class DESFireEV1Impl implements IDESFireEV1 {
 		byte[] randomRndA = this.crypto.generateRandom(8);
 		byte[] challenge_cmd_rcved = null;
 		switch (getCommandSet()) {
-		case Iso:
+		case ISO:
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "","authenticateNative - Step 1");
-			challenge_cmd_rcved = transceive(new byte[] {}, authType, keyType, keyInfo);
+			challenge_cmd_rcved = transceive(new byte[] { (byte) 0x90, 0x0A, 0, 0, 1, (byte) keyNo, 0 }, authType, keyType, keyInfo);
 			break;
 		case Native:
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "","authenticateNative - Step 1");
@@ -465,8 +465,8 @@ class DESFireEV1Impl implements IDESFireEV1 {
 
 		byte[] finalResponseData = null;
 		switch (getCommandSet()) {
-		case Iso:
-			final byte[] command_apdu = utility.append(new byte[][] {});
+		case ISO:
+			final byte[] command_apdu = utility.append(new byte[][] { { (byte) 0x90, (byte) 0xAF, 0, 0, (byte) challengeResponseData.length }, challengeResponseData, { 0 } });
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "","cmd transmitting..."+ utility.byteToHexString(command_apdu));
 			final byte[] final_response_apdu = customModules.getTransceive().apduExchange(command_apdu);
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "","rsp receiving..."+ utility.byteToHexString(final_response_apdu));
@@ -532,7 +532,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
                 randA = crypto.generateRandom(16);         //TDES 3Key uses 16bytes rndA
                 sessionKey = new byte[24];
                 break;
-            case AES:
+            case AES128:
                 randA = crypto.generateRandom(8);
                 sessionKey = new byte[16];
                 break;
@@ -545,14 +545,14 @@ class DESFireEV1Impl implements IDESFireEV1 {
         byte[] rndB;
 
         switch (getCommandSet()) {
-            case NativeCommands:
+            case Native:
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "authenticateISO - Step 1");
-                encryptedPICCRndB = authTransceive(utility.append((byte) 0x1a, new byte[]{(byte) mKeyNo}), mAuthType, mType, mData);
+                encryptedPICCRndB = transceive(utility.append((byte) 0x1a, new byte[]{(byte) mKeyNo}), mAuthType, mType, mData);
                 // 0x1a command is sent and RND_B is received from PICC
                 break;
-            case ISO7816Commands:
+            case ISO:
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "authenticateISO - Step 1");
-                encryptedPICCRndB = authTransceive(utility.append(), mAuthType, mType, mData);
+                encryptedPICCRndB = transceive(new byte[]{(byte) 0x90, 0x1a, 0, 0, 1, (byte) mKeyNo, 0}, mAuthType, mType, mData);
                 break;
             default:
                 throw new UsageException("Invalid command set");
@@ -567,7 +567,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
         byte[] encryptedRndAB = cryptCbc(concatenatedRndAB, CipherMode.ENCRYPT);
 
         switch (getCommandSet()) {
-            case NativeCommands:
+            case Native:
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "authenticateISO - Step 2");
 
                 byte[] step2Temp = utility.append((byte) 0xaf, encryptedRndAB);
@@ -577,10 +577,10 @@ class DESFireEV1Impl implements IDESFireEV1 {
                 encryptedPICCRndA = Arrays.copyOfRange(responseData, 1, responseData.length);
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "PICC enciphered rndA : ", "PICC native enciphered rndA : " + utility.dumpBytes(encryptedPICCRndA));
                 break;
-            case ISO7816Commands:
+            case ISO:
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "authenticateISO - Step 2");
                 // to compute PICC RndA
-                byte[] encRndA2 = customModules.getTransceive().apduExchange(CustomModules.getUtility().append());
+                byte[] encRndA2 = customModules.getTransceive().apduExchange(CustomModules.getUtility().append(new byte[][]{{(byte) 0x90, (byte) 0xaf, 0, 0, (byte) encryptedRndAB.length}, encryptedRndAB, {0}}));
                 checkTrailer(encRndA2);
                 encryptedPICCRndA = Arrays.copyOfRange(encRndA2, 0, encRndA2.length - 2);
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "PICC enciphered rndA : ", "PICC enciphered rndA : " + utility.dumpBytes(encryptedPICCRndA));
@@ -648,14 +648,14 @@ class DESFireEV1Impl implements IDESFireEV1 {
         byte[] encryptedPICCRndB;
 
         switch (getCommandSet()) {
-            case NativeCommands:
+            case Native:
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "authenticateAES - Step 1");
 
-                encryptedPICCRndB = authTransceive(utility.append((byte) 0xaa, new byte[]{(byte) mKeyNo}), mAuthType, mType, mData);
+                encryptedPICCRndB = transceive(utility.append((byte) 0xaa, new byte[]{(byte) mKeyNo}), mAuthType, mType, mData);
                 break;
-            case ISO7816Commands:
+            case ISO:
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "authenticateAES - Step 1");
-                encryptedPICCRndB = authTransceive(utility.append(), mAuthType, mType, mData);
+                encryptedPICCRndB = transceive(new byte[]{(byte) 0x90, (byte) 0xaa, 0, 0, 1, (byte) mKeyNo, 0}, mAuthType, mType, mData);
                 break;
             default:
                 throw new UsageException("Invalid command set");
@@ -670,7 +670,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
         byte[] encryptedRndAB = cryptCbcBlock(concatenatedRndAB, CipherMode.ENCRYPT);
 
         switch (getCommandSet()) {
-            case NativeCommands:
+            case Native:
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "authenticateAES - Step 2");
                 byte[] step2Temp = utility.append((byte) 0xaf, encryptedRndAB);
 
@@ -678,10 +678,10 @@ class DESFireEV1Impl implements IDESFireEV1 {
                 checkStatusByte(responseData);
                 encryptedPICCRndA = Arrays.copyOfRange(responseData, 1, responseData.length);
                 break;
-            case ISO7816Commands:
+            case ISO:
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "authenticateAES - Step 2");
                 // to compute PICC RndA
-                byte[] encRndA2 = customModules.getTransceive().apduExchange(CustomModules.getUtility().append());
+                byte[] encRndA2 = customModules.getTransceive().apduExchange(CustomModules.getUtility().append(new byte[][]{{(byte) 0x90, (byte) 0xaf, 0, 0, (byte) encryptedRndAB.length}, encryptedRndAB, {0}}));
                 checkTrailer(encRndA2);
                 encryptedPICCRndA = Arrays.copyOfRange(encRndA2, 0, encRndA2.length - 2);
                 break;
@@ -796,7 +796,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
                 }
                 break;
 
-            case AES:
+            case AES128:
                 if (currentKeyNo == 0) {
                     parameter |= aesKeyFlag;
                 }
@@ -1695,7 +1695,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			// type-specific fields start at byte 4.
 			FileType fileType = FileType.get(result[0]);
 			switch (fileType) {
-			case LinearRecordFile:
+			case RecordLinear:
 				// Both access bytes are split high nibble first, byte 3 before byte 2; for
 				// example, 0x12 in byte 3 gives 1 then 2. Record files carry three 3-byte fields
 				// at offsets 4, 7 and 10.
@@ -1705,16 +1705,16 @@ class DESFireEV1Impl implements IDESFireEV1 {
 						utility.bytesToInt(Arrays.copyOfRange(result, 7, 10)),
 						utility.bytesToInt(Arrays.copyOfRange(result, 10, 13)));
 				customModules.getLogger().log(DEBUG, "DESFireEV1",
-						"CyclicRecordFileSettings RESULT:  obj5.mMaxNrOfRecords " + ((LinearRecordFileSettings) fileSettings).maxNrOfRecords + " obj5.mRecordSize "
+						"CyclicRecordFileSettings RESULT:  obj5.mMaxNrOfRecords " + ((LinearRecordFileSettings) fileSettings).maxNumberOfRecords + " obj5.mRecordSize "
 								+ ((LinearRecordFileSettings) fileSettings).recordSize + " obj5.mcurrNoOfRecords "
-								+ ((LinearRecordFileSettings) fileSettings).currNoOfRecords + " obj5.mChangeAccess : "
+								+ ((LinearRecordFileSettings) fileSettings).currentNumberOfRecords + " obj5.mChangeAccess : "
 								+ ((LinearRecordFileSettings) fileSettings).changeAccess + " obj5.mReadAccess: "
 								+ ((LinearRecordFileSettings) fileSettings).readAccess + " obj5.mReadWriteAccess "
 								+ ((LinearRecordFileSettings) fileSettings).readWriteAccess + " obj5.mWriteAccess : "
 								+ ((LinearRecordFileSettings) fileSettings).writeAccess + " obj5.mComSettings : "
 								+ ((LinearRecordFileSettings) fileSettings).comSettings.name());
 				break;
-			case StandardDataFile:
+			case DataStandard:
 				fileSettings = new StdDataFileSettings(CommunicationType.fromCode(result[1]),
 						(byte) ((result[3] >> 4) & 0xF), (byte) (result[3] & 0xF), (byte) ((result[2] >> 4) & 0xF),
 						(byte) (result[2] & 0xF), utility.bytesToInt(Arrays.copyOfRange(result, 4, 7)));
@@ -1726,7 +1726,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 								+ " obj.mWriteAccess : " + ((StdDataFileSettings) fileSettings).writeAccess
 								+ " obj.mComSettings : " + ((StdDataFileSettings) fileSettings).comSettings.name());
 				break;
-			case BackupDataFile:
+			case DataBackup:
 				fileSettings = new BackupDataFileSettings(CommunicationType.fromCode(result[1]),
 						(byte) ((result[3] >> 4) & 0xF), (byte) (result[3] & 0xF), (byte) ((result[2] >> 4) & 0xF),
 						(byte) (result[2] & 0xF), utility.bytesToInt(Arrays.copyOfRange(result, 4, 7)));
@@ -1738,23 +1738,23 @@ class DESFireEV1Impl implements IDESFireEV1 {
 								+ " obj2.mWriteAccess : " + ((BackupDataFileSettings) fileSettings).writeAccess
 								+ " obj2.mComSettings : " + ((BackupDataFileSettings) fileSettings).comSettings.name());
 				break;
-			case CyclicRecordFile:
+			case RecordCyclic:
 				fileSettings = new CyclicRecordFileSettings(CommunicationType.fromCode(result[1]),
 						(byte) ((result[3] >> 4) & 0xF), (byte) (result[3] & 0xF), (byte) ((result[2] >> 4) & 0xF),
 						(byte) (result[2] & 0xF), utility.bytesToInt(Arrays.copyOfRange(result, 4, 7)),
 						utility.bytesToInt(Arrays.copyOfRange(result, 7, 10)),
 						utility.bytesToInt(Arrays.copyOfRange(result, 10, 13)));
 				customModules.getLogger().log(DEBUG, "DESFireEV1",
-						"CyclicRecordFileSettings RESULT:  obj4.mMaxNrOfRecords " + ((CyclicRecordFileSettings) fileSettings).maxNrOfRecords + " obj4.mRecordSize "
+						"CyclicRecordFileSettings RESULT:  obj4.mMaxNrOfRecords " + ((CyclicRecordFileSettings) fileSettings).maxNumberOfRecords + " obj4.mRecordSize "
 								+ ((CyclicRecordFileSettings) fileSettings).recordSize + " obj4.mcurrNoOfRecords "
-								+ ((CyclicRecordFileSettings) fileSettings).currNoOfRecords + " obj4.mChangeAccess :"
+								+ ((CyclicRecordFileSettings) fileSettings).currentNumberOfRecords + " obj4.mChangeAccess :"
 								+ ((CyclicRecordFileSettings) fileSettings).changeAccess + " obj4.mReadAccess: "
 								+ ((CyclicRecordFileSettings) fileSettings).readAccess + " obj4.mReadWriteAccess "
 								+ ((CyclicRecordFileSettings) fileSettings).readWriteAccess + " obj4.mWriteAccess : "
 								+ ((CyclicRecordFileSettings) fileSettings).writeAccess + " obj4.mComSettings : "
 								+ ((CyclicRecordFileSettings) fileSettings).comSettings.name());
 				break;
-			case ValueFile:
+			case Value:
 				// Value files carry three 4-byte fields at offsets 4, 8 and 12, then a flag byte
 				// at 16 whose bit 0 and bit 1 become the two booleans. This case needs at least 17
 				// bytes, or the read of byte 16 throws.
@@ -1837,7 +1837,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 
 		int fileTypeCode;
 		switch (fileSetting.type) {
-		case BackupDataFile:
+		case DataBackup:
 			// CreateBackupDataFile
 			fileTypeCode = 0xCB;
 			newfileSettingsBytes = DataFileSettings.toByteArray((DataFileSettings) fileSetting);
@@ -1852,7 +1852,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 							+ ((DataFileSettings) fileSetting).writeAccess + " obj2.mComSettings : "
 							+ ((DataFileSettings) fileSetting).comSettings.name());
 			break;
-		case CyclicRecordFile:
+		case RecordCyclic:
 			// CreateCyclicRecordFile
 			fileTypeCode = 0xC0;
 			newfileSettingsBytes = RecordFileSettings.toByteArray((RecordFileSettings) fileSetting);
@@ -1860,16 +1860,16 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			customModules.getLogger().log(DEBUG, "DESFireEV1",
 					"createFileIntern parameters:  cmdNo: " + utility.byteToHexString(cmdNo) + " FileSettings: " + utility.byteToHexString(newfileSettingsBytes));
 			customModules.getLogger().log(DEBUG, "DESFireEV1",
-					"CyclicRecordFileSettings RESULT:  obj4.mMaxNrOfRecords " + ((RecordFileSettings) fileSetting).maxNrOfRecords + " obj4.mRecordSize "
+					"CyclicRecordFileSettings RESULT:  obj4.mMaxNrOfRecords " + ((RecordFileSettings) fileSetting).maxNumberOfRecords + " obj4.mRecordSize "
 							+ ((RecordFileSettings) fileSetting).recordSize + " obj4.mcurrNoOfRecords "
-							+ ((RecordFileSettings) fileSetting).currNoOfRecords + " obj4.mChangeAccess : "
+							+ ((RecordFileSettings) fileSetting).currentNumberOfRecords + " obj4.mChangeAccess : "
 							+ ((RecordFileSettings) fileSetting).changeAccess + " obj4.mReadAccess: "
 							+ ((RecordFileSettings) fileSetting).readAccess + " obj4.mReadWriteAccess "
 							+ ((RecordFileSettings) fileSetting).readWriteAccess + " obj4.mWriteAccess :  "
 							+ ((RecordFileSettings) fileSetting).writeAccess + " obj4.mComSettings : "
 							+ ((RecordFileSettings) fileSetting).comSettings.name());
 			break;
-		case ValueFile:
+		case Value:
 			// CreateValueFile
 			fileTypeCode = 0xCC;
 			newfileSettingsBytes = ValueFileSettings.toByteArray((ValueFileSettings) fileSetting);
@@ -1885,7 +1885,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 							+ ((ValueFileSettings) fileSetting).writeAccess + " obj3.mComSettings : "
 							+ ((ValueFileSettings) fileSetting).comSettings.name());
 			break;
-		case StandardDataFile:
+		case DataStandard:
 			// CreateStdDataFile
 			fileTypeCode = 0xCD;
 			newfileSettingsBytes = DataFileSettings.toByteArray((DataFileSettings) fileSetting);
@@ -1900,7 +1900,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 							+ ((DataFileSettings) fileSetting).writeAccess + " obj.mComSettings : "
 							+ ((DataFileSettings) fileSetting).comSettings.name());
 			break;
-		case LinearRecordFile:
+		case RecordLinear:
 			// CreateLinearRecordFile
 			fileTypeCode = 0xC1;
 			newfileSettingsBytes = RecordFileSettings.toByteArray((RecordFileSettings) fileSetting);
@@ -1908,9 +1908,9 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			customModules.getLogger().log(DEBUG, "DESFireEV1",
 					"createFileIntern parameters:  cmdNo: " + utility.byteToHexString(cmdNo) + " FileSettings: " + utility.byteToHexString(newfileSettingsBytes));
 			customModules.getLogger().log(DEBUG, "DESFireEV1",
-					"Linear Record FileSettings RESULT:  obj5.mMaxNrOfRecords " + ((RecordFileSettings) fileSetting).maxNrOfRecords + " obj5.mRecordSize "
+					"Linear Record FileSettings RESULT:  obj5.mMaxNrOfRecords " + ((RecordFileSettings) fileSetting).maxNumberOfRecords + " obj5.mRecordSize "
 							+ ((RecordFileSettings) fileSetting).recordSize + " obj5.mcurrNoOfRecords "
-							+ ((RecordFileSettings) fileSetting).currNoOfRecords + " obj5.mChangeAccess : "
+							+ ((RecordFileSettings) fileSetting).currentNumberOfRecords + " obj5.mChangeAccess : "
 							+ ((RecordFileSettings) fileSetting).changeAccess + " obj5.mReadAccess: "
 							+ ((RecordFileSettings) fileSetting).readAccess + " obj5.mReadWriteAccess "
 							+ ((RecordFileSettings) fileSetting).readWriteAccess + " obj5.mWriteAccess : "
@@ -2026,10 +2026,10 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			DESFireCommand command = new DESFireCommand(
 					DELETE_FILE,
 					args,
-					getCommandCommunicationType(DELETE_FILE),
+					getCommunicationType(DELETE_FILE),
 					getCommandSet());
 			CommandFrame frame = new CommandFrame(
-					getCommandCommunicationType(DELETE_FILE), getCommandSet());
+					getCommunicationType(DELETE_FILE), getCommandSet());
 			transceive(command, frame);
 			// completeSession is called after transceive on every path here, before the result is
 			// logged or read from frame.data.
@@ -2086,7 +2086,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 				CommunicationType communicationType = getCommunicationType(
 						fileSettings, READ_DATA);
 				return readData(fileNo, offset, length, communicationType,
-						dataFileSettings.maxOffset);
+						dataFileSettings.fileSize);
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new InvalidResponseLengthException("Incomplete response");
@@ -2181,7 +2181,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			// Length 0 means read to the end of the file. With maxOffset 0 the size is unknown, so
 			// FULL_LENGTH is expected; padding METHOD2 is set only on the length 0 paths.
 			if (length == 0 && maxOffset == 0) {
-				frame.expectedLength = FULL_LENGTH;
+				frame.commandCount = FULL_LENGTH;
 				frame.paddingMethod = ICryptoGram.PaddingMethod.METHOD2;
 			} else if (length == 0 && maxOffset != 0) {
 				// Bytes from offset to the file's maxOffset. For example, maxOffset 32 and offset
@@ -2189,15 +2189,15 @@ class DESFireEV1Impl implements IDESFireEV1 {
 				// negative, and FULL_LENGTH is used instead.
 				int correctedLength = maxOffset - offset;
 				if (correctedLength < 0) {
-					frame.expectedLength = FULL_LENGTH;
+					frame.commandCount = FULL_LENGTH;
 				} else {
-					frame.expectedLength = correctedLength;
+					frame.commandCount = correctedLength;
 				}
 				frame.paddingMethod = ICryptoGram.PaddingMethod.METHOD2;
 			} else if(length < 0){
-				frame.expectedLength = FULL_LENGTH;
+				frame.commandCount = FULL_LENGTH;
 			} else {
-				frame.expectedLength = length;
+				frame.commandCount = length;
 			}
 			transceive(command, frame);
 			frame.completeSession();
@@ -2404,7 +2404,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 					cType, getCommandSet());
 
 			// 4 bytes value
-			frame.expectedLength = 4;
+			frame.commandCount = 4;
 
 			transceive(command, frame);
 			frame.completeSession();
@@ -2699,7 +2699,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 	private static final byte READ_DATA = (byte) 0xBD;
 	private static final byte WRITE_DATA = (byte) 0x3D;
 	/**
-	 * Stored in expectedLength when the reply size is not known in advance. Real lengths are
+	 * Stored in the frame's commandCount when the reply size is not known in advance. Real lengths are
 	 * checked to be non-negative, so -1 cannot clash with one.
 	 */
 	private static final int FULL_LENGTH = -1;
@@ -2862,7 +2862,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			final CommunicationType commType = getCommunicationType(
 					fileSettings,
 					(byte) 0xBB);
-			return readRecords(fileNo, offsetRecords, noOfRecords, recordFileSettings.recordSize, commType, recordFileSettings.recordSize * recordFileSettings.recordCount);
+			return readRecords(fileNo, offsetRecords, noOfRecords, recordFileSettings.recordSize, commType, recordFileSettings.recordSize * recordFileSettings.currentNumberOfRecords);
 		} catch (ArrayIndexOutOfBoundsException e) {
 
 			throw new InvalidResponseLengthException("Incomplete response");
@@ -2985,9 +2985,9 @@ class DESFireEV1Impl implements IDESFireEV1 {
 	public void isoSelectMasterFile() {
 		try {
 
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "isoSelectMasterFile parameters:  Data Sent: " + utility.byteToHexString(new byte[] {}));
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "isoSelectMasterFile parameters:  Data Sent: " + utility.byteToHexString(new byte[] { 0x3F, 0x00 }));
 
-			byte[] apdu = new byte[] {};
+			byte[] apdu = new byte[] { 0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, 0x3F, 0x00 };
 
 			byte[] resp = customModules.getTransceive().apduExchange(apdu);
 			checkTrailer(resp);
@@ -3514,7 +3514,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			int lenRND = 8;
 
 			switch (mType) {
-			case DES:
+			case THREEDES:
 				newKey = new byte[24];
 				lenRND = 8;
 				sessionIv = new byte[8];
@@ -3564,7 +3564,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			byte[] combineRndBuff = utility.concat(rndA, respData);
 
 			switch (mType) {
-			case DES:
+			case THREEDES:
 			case TWO_KEY_THREEDES:
 			case THREE_KEY_THREEDES:
 				sendEncRndBuff = cryptCbc(combineRndBuff, CipherMode.ENCRYPT);
@@ -3609,7 +3609,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			byte[] piccRespData = null;
 
 			switch (mType) {
-			case DES:
+			case THREEDES:
 			case TWO_KEY_THREEDES:
 			case THREE_KEY_THREEDES:
 				piccRespData = cryptCbc(frame.data, CipherMode.DECRYPT);
@@ -3644,7 +3644,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			// Session key layout from rndA (A) and the card random (P): DES gives A0-3 P0-3 A0-3
 			// P0-3 and then bytes 0-7 again, so all three 8-byte parts are equal.
 			switch (mType) {
-			case DES:
+			case THREEDES:
 				System.arraycopy(rndA, 0, newKey, 0, 4);
 				System.arraycopy(rndPicc, 0, newKey, 4, 4);
 				System.arraycopy(rndA, 0, newKey, 8, 4);
@@ -3804,7 +3804,6 @@ class DESFireEV1Impl implements IDESFireEV1 {
 		formatT4T(iNDEFFileSize,cryptoGramDes.getKeyInfo(DefaultKeys.DEFAULT_AUTH_KEY),null);
 	}
 
-	@Override
 	public void formatT4T(int iNDEFFileSize, IKeyData authKey, byte[] newKey) {
 		try {
 
@@ -4412,7 +4411,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			case Enciphered:
 				encryptCommand(command);
 				break;
-			case Maced:
+			case MACed:
 				command.tail = computeMac(command);
 				break;
 			case Plain:
@@ -4529,7 +4528,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 				}
 				break;
 
-			case Maced:
+			case MACed:
 				if (((frame.data.length != (frame.commandCount - 8)) && (frame.data.length != (frame.commandCount - 4)))
 						&& (getCommandSet() == CommandSet.ISO) && ((frame.statusCode & 0xFF) != 0x91)) {
 					return;
@@ -4574,7 +4573,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 				sessionIv = aesCrypto.getCMAC(sessionKey, respMacData, sessionIv);
 				computedMac = Arrays.copyOfRange(sessionIv, 0, 8);
 				break;
-			case DES:
+			case ISO:
 				if (frame.data.length < 8) return false;
 				sendMac = Arrays.copyOfRange(frame.data, frame.data.length - 8, frame.data.length);
 				byte[] respCmac = utility.append(
@@ -4645,7 +4644,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV1", "Data After - Padding Method 2 Employed and CRC Added."+utility.byteToHexString(command.data));
 				break;
 			case AES:
-			case DES:
+			case ISO:
 				if (command.commandSet == CommandSet.Native) {
 					checksum = utility.crc32(utility.append(command.header, command.data));
 				} else if (command.header.length > 5 && command.commandSet == CommandSet.ISO) {
@@ -5004,10 +5003,12 @@ class DESFireEV1Impl implements IDESFireEV1 {
             {
                 case 0x10:
                     this.pendingLength = memorySize256;
+                    this.totalMemSize = TotalMemSize.TwoFiftySix;
                     break;
 
                 case 0x12:
                     this.pendingLength = memorySize512;
+                    this.totalMemSize = TotalMemSize.FiveTwelveByte;
                     break;
 
                 case 0x16:
@@ -5015,16 +5016,19 @@ class DESFireEV1Impl implements IDESFireEV1 {
                     // otherwise.
                     this.pendingLength = (this.getType() == CardType.DESFireEV1)
                         ? memorySize2304 : memorySize2560;
+                    this.totalMemSize = TotalMemSize.TwoK;
                     break;
 
                 case 0x18:
                     this.pendingLength = (this.getType() == CardType.DESFireEV1)
                         ? memorySize4864 : memorySize5120;
+                    this.totalMemSize = TotalMemSize.FourK;
                     break;
 
                 case 0x1A:
                     this.pendingLength = (this.getType() == CardType.DESFireEV1)
                         ? memorySize7936 : memorySize8192;
+                    this.totalMemSize = TotalMemSize.EightK;
 
                 default:
                     break;

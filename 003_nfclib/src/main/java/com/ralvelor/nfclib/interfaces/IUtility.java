@@ -144,5 +144,11 @@ public interface IUtility
     public boolean checkCRC32(byte[] data);
 
     public boolean checkRange(int value, int minValue, int maxValue);
+
+    /**
+     * Replaces the byte at the given position, counted from 1, with the given bytes; the bytes
+     * after it follow unchanged. Position 5 of an APDU header is its Lc byte.
+     */
+    public byte[] replaceWithByteArray(byte[] bytes, int position, byte[] replacement);
     
 };
