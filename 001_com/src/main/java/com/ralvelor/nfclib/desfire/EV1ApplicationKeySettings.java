@@ -203,6 +203,49 @@ public class EV1ApplicationKeySettings extends EV1KeySettings
         return keyTypeOfApplicationKeys;
     }
 
+    /**
+     * Package-private setters, for the subclasses that decode the card's reply field by field.
+     */
+    void setAppMasterKeyChangeable(boolean appMasterKeyChangeable)
+    {
+        this.appMasterKeyChangeable = appMasterKeyChangeable;
+    }
+
+    void setAuthenticationRequiredForFileConfigurationData(boolean authenticationRequiredForFileConfigurationData)
+    {
+        this.authenticationRequiredForFileConfigurationData = authenticationRequiredForFileConfigurationData;
+    }
+
+    void setAuthenticationRequiredForFileManagement(boolean authenticationRequiredForFileManagement)
+    {
+        this.authenticationRequiredForFileManagement = authenticationRequiredForFileManagement;
+    }
+
+    void setAppKeySettingsChangeable(boolean appKeySettingsChangeable)
+    {
+        this.appKeySettingsChangeable = appKeySettingsChangeable;
+    }
+
+    void setAppKeyChangeAccessRight(byte appKeyChangeAccessRight)
+    {
+        this.appKeyChangeAccessRight = appKeyChangeAccessRight;
+    }
+
+    void setMaxNumberOfApplicationKeys(int maxNumberOfApplicationKeys)
+    {
+        this.maxNumberOfApplicationKeys = maxNumberOfApplicationKeys;
+    }
+
+    void setIsoFileIdentifierPresent(boolean isoFileIdentifierPresent)
+    {
+        this.isoFileIdentifierPresent = isoFileIdentifierPresent;
+    }
+
+    void setKeyTypeOfApplicationKeys(KeyType keyTypeOfApplicationKeys)
+    {
+        this.keyTypeOfApplicationKeys = keyTypeOfApplicationKeys;
+    }
+
     @Override
     public byte[] toByteArray()
     {

@@ -52,7 +52,7 @@ public class EV1PICCKeySettings extends EV1KeySettings
         this.piccMasterKeyChangeable = piccMasterKeyChangeable;
     }
 
-    private EV1PICCKeySettings() {
+    protected EV1PICCKeySettings() {
     }
 
     /**

@@ -115,9 +115,9 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings {
 	@Override
 	final byte[] toByteArray() {
 		byte[] configBytes = null;
+		byte configFlags = 0x0;
 		switch(configurationType){
 		case 0x0:
-			byte configFlags = 0x0;
 			// The flag bits are 0x8 VC, 0x4 PIC, 0x2 random ID and 0x1 format. VC plus format
 			// gives 0x09.
 			if(vcConfigurationEnabled)configFlags |= 0x8;
@@ -148,7 +148,11 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings {
 			configBytes = new byte[]{configurationType,sak1,sak2};
 			break;
 		case 0x4:
-			configBytes = new byte[]{configurationType,0x0,0};
+			// Byte 1 is always zero. The three options sit in byte 2 as 0x04, 0x02 and 0x01.
+			if(secureMessagingOption1)configFlags |= 0x4;
+			if(secureMessagingOption2)configFlags |= 0x2;
+			if(secureMessagingOption3)configFlags |= 0x1;
+			configBytes = new byte[]{configurationType,0x0,configFlags};
 			break;
 		case 0x5:
 			// The frame is 11 bytes, with the capabilities at offsets 4, 9 and 10. All other bytes
