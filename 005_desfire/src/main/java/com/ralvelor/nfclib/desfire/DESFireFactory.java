@@ -86,11 +86,12 @@ public class DESFireFactory {
 		if (!LicenseManager.isDESFireEV1Allowed()) {
 			throw new NxpNfcLibException(stringTable[13]);
 		}
-		IDESFireEV1PredictableChallenge predictableChallenge = new DesfireAuthSession(
+		IDESFireEV1PredictableChallenge predictableChallenge = new DesFireEV1PredictableChallenge(
 				customModules);
 		return predictableChallenge;
 	}
 
+	/* waiting for the DESFire EV2 (DESFireEV2Impl), EV3, EV3C, NTAG 413/424 DNA, DESFire Light and MIFARE Identity classes
 	public IDESFireEV2 getDESFireEV2(CustomModules customModules) {
 		if (customModules == null) {
 			return null;
@@ -177,6 +178,7 @@ public class DESFireFactory {
 				customModules);
 		return ntag424DNATT;
 	}
+	*/
 
 	public boolean isCardDESFireEV1(CustomModules customModules) {
 		boolean isEV1=false;
@@ -205,6 +207,7 @@ public class DESFireFactory {
 		return false;
 	}
 
+	/* waiting for DESFireEV2Impl
 	public boolean isCardNTag413DNA(CustomModules customModules) {
 		boolean bool=false;
 		byte[] versionBytes = getCardVersionBytes(customModules);
@@ -260,6 +263,7 @@ public class DESFireFactory {
 
 		return versionBytes;
 	}
+	*/
 
 	private byte[] getCardVersionForType(CustomModules customModules,
 			CardType cardType) {
@@ -272,7 +276,8 @@ public class DESFireFactory {
 			} else {
 				throw new NxpNfcLibException(stringTable[8]);
 			}
-		}else
+		}/* waiting for DESFireEV2Impl
+		else
 
 			if (cardType == CardType.DESFireEV2)
 			{
@@ -285,6 +290,7 @@ public class DESFireFactory {
 			else if (cardType == CardType.NTag413DNA) {
 				desFire = new DESFireEV2Impl(customModules);
 			}
+		*/
 		byte[] versionBytes = new byte[0];
 		if (desFire != null) {
 			try {
@@ -321,6 +327,7 @@ public class DESFireFactory {
 		return versionBytes;
 	}
 
+	/* waiting for MIFAREIdentityImpl
 	public boolean isCardMIFAREIdentity(CustomModules customModules) {
 		IMIFAREIdentity mifareIdentity = new MIFAREIdentityImpl(
 				customModules);
@@ -360,6 +367,7 @@ public class DESFireFactory {
 		mifareIdentity.getReader().close();
 		return false;
 	}
+	*/
 
 	public boolean isCardDESFireEV3(byte[] versionData) {
 		boolean isEV3 = false;
