@@ -685,6 +685,15 @@ public abstract class AbstractNTag implements INTag {
 				"writeCompatibility RESULT: " + "SUCCESS ");
 	}
 
+	/**
+	 * Writes the same 4-byte data to every page from first to last.
+	 */
+	void writeAll(int first, int last, byte[] data) {
+		for (int i = first; i <= last; i++) {
+			writePage(i, data);
+		}
+	}
+
 	@Override
 	public void clear() {
 		byte[] seedlock = { 0x00, 0x00, 0x00, 0x00 };

@@ -19,6 +19,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	private int pendingState 	= 0;
 	
 	private byte[] passwordProtectionCache = null;
+	/** Cached configuration pages (8 bytes), read on first use. */
+	private byte[] configBytes = null;
 	private static final byte[] emptyBytes = new byte[]{};
 	private static final byte[] emptyArray = new byte[]{};
 	private boolean authenticated = false;	
@@ -136,14 +138,14 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			if(enable){
 				configBytes[4] |= (byte)0x80 ;
 				
-				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","write PARAMETERS: " +"configBytes[4] |= 0x80: "+ 
+				modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","write PARAMETERS: " +"configBytes[4] |= 0x80: "+ 
 							CustomModules.getUtility().dumpBytes(configBytes));
 				
 				writeConfig(passwordConfigPage + 1, Arrays.copyOfRange(configBytes, 4, 8), true);
 			}else{
 				configBytes[4] = (byte)0x00 ;				
 				
-				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","write PARAMETERS: " +"configBytes[4] &= 0x00: " +
+				modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","write PARAMETERS: " +"configBytes[4] &= 0x00: " +
 							CustomModules.getUtility().dumpBytes(configBytes) );
 					
 				writeConfig(passwordConfigPage + 1, Arrays.copyOfRange(configBytes, 4, 8), true);
@@ -158,14 +160,14 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	 */
 	@Override
 	public boolean doOriginalityCheck() {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","doOriginalityCheck...");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","doOriginalityCheck...");
 		boolean status = false;
 		String message = "verified";
 
 		try {
 			final byte[] sign = readSignature();
 			final byte[] uid = getManufacturerUID();
-			final boolean sig = customModules.getCrypto().getECDSASecp128CryptoGram().verifySignature(decryptString("").intern(),sign, uid);
+			final boolean sig = modules.getCrypto().getECDSASecp128CryptoGram().verifySignature(decryptString("").intern(),sign, uid);
 
 			switch(sig?0:86){
 				case 86:
@@ -181,7 +183,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			message = "Tag does not support Read Signature command";
 		}
 
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","doOriginalityCheck RESULT: verified" + message);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","doOriginalityCheck RESULT: verified" + message);
 
 		return status;        
 	}
@@ -282,7 +284,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.length);
 
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","configBytes PARAMETERS: " + 
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","configBytes PARAMETERS: " + 
 					CustomModules.getUtility().dumpBytes(configBytes));
 		
 		if(((byte)(configBytes[0] >> 6) &0x01) == 0x00)
@@ -294,7 +296,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 			exchangeApdu(apdu);
 			
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","fastWrite RESULT: SUCCESS ");
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","fastWrite RESULT: SUCCESS ");
 
 		}else{
 			throw new UsageException("Data length Should be 64 bytes");
@@ -373,7 +375,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 			byte[] tempLockBytes = Arrays.copyOfRange(cachedData, 0, cachedData.length);
 			
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : "	+ 
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : "	+ 
 					CustomModules.getUtility().dumpBytes(tempLockBytes));
 			
 			if(cardType== CardType.NTagI2CPlus1K)
@@ -381,7 +383,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			else if(cardType== CardType.NTagI2CPlus2K)
 				tempLockBytes[2] |= 0xFF;
 			
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : "	+ 
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : "	+ 
 					CustomModules.getUtility().dumpBytes(new byte[] {tempLockBytes[2]}));
 			
 			try {
@@ -403,13 +405,13 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	{
 		passwordProtectionCache = readPage(pwdProtection2kPage);
 		byte[] configBytes = Arrays.copyOfRange(passwordProtectionCache, 0,passwordProtectionCache.length);
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : " 
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : " 
 			+ CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 		/* Clear bit 3 and the bits above it */
 		configBytes[0] &= (byte)0x07;
 		/** Enable the protection checks */
 		configBytes[0] |= (byte)(param.configBits << 3);
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 3 of passwordProtectionCache[0] : " +
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 3 of passwordProtectionCache[0] : " +
 			CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 		writeConfig(pwdProtection2kPage, Arrays.copyOfRange(configBytes, 0, 4), true);
 
@@ -425,7 +427,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	{
 			passwordProtectionCache = readPage(pwdProtection2kPage);
 			byte[] configBytes = Arrays.copyOfRange(passwordProtectionCache, 0,passwordProtectionCache.length);
-		  	customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passworProtectionCache[0] : " 
+		  	modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passworProtectionCache[0] : " 
 				+ CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 			/* Clear bit 2 and the bits from 4 up */			
 			configBytes[0] &= (byte)0x0B;
@@ -433,7 +435,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			/** Enable the protection checks */
 			configBytes[0] |= (byte)(param.sramProtectionBits << 2);
 
-		  	customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 5 of passwordProtectionCache[0] : " + 
+		  	modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 5 of passwordProtectionCache[0] : " + 
 			CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 			writeConfig(pwdProtection2kPage, Arrays.copyOfRange(configBytes, 0, 4), true);
@@ -454,7 +456,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				{
 					passwordProtectionCache = readPage(nfcDiscSectorPage);
 					byte[] configBytes = Arrays.copyOfRange(passwordProtectionCache, 0,passwordProtectionCache.length);
-			  		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of nfcDiscSector[0] : " 
+			  		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of nfcDiscSector[0] : " 
 						+ CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 						/* Clear bits 0 and 5 */
@@ -463,7 +465,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 						/** Enable the protection checks */
 						configBytes[0] |= (byte)(param.accessBits << 5);
 
-				  	customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 5 of nfcDiscSector[0] : " +
+				  	modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 5 of nfcDiscSector[0] : " +
 						CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 					writeConfig(nfcDiscSectorPage, Arrays.copyOfRange(configBytes, 0, 4), true);
@@ -482,7 +484,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			passwordProtectionCache = readPage(pwdProtection2kPage);
 			byte[] configBytes = Arrays.copyOfRange(passwordProtectionCache, 0,passwordProtectionCache.length);
 
-	  		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : " + 
+	  		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : " + 
 				CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 				/* Clear bits 0 and 1 */
@@ -491,7 +493,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				/** Enable the protection checks */
 				configBytes[0] |= (byte)(param.i2cProtectionBits);
 
-		  		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 1 and bit 0 of passwordProtectionCache[0] : " + 
+		  		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 1 and bit 0 of passwordProtectionCache[0] : " + 
 					CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 			writeConfig(pwdProtection2kPage, Arrays.copyOfRange(configBytes, 0, 4), true);
@@ -534,7 +536,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				exchangeApdu(new byte[]{sectorNumber, (byte) 0x00, (byte) 0x00, (byte) 0x00});
 			}
 			catch (Exception e) {                        
-				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Exception occurred due to second part of sector select" + sectorNumber);
+				modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Exception occurred due to second part of sector select" + sectorNumber);
 			}
 		}catch(NxpNfcLibException te) {
 			// ignored
@@ -683,7 +685,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			if(switchFlag){
 				sectorSelect((byte)currentSector);
 			}
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","lockBlockOfPage : mDynLockBytesCache  " + 
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","lockBlockOfPage : mDynLockBytesCache  " + 
 			CustomModules.getUtility().dumpBytes(cachedData));
 	}
 
@@ -724,7 +726,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 			}
 			
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","isBlockOfPageLocked : mDynLockBytesCache  " + 
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","isBlockOfPageLocked : mDynLockBytesCache  " + 
 					CustomModules.getUtility().dumpBytes(cachedData));
 			
 			byte[] tempLockBytes = Arrays.copyOfRange(cachedData, 0, cachedData.length);
@@ -737,7 +739,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			if(switchFlag){
 				sectorSelect((byte)currentSector);
 			}
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","isBlockOfPageLocked : check  " + check);
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","isBlockOfPageLocked : check  " + check);
 
 			return checkBitStatus;
 			
@@ -777,7 +779,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				}
 				byte[] tempLockBytes = Arrays.copyOfRange(cachedData, 0, cachedData.length);
 				
-				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","blockDynamicLocking:lockBytes  " + 
+				modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","blockDynamicLocking:lockBytes  " + 
 				CustomModules.getUtility().dumpBytes(tempLockBytes));
 				
 				int currentBlock = (pageNumber - 16) / (lockBytesPerBlock * lockBlockPages);				
@@ -785,7 +787,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				
 				writeConfig(dynamicLockPage, Arrays.copyOfRange(tempLockBytes, 0, 4), true);
 				cachedData = tempLockBytes;
-				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","mDynLockBytesCache  " + 
+				modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","mDynLockBytesCache  " + 
 						CustomModules.getUtility().dumpBytes(cachedData));
 						if(switchFlag){
 							sectorSelect((byte)currentSector);
@@ -967,11 +969,11 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 		byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.length);
 
 		configBytes[0] &= 0xF3;
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Clearing 2 and 3rd bits configBytes[0] : " + 
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Clearing 2 and 3rd bits configBytes[0] : " + 
 				CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 		configBytes[0] |= options.value << 2;
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Configuring 2 and 3rd bits configBytes[0] : " + 
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Configuring 2 and 3rd bits configBytes[0] : " + 
 				CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 		writeConfig(configPage, Arrays.copyOfRange(configBytes, 0, 4), true);
@@ -987,11 +989,11 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 		byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.length);
 
 		configBytes[0] &= 0xCF;
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Clearing 4 and 5 th bits configBytes[0] : " + 
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Clearing 4 and 5 th bits configBytes[0] : " + 
 				CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 		configBytes[0] |= options.value << 4;
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Configuring 4 and 5 th bits configBytes[0] : " + 
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Configuring 4 and 5 th bits configBytes[0] : " + 
 				CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 		writeConfig(configPage, Arrays.copyOfRange(configBytes, 0, 4), true);
@@ -1122,7 +1124,7 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 	    switch(result[1] == (byte)0xFF?'%':'\u0017'){
 			case'%':
 				ndefMsgLength = CustomModules.getUtility().bytesToInt(new byte[] {result[3], result[2]});
-				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","NDEF Message Length to be Read : " + ndefMsgLength);	
+				modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","NDEF Message Length to be Read : " + ndefMsgLength);	
 				break;
 			default:ndefMsgLength = CustomModules.getUtility().bytesToInt(new byte[] {result[1]});
 				break;
@@ -1164,11 +1166,11 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 		/**
 		 * Remove extra TLV and start bytes and end bytes.
 		 */
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","NDEF Message Read Data Length : " + ndef.length);	
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","NDEF Message Read Data Length : " + ndef.length);	
 		
 		ndef = Arrays.copyOfRange(ndef, ofs, ofs + ndefMsgLength);
 		
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","NDEF Message Read Data Length After copy: " + ndef.length);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","NDEF Message Read Data Length After copy: " + ndef.length);
 		
 		if(currentSector != 0)
 		{
@@ -1201,7 +1203,7 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 			}
 		}
 
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","write PARAMETERS: " +"NdefMessage: " + CustomModules.getUtility().dumpBytes(ndefMessage.toByteArray()));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","write PARAMETERS: " +"NdefMessage: " + CustomModules.getUtility().dumpBytes(ndefMessage.toByteArray()));
 
 		if((!isT2T())){
 			throw new UsageException("Card is Not Ndef Formatted.");
@@ -1226,7 +1228,7 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 				:command;
 
 		if(ndefMessage.toByteArray().length >= CustomModules.getUtility().bytesToInt(new byte[] {(byte)0xFF}))
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",""+CustomModules.getUtility().dumpBytes(actualCommand));
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",""+CustomModules.getUtility().dumpBytes(actualCommand));
 
 		String errorMessage = String.format("NDEF message is more then " + lowerPageLimit 
 				+ ".", maxNdefLength);
@@ -1274,7 +1276,7 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 			this.writePage(pageNumber + firstUserPage, Arrays.copyOfRange(temp, 0, 4));
 		}
 
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","writeNDEF RESULT: SUCCESS ");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","writeNDEF RESULT: SUCCESS ");
 		
 		if(isSwitchRequired == true)
 		{

@@ -66,10 +66,9 @@ class NTag212 extends NTag210 implements INTag212 {
         pagesPerBit = 2;
         blocksPerByte = 2;
         dynamicLockPage = 0x24;
-        reservedPageCount = 0x27;
-        defaultPageLimit = 0x28;
-        // Local variables named lockBytes in the methods below hide this field.
-        lockBytes = 0x25;
+        pwdPage = 0x27;
+        packPage = 0x28;
+        configPage = 0x25;
         label = "NT2L1211G0DU[F/D]";
         versionBytes = defaultLockData;
     }
@@ -217,7 +216,7 @@ class NTag212 extends NTag210 implements INTag212 {
         if (null == cachedPage2)
             cachedPage2 = readPage(0x02);
         // Bits are only ORed in, so locks already set in page 2 stay set.
-        byte[] lockBytes = Arrays.copyOfRange(cachedPage2, 0, staticLockBytes.length);
+        byte[] lockBytes = Arrays.copyOfRange(cachedPage2, 0, cachedPage2.length);
         lockBytes[2] = (byte) (lockBytes[2] | 0xF0);
         lockBytes[3] = (byte) (lockBytes[3] | 0xFF);
         writeConfig(0x02,

@@ -63,14 +63,14 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
       this.pagesPerBit = 2;
       this.blocksPerByte = 2;
       this.lockBitsByte1 = (byte) 0x0F;
-      // The dynamic lock page sits right after the last user page, and the config pages lockBytes
-      // and lockBytes + 1 follow it. The same order holds for every type.
+      // The dynamic lock page sits right after the last user page, and the config pages configPage
+      // and configPage + 1 follow it. The same order holds for every type.
       this.dynamicLockPage = 0x28;
 
-      this.errorMessages = 0x2B;
-      this.defaultPageLimit = 0x2C;
+      this.pwdPage = 0x2B;
+      this.packPage = 0x2C;
 
-      this.lockBytes = 0x29;
+      this.configPage = 0x29;
       if (versionBytes == null) {
         this.versionBytes = VERSION_NTAG213F;
         this.label = "NT2H1311F0DTL";
@@ -93,10 +93,10 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
       this.lockBitsByte1 = (byte) 0x00;
       this.dynamicLockPage = 0x82;
 
-      this.errorMessages = 0x85;
-      this.defaultPageLimit = 0x86;
+      this.pwdPage = 0x85;
+      this.packPage = 0x86;
 
-      this.lockBytes = 0x83;
+      this.configPage = 0x83;
       this.versionBytes = VERSION_NTAG215;
       this.label = "NT2H1511G0D[UF/UD/A8]";
       break;
@@ -120,10 +120,10 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
       this.lockBitsByte1 = (byte) 0x3F;
       this.dynamicLockPage = 0xE2;
 
-      this.errorMessages = 0xE5;
-      this.defaultPageLimit = 0xE6;
+      this.pwdPage = 0xE5;
+      this.packPage = 0xE6;
 
-      this.lockBytes = 0xE3;
+      this.configPage = 0xE3;
       if (versionBytes == null) {
         this.versionBytes = VERSION_NTAG216F;
         this.label = "NT2H1611F0DTL";
@@ -195,11 +195,11 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
 
   @Override
   public void enableCounter(boolean enable) {
-    // All config setters share lastResponse. Bytes 0-3 mirror page lockBytes and bytes 4-7 mirror
-    // lockBytes + 1. Each setter edits a copy and stores it back only after the write returns, so
+    // All config setters share lastResponse. Bytes 0-3 mirror page configPage and bytes 4-7 mirror
+    // configPage + 1. Each setter edits a copy and stores it back only after the write returns, so
     // a failed write leaves the cache unchanged.
     if (lastResponse == null) {
-      lastResponse = readPage(lockBytes);
+      lastResponse = readPage(configPage);
     }
     byte[] config = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
     if (enable) {
@@ -207,7 +207,7 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
     } else {
       config[4] = (byte)(config[4] & 0xEF);
     }
-    writeConfig((lockBytes + 1), Arrays.copyOfRange(config, 4, 8), true);
+    writeConfig((configPage + 1), Arrays.copyOfRange(config, 4, 8), true);
     lastResponse = config;
   }
 
@@ -217,7 +217,7 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
       throw new UsageException("Byte Position in a mirror page should be between 0 and 3");
     }
     if (lastResponse == null) {
-      lastResponse = readPage(lockBytes);
+      lastResponse = readPage(configPage);
     }
     byte[] config = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
     int totalMirrorSize;
@@ -252,7 +252,7 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
       // Only bit 2 (the modulation bit) survives. Bits 7-6 then take the mirror type and bits 5-4
       // the byte position.
       config[0] = (byte)(config[0] & 0x04);
-      config[0] = (byte)(config[0] | (NTag210.MirrorType.toBits(type) << 6));
+      config[0] = (byte)(config[0] | (NTag210.MirrorType.getCode(type) << 6));
       config[0] = (byte)(config[0] | (byteWposition << 4));
       // Cast to a byte; every maxPage here is below 0x100.
       config[2] = (byte) mirrorLocation;
@@ -260,14 +260,14 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
       config[0] = (byte)(config[0] & 0x04);
       config[2] = (byte) 0x00;
     }
-    writeConfig(lockBytes, Arrays.copyOfRange(config, 0, 4), true);
+    writeConfig(configPage, Arrays.copyOfRange(config, 0, 4), true);
     lastResponse = config;
   }
 
   @Override
   public void enableModulation(boolean enable) {
     if (lastResponse == null) {
-      lastResponse = readPage(lockBytes);
+      lastResponse = readPage(configPage);
     }
     byte[] config = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
     if (enable) {
@@ -275,7 +275,7 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
     } else {
       config[0] = (byte)(config[0] & 0xFB);
     }
-    writeConfig(lockBytes, Arrays.copyOfRange(config, 0, 4), true);
+    writeConfig(configPage, Arrays.copyOfRange(config, 0, 4), true);
     lastResponse = config;
 
   }
@@ -283,7 +283,7 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
   @Override
   public void enableCounterPwdProtection(boolean enable) {
     if (lastResponse == null) {
-      lastResponse = readPage(lockBytes);
+      lastResponse = readPage(configPage);
     }
     byte[] config = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
     if (enable) {
@@ -291,7 +291,7 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
     } else {
       config[4] = (byte)(config[4] & 0xF7);
     }
-    writeConfig((lockBytes + 1), Arrays.copyOfRange(config, 4, 8), true);
+    writeConfig((configPage + 1), Arrays.copyOfRange(config, 4, 8), true);
     lastResponse = config;
   }
 
@@ -344,7 +344,7 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
   public void setMemProtectionAndPwdVerificationForReadWriteAccess(byte pageAddress, boolean protectBothReadWriteAccess) {
     // First Set the page address for pwd auth
     //then set or clear the PROT Bit
-    byte[] config = readPage(lockBytes);
+    byte[] config = readPage(configPage);
     byte[] buf = Arrays.copyOfRange(config, 0, config.length);
     if (protectBothReadWriteAccess) {
       buf[3] = pageAddress;
@@ -353,19 +353,19 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
       buf[3] = pageAddress;
       buf[4] = (byte)(buf[4] & 0x7F);
     }
-    writeConfig(lockBytes, Arrays.copyOfRange(buf, 0, 4), true);
+    writeConfig(configPage, Arrays.copyOfRange(buf, 0, 4), true);
     // Both pages are written because the page address and the protection bit sit in different
     // pages.
-    writeConfig((lockBytes + 1), Arrays.copyOfRange(buf, 4, 8), true);
+    writeConfig((configPage + 1), Arrays.copyOfRange(buf, 4, 8), true);
   }
 
   @Override
   public void setStartPageAddressForPwdAuth(byte pageAddress) {
     if ((pageAddress > 0x00) && (pageAddress < 0xFF)) {
-      byte[] config = readPage(lockBytes);
+      byte[] config = readPage(configPage);
       byte[] buf = Arrays.copyOfRange(config, 0, config.length);
       buf[3] = pageAddress;
-      writeConfig(lockBytes, Arrays.copyOfRange(buf, 0, 4), true);
+      writeConfig(configPage, Arrays.copyOfRange(buf, 0, 4), true);
     } else {
       throw new UsageException("Valid page address range is 00 to FF");
     }
@@ -373,14 +373,14 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
 
   @Override
   public void setPwdProtectionForReadWriteAccess(boolean protectBothReadWriteAccess) {
-    byte[] config = readPage(lockBytes);
+    byte[] config = readPage(configPage);
     byte[] buf = Arrays.copyOfRange(config, 0, config.length);
     if (protectBothReadWriteAccess) {
       buf[4] = (byte)(buf[4] | 0x80);
     } else {
       buf[4] = (byte)(buf[4] & 0x7F);
     }
-    writeConfig((lockBytes + 1), Arrays.copyOfRange(buf, 4, 8), true);
+    writeConfig((configPage + 1), Arrays.copyOfRange(buf, 4, 8), true);
 
   }
 

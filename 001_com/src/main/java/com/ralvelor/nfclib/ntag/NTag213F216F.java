@@ -45,7 +45,7 @@ public class NTag213F216F extends NTag213215216 implements INTag213F216F {
   @Override
   public void enableSleepMode(boolean enable) {
     if (lastResponse == null) {
-      lastResponse = readPage(lockBytes);
+      lastResponse = readPage(configPage);
     }
     byte[] config = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
     if (enable) {
@@ -55,20 +55,20 @@ public class NTag213F216F extends NTag213215216 implements INTag213F216F {
     } else {
       config[0] = (byte)(config[0] & 0xF7);
     }
-    writeConfig(lockBytes, Arrays.copyOfRange(config, 0, 4), true);
+    writeConfig(configPage, Arrays.copyOfRange(config, 0, 4), true);
     lastResponse = config;
   }
 
   @Override
   public void enableFieldConfiguration(FieldDetectConfig config) {
     if (lastResponse == null) {
-      lastResponse = readPage(lockBytes);
+      lastResponse = readPage(configPage);
     }
     byte[] configBuf = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
     // Replaces both field-detect bits in one write, leaving the other bits of byte 0 as cached.
     configBuf[0] = (byte)(configBuf[0] & 0xFC);
     configBuf[0] = (byte)(configBuf[0] | config.value);
-    writeConfig(lockBytes, Arrays.copyOfRange(configBuf, 0, 4), true);
+    writeConfig(configPage, Arrays.copyOfRange(configBuf, 0, 4), true);
     lastResponse = configBuf;
   }
 

@@ -77,7 +77,7 @@ public class  NTagFactory {
 
 		// Each branch compares the whole version array, and the first match wins, so if two
 		// reference arrays were equal the earlier branch would decide the type.
-		if(java.util.Arrays.equals(version, NTag210.getVersionBytes())) {
+		if(java.util.Arrays.equals(version, NTag210.getDefaultVersion())) {
 			cardType = CardType.NTag210;
 		}
 		else if(java.util.Arrays.equals(version, NTag212.getDefaultLockData())) {
