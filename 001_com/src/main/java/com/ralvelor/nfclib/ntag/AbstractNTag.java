@@ -733,7 +733,8 @@ public abstract class AbstractNTag implements INTag {
 					"Either Read or Write access denied in Capability Container");
 		}
 
-		writePage(firstUserPage,new byte[]{});
+		// empty NDEF TLV (03h, length 0) followed by the terminator TLV (FEh)
+		writePage(firstUserPage,new byte[]{0x03, 0x00, (byte) 0xFE, 0x00});
 	}
 
 	@Override
@@ -752,9 +753,12 @@ public abstract class AbstractNTag implements INTag {
 		}
 
 		int areaSizeInBlocks = (int) (areaSizeInBytes / 8);
-		byte[] cc = new byte[]{};
+		// Capability container: NDEF magic number E1h, mapping version 1.0, data area size in
+		// 8-byte units, read access (upper nibble) and write access (lower nibble).
+		byte[] cc = new byte[]{(byte) 0xE1, 0x10, (byte) areaSizeInBlocks,
+				(byte) ((readAccess << 4) | (writeAccess & 0x0F))};
 		writeOTPBytes(cc);
-		writePage(firstUserPage, new byte[]{});
+		writePage(firstUserPage, new byte[]{0x03, 0x00, (byte) 0xFE, 0x00});
 
 	}
 

@@ -21,8 +21,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	private byte[] passwordProtectionCache = null;
 	/** Cached configuration pages (8 bytes), read on first use. */
 	private byte[] configBytes = null;
-	private static final byte[] emptyBytes = new byte[]{};
-	private static final byte[] emptyArray = new byte[]{};
+	/** GET_VERSION answers of the NTAG I2C plus 1k and 2k. */
+	private static final byte[] emptyBytes = new byte[]{0x00, 0x04, 0x04, 0x05, 0x02, 0x02, 0x13, 0x03};
+	private static final byte[] emptyArray = new byte[]{0x00, 0x04, 0x04, 0x05, 0x02, 0x02, 0x15, 0x03};
 	private boolean authenticated = false;	
 	private int passwordConfigPage 		 = 0; // starting address of password and config area
 	private int nfcDiscSectorPage		= 0;
@@ -197,7 +198,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	@Override
 	public byte[] readSignature() {
 
-		final byte[] apdu = emptyBytes;
+		// READ_SIG, address 00h
+		final byte[] apdu = {(byte) 0x3C, 0x00};
 
 		final byte[] response = exchangeApdu(apdu);
 
@@ -1239,7 +1241,7 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 
 		if (ndef_message.length < maxNdefLength){
 			ndef_message =CustomModules.getUtility().append(ndef_message,
-					new byte[]{(byte)0xFF});
+					new byte[]{(byte)0xFE});
 		}
 
 		if(ndef_message.length > maxNdefLength)
@@ -1251,8 +1253,9 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 		switch (lowerPageLimit == 2048?'W':'\u0006') {
 			case'W':
 				firstUserPage = 7;
-				this.writePage(6, new byte[]{}); 
-				this.writePage(7, new byte[]{});
+				// NULL TLVs; the NDEF TLV then starts at page 7
+				this.writePage(6, new byte[]{0x00, 0x00, 0x00, 0x00}); 
+				this.writePage(7, new byte[]{0x00, 0x00, 0x00, 0x00});
 		}
 
 		for (int i = 0; i < (ndef_message.length/4); i++, pageNumber++,index=index+4) {
@@ -1300,16 +1303,18 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 			this.clear();
 			
 			if(lowerPageLimit == 2048){
-				final byte[] mByte = {};
-				final byte[] fByte = {};
-				final byte[] lByte = {};
+				// NULL TLVs before the NDEF area at page 7
+				final byte[] mByte = {0x00, 0x00, 0x00, 0x00};
+				final byte[] fByte = {0x00, 0x00, 0x00, 0x00};
+				final byte[] lByte = {0x00, 0x00, 0x00, 0x00};
 				final byte[] snByte = {(byte)0xFF, 0x00, 0x00, 0x00};
 				this.writePage(0x04, mByte);
 				this.writePage(0x05, fByte);
 				this.writePage(0x06, lByte);
 				this.writePage(0x07, snByte);
 			}else
-				this.writePage(firstUserPage, new byte[] {});
+				// empty NDEF TLV followed by the terminator TLV
+				this.writePage(firstUserPage, new byte[] {0x03, 0x00, (byte) 0xFE, 0x00});
 		}else{
 			throw new SecurityException("Either Read or Write access denied in Capability Container");
 			}

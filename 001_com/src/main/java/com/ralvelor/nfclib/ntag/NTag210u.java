@@ -34,10 +34,12 @@ public class NTag210u extends NTag203x implements INTag210u {
         nextState = 1;
         initDecodeTables();
         keyLength = 33;
-        keyA = new byte[]{};
-        keyB = new byte[]{};
-        keyC = new byte[]{};
-        keyD = new byte[]{};
+        // GET_VERSION answers of the NTAG 210u, 17 pF (subtype 01h) and 50 pF (subtype 02h);
+        // C and D repeat them.
+        keyA = new byte[]{0x00, 0x04, 0x04, 0x01, 0x02, 0x00, 0x0B, 0x03};
+        keyB = new byte[]{0x00, 0x04, 0x04, 0x02, 0x02, 0x00, 0x0B, 0x03};
+        keyC = keyA;
+        keyD = keyB;
         int state = stateCounter + 17;
         nextState = state % 128;
         if (state % 2 == 0) {
@@ -199,7 +201,8 @@ public class NTag210u extends NTag203x implements INTag210u {
             temp[0] = 0;
             res = exchangeApdu(temp);
         } else {
-            res = exchangeApdu(new byte[]{});
+            // READ_SIG, address 00h
+            res = exchangeApdu(new byte[]{0x3C, 0x00});
         }
         return res;
     }

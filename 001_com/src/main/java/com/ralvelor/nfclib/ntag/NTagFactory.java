@@ -105,7 +105,8 @@ public class  NTagFactory {
 		else if(java.util.Arrays.equals(version, NTagI2C.getNtagI2C1KVersionB())) {
 			cardType = CardType.NTagI2C1K;
 		}
-		else if(java.util.Arrays.equals(version, NTagI2C.getNtagI2C2KVersionA())) {
+		else if(java.util.Arrays.equals(version, NTagI2C.getNtagI2C2KVersionA())
+				|| java.util.Arrays.equals(version, NTagI2C.getNtagI2C2KVersionB())) {
 			cardType = CardType.NTagI2C2K;
 		}
 		else if(java.util.Arrays.equals(version, NTAGI2Cplus.getEmptyBytes())) {

@@ -45,6 +45,10 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		return ntagI2C2KVersionA;
 	}
 
+	static byte[] getNtagI2C2KVersionB(){
+		return ntagI2C2KVersionB;
+	}
+
 
     /**
 	 * This class contains the Card Details.
