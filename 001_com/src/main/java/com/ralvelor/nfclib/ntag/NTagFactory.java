@@ -77,7 +77,7 @@ public class  NTagFactory {
 
 		// Each branch compares the whole version array, and the first match wins, so if two
 		// reference arrays were equal the earlier branch would decide the type.
-		if(java.util.Arrays.equals(version, NTag210.getVersionBytes())) {
+		if(java.util.Arrays.equals(version, NTag210.getDefaultVersion())) {
 			cardType = CardType.NTag210;
 		}
 		else if(java.util.Arrays.equals(version, NTag212.getDefaultLockData())) {
@@ -105,7 +105,8 @@ public class  NTagFactory {
 		else if(java.util.Arrays.equals(version, NTagI2C.getNtagI2C1KVersionB())) {
 			cardType = CardType.NTagI2C1K;
 		}
-		else if(java.util.Arrays.equals(version, NTagI2C.getNtagI2C2KVersionA())) {
+		else if(java.util.Arrays.equals(version, NTagI2C.getNtagI2C2KVersionA())
+				|| java.util.Arrays.equals(version, NTagI2C.getNtagI2C2KVersionB())) {
 			cardType = CardType.NTagI2C2K;
 		}
 		else if(java.util.Arrays.equals(version, NTAGI2Cplus.getEmptyBytes())) {
@@ -468,13 +469,14 @@ public class  NTagFactory {
 		return false;
 	}
 
-	/**
-	 * Validate if card is NTAG 413-DNA
-	 * @param ctm CustomModules object instance
-	 * @return true if the card is NTAG 413 DNA Tag else false
-	 */
-	public boolean isTagNTAG413DNA(CustomModules ctm) {
-		// This type is detected through DESFireFactory, not through getNTagType.
-		return DESFireFactory.getInstance().isCardNTag413DNA(ctm);
-	}
+	// waiting for DESFireFactory.isCardNTag413DNA (DESFire EV2)
+//	/**
+//	 * Validate if card is NTAG 413-DNA
+//	 * @param ctm CustomModules object instance
+//	 * @return true if the card is NTAG 413 DNA Tag else false
+//	 */
+//	public boolean isTagNTAG413DNA(CustomModules ctm) {
+//		// This type is detected through DESFireFactory, not through getNTagType.
+//		return DESFireFactory.getInstance().isCardNTag413DNA(ctm);
+//	}
 }
