@@ -33,37 +33,37 @@ final class AuthenticateCommand extends MfpCommand {
     }
 
     @Override
-    public final ApduCommand buildApdu() {
+    public final ApduCommand buildCommand() {
         ApduCommand command = new ApduCommand((byte) -112, (byte) 92, (byte) 0, (byte) 0);
-        command.setHeader(new byte[]{this.keyNumber});
+        command.setPrefixData(new byte[]{this.keyNumber});
         command.setData(this.payload);
         return command;
     }
 
     @Override
-    public final boolean isUnprotected() {
+    public final boolean requiresAuthentication() {
         return true;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReadCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean commandHasChainedPayload) {
         // The request goes plain while the response is read encrypted.
         return MFPCard.CommunicationMode.Encrypted;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getWriteCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean commandHasChainedPayload) {
         return MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final void processResponse(ResponseAPDU response) {
+    public final void handleResponse(ResponseAPDU response) {
         ApduCommand2.checkResponse(response.getStatusWord());
         setCompleted(true);
     }
 
     @Override
-    public final Object getResult() {
+    public final Object getExtraData() {
         return null;
     }
 }

@@ -54,7 +54,7 @@ final class ChangeFileSettingsCommand extends MfpCommand {
     }
 
     @Override
-    public final boolean isSecureChannelNeeded() {
+    public final boolean requiresAuthentication() {
         // A change access of 14 means no secure channel. Any other value requires one.
         if (accessSettings.getChangeAccess() != 14)
             return true;
@@ -62,19 +62,19 @@ final class ChangeFileSettingsCommand extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getSendMode(boolean secure) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean secure) {
         // Uses the same test as isSecureChannelNeeded and getReceiveMode. Keep all three in sync,
         // or the channel and the framing will disagree.
         return ((accessSettings.getChangeAccess() != 14) ? 1 : 0) != 0 ? MFPCard.CommunicationMode.Encrypted : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReceiveMode(boolean secure) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean secure) {
         return ((accessSettings.getChangeAccess() != 14) ? 1 : 0) != 0 ? MFPCard.CommunicationMode.Encrypted : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return this.responseData;
     }
 

@@ -21,7 +21,7 @@ final class ClearRecordFileCommand extends MfpCommand {
         readAccess = newReadAccess;
         changeAccess = newChangeAccess;
         writeAccess = newWriteAccess;
-        logger = SdkContext.getInstance().getLogger();
+        logger = DesfireLoggerHolder.getInstance().getLogger();
     }
 
     @Override
@@ -47,7 +47,7 @@ final class ClearRecordFileCommand extends MfpCommand {
     }
 
     @Override
-    public final boolean isSecureChannelNeeded() {
+    public final boolean requiresAuthentication() {
         // Plain only when change access is 14 and read or write access is not 14. With all three
         // at 14, the secure channel and the caller's mode are used.
         if (changeAccess == 14 && (readAccess != 14 || writeAccess != 14)) {
@@ -57,18 +57,18 @@ final class ClearRecordFileCommand extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getSendMode(boolean secure) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean secure) {
         // Same condition as isSecureChannelNeeded. Send and receive mode must match it.
         return ((changeAccess == 14 && (readAccess != 14 || writeAccess != 14)) ? 0 : 1) != 0 ? mode : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReceiveMode(boolean secure) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean secure) {
         return ((changeAccess == 14 && (readAccess != 14 || writeAccess != 14)) ? 0 : 1) != 0 ? mode : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return this.responseData;
     }
 }

@@ -5,7 +5,7 @@ final class CmacCalculator extends LrpEngine {
     public CmacCalculator(byte[] key) {
         super(key);
         psub = 0;
-        setKeyIndex(0);
+        precompute(0);
     }
 
     public final byte[] generateCmac(byte[] input) {

@@ -25,15 +25,15 @@ enum CommandProcessor {
             
             // Modes are taken per frame from the current state, so a session opened by an earlier
             // frame applies to later ones.
-            cmd.readMode = sessionHandler.getCommunicationMode(AuthSessionManager.getInstance().isAuthenticated());
-            cmd.writeMode = sessionHandler.getResponseCommunicationMode(AuthSessionManager.getInstance().isAuthenticated());
+            cmd.requestCommMode = sessionHandler.getCommunicationMode(AuthSessionManager.getInstance().isAuthenticated());
+            cmd.responseCommMode = sessionHandler.getResponseCommunicationMode(AuthSessionManager.getInstance().isAuthenticated());
             
-            cmd = AuthSessionManager.getInstance().getSession().encode(cmd);
+            cmd = AuthSessionManager.getInstance().getSession().wrapCommand(cmd);
             
             ResponseAPDU resp = this.transceiver.transceive(cmd);
             
             // Decoding uses the encoded command with the same session that encoded it.
-            resp = AuthSessionManager.getInstance().getSession().decode(cmd, resp);
+            resp = AuthSessionManager.getInstance().getSession().unwrapResponse(cmd, resp);
             
             sessionHandler.handleResponse(resp);
         }

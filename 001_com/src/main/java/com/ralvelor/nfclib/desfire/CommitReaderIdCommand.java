@@ -28,7 +28,7 @@ final class CommitReaderIdCommand extends MfpCommand {
 		this.commMode = commMode;
 		this.firstCheckCode=firstCheckCode;
 		this.secondCheckCode=secondCheckCode;
-		logger = SdkContext.getInstance().getLogger();
+		logger = DesfireLoggerHolder.getInstance().getLogger();
 	}
 	
 	@Override

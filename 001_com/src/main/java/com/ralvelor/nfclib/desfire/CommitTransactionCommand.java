@@ -15,7 +15,7 @@ final class CommitTransactionCommand extends MfpCommand {
 		
 	private final boolean useFlag;
 	private byte[] tmcAndTmvBytes;
-	private ILogger logger=SdkContext.getInstance().getLogger();
+	private ILogger logger=DesfireLoggerHolder.getInstance().getLogger();
 	
 	/**
 	 * @param useFlag whether to send option byte 0x01 so the card returns TMC and TMV

@@ -21,22 +21,22 @@ final class ComputeMacCommand extends MfpCommand {
     }
 
     @Override
-    public final boolean isSecureChannelNeeded() {
+    public final boolean requiresAuthentication() {
         return true;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getSendMode(boolean secure) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean secure) {
         return MFPCard.CommunicationMode.MAC;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReceiveMode(boolean secure) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean secure) {
         return MFPCard.CommunicationMode.MAC;
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return responseData;
     }
 

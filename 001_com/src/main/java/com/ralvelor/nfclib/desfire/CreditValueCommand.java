@@ -20,22 +20,22 @@ final class CreditValueCommand extends MfpCommand {
     }
 
     @Override
-    public final ApduCommand buildApdu() {
+    public final ApduCommand buildCommand() {
         ApduCommand command = new ApduCommand((byte) -112, (byte) 28, (byte) 0, (byte) 0);
-        command.setHeader(new byte[]{this.fileNumber});
+        command.setPrefixData(new byte[]{this.fileNumber});
         command.setData(CustomModules.getUtility().intToBytes(this.value, 4));
         return command;
     }
 
     @Override
-    public final boolean isUnprotected() {
+    public final boolean requiresAuthentication() {
         // Protection depends on the value file's write or read-write access matching 14, not its
         // read access.
         return (this.valueSettings.getWriteAccess() == this.accessRight || this.valueSettings.getReadWriteAccess() == this.accessRight) ? false : true;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReadCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean commandHasChainedPayload) {
         if (this.valueSettings.getWriteAccess() == this.accessRight || this.valueSettings.getReadWriteAccess() == this.accessRight) {
             return MFPCard.CommunicationMode.Plain;
         }
@@ -43,7 +43,7 @@ final class CreditValueCommand extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getWriteCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean commandHasChainedPayload) {
         // Must stay consistent with isUnprotected. A match gives plain mode both ways; otherwise
         // the file's mode applies.
         if (this.valueSettings.getWriteAccess() == this.accessRight || this.valueSettings.getReadWriteAccess() == this.accessRight) {
@@ -53,12 +53,12 @@ final class CreditValueCommand extends MfpCommand {
     }
 
     @Override
-    public final Object getResult() {
+    public final Object getExtraData() {
         return null;
     }
 
     @Override
-    public final void processResponse(ResponseAPDU response) {
+    public final void handleResponse(ResponseAPDU response) {
         // A failing status check leaves the command incomplete.
         ApduCommand2.checkResponse(response.getStatusWord());
         setCompleted(true);

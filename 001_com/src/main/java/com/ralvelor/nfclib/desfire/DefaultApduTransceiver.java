@@ -16,7 +16,7 @@ class DefaultApduTransceiver implements ApduTransceiver {
     public static final DefaultApduTransceiver INSTANCE = new DefaultApduTransceiver();
 
     private String className=this.getClass().getSimpleName();	
-    private ILogger logger = SdkContext.getInstance().getLogger();
+    private ILogger logger = DesfireLoggerHolder.getInstance().getLogger();
     
     private IApduHandler apduHandler;
 

@@ -46,9 +46,9 @@ final class DesFireLightImpl implements IDESFireLight {
 		this.customModules = customModules;
 		this.logger = customModules.getLogger();
 		AuthSessionManager.getInstance().reset();
-		SdkContext.getInstance().setLogger(customModules.getLogger());
+		DesfireLoggerHolder.getInstance().setLogger(customModules.getLogger());
 
-		ChainedTransceiver.INSTANCE.setTransceive(this.customModules.getTransceive());
+		ChainedTransceiver.INSTANCE2.setApduHandler(this.customModules.getTransceive());
 		this.fileCommands = new DesfireFileCommands(customModules);
 		this.utility = CustomModules.getUtility();
 	}
@@ -135,7 +135,7 @@ final class DesFireLightImpl implements IDESFireLight {
 
 		logger.log(LogLevel.DEBUG, "DESFireLightImpl", "Get Version API Start");
 
-		GetVersionCommand getVersionCmd = new GetVersionCommand();
+		MFPSessionState getVersionCmd = new MFPSessionState();
 
 		byte[] response = (byte[]) CommandProcessor.INS.execute(getVersionCmd);
 
@@ -809,7 +809,7 @@ final class DesFireLightImpl implements IDESFireLight {
 
 		SecureSessionData.validateValueFileNumber(fileNo, fileSettings);
 
-		CommandProcessor.INS.execute(new CreditCommand((byte) fileNo, credit, fileSettings));
+		CommandProcessor.INS.execute(new WriteDataCommand3((byte) fileNo, credit, fileSettings));
 
 		logger.log(LogLevel.DEBUG, "DESFireLightImpl", "Credited Successfully !!");
 	}
@@ -835,7 +835,7 @@ final class DesFireLightImpl implements IDESFireLight {
 
 		SecureSessionData.validateValueFileNumber(fileNo, fileSettings);
 
-		CommandProcessor.INS.execute(new DebitCommand((byte) fileNo, debit,
+		CommandProcessor.INS.execute(new ReadDataCommand2((byte) fileNo, debit,
 				fileSettings));
 
 		logger.log(LogLevel.DEBUG, "DESFireLightImpl", "Debited Successfully !!");
@@ -1318,7 +1318,7 @@ final class DesFireLightImpl implements IDESFireLight {
 		logger.log(LogLevel.DEBUG, "DESFireLightImpl", isoSelectAppByDFName);
 
 		byte[] genResult = (byte[]) CommandProcessor.INS.execute(
-				new IsoSelectByDfNameCommand(isoApplicationID));
+				new WriteDataCommand2(isoApplicationID));
 
 
 		String resultIso = "isoSelectApplicationByDFName "

@@ -177,7 +177,7 @@ class DesfireFileCommands {
             for (int loop = 0; loop < 2; loop++)
             {
                 byte[] chunk = null;
-                final Object arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, fileSettings);
+                final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, fileSettings);
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 // Each chunk is appended after the previous ones, so the result keeps file order.
                 data = CustomModules.getUtility().append(data, chunk);
@@ -197,7 +197,7 @@ class DesfireFileCommands {
             for (int loop = 0; loop < 2; loop++)
             {
                 byte[] chunk = null;
-                final Object arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, fileSettings);
+                final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, fileSettings);
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 data = CustomModules.getUtility().append(data, chunk);
                 offset = 0xF7;
@@ -213,7 +213,7 @@ class DesfireFileCommands {
             }
         } else
         {
-            final Object arg = new ReadRecordsCommand((byte) fileNo, offset, len, fileSettings);
+            final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, len, fileSettings);
             data = (byte[]) CommandProcessor.INS.execute(arg);
         }
         return data;
@@ -238,7 +238,7 @@ class DesfireFileCommands {
             for (int loop = 0; loop < 2; loop++)
             {
                 byte[] chunk = null;
-                final Object arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
+                final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 data = CustomModules.getUtility().append(data, chunk);
                 offset = 0xEF;
@@ -257,7 +257,7 @@ class DesfireFileCommands {
             for (int loop = 0; loop < 2; loop++)
             {
                 byte[] chunk = null;
-                final Object arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
+                final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 data = CustomModules.getUtility().append(data, chunk);
                 offset = 0xF7;
@@ -272,7 +272,7 @@ class DesfireFileCommands {
             }
         } else
         {
-            final Object arg = new ReadRecordsCommand((byte) fileNo, offset, len, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
+            final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, len, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
             data = (byte[]) CommandProcessor.INS.execute(arg);
         }
         return data;

@@ -43,7 +43,7 @@ final class FileCounterCommand extends MfpCommand
 	}
 
 	@Override
-	public ApduCommand createCommand()
+	public ApduCommand buildCommand()
 	{
 		// CLA 0x90, INS 0xF6 (get file counters)
 		ApduCommand apduCommand = new ApduCommand((byte) 0x90, (byte) 0xF6,
@@ -54,7 +54,7 @@ final class FileCounterCommand extends MfpCommand
 	}
 
 	@Override
-	public boolean hasAccess()
+	public boolean requiresAuthentication()
 	{
 		// Either right set to 0xE reports no access, which is the same test that switches both
 		// communication modes to plain.
@@ -66,7 +66,7 @@ final class FileCounterCommand extends MfpCommand
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getReadCommunicationMode(boolean isIso7816Command)
+	public MFPCard.CommunicationMode getCommunicationMode(boolean isIso7816Command)
 	{
 		// access right 0xE: the counter is exchanged in plain
 		if (metaReadRight == 0x0E || fileReadRight == 0x0E)
@@ -77,7 +77,7 @@ final class FileCounterCommand extends MfpCommand
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getWriteCommunicationMode(boolean isIso7816Command)
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isIso7816Command)
 	{
 		if (metaReadRight == 0x0E || fileReadRight == 0x0E)
 		{
@@ -87,7 +87,7 @@ final class FileCounterCommand extends MfpCommand
 	}
 
 	@Override
-	public Object getFileCounter()
+	public Object getExtraData()
 	{
 		return fileCounter;
 	}
@@ -106,7 +106,7 @@ final class FileCounterCommand extends MfpCommand
 			// unchanged.
 			this.fileCounter = Arrays.copyOfRange(responseData, 0, 5);
 		}
-		setResponseReceived(true);
+		setCompleted(true);
 	}
 
 }

@@ -28,7 +28,7 @@ final class FileWriteCommand extends MfpCommand {
 		this.communicationMode = communicationMode;
 		this.readAccess = readAccess;
 		this.writeAccess = writeAccess;
-		this.logger = SdkContext.getInstance().getLogger();
+		this.logger = DesfireLoggerHolder.getInstance().getLogger();
 	}
 
 	@Override
@@ -46,9 +46,9 @@ final class FileWriteCommand extends MfpCommand {
 
 		byte[] opParameters = CustomModules.getUtility().append(opPara1, opPara2,
 				opPara3);
-		command.setCommandHeader(opParameters);
+		command.setPrefixData(opParameters);
 
-		command.setCommandData(data);
+		command.setData(data);
 
 		return command;
 	}
@@ -61,13 +61,13 @@ final class FileWriteCommand extends MfpCommand {
 	@Override
 	public final void handleResponse(ResponseAPDU responseAPDU) {
 		// Completion is set only after checkResponse returns.
-		ResponseValidator.checkResponse(responseAPDU.getStatusWord());
+		ApduCommand2.checkResponse(responseAPDU.getStatusWord());
 		setCompleted(true);
 	}
 
 	// access value 0x0E means free access, which runs in plain mode
 	@Override
-	public final boolean isAccessFree() {
+	public final boolean requiresAuthentication() {
 		if ((readAccess == 0x0E)
 				|| (writeAccess == 0x0E)) {
 			return false;
@@ -77,7 +77,7 @@ final class FileWriteCommand extends MfpCommand {
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getReadCommunicationMode(boolean value) {
+	public final MFPCard.CommunicationMode getCommunicationMode(boolean value) {
 		// If either access value is 0x0E, plain mode is forced regardless of the configured
 		// communication mode.
 		if ((readAccess == 0x0E)
@@ -88,7 +88,7 @@ final class FileWriteCommand extends MfpCommand {
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getWriteCommunicationMode(boolean value) {
+	public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean value) {
 		if ((readAccess == 0x0E)
 				|| (writeAccess == 0x0E)) {
 			return MFPCard.CommunicationMode.Plain;

@@ -18,7 +18,7 @@ final class GetCardUidCommand extends MfpCommand {
 	}
 
 	@Override
-	public final ApduCommand buildRequest() {
+	public final ApduCommand buildCommand() {
 		ApduCommand apduCommand = new ApduCommand((byte) -112, (byte) 81, (byte) 0x0, (byte) 0x0);
 		return apduCommand;
 	}
@@ -29,17 +29,17 @@ final class GetCardUidCommand extends MfpCommand {
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getRequestCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getCommunicationMode(boolean dataEncrypted) {
 		return MFPCard.CommunicationMode.Encrypted;
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getResponseCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean dataEncrypted) {
 		return MFPCard.CommunicationMode.Encrypted;
 	}
 
 	@Override
-	public final Object getResult() {
+	public final Object getExtraData() {
 		return this.responseData;
 	}
 
@@ -52,7 +52,7 @@ final class GetCardUidCommand extends MfpCommand {
 		if (responseData != null && responseData.length >= 7) {
 			this.responseData = Arrays.copyOfRange(responseData, 0, 7);
 		}
-		this.markComplete(true);
+		this.setCompleted(true);
 
 	}
 

@@ -15,7 +15,7 @@ final class GetFileDataCommand extends MfpCommand {
 	}
 	
 	@Override
-	public final ApduCommand buildRequest() {
+	public final ApduCommand buildCommand() {
 		ApduCommand apduCommand = new ApduCommand((byte) -112, (byte) -11, this.reserved1, this.reserved2);
 		// Only the low 8 bits of fileNumber are sent. Example: 0x102 sends 0x02.
 		apduCommand.setPrefixData(new byte[] { (byte) this.fileNumber });
@@ -28,17 +28,17 @@ final class GetFileDataCommand extends MfpCommand {
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getRequestCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getCommunicationMode(boolean dataEncrypted) {
 		return dataEncrypted ? MFPCard.CommunicationMode.MAC : MFPCard.CommunicationMode.Plain;
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getResponseCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean dataEncrypted) {
 		return dataEncrypted ? MFPCard.CommunicationMode.MAC : MFPCard.CommunicationMode.Plain;
 	}
 
 	@Override
-	public final Object getResult() {
+	public final Object getExtraData() {
 		return this.responseData;
 	}
 
@@ -46,7 +46,7 @@ final class GetFileDataCommand extends MfpCommand {
 	public final void handleResponse(ResponseAPDU response) {
 		ApduCommand2.checkResponse(response.getStatusWord());
 		responseData = response.getData();
-		this.markComplete(true);
+		this.setCompleted(true);
 	}
 
 }

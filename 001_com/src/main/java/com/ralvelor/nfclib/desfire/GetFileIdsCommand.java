@@ -16,11 +16,11 @@ final class GetFileIdsCommand extends MfpCommand {
 	private ILogger logger;
 
 	GetFileIdsCommand() {
-		this.logger = SdkContext.getInstance().getLogger();
+		this.logger = DesfireLoggerHolder.getInstance().getLogger();
 	}
 
 	@Override
-	public final ApduCommand buildRequest() {
+	public final ApduCommand buildCommand() {
 		return new com.ralvelor.nfclib.desfire.ApduCommand((byte) -112, (byte) 0x6F, (byte) 0x0, (byte) 0x0);
 	}
 
@@ -30,17 +30,17 @@ final class GetFileIdsCommand extends MfpCommand {
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getRequestCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getCommunicationMode(boolean dataEncrypted) {
 		return dataEncrypted ? MFPCard.CommunicationMode.MAC : MFPCard.CommunicationMode.Plain;
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getResponseCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean dataEncrypted) {
 		return dataEncrypted ? MFPCard.CommunicationMode.MAC : MFPCard.CommunicationMode.Plain;
 	}
 
 	@Override
-	public final Object getResult() {
+	public final Object getExtraData() {
 		return this.responseData;
 	}
 
@@ -57,7 +57,7 @@ final class GetFileIdsCommand extends MfpCommand {
 		if (responseData != null && (responseData.length == 5 || responseData.length == 6)) {
 
 			this.responseData = responseData;
-			this.markComplete(true);
+			this.setCompleted(true);
 
 		} else {
 

@@ -17,11 +17,11 @@ final class GetIsoFileIdsCommand extends MfpCommand {
     private ILogger logger;
 
     GetIsoFileIdsCommand() {
-    	this.logger = SdkContext.getInstance().getLogger();
+    	this.logger = DesfireLoggerHolder.getInstance().getLogger();
     }
 
     @Override
-    public final ApduCommand buildRequest() {
+    public final ApduCommand buildCommand() {
         return new com.ralvelor.nfclib.desfire.ApduCommand((byte)-112, (byte)0x61, (byte)0x0, (byte)0x0);
     }
 
@@ -31,17 +31,17 @@ final class GetIsoFileIdsCommand extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getRequestCommMode(boolean dataEncrypted) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean dataEncrypted) {
         return dataEncrypted ? MFPCard.CommunicationMode.MAC : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getResponseCommMode(boolean dataEncrypted) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean dataEncrypted) {
         return dataEncrypted ? MFPCard.CommunicationMode.MAC : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final Object getResult() {
+    public final Object getExtraData() {
         return this.responseData;
     }
 
@@ -61,7 +61,7 @@ final class GetIsoFileIdsCommand extends MfpCommand {
             
         }
         
-        this.markComplete(true);
+        this.setCompleted(true);
 		
     }
 

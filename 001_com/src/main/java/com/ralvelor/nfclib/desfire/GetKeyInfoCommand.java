@@ -23,17 +23,17 @@ final class GetKeyInfoCommand extends MfpCommand {
     }
 
     @Override
-    public final boolean isSecureChannelNeeded() {
+    public final boolean requiresAuthentication() {
         return true;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getSendMode(boolean secure) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean secure) {
         return MFPCard.CommunicationMode.MAC;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReceiveMode(boolean secure) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean secure) {
         return MFPCard.CommunicationMode.Plain;
     }
 
@@ -45,7 +45,7 @@ final class GetKeyInfoCommand extends MfpCommand {
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return responseData;
     }
 }

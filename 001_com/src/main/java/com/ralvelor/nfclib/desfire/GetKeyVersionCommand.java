@@ -16,19 +16,19 @@ final class GetKeyVersionCommand extends MfpCommand {
     }
 
     @Override
-    public final ApduCommand buildApdu() {
+    public final ApduCommand buildCommand() {
         ApduCommand command = new ApduCommand((byte) -112, (byte) 100, (byte) 0, (byte) 0);
-        command.setHeader(new byte[]{this.keyNumber});
+        command.setPrefixData(new byte[]{this.keyNumber});
         return command;
     }
 
     @Override
-    public final boolean isUnprotected() {
+    public final boolean requiresAuthentication() {
         return false;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReadCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean commandHasChainedPayload) {
         // MAC mode applies only when the payload is chained; otherwise plain is used in both
         // directions.
         if (commandHasChainedPayload) {
@@ -38,7 +38,7 @@ final class GetKeyVersionCommand extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getWriteCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean commandHasChainedPayload) {
         if (commandHasChainedPayload) {
             return MFPCard.CommunicationMode.MAC;
         }
@@ -46,7 +46,7 @@ final class GetKeyVersionCommand extends MfpCommand {
     }
 
     @Override
-    public final void processResponse(ResponseAPDU response) {
+    public final void handleResponse(ResponseAPDU response) {
         ApduCommand2.checkResponse(response.getStatusWord());
         // Only the first data byte is kept. Empty response data would throw an index error here.
         this.keyVersion = response.getData()[0];
@@ -54,7 +54,7 @@ final class GetKeyVersionCommand extends MfpCommand {
     }
 
     @Override
-    public final Object getResult() {
+    public final Object getExtraData() {
         // Returns 0 until a response has been processed.
         return Byte.valueOf(this.keyVersion);
     }

@@ -28,7 +28,7 @@ final class GetSdmFileSettingsCommand extends MfpCommand {
 	}
 
 	@Override
-	public final ApduCommand buildRequest() {
+	public final ApduCommand buildCommand() {
 		ApduCommand apduCommand = new ApduCommand((byte) -112, (byte) -10, this.reserved1, this.reserved2);
 		apduCommand.setPrefixData(new byte[] { (byte) this.fileNumber });
 		return apduCommand;
@@ -45,7 +45,7 @@ final class GetSdmFileSettingsCommand extends MfpCommand {
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getRequestCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getCommunicationMode(boolean dataEncrypted) {
 		if (this.sdmAccessRightsHigh != 14 && this.sdmAccessRightsLow != 14) {
 			return this.commMode;
 		}
@@ -53,7 +53,7 @@ final class GetSdmFileSettingsCommand extends MfpCommand {
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getResponseCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean dataEncrypted) {
 		if (this.sdmAccessRightsHigh != 14 && this.sdmAccessRightsLow != 14) {
 			return this.commMode;
 		}
@@ -61,7 +61,7 @@ final class GetSdmFileSettingsCommand extends MfpCommand {
 	}
 
 	@Override
-	public final Object getResult() {
+	public final Object getExtraData() {
 		return this.responseData;
 	}
 
@@ -73,7 +73,7 @@ final class GetSdmFileSettingsCommand extends MfpCommand {
 		if( responseData != null && responseData.length >= 5 ){
 			this.responseData = Arrays.copyOfRange(responseData, 0, 5);
 		}
-		this.markComplete(true);
+		this.setCompleted(true);
 		
 
 	}

@@ -12,12 +12,12 @@ final class GetSignatureCommand extends MfpCommand{
     public final ApduCommand buildCommand() {
 		ApduCommand cmd = new ApduCommand((byte) 0x90,
 				(byte) 0x3C, (byte) 0x00, (byte) 0x00);
-		cmd.setCommandHeader(new byte[] { 0x00 });
+		cmd.setPrefixData(new byte[] { 0x00 });
 		return cmd;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getCommandCommMode(boolean shouldEncrypt) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean shouldEncrypt) {
     	encryptedFlag = shouldEncrypt;
     	if(shouldEncrypt) {
     		return MFPCard.CommunicationMode.Encrypted;
@@ -26,7 +26,7 @@ final class GetSignatureCommand extends MfpCommand{
     }
 
     @Override
-    public final MFPCard.CommunicationMode getResponseCommMode(boolean isEncryptReq) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean isEncryptReq) {
     	encryptedFlag = isEncryptReq;
     	if(isEncryptReq) {
     		return MFPCard.CommunicationMode.Encrypted;
@@ -35,12 +35,12 @@ final class GetSignatureCommand extends MfpCommand{
     }
 
     @Override
-    public final boolean isCommandEncrypted() {
+    public final boolean requiresAuthentication() {
         return false;
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return signature;
     }
 
@@ -66,6 +66,6 @@ final class GetSignatureCommand extends MfpCommand{
         if(signature.length != 56){
         	throw new UsageException("Incorrect Length,Signature length should be 56 bytes !!");
         }
-        setResponseReceived(true);
+        setCompleted(true);
     }
 }

@@ -19,44 +19,44 @@ final class GetValueCommand extends MfpCommand {
     }
 
     @Override
-    public final boolean isUnprotected() {
+    public final boolean requiresAuthentication() {
         // Unlike the credit command, this checks read access, and an enabled get-value flag alone
         // also marks the command protected.
         return (this.valueSettings.isGetValueEnabled() || this.valueSettings.getReadAccess() == this.accessRight || this.valueSettings.getReadWriteAccess() == this.accessRight) ? false : true;
     }
 
     @Override
-    public final ApduCommand buildApdu() {
+    public final ApduCommand buildCommand() {
         // Instruction 0x6C, carrying only the file number.
         ApduCommand command = new ApduCommand((byte) -112, (byte) 108, (byte) 0, (byte) 0);
-        command.setHeader(new byte[]{this.fileNumber});
+        command.setPrefixData(new byte[]{this.fileNumber});
         return command;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReadCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean commandHasChainedPayload) {
         // Protected means plain mode; unprotected uses the file's mode.
-        if (isUnprotected()) {
+        if (requiresAuthentication()) {
             return this.valueSettings.getCommunicationMode();
         }
         return MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getWriteCommMode(boolean commandHasChainedPayload) {
-        if (isUnprotected()) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean commandHasChainedPayload) {
+        if (requiresAuthentication()) {
             return this.valueSettings.getCommunicationMode();
         }
         return MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final Object getResult() {
+    public final Object getExtraData() {
         return Integer.valueOf(this.value);
     }
 
     @Override
-    public final void processResponse(ResponseAPDU response) {
+    public final void handleResponse(ResponseAPDU response) {
         ApduCommand2.checkResponse(response.getStatusWord());
         // All response data bytes go to bytesToInt, and the result is 0 until this runs.
         this.value = CustomModules.getUtility().bytesToInt(response.getData());

@@ -13,45 +13,45 @@ final class MFPAbortTransactionIDCCommand extends MfpCommand {
     private ILogger logger;
 
     MFPAbortTransactionIDCCommand(){
-        logger = SdkContext.getInstance()
+        logger = DesfireLoggerHolder.getInstance()
                 .getLogger();
     }
 
     @Override
-    public final CommandApdu createCommand() {
+    public final ApduCommand buildCommand() {
         // Fixed four-byte header with P1 and P2 both zero and no data field.
-        return new CommandApdu((byte) 144, (byte) -89, this.commandByte, this.statusByte);
+        return new ApduCommand((byte) 144, (byte) -89, this.commandByte, this.statusByte);
     }
 
     @Override
-    public final boolean isEncrypted() {
+    public final boolean requiresAuthentication() {
         return false;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReadCommunicationMode(boolean isSecure) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean isSecure) {
         return isSecure ? MFPCard.CommunicationMode.MAC : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getWriteCommunicationMode(boolean isSecure) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean isSecure) {
         return isSecure ? MFPCard.CommunicationMode.MAC : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final Object getResponse() {
+    public final Object getExtraData() {
         // This command carries no result payload.
         return null;
     }
 
     @Override
-    public final void handleErrorResponse(ResponseApdu response) {
+    public final void handleResponse(ResponseAPDU response) {
         // If the status fails the check, this throws and both the log line and markAborted are
-        // skipped. markAborted(true) only runs for a status that passes.
-        ResponseValidator.checkResponse(response.getStatusWord());
+        // skipped. setCompleted(true) only runs for a status that passes.
+        ApduCommand2.checkResponse(response.getStatusWord());
         String logMessage = "Error Code " + response.getStatusWord();
         logger.log(ILogger.LogLevel.DEBUG, "MFPAbortTransactionIDCCommand", logMessage);
-        markAborted(true);
+        setCompleted(true);
     }
 
 }

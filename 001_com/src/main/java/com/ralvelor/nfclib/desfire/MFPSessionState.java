@@ -8,17 +8,17 @@ final class MFPSessionState extends MfpCommand {
     private byte[] sessionData;
 
     @Override
-    public ApduCommand getAuthCommand() {
+    public ApduCommand buildCommand() {
         return new ApduCommand((byte) 0x90, (byte) 0x60, (byte) 0x00, (byte) 0x00);
     }
 
     @Override
-    public boolean isPlainMode() {
+    public boolean requiresAuthentication() {
         return false;
     }
 
     @Override
-    public MFPCard.CommunicationMode getReadMode(boolean forEncryptedSlaveCard) {
+    public MFPCard.CommunicationMode getCommunicationMode(boolean forEncryptedSlaveCard) {
         if (forEncryptedSlaveCard) {
             return MFPCard.CommunicationMode.MAC;
         }
@@ -26,7 +26,7 @@ final class MFPSessionState extends MfpCommand {
     }
 
     @Override
-    public MFPCard.CommunicationMode getWriteMode(boolean forEncryptedSlaveCard) {
+    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean forEncryptedSlaveCard) {
         if (forEncryptedSlaveCard) {
             return MFPCard.CommunicationMode.MAC;
         }
@@ -34,16 +34,16 @@ final class MFPSessionState extends MfpCommand {
     }
 
     @Override
-    public Object getSessionData() {
+    public Object getExtraData() {
         return sessionData;
     }
 
     @Override
-    public void handleAuthResponse(ResponseAPDU response) {
+    public void handleResponse(ResponseAPDU response) {
         // The status is checked first, so a failing response neither enables MFP mode nor stores
         // data.
         ApduCommand2.checkResponse(response.getStatusWord());
-        setLibraryInMFPMode(true);
+        setCompleted(true);
         // Returned by getSessionData; null until an authentication response has been handled.
         sessionData = response.getData();
     }

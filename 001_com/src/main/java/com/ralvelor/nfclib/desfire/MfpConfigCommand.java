@@ -17,7 +17,7 @@ final class MfpConfigCommand extends MfpCommand {
 	}
 
 	@Override
-	public final ApduCommand toApdu() {
+	public final ApduCommand buildCommand() {
 		ApduCommand command = new ApduCommand((byte) 0x90,
 				(byte) 0x5C, (byte) 0x00, (byte) 0x0);
 		command.setPrefixData(new byte[] { keyNumber});
@@ -26,22 +26,22 @@ final class MfpConfigCommand extends MfpCommand {
 	}
 
 	@Override
-	public final boolean isEncrypted() {
+	public final boolean requiresAuthentication() {
 		return true;
 	}
 
 	@Override
-	public final CommunicationMode getResponseMode(boolean auth) {
+	public final CommunicationMode getCommunicationMode(boolean auth) {
 		return CommunicationMode.Encrypted;
 	}
 
 	@Override
-	public final CommunicationMode getRequestMode(boolean auth) {
+	public final CommunicationMode getResponseCommunicationMode(boolean auth) {
 		return CommunicationMode.Plain;
 	}
 
 	@Override
-	public final Object getResponse() {
+	public final Object getExtraData() {
 		return null;
 	}
 

@@ -38,8 +38,8 @@ final class NTAG424DNAImpl implements INTAG424DNA {
 		}
 		this.customModules = customModules;
 		this.logger = customModules.getLogger();
-		SdkContext.getInstance().setLogger(customModules.getLogger());
-		ChainedTransceiver.INSTANCE.setTransceiver(customModules
+		DesfireLoggerHolder.getInstance().setLogger(customModules.getLogger());
+		ChainedTransceiver.INSTANCE2.setApduHandler(customModules
 				.getTransceive());
 		dataHelper = new ChunkedDataCommands(customModules);
 	}

@@ -20,7 +20,7 @@ final class ReadDataCommand extends MfpCommand {
 	}
 
 	@Override
-	public final ApduCommand toApdu() {
+	public final ApduCommand buildCommand() {
 		byte headerP1;
 		if (offset < 0)
 			throw new UsageException(
@@ -43,12 +43,12 @@ final class ReadDataCommand extends MfpCommand {
 	}
 
 	@Override
-	public final boolean isEncrypted() {
+	public final boolean requiresAuthentication() {
 		return false;
 	}
 
 	@Override
-	public final CommunicationMode getResponseMode(boolean authenticated) {
+	public final CommunicationMode getCommunicationMode(boolean authenticated) {
 		if (authenticated) {
 			throw new UsageException("Command not supported in authenticated mode !!");
 		}
@@ -56,7 +56,7 @@ final class ReadDataCommand extends MfpCommand {
 	}
 
 	@Override
-	public final CommunicationMode getRequestMode(boolean authenticated) {
+	public final CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		if (authenticated) {
 			throw new UsageException("Command not supported in authenticated mode !!");
 		}
@@ -64,7 +64,7 @@ final class ReadDataCommand extends MfpCommand {
 	}
 
 	@Override
-	public final Object getResponse() {
+	public final Object getExtraData() {
 		return readBuffer;
 	}
 

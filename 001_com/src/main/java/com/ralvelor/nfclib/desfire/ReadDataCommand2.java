@@ -25,21 +25,21 @@ final class ReadDataCommand2 extends MfpCommand {
     }
 
     @Override
-    public final ApduCommand buildApdu() {
+    public final ApduCommand buildCommand() {
         // Class byte 0x90, instruction 0xDC.
         ApduCommand command = new ApduCommand((byte) -112, (byte) -36, (byte) 0, (byte) 0);
-        command.setHeader(new byte[]{this.fileNumber});
+        command.setPrefixData(new byte[]{this.fileNumber});
         command.setData(CustomModules.getUtility().intToBytes(this.offset, 4));
         return command;
     }
 
     @Override
-    public final boolean isUnprotected() {
+    public final boolean requiresAuthentication() {
         return (this.fileSettings.getWriteAccess() == this.accessRight || this.fileSettings.getReadWriteAccess() == this.accessRight) ? false : true;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReadCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean commandHasChainedPayload) {
         // This test must stay identical to the one in isUnprotected. Plain mode is chosen exactly
         // when that method returns false; otherwise the file's own mode applies.
         if (this.fileSettings.getWriteAccess() == this.accessRight || this.fileSettings.getReadWriteAccess() == this.accessRight) {
@@ -49,7 +49,7 @@ final class ReadDataCommand2 extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getWriteCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean commandHasChainedPayload) {
         if (this.fileSettings.getWriteAccess() == this.accessRight || this.fileSettings.getReadWriteAccess() == this.accessRight) {
             return MFPCard.CommunicationMode.Plain;
         }
@@ -57,12 +57,12 @@ final class ReadDataCommand2 extends MfpCommand {
     }
 
     @Override
-    public final Object getResult() {
+    public final Object getExtraData() {
         return null;
     }
 
     @Override
-    public final void processResponse(ResponseAPDU response) {
+    public final void handleResponse(ResponseAPDU response) {
         // If the status check throws, setCompleted is never reached and the command stays
         // incomplete.
         ApduCommand2.checkResponse(response.getStatusWord());

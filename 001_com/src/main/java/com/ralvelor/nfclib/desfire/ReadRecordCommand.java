@@ -21,7 +21,7 @@ final class ReadRecordCommand extends MfpCommand {
         this.commMode = commMode;
         this.rejectCodeA = rejectCodeA;
         this.rejectCodeB = rejectCodeB;
-        logger = SdkContext.getInstance().getLogger();
+        logger = DesfireLoggerHolder.getInstance().getLogger();
     }
 
     @Override
@@ -33,7 +33,7 @@ final class ReadRecordCommand extends MfpCommand {
 		byte[] lengthArr = CustomModules.getUtility().intToBytes(length, 3);
 		byte[] dData = CustomModules.getUtility().append(
 				new byte[][] { data, offsetArr, lengthArr });
-		cmd.setCommandHeader(dData);
+		cmd.setPrefixData(dData);
         return cmd;
     }
 
@@ -45,11 +45,11 @@ final class ReadRecordCommand extends MfpCommand {
 							+ resp + "");
 		ApduCommand2.checkResponse(resp.getStatusWord());
 		this.recordData = resp.getData();
-        setResponseReceived(true);
+        setCompleted(true);
     }
 
     @Override
-    public final boolean isCommandEncrypted() {
+    public final boolean requiresAuthentication() {
     	if((rejectCodeA != (byte) 0x0E) && (rejectCodeB != (byte) 0x0E)) {
     		return true;
     	}
@@ -57,7 +57,7 @@ final class ReadRecordCommand extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getCommandCommMode(boolean isResponseEncrypted) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean isResponseEncrypted) {
         if ((rejectCodeA != (byte) 0x0E)
                 && (rejectCodeB != (byte) 0x0E)) {
             return commMode;
@@ -68,7 +68,7 @@ final class ReadRecordCommand extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getResponseCommMode(boolean isResponseEncrypted) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean isResponseEncrypted) {
         if ((rejectCodeA != (byte) 0x0E)
                 && (rejectCodeB != (byte) 0x0E)) {
             return commMode;
@@ -79,7 +79,7 @@ final class ReadRecordCommand extends MfpCommand {
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return recordData;
     }
 

@@ -52,7 +52,7 @@ final class ReadRecordsCommand extends MfpCommand {
 	}
 
 	@Override
-	public final ApduCommand toApdu() {
+	public final ApduCommand buildCommand() {
 		ApduCommand command = new ApduCommand((byte) 0x90,
 				(byte) 0xAD, (byte) 0x00, (byte) 0x00);
 		byte[] header = new byte[] { fileNo };
@@ -67,18 +67,18 @@ final class ReadRecordsCommand extends MfpCommand {
 	}
 
 	@Override
-	public final boolean isEncrypted() {
+	public final boolean requiresAuthentication() {
 		return !(cmdA == 0x0E || cmdB == 0x0E);
 	}
 
 	@Override
-	public final CommunicationMode getResponseMode(boolean authenticated) {
+	public final CommunicationMode getCommunicationMode(boolean authenticated) {
 		boolean isSecure = !(cmdA == 0x0E || cmdB == 0x0E);
 		return isSecure ? mode : CommunicationMode.Plain;
 	}
 
 	@Override
-	public final CommunicationMode getRequestMode(boolean authenticated) {
+	public final CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		boolean isSecure = !(cmdA == 0x0E || cmdB == 0x0E);
 		return isSecure ? mode : CommunicationMode.Plain;
 	}
@@ -93,7 +93,7 @@ final class ReadRecordsCommand extends MfpCommand {
 	}
 
 	@Override
-	public final Object getResponse() {
+	public final Object getExtraData() {
 		return response;
 	}
 

@@ -11,7 +11,7 @@ import java.util.Arrays;
  * sent to the card and also verify the MAC received from the card before returning the response to user.
  */
 final class SecureMessaging implements CommandWrapper {
-    private final LrpSession session;
+    private final SecureSessionData session;
     private final ICryptoGram cryptoGram;
     /**
      * Running count of 16-byte blocks already ciphered, used to form the cipher counter. It starts
@@ -22,24 +22,24 @@ final class SecureMessaging implements CommandWrapper {
 
     /**
      *
-     * @param session The LrpSession object on which the command has to be wrapped.
+     * @param session The SecureSessionData object on which the command has to be wrapped.
      * @param cryptoGram The cryptoGram instance.
      */
-    SecureMessaging(LrpSession session, ICryptoGram cryptoGram) {
+    SecureMessaging(SecureSessionData session, ICryptoGram cryptoGram) {
         this.session = session;
         this.cryptoGram = cryptoGram;
-        this.logger = SdkContext.getInstance().getLogger();
+        this.logger = DesfireLoggerHolder.getInstance().getLogger();
         this.blockCounter = 0;
     }
 
     @Override
-    public final CommandApdu encode(CommandApdu command) {
+    public final ApduCommand wrapCommand(ApduCommand command) {
 
         if (command == null) {
             return null;
         } else {
             byte[] data;
-            switch(command.commandMode) {
+            switch(command.requestCommMode) {
                 // Encrypted deliberately falls through into MAC, so the MAC covers the ciphertext
                 // rather than the plain data.
                 case Encrypted:
@@ -72,7 +72,7 @@ final class SecureMessaging implements CommandWrapper {
                 case Plain:
             }
 
-            // This runs for every non-null command, Plain included. decode builds the response MAC
+            // This runs for every non-null command, Plain included. unwrapResponse builds the response MAC
             // from the counter as left here, one past the value the command MAC used.
             this.session.incrementCommandCounter();
             return command;
@@ -80,12 +80,12 @@ final class SecureMessaging implements CommandWrapper {
     }
 
     @Override
-    public final ResponseApdu decode(CommandApdu command, ResponseApdu response) {
+    public final ResponseAPDU unwrapResponse(ApduCommand command, ResponseAPDU response) {
         if (command != null && response != null) {
             // An error status throws here, before any MAC check.
-            ResponseValidator.checkResponse(response.getStatusWord());
+            ApduCommand2.checkResponse(response.getStatusWord());
             byte[] micRecvd;
-            switch(command.responseMode) {
+            switch(command.responseCommMode) {
                 case Encrypted:
                 case MAC:
                     // The last 8 bytes are the MAC, and anything shorter is rejected as missing a
@@ -115,19 +115,19 @@ final class SecureMessaging implements CommandWrapper {
 
                         // A MAC-only response of exactly 8 bytes yields null data.
                         if (response.getData().length == 8) {
-                            return new ResponseApdu((byte[])null, response.getSw1(), response.getSw2());
+                            return new ResponseAPDU((byte[])null, response.getSw1(), response.getSw2());
                         }
 
                         responseData = Arrays.copyOfRange(response.getData(), 0, response.getData().length - 8);
                         CustomModules.getUtility().byteToHexString(responseData);
                         // Decryption happens only after the MAC has matched.
-                        if (command.responseMode == MFPCard.CommunicationMode.Encrypted) {
+                        if (command.responseCommMode == MFPCard.CommunicationMode.Encrypted) {
                             byte[] decrypted = this.cryptData(responseData, false);
                             CustomModules.getUtility().byteToHexString(decrypted);
-                            return new ResponseApdu(decrypted, response.getSw1(), response.getSw2());
+                            return new ResponseAPDU(decrypted, response.getSw1(), response.getSw2());
                         }
 
-                        return new ResponseApdu(responseData, response.getSw1(), response.getSw2());
+                        return new ResponseAPDU(responseData, response.getSw1(), response.getSw2());
                     } else {
                         throw new com.ralvelor.nfclib.exceptions.SecurityException("Secure Messaging MAC not received in response!");
                     }

@@ -22,7 +22,7 @@ final class SecureMessagingWrapper implements CommandWrapper {
         this.session = session;
         this.encryption = encryption;
         this.macCrypto = macCrypto;
-        this.logger = SdkContext.getInstance().getLogger();
+        this.logger = DesfireLoggerHolder.getInstance().getLogger();
     }
 
     @Override

@@ -12,7 +12,7 @@ final class SelectNdefApplicationCommand extends MfpCommand {
 	}
 
 	@Override
-	public final ApduCommand buildRequest() {
+	public final ApduCommand buildCommand() {
 		ApduCommand apduCommand = new ApduCommand((byte) 0, (byte) 0xA4, (byte) 0x04, (byte) 0x0);
 		apduCommand.setData(CustomModules.getUtility().hexStringToByte("D2760000850100"));
 		return apduCommand;
@@ -24,17 +24,17 @@ final class SelectNdefApplicationCommand extends MfpCommand {
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getRequestCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getCommunicationMode(boolean dataEncrypted) {
 		return MFPCard.CommunicationMode.Plain;
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getResponseCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean dataEncrypted) {
 		return MFPCard.CommunicationMode.Plain;
 	}
 
 	@Override
-	public final Object getResult() {
+	public final Object getExtraData() {
 		return null;
 	}
 
@@ -45,7 +45,7 @@ final class SelectNdefApplicationCommand extends MfpCommand {
 		AuthSessionManager.getInstance().reset();
 		
 		ApduCommand2.checkResponse(response.getStatusWord());
-		this.markComplete(true);
+		this.setCompleted(true);
 	}
 
 }

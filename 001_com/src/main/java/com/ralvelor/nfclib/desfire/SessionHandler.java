@@ -1,22 +1,23 @@
 package com.ralvelor.nfclib.desfire;
 
 /**
- * Per-session contract: authentication command, its response handling, and read and write
- * communication modes.
+ * Contract of a command run by {@link CommandProcessor}: whether it needs authentication, the
+ * next APDU, the communication modes of the command and of its response, the response handling
+ * and the result.
  */
 interface SessionHandler {
 
-    boolean isSessionActive();
+    boolean isCompleted();
 
-    ApduCommand getAuthCommand();
+    ApduCommand buildCommand();
 
-    void handleAuthResponse(ResponseAPDU response);
+    boolean requiresAuthentication();
 
-    boolean isPlainMode();
+    MFPCard.CommunicationMode getCommunicationMode(boolean isSessionEstablished);
 
-    MFPCard.CommunicationMode getReadMode(boolean forEncryptedSlaveCard);
+    MFPCard.CommunicationMode getResponseCommunicationMode(boolean isSessionEstablished);
 
-    MFPCard.CommunicationMode getWriteMode(boolean forEncryptedSlaveCard);
+    void handleResponse(ResponseAPDU response);
 
-    Object getSessionData();
+    Object getExtraData();
 }

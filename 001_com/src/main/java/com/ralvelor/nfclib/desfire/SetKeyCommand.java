@@ -20,34 +20,34 @@ final class SetKeyCommand extends MfpCommand {
     public final ApduCommand buildCommand() {
 		ApduCommand cmd = new ApduCommand((byte) 0x90, (byte) 0x5C,
 				(byte) 0x00, (byte) 0x00);
-		cmd.setCommandHeader(new byte[] { numBytes });
-		cmd.setCommandData(keyBytes);
+		cmd.setPrefixData(new byte[] { numBytes });
+		cmd.setData(keyBytes);
 		return cmd;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getCommandCommMode(boolean shouldEncrypt) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean shouldEncrypt) {
         return MFPCard.CommunicationMode.Encrypted;
     }
 
     @Override
-    public final boolean isCommandEncrypted() {
+    public final boolean requiresAuthentication() {
         return true;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getResponseCommMode(boolean shouldBePlain) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean shouldBePlain) {
         return MFPCard.CommunicationMode.Plain;
     }
 
     @Override
     public final void handleResponse(ResponseAPDU resp) {
     	ApduCommand2.checkResponse(resp.getStatusWord());
-        setResponseReceived(true);
+        setCompleted(true);
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return null;
     }
 }

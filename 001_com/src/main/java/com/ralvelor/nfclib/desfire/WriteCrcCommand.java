@@ -42,22 +42,22 @@ final class WriteCrcCommand extends MfpCommand {
     }
 
     @Override
-    public final boolean isSecureChannelNeeded() {
+    public final boolean requiresAuthentication() {
         return true;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getSendMode(boolean secure) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean secure) {
         return MFPCard.CommunicationMode.Encrypted;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReceiveMode(boolean secure) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean secure) {
         return MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return null;
     }
 

@@ -28,7 +28,7 @@ final class WriteDataCommand extends MfpCommand {
 	}
 
 	@Override
-	public final ApduCommand toApdu() {
+	public final ApduCommand buildCommand() {
 		if (data == null) {
 			throw new UsageException("data cannot not be null");
 		}
@@ -101,24 +101,24 @@ final class WriteDataCommand extends MfpCommand {
 	}
 
 	@Override
-	public final boolean isEncrypted() {
+	public final boolean requiresAuthentication() {
 		return !(cmdA == 0x0E || cmdB == 0x0E);
 	}
 
 	@Override
-	public final CommunicationMode getResponseMode(boolean authenticated) {
+	public final CommunicationMode getCommunicationMode(boolean authenticated) {
 		return (cmdA == 0x0E || cmdB == 0x0E) ? CommunicationMode.Plain
 				: mode;
 	}
 
 	@Override
-	public final CommunicationMode getRequestMode(boolean authenticated) {
+	public final CommunicationMode getResponseCommunicationMode(boolean authenticated) {
 		return (cmdA == 0x0E || cmdB == 0x0E) ? CommunicationMode.Plain
 				: mode;
 	}
 
 	@Override
-	public final Object getResponse() {
+	public final Object getExtraData() {
 		return null;
 	}
 

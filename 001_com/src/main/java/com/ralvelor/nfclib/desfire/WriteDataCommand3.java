@@ -21,22 +21,22 @@ final class WriteDataCommand3 extends MfpCommand {
     }
 
     @Override
-    public final ApduCommand buildApdu() {
+    public final ApduCommand buildCommand() {
         ApduCommand command = new ApduCommand((byte) -112, (byte) 12, (byte) 0, (byte) 0);
-        command.setHeader(new byte[]{this.fileNumber});
+        command.setPrefixData(new byte[]{this.fileNumber});
         command.setData(CustomModules.getUtility().intToBytes(this.offset, 4));
         return command;
     }
 
     @Override
-    public final boolean isUnprotected() {
+    public final boolean requiresAuthentication() {
         // Protection depends on write or read-write access matching 14; read access is not
         // consulted.
         return (this.fileSettings.getWriteAccess() == this.accessRight || this.fileSettings.getReadWriteAccess() == this.accessRight) ? false : true;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReadCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean commandHasChainedPayload) {
         if (this.fileSettings.getWriteAccess() == this.accessRight || this.fileSettings.getReadWriteAccess() == this.accessRight) {
             return MFPCard.CommunicationMode.Plain;
         }
@@ -44,7 +44,7 @@ final class WriteDataCommand3 extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getWriteCommMode(boolean commandHasChainedPayload) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean commandHasChainedPayload) {
         // Kept in step with isUnprotected. A match gives plain mode both ways; otherwise the
         // file's mode applies.
         if (this.fileSettings.getWriteAccess() == this.accessRight || this.fileSettings.getReadWriteAccess() == this.accessRight) {
@@ -54,12 +54,12 @@ final class WriteDataCommand3 extends MfpCommand {
     }
 
     @Override
-    public final Object getResult() {
+    public final Object getExtraData() {
         return null;
     }
 
     @Override
-    public final void processResponse(ResponseAPDU response) {
+    public final void handleResponse(ResponseAPDU response) {
         // A failing status check leaves the command incomplete.
         ApduCommand2.checkResponse(response.getStatusWord());
         setCompleted(true);

@@ -16,7 +16,7 @@ final class WriteFileDataCommand extends MfpCommand {
 	}
 
 	@Override
-	public final ApduCommand buildRequest() {
+	public final ApduCommand buildCommand() {
 		ApduCommand apduCommand = new ApduCommand((byte) 0x90, (byte) 0x5C, (byte) 0x0, (byte) 0x0);
 		// As prefix data the file number is MACed but not encrypted; only the data is encrypted.
 		apduCommand.setPrefixData(new byte[] { (byte) this.fileNumber });
@@ -27,7 +27,7 @@ final class WriteFileDataCommand extends MfpCommand {
 	@Override
 	public final void handleResponse(ResponseAPDU response) {
 		ApduCommand2.checkResponse(response.getStatusWord());
-		this.markComplete(true);
+		this.setCompleted(true);
 	}
 
 	@Override
@@ -36,17 +36,17 @@ final class WriteFileDataCommand extends MfpCommand {
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getRequestCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getCommunicationMode(boolean dataEncrypted) {
 		return MFPCard.CommunicationMode.Encrypted;
 	}
 
 	@Override
-	public final MFPCard.CommunicationMode getResponseCommMode(boolean dataEncrypted) {
+	public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean dataEncrypted) {
 		return MFPCard.CommunicationMode.MAC;
 	}
 
 	@Override
-	public final Object getResult() {
+	public final Object getExtraData() {
 		return null;
 	}
 

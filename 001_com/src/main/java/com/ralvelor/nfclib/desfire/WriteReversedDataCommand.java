@@ -28,22 +28,22 @@ final class WriteReversedDataCommand extends MfpCommand {
     }
 
     @Override
-    public final boolean isSecureChannelNeeded() {
+    public final boolean requiresAuthentication() {
         return false;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getSendMode(boolean secure) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean secure) {
         return MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final MFPCard.CommunicationMode getReceiveMode(boolean secure) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean secure) {
         return MFPCard.CommunicationMode.Plain;
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return responseData;
     }
 
