@@ -16,7 +16,7 @@ import java.util.Arrays;
  * class implements NTAG424 Dna specific commands.
  *
  */
-final class Ntag424DnaImpl implements INTAG424DNATT {
+final class NTAG424DNATTImpl implements INTAG424DNATT {
 
 	/**
 	 * Kept so each authentication call can build a fresh authenticator with the same logger,
@@ -37,7 +37,7 @@ final class Ntag424DnaImpl implements INTAG424DNATT {
 	 *
 	 * @param dnaModules the modules used for logging, transceiving and crypto
 	 */
-	Ntag424DnaImpl(CustomModules dnaModules) {
+	NTAG424DNATTImpl(CustomModules dnaModules) {
 
 		// The session manager is a shared singleton. Building a new instance drops any session
 		// left by an earlier one. The logger and transceiver below are also process-wide, so the
@@ -49,10 +49,10 @@ final class Ntag424DnaImpl implements INTAG424DNATT {
 		this.modules = dnaModules;
 
 		this.logger = dnaModules.getLogger();
-		SdkContext.getInstance().setLogger(dnaModules.getLogger());
+		DesfireLoggerHolder.getInstance().setLogger(dnaModules.getLogger());
 		// The transceiver must be installed before any command runs, because CommandProcessor
 		// executes through the shared holder and not through this instance.
-		TransceiverHolder.INSTANCE.setTransceiver(this.modules.getTransceive());
+		ChainedTransceiver.INSTANCE2.setApduHandler(this.modules.getTransceive());
 		dataAccess = new CommandChunker(dnaModules);
 
 	}
