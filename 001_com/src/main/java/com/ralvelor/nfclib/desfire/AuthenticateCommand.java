@@ -47,7 +47,7 @@ final class AuthenticateCommand extends MfpCommand {
 
     @Override
     public final MFPCard.CommunicationMode getCommunicationMode(boolean commandHasChainedPayload) {
-        // The request goes plain while the response is read encrypted.
+        // The request goes encrypted while the response is read plain.
         return MFPCard.CommunicationMode.Encrypted;
     }
 

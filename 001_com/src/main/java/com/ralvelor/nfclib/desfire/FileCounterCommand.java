@@ -48,8 +48,8 @@ final class FileCounterCommand extends MfpCommand
 		// CLA 0x90, INS 0xF6 (get file counters)
 		ApduCommand apduCommand = new ApduCommand((byte) 0x90, (byte) 0xF6,
 				(byte) reservedA, reservedB);
-		// Only the low byte of fileNumber is sent.
-		apduCommand.setData(new byte[] { (byte) fileNumber });
+		// Only the low byte of fileNumber is sent, as command header: MACed, never encrypted.
+		apduCommand.setPrefixData(new byte[] { (byte) fileNumber });
 		return apduCommand;
 	}
 
