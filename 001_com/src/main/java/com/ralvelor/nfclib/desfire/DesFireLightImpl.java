@@ -33,10 +33,13 @@ final class DesFireLightImpl implements IDESFireLight {
 	private DesfireFileCommands fileCommands;
 
 
-	private static final byte[] masterDfName = {};
+	// DF name of the card's application as delivered (DESFire Light data sheet)
+	private static final byte[] masterDfName = { (byte) 0xA0, 0x00, 0x00, 0x03, (byte) 0x96, 0x56, 0x43, 0x41, 0x03,
+			(byte) 0xF0, 0x15, 0x40, 0x00, 0x00, 0x00, 0x0B };
 	private byte[] defaultKey =
 			{ 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-	private static final byte[] emptyDfName = {};
+	// DF name of the NFC Forum Type 4 NDEF application
+	private static final byte[] emptyDfName = { (byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01 };
 
 	private static final byte[] newDfName = { (byte) 0xE1, (byte) 0x10 };
 	private static final byte[] ccFileId = { (byte) 0xE1, (byte) 0x03 };
@@ -1623,7 +1626,8 @@ final class DesFireLightImpl implements IDESFireLight {
 
 		this.isoSelectApplicationOrFile(utility.reverseBytes(ndefFileId));
 
-		byte[] emptyNdefData = new byte[] { };
+		// an empty NDEF file: NLEN 0000
+		byte[] emptyNdefData = new byte[] { 0x00, 0x00 };
 		this.isoUpdateBinary( null, 0, emptyNdefData);
 
 		customModules.getLogger().log(LogLevel.DEBUG, "DESFireLightImpl", "formatT4T " + "RESULT: SUCCESS");

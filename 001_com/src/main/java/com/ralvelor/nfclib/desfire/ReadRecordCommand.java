@@ -3,6 +3,8 @@ package com.ralvelor.nfclib.desfire;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.interfaces.ILogger;
 
+import java.util.Arrays;
+
 final class ReadRecordCommand extends MfpCommand {
     private final int recordNumber;
     private final int offset;
@@ -45,6 +47,14 @@ final class ReadRecordCommand extends MfpCommand {
 							+ resp + "");
 		ApduCommand2.checkResponse(resp.getStatusWord());
 		this.recordData = resp.getData();
+		// Encrypted records arrive with their padding (0x80, then zeros): cut it off
+		if (recordData != null && getResponseCommunicationMode(true) == MFPCard.CommunicationMode.Encrypted) {
+			int end = recordData.length - 1;
+			while (end > 0 && recordData[end] == (byte) 0x00) {
+				end--;
+			}
+			this.recordData = Arrays.copyOf(recordData, end);
+		}
         setCompleted(true);
     }
 
