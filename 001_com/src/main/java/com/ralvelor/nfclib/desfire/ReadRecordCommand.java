@@ -3,6 +3,8 @@ package com.ralvelor.nfclib.desfire;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.interfaces.ILogger;
 
+import java.util.Arrays;
+
 final class ReadRecordCommand extends MfpCommand {
     private final int recordNumber;
     private final int offset;
@@ -21,7 +23,7 @@ final class ReadRecordCommand extends MfpCommand {
         this.commMode = commMode;
         this.rejectCodeA = rejectCodeA;
         this.rejectCodeB = rejectCodeB;
-        logger = SdkContext.getInstance().getLogger();
+        logger = DesfireLoggerHolder.getInstance().getLogger();
     }
 
     @Override
@@ -33,7 +35,7 @@ final class ReadRecordCommand extends MfpCommand {
 		byte[] lengthArr = CustomModules.getUtility().intToBytes(length, 3);
 		byte[] dData = CustomModules.getUtility().append(
 				new byte[][] { data, offsetArr, lengthArr });
-		cmd.setCommandHeader(dData);
+		cmd.setPrefixData(dData);
         return cmd;
     }
 
@@ -45,11 +47,19 @@ final class ReadRecordCommand extends MfpCommand {
 							+ resp + "");
 		ApduCommand2.checkResponse(resp.getStatusWord());
 		this.recordData = resp.getData();
-        setResponseReceived(true);
+		// Encrypted records arrive with their padding (0x80, then zeros): cut it off
+		if (recordData != null && getResponseCommunicationMode(true) == MFPCard.CommunicationMode.Encrypted) {
+			int end = recordData.length - 1;
+			while (end > 0 && recordData[end] == (byte) 0x00) {
+				end--;
+			}
+			this.recordData = Arrays.copyOf(recordData, end);
+		}
+        setCompleted(true);
     }
 
     @Override
-    public final boolean isCommandEncrypted() {
+    public final boolean requiresAuthentication() {
     	if((rejectCodeA != (byte) 0x0E) && (rejectCodeB != (byte) 0x0E)) {
     		return true;
     	}
@@ -57,7 +67,7 @@ final class ReadRecordCommand extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getCommandCommMode(boolean isResponseEncrypted) {
+    public final MFPCard.CommunicationMode getCommunicationMode(boolean isResponseEncrypted) {
         if ((rejectCodeA != (byte) 0x0E)
                 && (rejectCodeB != (byte) 0x0E)) {
             return commMode;
@@ -68,7 +78,7 @@ final class ReadRecordCommand extends MfpCommand {
     }
 
     @Override
-    public final MFPCard.CommunicationMode getResponseCommMode(boolean isResponseEncrypted) {
+    public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean isResponseEncrypted) {
         if ((rejectCodeA != (byte) 0x0E)
                 && (rejectCodeB != (byte) 0x0E)) {
             return commMode;
@@ -79,7 +89,7 @@ final class ReadRecordCommand extends MfpCommand {
     }
 
     @Override
-    public final Object getResponseData() {
+    public final Object getExtraData() {
         return recordData;
     }
 
