@@ -4300,8 +4300,8 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			} catch (Exception e) {
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV1", "isT4Tint RESULT: " + e.getMessage());
 			}
-			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV1", "isT4Tint RESULT: " + isT4T);
-			return isT4T;
+			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV1", "isT4Tint RESULT: " + encryptionEnabled);
+			return encryptionEnabled;
 		} catch (ArrayIndexOutOfBoundsException e) {
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV1", "Incomplete response.");
 			return false;
