@@ -80,7 +80,7 @@ final class ICodeLiteCard implements ICardLite {
 
 			KeyData keyData = new KeyData();
 			keyData.setKey(new SecretKeySpec(aesKey, "AES"));
-			((IICodeDNA) code).authenticateMAM((byte)0x20, keyData, keyId);
+			((IICodeDNA) code).authenticateMAM(keyId, keyData, (byte)0x20);
 		} else if(code.getType() == CardType.ICodeSLIX2) {
 			byte[] password;
 			if(key!=null)

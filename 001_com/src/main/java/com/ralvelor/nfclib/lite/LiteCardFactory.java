@@ -100,7 +100,7 @@ public class LiteCardFactory {
 			ICardLite = new ICodeLiteCard(iCodeFactory.getICodeSLIS(module), module);
 			break;
 		case ICodeSLIX:
-			ICardLite = new ICodeLiteCard(iCodeFactory.getICodeSLIXL(module), module);
+			ICardLite = new ICodeLiteCard(iCodeFactory.getICodeSLIX(module), module);
 			break;
 		case ICodeSLIX2:
 			ICardLite = new ICodeLiteCard(iCodeFactory.getICodeSLIX2(module), module);

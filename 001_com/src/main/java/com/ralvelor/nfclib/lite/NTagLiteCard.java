@@ -68,8 +68,7 @@ final class NTagLiteCard implements ICardLite {
 		if (tag.getType() == CardType.NTag210)
 		{
 			((INTag210)tag).authenticatePwd(password, pack);
-		}else if (tag.getType() == CardType.NTagI2C1K || tag.getType() == CardType.NTagI2C2K || 
-				tag.getType() == CardType.NTagI2CPlus1K || tag.getType() == CardType.NTagI2CPlus2K)
+		}else if (tag.getType() == CardType.NTagI2CPlus1K || tag.getType() == CardType.NTagI2CPlus2K)
 		{
 			((INTAGI2Cplus)tag).authenticatePwd(password, pack);
 		}
@@ -77,7 +76,7 @@ final class NTagLiteCard implements ICardLite {
 		{
 			((INTag213215216)tag).authenticatePwd(password, pack);
 		}
-		else if (tag.getType() == CardType.NTag213F)
+		else if (tag.getType() == CardType.NTag213F || tag.getType() == CardType.NTag216F)
 		{
 			((INTag213F216F)tag).authenticatePwd(password, pack);
 		}
