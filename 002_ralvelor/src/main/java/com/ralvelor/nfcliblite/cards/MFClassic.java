@@ -2,6 +2,7 @@ package com.ralvelor.nfcliblite.cards;
 
 import android.nfc.Tag;
 
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
 import com.ralvelor.nfclib.utils.Utilities;
 
@@ -42,7 +43,7 @@ public final class MFClassic {
 	 *          
 	 */
 	public static MFClassic getInstance(Tag tag) {
-		classicCard = com.ralvelor.nfclib.classic.MFClassic.get(tag);
+		classicCard = (com.ralvelor.nfclib.classic.MFClassic) com.ralvelor.nfclib.classic.MFClassic.get(tag);
 		if (classicCard != null) {
 			return new MFClassic();
 		}
@@ -100,7 +101,7 @@ public final class MFClassic {
 			this.sector = sectorNumber; 
 			//step-6) Done, card is ready for use
 		} 
-		catch (IOException ioex)
+		catch (NxpNfcLibException ioex)
 		{
 			ioex.printStackTrace(); 
 			// Error code 3 marks I/O failures, and code 2 marks rejected arguments or state.
@@ -113,8 +114,7 @@ public final class MFClassic {
 	 * access bits and key B, are kept as read from the card, so 6 key bytes + 10 kept bytes = 16.
 	 * The sector must already be authenticated.
 	 */
-	private static void writeTrailer(byte sectorNumber, byte[] KeyA)
-			throws IOException {
+	private static void writeTrailer(byte sectorNumber, byte[] KeyA) {
 
 		byte[] currentTrailer = classicCard
 				.readBlock(3 + classicCard.sectorToBlock(sectorNumber));
@@ -186,7 +186,7 @@ public final class MFClassic {
 					classicCard.writeBlock(0 + classicCard.sectorToBlock(sector), zeroByte16);
 				}
 			}
-			catch (IOException ioex) 
+			catch (NxpNfcLibException ioex) 
 			{
 				ioex.printStackTrace();
 				throw new SmartCardException (ioex.getMessage()+ decodeString(encodedStrings[12], 262, encodedStrings[39]), 3);
@@ -237,7 +237,7 @@ public final class MFClassic {
 
 				}
 			}
-			catch (IOException ioex) {
+			catch (NxpNfcLibException ioex) {
 				ioex.printStackTrace();
 				throw new SmartCardException (ioex.getMessage()+ decodeString(encodedStrings[12], 262, encodedStrings[39]), 3);
 				}
@@ -293,7 +293,7 @@ public final class MFClassic {
 				throw new SmartCardException(decodeString(encodedStrings[44], encodedStrings[44] | 0xf2, encodedStrings[12]),2);
 			}
 		}
-		catch(IOException ioex)
+		catch(NxpNfcLibException ioex)
 		{
 			ioex.printStackTrace();
 			throw new SmartCardException(ioex.getMessage() +decodeString(encodedStrings[12], 262, encodedStrings[39]), 3);
@@ -331,7 +331,7 @@ public final class MFClassic {
 			this.authenticated = true;
 			this.sector = sectorNumber;
 		}
-		catch(IOException ioex)
+		catch(NxpNfcLibException ioex)
 		{
 			ioex.printStackTrace();
 
@@ -362,7 +362,7 @@ public final class MFClassic {
 			details.cardName = classicCard.getTagName();
 
 			// Any size not listed leaves totalMemory at -1.
-			switch (classicCard.getSize()) {
+			switch (classicCard.getTotalMemory()) {
 			case 1024:
 				details.totalMemory = 1024;
 				break;
@@ -383,7 +383,7 @@ public final class MFClassic {
 			return details;
 
 		}
-		catch(IOException ioex)
+		catch(NxpNfcLibException ioex)
 		{
 			ioex.printStackTrace();
 			throw new SmartCardException(ioex.getMessage() + decodeString(encodedStrings[12], 262, encodedStrings[39]), 3);
@@ -424,7 +424,7 @@ public final class MFClassic {
 					try {
 						classicCard.writeBlock(i + classicCard.sectorToBlock(sectorNumber), dataBlocks);
 					}
-					catch(IOException ioex)
+					catch(NxpNfcLibException ioex)
 					{
 						ioex.printStackTrace();
 						throw new SmartCardException(ioex.getMessage() + decodeString(encodedStrings[12], 262, encodedStrings[39]), 3);
@@ -434,7 +434,7 @@ public final class MFClassic {
 			this.writeTrailer(sectorNumber, currentKeyA);
 		
 		}
-		catch(IOException ioex) {
+		catch(NxpNfcLibException ioex) {
 			ioex.printStackTrace(); 
 			throw new SmartCardException(ioex.getMessage() +decodeString(encodedStrings[12], 262, encodedStrings[39]), 3);
 		}
@@ -454,7 +454,7 @@ public final class MFClassic {
 	 */
 	public final void setTimeOut(int timeout) {
 
-		classicCard.setTimeout(timeout);
+		classicCard.getReader().setTimeout(timeout);
 	}
 	/**
 	 *  A method used to get timeout for mifare classic card.
@@ -462,21 +462,21 @@ public final class MFClassic {
 	 */
 	public final int getTimeOut() {
 
-		return classicCard.getTimeout();
+		return (int) classicCard.getReader().getTimeout();
 	}
 	/**
 	 * A method used to connect to the mifare classic card.
 	 */
 	public final void connect() throws IOException {
 
-		classicCard.connect();
+		classicCard.getReader().connect();
 	}
 	/**
 	 * A method used to disconnect from mifare classic card.
 	 */
 	public final void close() throws IOException {
 
-		classicCard.close();
+		classicCard.getReader().close();
 	}
 	/**
 	 * An inner (non-static) class, so creating one needs an MFClassic instance. -1, "" and "NA"

@@ -3,8 +3,17 @@ package com.ralvelor.nfcliblite.cards;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.Tag;
+import android.nfc.tech.NfcA;
 
+import com.ralvelor.nfclib.CardType;
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.Interface.AndroidApduHandler;
+import com.ralvelor.nfclib.LibraryManager;
+import com.ralvelor.nfclib.NfcAReader;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
+import com.ralvelor.nfclib.ndef.NdefMessageWrapper;
+import com.ralvelor.nfclib.ultralight.IUltralight;
 import com.ralvelor.nfclib.ultralight.UltralightEV1;
 import com.ralvelor.nfclib.ultralight.UltralightFactory;
 
@@ -24,7 +33,7 @@ public final class MifareUL {
 	 * Static and shared: getInstance replaces it for every instance, even when it then returns
 	 * null.
 	 */
-	private static com.ralvelor.nfclib.ultralight.MifareUL ultralightCard = null;
+	private static IUltralight ultralightCard = null;
 	private static final byte[] encodedStrings = {45, 43, -73, -11, 25, 10, 0, -15, 13, -1, 0, 3, 14, -82, 37, -33, 48, -8, 3, 3, -36, 53, 24, 19, -19, -67, 79, 10, 0, 3, -82, 68, 5, -67, 78, -5, 16, 2, -81, 86, -10, -5, 15, -76, 19, 4, 6, -21, 36, 57, -3, -13, 16, 25, 10, 0, -15, 13, -1, 0, 3, 14, -82, 48, -8, 3, 3, -36, 53, 24, 19, -19, -67, 79, 10, 0, 3, -82, 68, 5, -67, 78, -5, 16, 2, -81, 86, -10, -5, 15, -76, 22, 4, -20, 36, 57, -3, -13, 16, -8, 3, 3, -36, 40, 43, 5, -3, -10, 21, -45, 53, -19, 4, 13, 6, -9, 8, 1, -76, 49, 22, 2, 20, -1, -11, 1, -52, 2, 2, -5, -1, 11, -9, 20, 2, -8, -4, 30, -17, -1, 13, -13, 25, 10, 0, -15, 13, -1, 0, 3, 14, -82, 39, 19, -35, -15, 48, -8, 3, 3, -36, 53, 24, 19, -19, -67, 79, 10, 0, 3, -82, 68, 5, -67, 78, -5, 16, 2, -81, 86, -10, -5, 15, -76, 22, 6, -22, 36, 57, -3, -13, 16, 43, 5, -3, -10, 21, -82, 40, 29, 10, 5, -5, 1, -52, 37, -7, 0, 4, 7, -11, 13, -1, 13, 7, -87, 37, 39, -1, 0, 10, -73, 75, 12, -81, 40, 29, 10, 5, -5, 1, -52, 8, -45, 39, 53, -19, 4, 13, 6, -9, 8, 1, -76, 49, 22, 2, 20, -1, -11, 1, -52, 2, 2};
 
 	private MifareUL() {
@@ -38,7 +47,24 @@ public final class MifareUL {
 	 *          
 	 */
 	public static MifareUL getInstance(Tag tag) {
-		ultralightCard = UltralightFactory.getInstance().get(tag);
+		LibraryManager libraryManager = new LibraryManager();
+		libraryManager.setApduHandler(new AndroidApduHandler(new NfcAReader(NfcA.get(tag))));
+		CustomModules modules = libraryManager.getSupportModules();
+		UltralightFactory factory = UltralightFactory.getInstance();
+		switch (factory.getUltralightType(modules)) {
+		case Ultralight:
+			ultralightCard = factory.getUltralight(modules);
+			break;
+		case UltralightC:
+			ultralightCard = factory.getUltralightC(modules);
+			break;
+		case UltralightEV1_11:
+		case UltralightEV1_21:
+			ultralightCard = factory.getUltralightEV1(modules);
+			break;
+		default:
+			ultralightCard = null;
+		}
 		if (ultralightCard != null) {
 			MifareUL mifareUL = new MifareUL();
 			// A tag that fails the originality check makes this return null, but that tag stays in
@@ -54,18 +80,18 @@ public final class MifareUL {
 	}
 
 	/**
-	 * Only Ultralight EV1 is actually checked; every other type passes. An IOException during the
+	 * Only Ultralight EV1 is actually checked; every other type passes. A reader failure during the
 	 * check counts as a failure.
 	 */
 	private static boolean checkOriginality() {
 
-		if (ultralightCard.getType() == com.ralvelor.nfclib.ultralight.MifareUL.TagType.ULTRALIGHT_EV1) {
+		if (ultralightCard instanceof UltralightEV1) {
 			UltralightEV1 ultralightEV1 = (UltralightEV1) ultralightCard;
 			try{
 				if (ultralightEV1.doOriginalityCheck())
 					return true;
 			}
-			catch(IOException ioex)
+			catch(NxpNfcLibException ioex)
 			{
 				ioex.printStackTrace();
 			}
@@ -81,14 +107,14 @@ public final class MifareUL {
 	 */
 	public final void connect() throws IOException
 	{
-		ultralightCard.connect();
+		ultralightCard.getReader().connect();
 	}
 	/**
 	 * A method used to disconnect from MIFARE Ultralight Tag.
 	 */
 	public final void close() throws IOException
 	{
-		ultralightCard.close();
+		ultralightCard.getReader().close();
 	}
 	/**
 	 *  A method used to write the NDEF message on the given MIFARE Ultralight Tag.
@@ -102,7 +128,7 @@ public final class MifareUL {
 
 		switch (ultralightCard.getType())
 		{
-		case ULTRALIGHT:
+		case Ultralight:
 
 			// Limits are 46 bytes for Ultralight, 48 for EV1 and 137 for Ultralight C. Other types
 			// have no size check here.
@@ -112,7 +138,8 @@ public final class MifareUL {
 			}
 
 			break;
-		case ULTRALIGHT_EV1:
+		case UltralightEV1_11:
+		case UltralightEV1_21:
 
 			// EV1 is checked again on every write, not only in getInstance.
 			if (!checkOriginality()) {
@@ -125,7 +152,7 @@ public final class MifareUL {
 
 			break;
 
-		case ULTRALIGHT_C:
+		case UltralightC:
 
 			if (ndefLength > 137) {
 
@@ -143,9 +170,9 @@ public final class MifareUL {
 			// formatT2T runs before every write, so the message is always written to a freshly
 			// formatted tag.
 			ultralightCard.formatT2T();
-			ultralightCard.writeNdefMessage(ndefMessage);
+			ultralightCard.writeNDEF(new NdefMessageWrapper(ndefMessage));
 		}
-		catch (IOException ioex)
+		catch (NxpNfcLibException ioex)
 		{
 			// Code 3 marks I/O failures, 2 marks size or parse errors, and 1 marks originality and
 			// erase failures.
@@ -158,13 +185,13 @@ public final class MifareUL {
 	public final NdefMessage readNdef() throws SmartCardException {
 
 		try {
-			return ultralightCard.readNdefMessage();
+			return new NdefMessage(ultralightCard.readNDEF().toByteArray());
 		} catch (FormatException formatex) {
 
 			// Content that does not parse as NDEF gives code 2 rather than 3.
 			throw new SmartCardException(formatex.getMessage() + decodeString(encodedStrings[122], encodedStrings[116], encodedStrings[116] | 0x56), 2);
 
-		} catch (IOException ioex) {
+		} catch (NxpNfcLibException ioex) {
 			throw new SmartCardException(ioex.getMessage() + decodeString(encodedStrings[199] - 1, encodedStrings[11], encodedStrings[11] | 0xe0), 3);
 		}
 	}
@@ -175,13 +202,13 @@ public final class MifareUL {
 	public final CardDetails getCardDetails() throws SmartCardException {
 
 		CardDetails details = new CardDetails();
-		details.cardName = ultralightCard.getTagName();
+		details.cardName = ultralightCard.getType().getTagName();
 
 		try {
 			details.totalMemory = ultralightCard.getTotalMemory();
 			details.freeMemory = ultralightCard.getUserMemory();
 
-		} catch (IOException ioex) {
+		} catch (NxpNfcLibException ioex) {
 			throw new SmartCardException(ioex.getMessage() + decodeString(encodedStrings[199] - 1, encodedStrings[11], encodedStrings[11] | 0xe0), 3);
 		}
 		return details;
@@ -194,7 +221,7 @@ public final class MifareUL {
 		try{
 			ultralightCard.clear();
 		}
-		catch(IOException ioex)
+		catch(NxpNfcLibException ioex)
 		{
 			// Unlike the other catch blocks, this one drops the I/O message.
 			throw new SmartCardException(decodeString(encodedStrings[14], encodedStrings[6], encodedStrings[6] | 0xbb), 1);
@@ -209,7 +236,7 @@ public final class MifareUL {
 
 		try {
 			return ultralightCard.getUID();
-		} catch (IOException ioex) {
+		} catch (NxpNfcLibException ioex) {
 
 			throw new SmartCardException(ioex.getMessage() + decodeString(encodedStrings[199] - 1, encodedStrings[11], encodedStrings[11] | 0xe0), 3);
 		}
@@ -220,14 +247,14 @@ public final class MifareUL {
 	 */
 	public final void setTimeOut(int timeout) {
 
-		ultralightCard.setTimeout(timeout);
+		ultralightCard.getReader().setTimeout(timeout);
 	}
 	/**
 	 *  A method used to get timeout for MIFARE Ultralight card.
 	 *  @return timeout- time in milli sec
 	 */
 	public final int getTimeOut() {
-		return ultralightCard.getTimeout();
+		return (int) ultralightCard.getReader().getTimeout();
 	}
 
 	/**
