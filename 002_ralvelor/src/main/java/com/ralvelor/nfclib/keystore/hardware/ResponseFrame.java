@@ -17,9 +17,9 @@ final class ResponseFrame {
 	private CommunicationType communicationType = null;
 
 	/**
-	 * This buffer is static, so data appended by any instance accumulates in one shared buffer.
+	 * The data parts of this frame's responses, read by SamBase as the command's answer.
 	 */
-	private static byte[] buffer;
+	byte[] buffer;
 
 	private int expectedLength = -1;
 	private boolean complete = true;
