@@ -122,6 +122,15 @@ public class SamTest {
 		samAv2.killAuthentication((byte) 0x00);
 		assertEquals(-1, sam.hostMode);
 
+		// Host keys are AES only; nothing is sent for another type.
+		softwareStore.formatKeyEntry(0, KeyType.KEYSTORE_KEY_TYPE_2K3DES);
+		try {
+			samAv2.authenticateHost(CommunicationType.Plain, 0, 0, 0, 0, null);
+			fail();
+		} catch (SAMException expected) {
+			assertEquals(2, expected.getExcetionType());
+		}
+
 		// A wrong host key: the SAM refuses the MAC of the second part.
 		try {
 			authenticatedAv2(new ScriptedSam(true, 0x20, new byte[16]), CommunicationType.Enciphered);
