@@ -3,21 +3,28 @@ package com.ralvelor.nfcliblite.cards;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 
+import com.ralvelor.nfclib.CardType;
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.NxpNfcLib;
+import com.ralvelor.nfclib.defaultimpl.KeyData;
 import com.ralvelor.nfclib.desfire.DESFireFile;
-import com.ralvelor.nfclib.desfire.IDESFireConstants;
+import com.ralvelor.nfclib.desfire.EV1ApplicationKeySettings;
 import com.ralvelor.nfclib.exceptions.DESFireException;
-import com.ralvelor.nfclib.exceptions.ReaderException;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
+import com.ralvelor.nfclib.exceptions.SecurityException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
+import com.ralvelor.nfclib.interfaces.IKeyData;
+import com.ralvelor.nfclib.interfaces.IReader;
 import com.ralvelor.nfclib.keystore.common.IKeyConstants;
 import com.ralvelor.nfclib.keystore.common.IKeyStore;
 import com.ralvelor.nfclib.keystore.common.KeyStoreFactory;
-import com.ralvelor.nfclib.sysinterfaces.IReader;
 import com.ralvelor.nfclib.utils.NxpLogUtils;
 import com.ralvelor.nfclib.utils.Utilities;
 
-import java.io.IOException;
-import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.spec.SecretKeySpec;
 
 public final class DESFireEV1 implements IDESFireEV1 {
 
@@ -109,7 +116,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
         // The card goes into a static field before the type check, so every instance shares the
         // card from the latest call, even when this call returns null.
         desFireCard = desFireEV1;
-        if (desFireCard.isCardDESFireEV1() && desFireCard.getType() == IDESFireConstants.Type.DESFIRE_EV1) {
+        if (desFireCard.getType() == CardType.DESFireEV1) {
             try {
                 keyStore =  KeyStoreFactory.getInstance().getSoftwareKeyStore();
                 keyStore.formatKeyEntry(0, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_2K3DES);
@@ -148,7 +155,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
             desFireCard.getReader().close();
             desFireCard.getReader().connect();
             desFireCard.selectApplication(0);
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,1, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             int[] applicationIds = desFireCard.getApplicationIDs();
             // Application 1 is set up only when it is missing. An existing one is reused as it is,
             // and only its NDEF content is rewritten below.
@@ -161,11 +168,11 @@ public final class DESFireEV1 implements IDESFireEV1 {
             if (found == false) {
                 // The native create calls take the file ids byte-reversed, while the ISO selects
                 // below use them in the declared order.
-                desFireCard.createApplication(1, (byte)0x09, 0x01, com.ralvelor.nfclib.desfire.DESFireEV1.KeyType.AES, Utilities.reverseBytes(ccFileId), isoAppName);
+                desFireCard.createApplication(new byte[] {0x01, 0x00, 0x00}, new EV1ApplicationKeySettings((byte)0x09, (byte)0xA1), CustomModules.getUtility().reverseBytes(ccFileId), isoAppName);
                 desFireCard.selectApplication(1);
-                desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,0, (byte)0x00, 0, (byte)0x00, null);
-                desFireCard.createFile(1, Utilities.reverseBytes(dataFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.DESFireEV1.CommunicationType.Plain, 0xe, 0xe, 0xe, 0x0, 0xf));
-                desFireCard.changeKeySettings((byte) 0xf);
+                desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
+                desFireCard.createFile(1, CustomModules.getUtility().reverseBytes(dataFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Plain, (byte) 0xe, (byte) 0xe, (byte) 0xe, (byte) 0x0, 0xf));
+                desFireCard.changeKeySettings(new EV1ApplicationKeySettings((byte) 0xf, (byte) 0x00));
                 byte[] fileSize = new byte[2];
                 int ndefSize = 200;
                 // This splits the size little-endian: 200 gives fileSize {0xC8, 0x00}, and the
@@ -179,7 +186,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
                 // the NDEF file TLV with the file id, the size and open read and write access.
                 byte[] capability = {0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, (byte) ndefFileId[0], (byte) ndefFileId[1], fliipedSize[1], fliipedSize[0], 0x00, 0x00};
                 desFireCard.writeData(1, 0, capability);
-                desFireCard.createFile(2, Utilities.reverseBytes(ndefFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.DESFireEV1.CommunicationType.Plain, 0xe, 0xe, 0xe, 0xe, ndefSize));
+                desFireCard.createFile(2, CustomModules.getUtility().reverseBytes(ndefFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Plain, (byte) 0xe, (byte) 0xe, (byte) 0xe, (byte) 0xe, ndefSize));
                 byte[] data = {0, 0};
                 // A zero length marks the new NDEF file as holding an empty message until the
                 // update below.
@@ -188,7 +195,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
             // Reconnecting ends the native session before the switch to the ISO command set.
             desFireCard.getReader().close();
             desFireCard.getReader().connect();
-            desFireCard.setCommandSet(com.ralvelor.nfclib.desfire.DESFireEV1.CommandSet.ISO);
+            desFireCard.setCommandSet(com.ralvelor.nfclib.desfire.IDESFireEV1.CommandSet.ISO);
             desFireCard.isoSelectFile(ccFileId, (byte) 0x00);
             desFireCard.isoSelectFileEFunderDF(ndefFileId);
             byte[] msg = ndef.toByteArray();
@@ -202,11 +209,9 @@ public final class DESFireEV1 implements IDESFireEV1 {
             desFireCard.isoUpdateBinary(ndefFileId, 0, dataMain);
             desFireCard.getReader().close();
             desFireCard.getReader().connect();
-        } catch (IOException e) {
+        } catch (SecurityException e) {
             NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
-        } catch (GeneralSecurityException e) {
-            NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
-        } catch (ReaderException e) {
+        } catch (NxpNfcLibException e) {
             NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
         }
     }
@@ -223,7 +228,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
             desFireCard.getReader().close();
             desFireCard.getReader().connect();
             desFireCard.selectApplication(0);
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,1, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             int[] applicationIds = desFireCard.getApplicationIDs();
             boolean found = false;
             for (int j = 0; j < applicationIds.length; j++) {
@@ -240,15 +245,13 @@ public final class DESFireEV1 implements IDESFireEV1 {
             // end in the FormatException branch.
             android.nfc.NdefMessage ndefMsg = new android.nfc.NdefMessage(desFireCard.readNDEF().toByteArray());
             return ndefMsg;
-        } catch (IOException e) {
+        } catch (SecurityException e) {
             NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
-        } catch (GeneralSecurityException e) {
+        } catch (NxpNfcLibException e) {
             NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
         } catch (SmartCardException e) {
             NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
         } catch (FormatException e) {
-            NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
-        } catch (ReaderException e) {
             NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
         }
         return null;
@@ -262,18 +265,18 @@ public final class DESFireEV1 implements IDESFireEV1 {
         keyStore.setKey(2, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, newKey);
         try {
             desFireCard.selectApplication(0);
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,1, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             // Cleared before the master key change, so the instance ends up unauthenticated
             // whether or not the change succeeds.
             authenticated = false;
             // Changes card key 0 from the key in entry 1 to the key in entry 2.
-            desFireCard.changeKey(0, 1, (byte)0x00, 2, (byte)0x00, com.ralvelor.nfclib.desfire.DESFireEV1.KeyType.AES, (byte)0x00, (byte)0x00, null);
-        } catch (IOException e) {
+            desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(2, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
+        } catch (SecurityException e) {
+            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
+        } catch (NxpNfcLibException e) {
             // Across all methods, code 3 marks IO failures, code 1 security failures and code 2
             // bad arguments or state.
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
-        } catch (GeneralSecurityException e) {
-            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
         }
     }
 
@@ -291,16 +294,16 @@ public final class DESFireEV1 implements IDESFireEV1 {
         keyStore.setKey(1, (byte) 0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, oldKey);
         try {
             desFireCard.selectApplication(0);
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,1, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             desFireCard.selectApplication(bytesToInt(aid));
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,0, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
             authenticated = true;
-        } catch (IOException e) {
-            authenticated = false;
-            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
-        } catch (GeneralSecurityException e) {
+        } catch (SecurityException e) {
             authenticated = false;
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
+        } catch (NxpNfcLibException e) {
+            authenticated = false;
+            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
         }
     }
 
@@ -320,13 +323,13 @@ public final class DESFireEV1 implements IDESFireEV1 {
                 keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, defaultKey);
                 try {
                     desFireCard.selectApplication(0);
-                    desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.Native,0, (byte)0x00, 0, (byte)0x00, null);
+                    desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.Native, KeyType.TWO_KEY_THREEDES, keyOf(0, "DESede"));
                     authenticated = false;
-                    desFireCard.changeKey(0, 0, (byte)0x00, 1, (byte)0x00, com.ralvelor.nfclib.desfire.DESFireEV1.KeyType.AES, (byte)0x00, (byte)0x00, null);
-                } catch (IOException e) {
-                    throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
-                } catch (GeneralSecurityException e) {
+                    desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(0, (byte) 0x00), (byte) 0x00);
+                } catch (SecurityException e) {
                     throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
+                } catch (NxpNfcLibException e) {
+                    throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
                 }
             } catch (Exception e) {
                 e.getMessage();
@@ -336,26 +339,26 @@ public final class DESFireEV1 implements IDESFireEV1 {
             keyStore.setKey(0, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, newKey);
             keyStore.setKey(1, (byte) 0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, oldKey);
             desFireCard.selectApplication(0);
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,1, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             // The application gets two AES keys.
-            desFireCard.createApplication(bytesToInt(aid), (byte)0x19, 2, com.ralvelor.nfclib.desfire.DESFireEV1.KeyType.AES);
+            desFireCard.createApplication(Arrays.copyOf(aid, 3), new EV1ApplicationKeySettings((byte)0x19, (byte)0x82));
             desFireCard.selectApplication(bytesToInt(aid));
             // A newly formatted entry 3 authenticates against the new application's initial key 0.
             // That key is then replaced by newKey from entry 0.
             keyStore.formatKeyEntry(3, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,3, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(3, "AES"));
             // File 0 holds 256 bytes with enciphered transfer, which is the limit that write and
             // read enforce.
-            desFireCard.createFile(0, new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.DESFireEV1.CommunicationType.Enciphered, 0, 0, 0, 0, 256));
-            desFireCard.changeKey(0, 3, (byte)0x00, 0, (byte)0x00, com.ralvelor.nfclib.desfire.DESFireEV1.KeyType.AES, (byte)0x00, (byte)0x00, null);
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,0, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.createFile(0, new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Enciphered, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 256));
+            desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(3, (byte) 0x00), (byte) 0x00);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
             authenticated = true;
-        } catch (IOException e) {
-            authenticated = false;
-            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
-        } catch (GeneralSecurityException e) {
+        } catch (SecurityException e) {
             authenticated = false;
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
+        } catch (NxpNfcLibException e) {
+            authenticated = false;
+            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
         }
     }
 
@@ -371,19 +374,19 @@ public final class DESFireEV1 implements IDESFireEV1 {
         keyStore.setKey(3, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, piccMasterKey);
         try {
             desFireCard.selectApplication(0);
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,3, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(3, "AES"));
             desFireCard.selectApplication(bytesToInt(aid));
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,1, (byte)0x00, 0, (byte)0x00, null);
-            desFireCard.changeKey(0, 1, (byte)0x00, 2, (byte)0x00, com.ralvelor.nfclib.desfire.DESFireEV1.KeyType.AES, (byte)0x00, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
+            desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(2, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
             authenticated = false;
             // The session is re-established with the new key in entry 2, so authenticated ends
             // true only if that succeeds.
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,2, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(2, "AES"));
             authenticated = true;
-        } catch (IOException e) {
-            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
-        } catch (GeneralSecurityException e) {
+        } catch (SecurityException e) {
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
+        } catch (NxpNfcLibException e) {
+            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
         }
     }
 
@@ -398,8 +401,10 @@ public final class DESFireEV1 implements IDESFireEV1 {
             if (!authenticated) {
                 throw new SmartCardException(decodeString((byte) encodedTable[51], (byte) encodedTable[20], (short) encodedTable[14]), 2);
             }
-            desFireCard.writeData(0, 0, data, com.ralvelor.nfclib.desfire.DESFireEV1.CommunicationType.Enciphered);
-        } catch (IOException e) {
+            desFireCard.writeData(0, 0, data, com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Enciphered);
+        } catch (SecurityException e) {
+            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
+        } catch (NxpNfcLibException e) {
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
         }
 
@@ -421,14 +426,14 @@ public final class DESFireEV1 implements IDESFireEV1 {
                 throw new SmartCardException(decodeString((byte) encodedTable[43], (byte) (cipherOffset & 0x151), (short) (cipherOffset & 0x3be)), 0);
             }
             return data;
-        } catch (IOException e) {
+        } catch (NxpNfcLibException e) {
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
         }
 
     }
 
     @Override
-    public final com.ralvelor.nfclib.desfire.DESFireEV1.CardDetails getCardDetails() throws SmartCardException {
+    public final com.ralvelor.nfclib.desfire.IDESFireEV1.CardDetails getCardDetails() throws SmartCardException {
         return desFireCard.getCardDetails();
     }
 
@@ -441,30 +446,24 @@ public final class DESFireEV1 implements IDESFireEV1 {
         try {
             desFireCard.selectApplication(0);
             authenticated = false;
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,1, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             desFireCard.format();
             desFireCard.selectApplication(0);
-            desFireCard.authenticate(com.ralvelor.nfclib.desfire.DESFireEV1.AuthType.AES,1, (byte)0x00, 0, (byte)0x00, null);
+            desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             // Card key 0 goes back to 2K3DES, taken from entry 0.
-            desFireCard.changeKey(0, 1, (byte) 0x00, 0, (byte)0x00, com.ralvelor.nfclib.desfire.DESFireEV1.KeyType.TWOK3DES,(byte)0x00, (byte)0x00, null);
+            desFireCard.changeKey(0, KeyType.TWO_KEY_THREEDES, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
             desFireCard.getReader().close();
             desFireCard.getReader().connect();
-        } catch (IOException e) {
+        } catch (NxpNfcLibException e) {
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
-        } catch (GeneralSecurityException e) {
-            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
-        } catch (ReaderException e) {
-            // A failed reconnect is only logged, and the format itself has already completed by
-            // then.
-            NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
         }
     }
 
     @Override
     public final byte[] getUID() throws SmartCardException {
         try {
-            return desFireCard.getCardUID();
-        } catch (IOException e) {
+            return desFireCard.getManufacturerUID();
+        } catch (NxpNfcLibException e) {
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
         }
     }
@@ -475,6 +474,13 @@ public final class DESFireEV1 implements IDESFireEV1 {
         // write and read need a new authenticate or personalize afterwards.
         authenticated = false;
         return desFireCard.getReader();
+    }
+
+    // The key of a key store entry as the card's authenticate takes it.
+    private static IKeyData keyOf(int entry, String algorithm) throws SmartCardException {
+        KeyData keyData = new KeyData();
+        keyData.setKey(new SecretKeySpec(keyStore.getKey(entry, (byte) 0x00), algorithm));
+        return keyData;
     }
 
     // Little-endian byte array to int.
@@ -490,7 +496,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
     }
 
     @Override
-    public final IDESFireConstants.Type getType() {
+    public final CardType getType() {
         return desFireCard.getType();
     }
 

@@ -2,9 +2,9 @@ package com.ralvelor.nfcliblite.cards;
 
 import android.nfc.NdefMessage;
 
-import com.ralvelor.nfclib.desfire.IDESFireConstants;
+import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
-import com.ralvelor.nfclib.sysinterfaces.IReader;
+import com.ralvelor.nfclib.interfaces.IReader;
 
 /**
  * DESFire EV1 operations handed to onDESFireCardDetected.
@@ -15,14 +15,14 @@ public interface IDESFireEV1 {
 
     byte[] getUID() throws SmartCardException;
 
-    IDESFireConstants.Type getType();
+    CardType getType();
 
     void format(byte[] oldPICCMasterkey) throws SmartCardException;
 
     /**
-     * The return type is the nfclib DESFireEV1.CardDetails, not a lite type.
+     * The return type is the nfclib IDESFireEV1.CardDetails, not a lite type.
      */
-    com.ralvelor.nfclib.desfire.DESFireEV1.CardDetails getCardDetails() throws SmartCardException;
+    com.ralvelor.nfclib.desfire.IDESFireEV1.CardDetails getCardDetails() throws SmartCardException;
 
     byte[] read(int fileNo) throws SmartCardException;
 
