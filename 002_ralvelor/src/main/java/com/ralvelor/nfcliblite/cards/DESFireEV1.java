@@ -402,8 +402,6 @@ public final class DESFireEV1 implements IDESFireEV1 {
                 throw new SmartCardException(decodeString((byte) encodedTable[51], (byte) encodedTable[20], (short) encodedTable[14]), 2);
             }
             desFireCard.writeData(0, 0, data, com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Enciphered);
-        } catch (SecurityException e) {
-            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
         } catch (NxpNfcLibException e) {
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
         }
@@ -454,6 +452,8 @@ public final class DESFireEV1 implements IDESFireEV1 {
             desFireCard.changeKey(0, KeyType.TWO_KEY_THREEDES, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
             desFireCard.getReader().close();
             desFireCard.getReader().connect();
+        } catch (SecurityException e) {
+            throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
         } catch (NxpNfcLibException e) {
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[16], (byte) (-encodedTable[251]), (short) (85 | 284)), 3);
         }
