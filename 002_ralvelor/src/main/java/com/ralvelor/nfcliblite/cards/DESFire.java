@@ -3,20 +3,34 @@ package com.ralvelor.nfcliblite.cards;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.NfcA;
 
-import com.ralvelor.nfclib.Interface.NxpNfcLib;
+import com.ralvelor.nfclib.CardType;
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.Interface.AndroidApduHandler;
+import com.ralvelor.nfclib.IsoDepReader;
+import com.ralvelor.nfclib.KeyType;
+import com.ralvelor.nfclib.LibraryManager;
+import com.ralvelor.nfclib.NxpNfcLib;
+import com.ralvelor.nfclib.defaultimpl.KeyData;
 import com.ralvelor.nfclib.desfire.DESFireFactory;
 import com.ralvelor.nfclib.desfire.DESFireFile;
-import com.ralvelor.nfclib.desfire.IDESFireConstants;
+import com.ralvelor.nfclib.desfire.EV1ApplicationKeySettings;
 import com.ralvelor.nfclib.exceptions.DESFireException;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
+import com.ralvelor.nfclib.exceptions.SecurityException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
+import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.keystore.common.IKeyConstants;
 import com.ralvelor.nfclib.keystore.common.IKeyStore;
 import com.ralvelor.nfclib.keystore.common.KeyStoreFactory;
 import com.ralvelor.nfclib.utils.Utilities;
 
 import java.io.IOException;
-import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.spec.SecretKeySpec;
 
 public final class DESFire {
 
@@ -26,7 +40,7 @@ public final class DESFire {
      */
     private boolean authenticated = false;
     private static NxpNfcLib nfcLib = null;
-    private static com.ralvelor.nfclib.desfire.DESFire desFire = null;
+    private static com.ralvelor.nfclib.desfire.IDESFireEV1 desFire = null;
     private static IKeyStore keyStore = null;
     public static final String TAG = "DESFire_LITE";
     private static byte[] masterFileId = new byte[] {(byte) 0xE1, 0x05};
@@ -70,8 +84,11 @@ public final class DESFire {
      * rejected tag still replaces the handle used by earlier instances.
      */
     public static DESFire getInstance(Tag tag) {
-        desFire = DESFireFactory.getInstance().getDESFire(tag);
-        if (desFire == null || desFire.getType() != IDESFireConstants.Type.DESFIRE_EV1) {
+        LibraryManager libraryManager = new LibraryManager();
+        NfcA nfcA = NfcA.get(tag);
+        libraryManager.setApduHandler(new AndroidApduHandler(new IsoDepReader(IsoDep.get(tag), nfcA.getAtqa(), nfcA.getSak())));
+        desFire = DESFireFactory.getInstance().getDESFire(libraryManager.getSupportModules());
+        if (desFire == null || desFire.getType() != CardType.DESFireEV1) {
             return null;
         }
         else {
@@ -93,11 +110,11 @@ public final class DESFire {
     }
 
     public void setTimeout(int timeout) {
-        desFire.setTimeout(timeout);
+        desFire.getReader().setTimeout(timeout);
     }
 
     public int getTimeOut() {
-        return desFire.getTimeout();
+        return (int) desFire.getReader().getTimeout();
     }
 
     /**
@@ -105,12 +122,19 @@ public final class DESFire {
      */
     public void connect() throws IOException {
         authenticated = false;
-        desFire.connectL4();
+        desFire.getReader().connect();
     }
 
     public void close() throws IOException {
         authenticated = false;
-        desFire.closeL4();
+        desFire.getReader().close();
+    }
+
+    // The key of a key store entry as the card's authenticate takes it.
+    private static IKeyData keyOf(int entry, String algorithm) throws SmartCardException {
+        KeyData keyData = new KeyData();
+        keyData.setKey(new SecretKeySpec(keyStore.getKey(entry, (byte) 0x00), algorithm));
+        return keyData;
     }
 
     /**
@@ -137,15 +161,15 @@ public final class DESFire {
         keyStore.setKey(2, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, newKey);
         try {
             desFire.selectApplication(0);
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 1, (byte)0x00, 0, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             // Changing the key that opened the session ends that session, so the flag is cleared
             // first.
             authenticated = false;
-            desFire.changeKey(0, 1, (byte)0x00, 2, (byte)0x00, com.ralvelor.nfclib.desfire.DESFire.KeyType.AES, (byte)0x00, (byte)0x00, null);
-        } catch (IOException e) {
-            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
-        } catch (GeneralSecurityException e) {
+            desFire.changeKey(0, KeyType.AES128, keyStore.getKey(2, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
+        } catch (SecurityException e) {
             throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[3] + 1, encodedStrings[183], stringKeyOffset - 1), 1);
+        } catch (NxpNfcLibException e) {
+            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
         }
     }
 
@@ -165,13 +189,13 @@ public final class DESFire {
                 keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
                 try {
                     desFire.selectApplication(0);
-                    desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.Native, 0, (byte)0x00, 0, (byte)0x00, null);
+                    desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.Native, KeyType.TWO_KEY_THREEDES, keyOf(0, "DESede"));
                     authenticated = false;
-                    desFire.changeKey(0, 0, (byte)0x00, 1, (byte)0x00, com.ralvelor.nfclib.desfire.DESFire.KeyType.AES, (byte)0x00, (byte)0x00, null);
-                } catch (IOException e) {
-                    throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
-                } catch (GeneralSecurityException e) {
+                    desFire.changeKey(0, KeyType.AES128, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(0, (byte) 0x00), (byte) 0x00);
+                } catch (SecurityException e) {
                     throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[3] + 1, encodedStrings[183], stringKeyOffset - 1), 1);
+                } catch (NxpNfcLibException e) {
+                    throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
                 }
             } catch(Exception e) {
                 e.getMessage();
@@ -183,30 +207,30 @@ public final class DESFire {
             keyStore.setKey(0, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, appKey);
             keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
             desFire.selectApplication(0);
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 1, (byte)0x00, 0, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             // The new application gets key settings 25 (0x19) and 2 AES keys.
-            desFire.createApplication(bytesToInt(appId), (byte) 25, 2, com.ralvelor.nfclib.desfire.DESFire.KeyType.AES);
+            desFire.createApplication(Arrays.copyOf(appId, 3), new EV1ApplicationKeySettings((byte) 25, (byte) 0x82));
             desFire.selectApplication(bytesToInt(appId));
             // Slot 3 is reformatted so it holds the freshly formatted key, which is used to
             // authenticate to the new application.
             keyStore.formatKeyEntry(3, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 3, (byte) 0x00,0, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(3, "AES"));
             // File 0 is 256 bytes and enciphered, with every access right on key 0. write and read
             // check sizes against this 256.
-            desFire.createFile(0, new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.DESFire.CommunicationType.Enciphered, 0, 0, 0, 0, 256));
+            desFire.createFile(0, new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Enciphered, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 256));
             // Application key 0 is replaced with appKey. The session is then reopened with that
             // new key, because the change ends the old one.
-            desFire.changeKey(0, 3, (byte)0x00, 0, (byte)0x00, com.ralvelor.nfclib.desfire.DESFire.KeyType.AES, (byte)0x00, (byte)0x00, null);
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 0, (byte)0x00, 0, (byte)0x00, null);
+            desFire.changeKey(0, KeyType.AES128, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(3, (byte) 0x00), (byte) 0x00);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
             // The flag is set only after the last step succeeds. Any IO or security error leaves
             // it false.
             authenticated = true;
-        } catch (IOException e) {
-            authenticated = false;
-            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
-        } catch (GeneralSecurityException e) {
+        } catch (SecurityException e) {
             authenticated = false;
             throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[3] + 1, encodedStrings[183], stringKeyOffset - 1), 1);
+        } catch (NxpNfcLibException e) {
+            authenticated = false;
+            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
         }
     }
 
@@ -223,15 +247,15 @@ public final class DESFire {
         keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
         try {
             desFire.selectApplication(0);
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 1, (byte)0x00, 0, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             desFire.selectApplication(bytesToInt(appId));
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 0, (byte)0x00, 0, (byte)0x00, null);
-        } catch (IOException e) {
-            authenticated = false;
-            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
-        } catch (GeneralSecurityException e) {
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
+        } catch (SecurityException e) {
             authenticated = false;
             throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[3] + 1, encodedStrings[183], stringKeyOffset - 1), 1);
+        } catch (NxpNfcLibException e) {
+            authenticated = false;
+            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
         }
         authenticated = true;
     }
@@ -249,18 +273,18 @@ public final class DESFire {
         keyStore.setKey(3, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
         try {
             desFire.selectApplication(0);
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 3, (byte)0x00, 0, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(3, "AES"));
             desFire.selectApplication(bytesToInt(appId));
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 1, (byte)0x00, 0, (byte)0x00, null);
-            desFire.changeKey(0, 1, (byte)0x00, 2, (byte)0x00, com.ralvelor.nfclib.desfire.DESFire.KeyType.AES, (byte)0x00, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
+            desFire.changeKey(0, KeyType.AES128, keyStore.getKey(2, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
             // If the re-authentication below fails, the flag stays false.
             authenticated = false;
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 2, (byte)0x00, 0, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(2, "AES"));
             authenticated = true;
-        } catch (IOException e) {
-            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
-        } catch (GeneralSecurityException e) {
+        } catch (SecurityException e) {
             throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[3] + 1, encodedStrings[183], stringKeyOffset - 1), 1);
+        } catch (NxpNfcLibException e) {
+            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
         }
     }
 
@@ -273,12 +297,12 @@ public final class DESFire {
             if (data.length > 256) {
                 throw new SmartCardException(decodeString(encodedStrings[301], encodedStrings[5], 350), 2);
             } else if (authenticated) {
-                desFire.writeData(0, 0, data, com.ralvelor.nfclib.desfire.DESFire.CommunicationType.Enciphered);
+                desFire.writeData(0, 0, data, com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Enciphered);
             }
             else {
                 throw new SmartCardException(decodeString(encodedStrings[90], encodedStrings[12], encodedStrings[12] | 0x100), 2);
             }
-        } catch (IOException e) {
+        } catch (NxpNfcLibException e) {
             throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
         }
     }
@@ -301,12 +325,12 @@ public final class DESFire {
             } else {
                 throw new DESFireException(decodeString(encodedStrings[90], encodedStrings[12], encodedStrings[12] | 0x100), 2);
             }
-        } catch (IOException e) {
+        } catch (NxpNfcLibException e) {
             throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
         }
     }
 
-    public com.ralvelor.nfclib.desfire.DESFire.CardDetails getCardDetails() throws SmartCardException {
+    public com.ralvelor.nfclib.desfire.IDESFireEV1.CardDetails getCardDetails() throws SmartCardException {
         return desFire.getCardDetails();
     }
 
@@ -322,25 +346,25 @@ public final class DESFire {
             // The flag is cleared before the card is formatted, because the format removes the
             // application the session belonged to.
             authenticated = false;
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 1, (byte)0x00, 0, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             desFire.format();
             // Card key 0 is changed from the post-format session, reauthenticated with slot 1.
             desFire.selectApplication(0);
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 1, (byte)0x00, 0, (byte)0x00, null);
-            desFire.changeKey(0, 1, (byte)0x00, 0, (byte)0x00, com.ralvelor.nfclib.desfire.DESFire.KeyType.TWOK3DES, (byte)0x00, (byte)0x00, null);
-            desFire.closeL4();
-            desFire.connectL4();
-        } catch (IOException e) {
-            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
-        } catch (GeneralSecurityException e) {
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
+            desFire.changeKey(0, KeyType.TWO_KEY_THREEDES, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
+            desFire.getReader().close();
+            desFire.getReader().connect();
+        } catch (SecurityException e) {
             throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[3] + 1, encodedStrings[183], stringKeyOffset - 1), 1);
+        } catch (NxpNfcLibException e) {
+            throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
         }
     }
 
     public byte[] getUID() throws SmartCardException {
         try {
-            return desFire.getCardUID();
-        } catch (IOException e) {
+            return desFire.getManufacturerUID();
+        } catch (NxpNfcLibException e) {
             throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[10], encodedStrings[59], encodedStrings[33]), 3);
         }
     }
@@ -350,7 +374,7 @@ public final class DESFire {
             throw new SmartCardException(decodeString(encodedStrings[90], encodedStrings[109], 65), 2);
         }
         // The 2000 timeout is left in place after the method returns.
-        desFire.setTimeout(2000);
+        desFire.getReader().setTimeout(2000);
         keyStore.formatKeyEntry(1, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
         keyStore.formatKeyEntry(0, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
         keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
@@ -358,10 +382,10 @@ public final class DESFire {
         // expected to match.
         keyStore.setKey(0, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
         try {
-            desFire.closeL4();
-            desFire.connectL4();
+            desFire.getReader().close();
+            desFire.getReader().connect();
             desFire.selectApplication(0);
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 1, (byte)0x00, 0, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             boolean appAvailable = false;
             int[] appIds = desFire.getApplicationIDs();
             for (int appId : appIds) {
@@ -374,13 +398,13 @@ public final class DESFire {
                 // Application 1 is created with the ISO DF id E105 and the NDEF AID. The native
                 // command takes the file ids byte-reversed, while the ISO commands below use them
                 // as written.
-                desFire.createApplication(1, (byte) 9, 1, com.ralvelor.nfclib.desfire.DESFire.KeyType.AES, Utilities.reverseBytes(masterFileId), ndefAid);
+                desFire.createApplication(new byte[] {0x01, 0x00, 0x00}, new EV1ApplicationKeySettings((byte) 9, (byte) 0xA1), CustomModules.getUtility().reverseBytes(masterFileId), ndefAid);
                 desFire.selectApplication(1);
-                desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 0, (byte) 0x00, 0, (byte) 0x00, null);
+                desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
                 // File 1 holds the 15-byte capability container. Plain access right 0x0E leaves it
                 // open to all.
-                desFire.createFile(1, Utilities.reverseBytes(ccFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.DESFire.CommunicationType.Plain, 0x0E, 0x0E, 0x0E, 0, 15));
-                desFire.changeKeySettings((byte) 0x0F);
+                desFire.createFile(1, CustomModules.getUtility().reverseBytes(ccFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Plain, (byte) 0x0E, (byte) 0x0E, (byte) 0x0E, (byte) 0, 15));
+                desFire.changeKeySettings(new EV1ApplicationKeySettings((byte) 0x0F, (byte) 0x00));
                 // nSize is little-endian: 200 gives {0xC8, 0x00}. It is written into the container
                 // as nSize[1], nSize[0], which is 00 C8.
                 byte[] nSize = new byte[2];
@@ -391,15 +415,15 @@ public final class DESFire {
                 // 0034, and a file-control TLV 04 06. That TLV carries file id E104, maximum size
                 // 00C8, and read and write access 00.
                 desFire.writeData(1, 0, new byte[]{0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, ndefFileId[0], ndefFileId[1], nSize[1], nSize[0], 0x00, 0x00});
-                desFire.createFile(2, Utilities.reverseBytes(ndefFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.DESFire.CommunicationType.Plain, 0x0E, 0x0E, 0x0E, 0x0E, 200));
+                desFire.createFile(2, CustomModules.getUtility().reverseBytes(ndefFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Plain, (byte) 0x0E, (byte) 0x0E, (byte) 0x0E, (byte) 0x0E, 200));
                 // A length prefix of 0000 marks the NDEF file as holding an empty message.
                 desFire.writeData(2, 0, new byte[]{0x00, 0x00});
             }
             // The session is reopened and moved to the ISO command set, so the NDEF file can be
             // selected by its ISO ids.
-            desFire.closeL4();
-            desFire.connectL4();
-            desFire.setCommandSet(com.ralvelor.nfclib.desfire.DESFire.CommandSet.ISO);
+            desFire.getReader().close();
+            desFire.getReader().connect();
+            desFire.setCommandSet(com.ralvelor.nfclib.desfire.IDESFireEV1.CommandSet.ISO);
             desFire.isoSelectFile(masterFileId, (byte)0x00);
             desFire.isoSelectFileEFunderDF(ndefFileId);
             byte[] ndefMessageBytes = message.toByteArray();
@@ -407,11 +431,11 @@ public final class DESFire {
             // followed by the message.
             byte[] file = Utilities.append(new byte[]{(byte)(ndefMessageBytes.length >> 8), (byte)ndefMessageBytes.length}, ndefMessageBytes);
             desFire.isoUpdateBinary(ndefFileId, 0, file);
-            desFire.closeL4();
-            desFire.connectL4();
-        } catch (IOException e) {
+            desFire.getReader().close();
+            desFire.getReader().connect();
+        } catch (SecurityException e) {
             e.printStackTrace();
-        } catch (GeneralSecurityException e) {
+        } catch (NxpNfcLibException e) {
             e.printStackTrace();
         }
     }
@@ -420,16 +444,16 @@ public final class DESFire {
      * Returns null when application 1 is absent or when any listed error occurs.
      */
     public NdefMessage readNdef(byte[] tdesKey) {
-        desFire.setTimeout(2000);
+        desFire.getReader().setTimeout(2000);
         try {
             keyStore.formatKeyEntry(1, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
             keyStore.formatKeyEntry(0, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
             keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
             keyStore.setKey(0, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
-            desFire.closeL4();
-            desFire.connectL4();
+            desFire.getReader().close();
+            desFire.getReader().connect();
             desFire.selectApplication(0);
-            desFire.authenticate(com.ralvelor.nfclib.desfire.DESFire.AuthType.AES, 1, (byte)0x00, 0, (byte)0x00, null);
+            desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             boolean appAvailable = false;
             int[] appIds = desFire.getApplicationIDs();
             for (int appId : appIds) {
@@ -441,10 +465,10 @@ public final class DESFire {
             if (!appAvailable) {
                 return null;
             }
-            return desFire.readNDEFMessage();
-        } catch (IOException e) {
+            return new NdefMessage(desFire.readNDEF().toByteArray());
+        } catch (SecurityException e) {
             e.printStackTrace();
-        } catch (GeneralSecurityException e) {
+        } catch (NxpNfcLibException e) {
             e.printStackTrace();
         } catch (SmartCardException e) {
             e.printStackTrace();
@@ -454,7 +478,7 @@ public final class DESFire {
         return null;
     }
 
-    public IDESFireConstants.Type getType() {
+    public CardType getType() {
         return desFire.getType();
     }
     private static final byte[] encodedStrings = {
