@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
  * A tag in the field as the reader sees it. A refused command gets no answer (a NAK), which the
  * reader reports as a failed exchange.
  */
-abstract class ScriptedTag implements IApduHandler, IReader {
+public abstract class ScriptedTag implements IApduHandler, IReader {
 
 	final byte[] uid;
 	private boolean connected = false;
@@ -32,7 +32,7 @@ abstract class ScriptedTag implements IApduHandler, IReader {
 	/** The answer to one frame; null is a NAK. */
 	abstract byte[] answer(byte[] frame);
 
-	CustomModules modules() {
+	public CustomModules modules() {
 		CustomModules modules = new CustomModules();
 		modules.setTransceive(this);
 		return modules;
@@ -118,9 +118,10 @@ abstract class ScriptedTag implements IApduHandler, IReader {
 	/**
 	 * A Type 2 tag (MIFARE Ultralight C or EV1, NTAG 21x, NTAG I2C and I2C plus): READ (30h, four
 	 * pages), WRITE (A2h), GET_VERSION (60h), PWD_AUTH (1Bh, answers the PACK) and the Ultralight C
-	 * 3DES AUTHENTICATE (1Ah, AFh). Pages from AUTH0 on are written only after authentication.
+	 * 3DES AUTHENTICATE (1Ah, AFh). Page 3 (OTP) bits are one-way; pages from AUTH0 on are written
+	 * only after authentication.
 	 */
-	static final class Type2 extends ScriptedTag {
+	public static final class Type2 extends ScriptedTag {
 		final byte[][] page;
 		final byte[] version;
 		int auth0 = 0x100;
@@ -132,7 +133,7 @@ abstract class ScriptedTag implements IApduHandler, IReader {
 		private byte[] rndB = null;
 		private byte[] encRndB = null;
 
-		Type2(int pages, byte[] version) {
+		public Type2(int pages, byte[] version) {
 			super(new byte[] { 0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66 });
 			page = new byte[pages][4];
 			this.version = version;
@@ -160,10 +161,12 @@ abstract class ScriptedTag implements IApduHandler, IReader {
 				return out;
 			}
 			case 0xA2:
-				if (a < 4 || a >= page.length || (a >= auth0 && !authenticated)) {
+				if (a < 3 || a >= page.length || (a >= auth0 && !authenticated)) {
 					return null;
 				}
-				page[a] = Arrays.copyOfRange(c, 2, 6);
+				for (int i = 0; i < 4; i++) {
+					page[a][i] = (byte) (a == 3 ? page[a][i] | c[2 + i] : c[2 + i]);
+				}
 				return new byte[] { 0x0A };
 			case 0x60:
 				return version;

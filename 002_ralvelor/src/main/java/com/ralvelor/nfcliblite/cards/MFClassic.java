@@ -210,16 +210,17 @@ public final class MFClassic {
 			}
 
 			int i = 0;
-			// For example, len 40 reads 40 / 16 = 2 full blocks, plus a third because 40 % 16 = 8.
-			// That is 48 bytes, 45 after dropping the header, trimmed to 40.
-			int paddedBytes = len % 16;
+			// The 3-byte header comes first. For example, len 40 reads 43 / 16 = 2 full blocks, plus
+			// a third because 43 % 16 = 11. That is 48 bytes, 45 after dropping the header, trimmed
+			// to 40.
+			int paddedBytes = (len + 3) % 16;
 			byte[] readBlock = null;
 
 			try {
-				// More than one full block requested: read block by block
-				if ((len / 16) > 1) {
+				// At least one full block requested: read block by block
+				if (((len + 3) / 16) > 0) {
 
-					for (i = 0; i < len / 16; i++) {
+					for (i = 0; i < (len + 3) / 16; i++) {
 						byte[] temp = classicCard.readBlock(i + classicCard.sectorToBlock(sector));
 						readBlock = Utilities.append(readBlock, temp);
 					}
@@ -230,7 +231,7 @@ public final class MFClassic {
 					}
 				} else {
 
-					// For len below 32 only block 0 is read. A negative len also gets here, and
+					// For len below 13 only block 0 is read. A negative len also gets here, and
 					// the final Arrays.copyOfRange then throws IllegalArgumentException.
 					byte[] temp = classicCard.readBlock(0 + classicCard.sectorToBlock(sector));
 					readBlock = temp;
