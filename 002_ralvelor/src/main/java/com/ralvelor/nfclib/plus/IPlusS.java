@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.plus;
 import com.ralvelor.nfclib.exceptions.PlusException;
 import com.ralvelor.nfclib.exceptions.SAMException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
-import com.ralvelor.nfclib.sysinterfaces.IReader;
+import com.ralvelor.nfclib.interfaces.IReader;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.plus;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.PlusException;
-import com.ralvelor.nfclib.exceptions.ReaderException;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.SAMException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
 import com.ralvelor.nfclib.keystore.common.IKeyConstants;
@@ -11,8 +11,8 @@ import com.ralvelor.nfclib.keystore.software.SoftwareKeyStore;
 import com.ralvelor.nfclib.license.LicenseManager;
 import com.ralvelor.nfclib.sysinterfaces.ICrypto;
 import com.ralvelor.nfclib.sysinterfaces.ICryptoGram;
-import com.ralvelor.nfclib.sysinterfaces.ILogger;
-import com.ralvelor.nfclib.sysinterfaces.IReader;
+import com.ralvelor.nfclib.interfaces.ILogger;
+import com.ralvelor.nfclib.interfaces.IReader;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -24,9 +24,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * This class implements IPlus.
+ * This class implements the card commands of IPlusX and IPlusS.
  */
-class PlusCard implements IPlus {
+class PlusCard {
     CustomModules modules = null;
     private ICryptoGram ecbCrypto = null;
     private ICryptoGram cbcCrypto = null;
@@ -62,10 +62,10 @@ class PlusCard implements IPlus {
      */
     protected boolean mIsHardwareKeyStorePresent = false;
     static HashMap statusMessages;
-    private IPlus.Type tagType;
-    private IPlus.AuthType authType;
-    private IPlus.SecurityLevel securityLevel;
-    private IPlus.MemSize memSize;
+    private IPlusX.Type tagType;
+    private IPlusX.AuthType authType;
+    private IPlusX.SecurityLevel securityLevel;
+    private IPlusX.MemSize memSize;
     private static String originalityKey;
     private static final byte[] STRINGS = {107, -77, 81, -59, -5, 53, -52, 14, -1, 0, -14, 81, -67, -11, -4, 11, -9, 74,
             -27, 25, 6, 20, -32, 3, -10, 1, -38, 71, -9, 8, -9, 10, 38, -43, -4, 11, -9, 24, -20, 3, -4, 67, -1, -27,
@@ -202,7 +202,6 @@ class PlusCard implements IPlus {
     }
 
 
-    @Override
     public IReader getReader() {
         return modules.getTransceive().getReader();
     }
@@ -210,11 +209,13 @@ class PlusCard implements IPlus {
 
     PlusCard(CustomModules modules) {
         this.modules = modules;
-        authType = IPlus.AuthType.AES;
-        securityLevel = IPlus.SecurityLevel.SL0;
-        // ECB serves for CMAC and CBC for payload encryption and padding.
-        ecbCrypto = this.modules.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.ECB);
-        cbcCrypto = this.modules.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.CBC);
+        authType = IPlusX.AuthType.AES;
+        securityLevel = IPlusX.SecurityLevel.SL0;
+        // ECB serves for CMAC and CBC for payload encryption and padding. Both take byte keys, as
+        // the line-B cryptograms do.
+        ICrypto lineBCrypto = new com.ralvelor.nfclib.os.java.Crypto(new com.ralvelor.nfclib.os.java.Utilities());
+        ecbCrypto = lineBCrypto.getAESCrypto(ICrypto.CryptAlgoMode.ECB);
+        cbcCrypto = lineBCrypto.getAESCrypto(ICrypto.CryptAlgoMode.CBC);
     }
 
     /**
@@ -258,7 +259,7 @@ class PlusCard implements IPlus {
      */
     public void authenticateSL3(boolean encryptionAlgo, int keyNo, int keyType, byte keyVersion, byte[] diversifyData, byte[] pcdCap2In) throws IOException, GeneralSecurityException, SmartCardException {
         if (mIsHardwareKeyStorePresent) {
-            PlusSamHelper.authenticateSL3(encryptionAlgo, keyNo, keyType, keyVersion, diversifyData, pcdCap2In);
+            PlusSamHelper.authenticateSam(encryptionAlgo, keyNo, keyType, keyVersion, diversifyData, pcdCap2In);
             return;
         }
         modules.getLogger().log(ILogger.LogLevel.INFO, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(1008, (byte) STRINGS[2209], (byte) STRINGS[1304]) + encryptionAlgo + decodeString(1650, (byte) -STRINGS[276], (byte) STRINGS[157]) + keyNo + decodeString(1081, (byte) -STRINGS[276], (byte) STRINGS[361]) + keyType + decodeString(2751, (byte) -STRINGS[276], (byte) STRINGS[29]) + keyVersion + decodeString(1070, (byte) -STRINGS[276], (byte) STRINGS[20]) + CustomModules.getUtility().byteToHexString(diversifyData) + decodeString(1660, (byte) -STRINGS[276], (byte) STRINGS[361]) + CustomModules.getUtility().byteToHexString(pcdCap2In));
@@ -976,7 +977,7 @@ class PlusCard implements IPlus {
 
     public void restore(boolean cmacEnabled, int blockNo) throws GeneralSecurityException, IOException, PlusException, SAMException {
         if (mIsHardwareKeyStorePresent) {
-            PlusSamHelper.transfer(cmacEnabled, blockNo);
+            PlusSamHelper.restore(cmacEnabled, blockNo);
         } else {
             modules.getLogger().log(ILogger.LogLevel.INFO, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(2516, (byte) STRINGS[157], (byte) STRINGS[21]) + cmacEnabled + decodeString(1650, (byte) -STRINGS[276], (byte) STRINGS[157]) + blockNo);
             int commandCode;
@@ -1055,9 +1056,11 @@ class PlusCard implements IPlus {
         byte[] aBuffer = Arrays.copyOfRange(authStatus, 1, authStatus.length);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(592, (byte) STRINGS[1266], (byte) STRINGS[15]) + CustomModules.getUtility().byteToHexString(aBuffer));
         // The key store entry is addressed by keyType and keyVersion; keyNo only selects the key
-        // on the card.
+        // on the card. Diversification needs a SoftwareKeyStore, as in changeKey.
         if (diversifyData == null) {
             keyData = this.modules.getKeyStore().getKey(keyType, keyVersion);
+        } else {
+            keyData = ((SoftwareKeyStore) this.modules.getKeyStore()).getDiversifiedKey(keyType, keyVersion, (byte) 2, diversifyData);
         }
 
         if (keyData == null) {
@@ -1280,7 +1283,7 @@ class PlusCard implements IPlus {
     public String getTagName() {
         this.updateTagType();
         if (this.tagType == null) {
-            this.tagType = IPlus.Type.UNKNOWN;
+            this.tagType = IPlusX.Type.UNKNOWN;
         }
 
         String cardName;
@@ -1307,7 +1310,7 @@ class PlusCard implements IPlus {
         return bUid;
     }
 
-    private IPlus.MemSize detectMemSize() {
+    private IPlusX.MemSize detectMemSize() {
         // A response of exactly {0x09} means TwoK. Anything else, no response included, gives
         // FourK, so UNKNOWN is never returned. The result is cached in memSize.
         byte[] getVersionCmd = new byte[]{112, 64, 64, 1, 0};
@@ -1315,17 +1318,17 @@ class PlusCard implements IPlus {
 
         try {
             response = this.modules.getTransceive().apduExchange(getVersionCmd);
-        } catch (IOException e) {
+        } catch (NxpNfcLibException e) {
             this.modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), e.getMessage(), e);
         }
 
         if (Arrays.equals(response, new byte[]{9})) {
-            this.memSize = IPlus.MemSize.TwoK;
-            return IPlus.MemSize.TwoK;
+            this.memSize = IPlusX.MemSize.TwoK;
+            return IPlusX.MemSize.TwoK;
         }
 
-        this.memSize = IPlus.MemSize.FourK;
-        return IPlus.MemSize.FourK;
+        this.memSize = IPlusX.MemSize.FourK;
+        return IPlusX.MemSize.FourK;
     }
 
     public IPlusS.CardDetails getCardDetails() {
@@ -1345,30 +1348,30 @@ class PlusCard implements IPlus {
             cardDetails.historicalBytes = protocolDetails.historicalBytes;
         }
 
-        if (this.memSize == IPlus.MemSize.FourK) {
+        if (this.memSize == IPlusX.MemSize.FourK) {
             cardDetails.totalMemory = 4096;
-        } else if (this.memSize == IPlus.MemSize.TwoK) {
+        } else if (this.memSize == IPlusX.MemSize.TwoK) {
             cardDetails.totalMemory = 2048;
         }
 
         // This sends a command to the card on every call.
         this.securityLevel = this.detectSecurityLevel();
-        if (this.securityLevel == IPlus.SecurityLevel.SL3) {
+        if (this.securityLevel == IPlusX.SecurityLevel.SL3) {
             cardDetails.securityLevel = decodeString(825, (byte) STRINGS[84], (byte) STRINGS[31]);
-        } else if (this.securityLevel == IPlus.SecurityLevel.SL0) {
+        } else if (this.securityLevel == IPlusX.SecurityLevel.SL0) {
             cardDetails.securityLevel = decodeString(810, (byte) STRINGS[84], (byte) STRINGS[31]);
         }
 
         return cardDetails;
     }
 
-    private IPlus.SecurityLevel detectSecurityLevel() {
+    private IPlusX.SecurityLevel detectSecurityLevel() {
         byte[] getVersionCmd = new byte[]{72};
         byte[] response = null;
 
         try {
             response = this.modules.getTransceive().apduExchange(getVersionCmd);
-        } catch (IOException e) {
+        } catch (NxpNfcLibException e) {
             this.modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), e.getMessage(), e);
         }
 
@@ -1376,11 +1379,11 @@ class PlusCard implements IPlus {
         // counts as SL3.
         byte[] pattern1 = new byte[]{11};
         if (Arrays.equals(response, pattern1)) {
-            this.securityLevel = IPlus.SecurityLevel.SL0;
-            return IPlus.SecurityLevel.SL0;
+            this.securityLevel = IPlusX.SecurityLevel.SL0;
+            return IPlusX.SecurityLevel.SL0;
         } else {
-            this.securityLevel = IPlus.SecurityLevel.SL3;
-            return IPlus.SecurityLevel.SL3;
+            this.securityLevel = IPlusX.SecurityLevel.SL3;
+            return IPlusX.SecurityLevel.SL3;
         }
     }
 
@@ -1437,7 +1440,7 @@ class PlusCard implements IPlus {
         try {
             // The reader is closed before probing, and a failed close is ignored.
             getReader().close();
-        } catch (ReaderException e) {
+        } catch (NxpNfcLibException e) {
             // a failed close does not stop the check
         }
         byte[] selectMfAidCmd = new byte[]{-16};
@@ -1445,7 +1448,7 @@ class PlusCard implements IPlus {
 
         try {
             response = this.modules.getTransceive().apduExchange(selectMfAidCmd);
-        } catch (IOException e) {
+        } catch (NxpNfcLibException e) {
             this.modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), e.getMessage(), e);
         }
 
@@ -1453,11 +1456,11 @@ class PlusCard implements IPlus {
         // than 0x0B means PLUS_X; 0x0B leaves the decision to the historical bytes.
         if (response != null && response.length > 0) {
             if (response[0] != 11) {
-                this.tagType = IPlus.Type.PLUS_X;
+                this.tagType = IPlusX.Type.PLUS_X;
                 return true;
             } else {
                 this.updateTagType();
-                return this.tagType == IPlus.Type.PLUS_X ? true : false;
+                return this.tagType == IPlusX.Type.PLUS_X ? true : false;
             }
         } else {
             return false;
@@ -1470,7 +1473,7 @@ class PlusCard implements IPlus {
      */
     public String getTagDeliveryType() {
         this.updateTagType();
-        if (this.tagType == IPlus.Type.PLUS_X) {
+        if (this.tagType == IPlusX.Type.PLUS_X) {
             switch (this.detectMemSize()) {
                 case TwoK:
                     return decodeString(1182, (byte) STRINGS[281], (byte) STRINGS[23]);
@@ -1481,7 +1484,7 @@ class PlusCard implements IPlus {
                 default:
                     break;
             }
-        } else if (this.tagType == IPlus.Type.PLUS_S) {
+        } else if (this.tagType == IPlusX.Type.PLUS_S) {
             switch (this.detectMemSize()) {
                 case TwoK:
                     return decodeString(2507, (byte) STRINGS[281], (byte) STRINGS[81]);
@@ -1501,18 +1504,18 @@ class PlusCard implements IPlus {
         // Only the length of MF_PLUS_X_ATS is checked before both comparisons. Equal-length bytes
         // matching neither constant keep the earlier tagType, and other lengths set UNKNOWN only
         // when no type is known yet.
-        if (this.getReader().getProtocolDetails().historicalBytes != null && this.getReader().getProtocolDetails().historicalBytes.length == MF_PLUS_X_ATS.length) {
-            if (Arrays.equals(this.getReader().getProtocolDetails().historicalBytes, MF_PLUS_X_ATS)) {
-                this.tagType = IPlus.Type.PLUS_X;
+        if (this.getReader().getProtocolDetails().historicalBytes != null && this.getReader().getProtocolDetails().historicalBytes.length == IPlusX.MF_PLUS_X_ATS.length) {
+            if (Arrays.equals(this.getReader().getProtocolDetails().historicalBytes, IPlusX.MF_PLUS_X_ATS)) {
+                this.tagType = IPlusX.Type.PLUS_X;
                 return;
             }
 
-            if (Arrays.equals(this.getReader().getProtocolDetails().historicalBytes, MF_PLUS_S_ATS)) {
-                this.tagType = IPlus.Type.PLUS_S;
+            if (Arrays.equals(this.getReader().getProtocolDetails().historicalBytes, IPlusX.MF_PLUS_S_ATS)) {
+                this.tagType = IPlusX.Type.PLUS_S;
                 return;
             }
         } else if (this.tagType == null) {
-            this.tagType = IPlus.Type.UNKNOWN;
+            this.tagType = IPlusX.Type.UNKNOWN;
         }
 
     }

@@ -38,7 +38,7 @@ public class PlusFactory {
       return new PlusX(module);
     }
     else {
-      return new BasicPlusX(new PlusX(module));
+      return new PlusXDelegate(new PlusX(module));
     }
   }
 

@@ -1,10 +1,11 @@
 package com.ralvelor.nfclib.plus;
 
 import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.PlusException;
 import com.ralvelor.nfclib.exceptions.SAMException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
-import com.ralvelor.nfclib.sysinterfaces.ILogger;
+import com.ralvelor.nfclib.interfaces.ILogger;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -108,7 +109,7 @@ public class PlusS extends PlusCard implements IPlusS{
 		try {
 			// An IO failure leaves resp null, so the method returns false instead of throwing.
 			resp = modules.getTransceive().apduExchange(cmd);
-		} catch (IOException e) {
+		} catch (NxpNfcLibException e) {
 			modules.getInternalLogger().log(
 					ILogger.LogLevel.DEBUG, decodeString(-1, (byte)1).intern(), 
 					e.getMessage(), e);

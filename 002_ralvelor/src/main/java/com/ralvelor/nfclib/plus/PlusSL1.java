@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PlusSL1 extends MFClassic implements IPlusSL1 {
+public class PlusSL1 extends MFClassic {
 	
 	private NfcA nfcA = null;
 	private static String keyString;
@@ -76,7 +76,7 @@ public class PlusSL1 extends MFClassic implements IPlusSL1 {
 		
         try {
         	capDetails.cardName = decodeString((short) 616, (byte) encodedData[14], (byte) -encodedData[271]);
-        	capDetails.deliveryType = getTagDeliveryType();
+        	capDetails.deliveryType = getDeliveryType();
         	
         	ProtocolDetails protocolDetails;
         	if((protocolDetails = getReader().getProtocolDetails()) != null) {
@@ -85,7 +85,7 @@ public class PlusSL1 extends MFClassic implements IPlusSL1 {
         	}
         	
         	
-        	switch (getSize()) {
+        	switch (mfClassic.getSize()) {
 				case MifareClassic.SIZE_1K:
 					capDetails.totalMemory = 1024;
 					break;
@@ -107,7 +107,6 @@ public class PlusSL1 extends MFClassic implements IPlusSL1 {
         return capDetails;
 	}
 
-	@Override
 	public void switchToSL3(int customKey, byte keyId) throws IOException, GeneralSecurityException, SmartCardException {
 		byte[] key = NxpNfcLib.getInstance().getKeyStore().getKey(customKey, keyId);
 		byte b = (byte) encodedData[5];
@@ -116,7 +115,6 @@ public class PlusSL1 extends MFClassic implements IPlusSL1 {
 	}
 	
 	@SuppressLint("TrulyRandom")
-	@Override
 	public void switchToSL3(byte[] key) throws IOException, GeneralSecurityException, SmartCardException {
 		mfClassic.close();
 		nfcA.connect();		
@@ -242,7 +240,6 @@ public class PlusSL1 extends MFClassic implements IPlusSL1 {
 		mfClassic.connect();
 	}
 
-	@Override
 	public boolean doOriginalityCheck() throws SmartCardException {
 		try {
 			mfClassic.close();

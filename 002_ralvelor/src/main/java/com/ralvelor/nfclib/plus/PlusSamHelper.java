@@ -6,7 +6,7 @@ import com.ralvelor.nfclib.exceptions.SAMException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
 import com.ralvelor.nfclib.keystore.hardware.ISamAV2;
 import com.ralvelor.nfclib.license.LicenseManager;
-import com.ralvelor.nfclib.sysinterfaces.ILogger;
+import com.ralvelor.nfclib.interfaces.ILogger;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -39,7 +39,7 @@ final class PlusSamHelper {
     byte[] paramArrayOfByte,
     byte[] paramArrayOfByte1)
     throws IOException, GeneralSecurityException, SmartCardException {
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
     byte[] arrayOfByte1 = new byte[4];
     localPlus
       .getLogger()
@@ -101,10 +101,10 @@ final class PlusSamHelper {
               new byte[][] {arrayOfByte1, arrayOfByte4 })));
 
     // Only a leading status byte of -112 (0x90) is accepted. Any other value is looked up in
-    // PlusCard.responseMessages and thrown.
+    // PlusCard.statusMessages and thrown.
     if (arrayOfByte5[0] != -112) {
       throw new PlusException("Response : "
-        + PlusCard.responseMessages
+        + PlusCard.statusMessages
           .get(Byte.valueOf(arrayOfByte5[0])), 0);
     }
 
@@ -152,7 +152,7 @@ final class PlusSamHelper {
 
     if (arrayOfByte5[0] != -112) {
       throw new PlusException("Response : "
-        + PlusCard.responseMessages
+        + PlusCard.statusMessages
           .get(Byte.valueOf(arrayOfByte5[0])), 0);
     }
 
@@ -191,7 +191,7 @@ final class PlusSamHelper {
     int paramInt,
     byte paramByte)
     throws IOException, GeneralSecurityException, PlusException, SAMException {
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     localPlus
       .getLogger()
@@ -342,7 +342,7 @@ final class PlusSamHelper {
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     int cmd;
 
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
     if (MACed) {
       if (encryption)
         cmd = -95;
@@ -386,7 +386,7 @@ final class PlusSamHelper {
 
     boolean dest = false;
 
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
     // Transfer-type commands also carry a destination block number
     if ((aCmd == -74) || (aCmd == -73) || (aCmd == -72)
       || (aCmd == -71)) {
@@ -494,7 +494,7 @@ final class PlusSamHelper {
     int value)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     localPlus
       .getLogger()
@@ -519,7 +519,7 @@ final class PlusSamHelper {
     int value)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     localPlus
       .getLogger()
@@ -548,7 +548,7 @@ final class PlusSamHelper {
     int value)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     localPlus
       .getLogger()
@@ -576,7 +576,7 @@ final class PlusSamHelper {
     int value)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     localPlus
       .getLogger()
@@ -606,7 +606,7 @@ final class PlusSamHelper {
     int sourceBlockNo)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     localPlus.getLogger().log(
       ILogger.LogLevel.DEBUG,
@@ -623,11 +623,35 @@ final class PlusSamHelper {
   }
 
   /**
+   * Same frame as transfer, with codes -61 and -62 (0xC3 and 0xC2).
+   */
+  static void restore(
+    boolean restoreMACed,
+    int sourceBlockNo)
+    throws GeneralSecurityException, IOException, PlusException, SAMException {
+    byte cmd;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
+
+    localPlus.getLogger().log(
+      ILogger.LogLevel.DEBUG,
+      "PLUS_SAM_HELPER",
+      "Restore :  restoreMACed : " + restoreMACed
+        + " blockNo : " + sourceBlockNo);
+
+    if (restoreMACed)
+      cmd = -61;
+    else {
+      cmd = -62;
+    }
+    sendSamCommand(cmd, sourceBlockNo, sourceBlockNo, new byte[0]);
+  }
+
+  /**
    * Sends the single command byte 120 with no data, and any status other than -112 throws.
    */
   static void resetAuth()
     throws IOException, PlusException {
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     byte[] recvCardBuff = localPlus.getTransceive().apduExchange(
       CustomModules.getUtility().append((byte) 120,
@@ -635,7 +659,7 @@ final class PlusSamHelper {
 
     if (recvCardBuff[0] != -112) {
       throw new PlusException("Response : "
-        + PlusCard.responseMessages
+        + PlusCard.statusMessages
           .get(Byte.valueOf(recvCardBuff[0])), 0);
     }
 
@@ -653,7 +677,7 @@ final class PlusSamHelper {
     int blockNo,
     int numBlock)
     throws IOException, PlusException, GeneralSecurityException, SAMException {
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     localPlus
       .getLogger()
@@ -693,7 +717,7 @@ final class PlusSamHelper {
     int numBlocks,
     byte[] data)
     throws IOException, PlusException, GeneralSecurityException, SAMException {
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     localPlus
       .getLogger()
@@ -726,7 +750,7 @@ final class PlusSamHelper {
     byte keyVersion,
     byte[] divInput)
     throws GeneralSecurityException, IOException, SmartCardException {
-    CustomModules localPlus = null;
+    CustomModules localPlus = ((PlusCard) plusX).modules;
 
     localPlus
       .getLogger()

@@ -1,8 +1,9 @@
 package com.ralvelor.nfclib.plus;
 
 import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.PlusException;
-import com.ralvelor.nfclib.sysinterfaces.ILogger;
+import com.ralvelor.nfclib.interfaces.ILogger;
 
 import java.io.IOException;
 
@@ -33,7 +34,7 @@ public class PlusX extends PlusCard implements IPlusX {
 		
 		try {
 			resp = modules.getTransceive().apduExchange(cmd);
-		} catch (IOException e) {
+		} catch (NxpNfcLibException e) {
 			modules.getInternalLogger().log(
 					ILogger.LogLevel.DEBUG, detectMemSize().intern(), 
 					e.getMessage(), e);
