@@ -41,6 +41,8 @@ class ScriptedPlusCard implements IApduHandler, IReader {
 
 	final Map<Integer, byte[]> mem = new HashMap<Integer, byte[]>();
 	final List<byte[]> frames = new ArrayList<byte[]>();
+	/** Blocks whose sectors a sector switch moved to SL3. */
+	final List<Integer> switched = new ArrayList<Integer>();
 	final ProtocolDetails details = new ProtocolDetails();
 	int securityLevel;
 	boolean twoK, typeS, ev1;
@@ -214,7 +216,12 @@ class ScriptedPlusCard implements IApduHandler, IReader {
 		byte[] rndA = Arrays.copyOfRange(p, 0, 16);
 		if (!Arrays.equals(Arrays.copyOfRange(p, 16, 32), rotate(rndB)))
 			return status(0x06);
-		if (switchBlocks != null || authKeyNo == 0x9003) {
+		if (switchBlocks != null) {
+			for (int b : switchBlocks)
+				switched.add(b);
+			return ok();
+		}
+		if (authKeyNo == 0x9003) {
 			securityLevel = 3;
 			return ok();
 		}

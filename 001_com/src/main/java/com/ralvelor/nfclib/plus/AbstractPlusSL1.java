@@ -95,7 +95,7 @@ abstract class AbstractPlusSL1 extends PlusBaseCard {
 			throw new PICCException("Failed to activate ISO-14443-4");
 		}
 
-		sendCommand(true, mifareKeyData, 0x9003, null);
+		authenticate(true, mifareKeyData, 0x9003, null);
 
 		modules.getTransceive().getReader().close();
 		modules.getTransceive().getReader().connect();

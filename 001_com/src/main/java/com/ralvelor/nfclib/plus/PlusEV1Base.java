@@ -28,7 +28,7 @@ abstract class PlusEV1Base extends PlusBaseCard {
      * Native by default. Setting ISO makes transceive wrap every command in a CLA 90 APDU and
      * unwrap the 91 xx status.
      */
-    private CommandSet commandSet = CommandSet.Native;
+    private IPlus.CommandSet commandSet = IPlus.CommandSet.Native;
     /**
      * Decided by authenticateFirst. When set, IV computation and session-key derivation use the
      * EV1 scheme instead of the base one.
@@ -299,7 +299,7 @@ abstract class PlusEV1Base extends PlusBaseCard {
         byte[] wResponse;
         byte[] newbuffer = null;
 
-        if (CommandSet.ISO != commandSet) {
+        if (IPlus.CommandSet.ISO != commandSet) {
             wResponse = customModules.getTransceive().apduExchange(buffer);
         } else {
             // The native command byte becomes INS, with CLA 90 and P1, P2 at 00. buffer must not
@@ -352,7 +352,7 @@ abstract class PlusEV1Base extends PlusBaseCard {
      * Default set is Native
      */
 
-    public void setCommandSet(CommandSet commandSet) {
+    public void setCommandSet(IPlus.CommandSet commandSet) {
         this.commandSet = commandSet;
     }
 

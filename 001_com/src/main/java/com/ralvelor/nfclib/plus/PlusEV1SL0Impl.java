@@ -37,7 +37,7 @@ final class PlusEV1SL0Impl extends PlusEV1Base implements IPlusEV1SL0 {
 		else if(totalMemSize == TotalMemSize.TwoK) {
 			cardDetails.totalMemory = 2048;
 		}
-		securityLevel = detectSecurityLevel();
+		securityLevel = getSecurityLevel();
 		if(securityLevel == IPlus.SecurityLevel.SL3) {
 			cardDetails.securityLevel = "Security Level 3";
 		}

@@ -195,7 +195,7 @@ final class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
 		}
 
 		int sl1IsoCommandCode = 0x9004;
-		core.sendCommand(true, keyData, sl1IsoCommandCode, new byte[0]);
+		core.authenticate(true, keyData, sl1IsoCommandCode, new byte[0]);
 		return true;
 	}
 

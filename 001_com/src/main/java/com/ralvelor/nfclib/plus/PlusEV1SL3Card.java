@@ -15,7 +15,7 @@ final class PlusEV1SL3Card extends PlusEV1Base implements IPlusEV1SL3{
 
 	PlusEV1SL3Card(CustomModules mModules) {
 		super(mModules);
-		ev1Enabled = true;
+		plusEv1 = true;
 	}
 
 	@Override

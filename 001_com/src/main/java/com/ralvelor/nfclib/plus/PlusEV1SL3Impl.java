@@ -290,7 +290,7 @@ final class PlusEV1SL3Impl extends AbstractPlusSL1 implements IPlusEV1SL3 {
 		byte ntagVersionInfoFrame3[];
 
 		if(authenticated){
-			byte[] cmac = cmacCrypto.getCMAC(cmacKey, getVersionCommand);
+			byte[] cmac = cryptoGram.getCMAC(sessionMacKey, getVersionCommand);
 			versionFrame = CustomModules.getUtility().append(new byte[][]{getVersionCommand,cmac});
 		}else{
 			versionFrame = getVersionCommand;
@@ -381,6 +381,7 @@ final class PlusEV1SL3Impl extends AbstractPlusSL1 implements IPlusEV1SL3 {
 		.log(ILogger.LogLevel.DEBUG, "PLUSEV1_SL1",
 				"resetAuth : " + CustomModules.getUtility().byteToHexString(versionFrame));
 
-		return versionFrame;
+		// The signature follows the status byte.
+		return Arrays.copyOfRange(versionFrame, 1, versionFrame.length);
 	}
 }

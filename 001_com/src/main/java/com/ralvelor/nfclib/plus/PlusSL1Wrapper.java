@@ -503,7 +503,7 @@ final class PlusSL1Wrapper extends AbstractPlusSL1 implements IPlusSL1 {
         byte[] response = this.modules.getTransceive().apduExchange(new byte[0]);
         this.layer4Started = true;
         if (response != null && response.length != 0) {
-            exchangeCommand(true, keyData, 36868, new byte[0]);
+            authenticate(true, keyData, 36868, new byte[0]);
             return true;
         }
         throw new PICCException("Failed to activate ISO-14443-4");
