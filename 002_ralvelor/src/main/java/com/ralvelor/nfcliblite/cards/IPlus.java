@@ -1,8 +1,8 @@
 package com.ralvelor.nfcliblite.cards;
 
 import com.ralvelor.nfclib.exceptions.SmartCardException;
+import com.ralvelor.nfclib.interfaces.IReader;
 import com.ralvelor.nfclib.plus.IPlusS;
-import com.ralvelor.nfclib.sysinterfaces.IReader;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

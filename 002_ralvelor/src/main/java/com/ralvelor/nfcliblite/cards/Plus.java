@@ -1,14 +1,15 @@
 package com.ralvelor.nfcliblite.cards;
 
+import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.NxpNfcLib;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
+import com.ralvelor.nfclib.interfaces.IReader;
 import com.ralvelor.nfclib.keystore.common.IKeyConstants;
 import com.ralvelor.nfclib.keystore.common.IKeyStore;
 import com.ralvelor.nfclib.keystore.common.KeyStoreFactory;
 import com.ralvelor.nfclib.plus.IPlusS;
 import com.ralvelor.nfclib.plus.IPlusSE;
 import com.ralvelor.nfclib.plus.IPlusX;
-import com.ralvelor.nfclib.sysinterfaces.IReader;
 import com.ralvelor.nfclib.utils.NxpLogUtils;
 import com.ralvelor.nfclib.utils.Utilities;
 
@@ -207,7 +208,7 @@ public final class Plus implements IPlus {
     private static int sectorAddress(final byte sectorNumber) throws SmartCardException {
         // Sector n maps to 0x4000 + 2n. Sector 5 gives bytes 0x40, 0x0A and address 0x400A; sector
         // 39 gives 0x404E. getShort is signed, but every value here stays positive.
-        final int sectorNum = Utilities.bytesToInt(new byte[] { sectorNumber });
+        final int sectorNum = CustomModules.getUtility().bytesToInt(new byte[] { sectorNumber });
         int sectorAddress = 0;
 
         if ((sectorNum <= 39) && (sectorNum >= 0)) {
