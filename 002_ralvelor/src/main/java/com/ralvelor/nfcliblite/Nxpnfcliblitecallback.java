@@ -1,0 +1,12 @@
+package com.ralvelor.nfcliblite;
+
+import android.nfc.Tag;
+
+/**
+ * A lite callback that is also told of each tag the reader mode discovers, before that tag is
+ * filtered. NxpNfcLibLite.setNfcControllerMode(int, Inxpnfcliblitecallback) needs one.
+ */
+public abstract class Nxpnfcliblitecallback implements Inxpnfcliblitecallback
+{
+    public abstract void onNewTagDetected(Tag tag);
+}
