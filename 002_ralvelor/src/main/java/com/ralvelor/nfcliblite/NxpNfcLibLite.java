@@ -20,7 +20,7 @@ import com.ralvelor.nfclib.classic.IMFClassicEV1;
 import com.ralvelor.nfclib.desfire.IDESFireEV1;
 import com.ralvelor.nfclib.desfire.IDESFireEV2;
 import com.ralvelor.nfclib.exceptions.CloneDetectedException;
-import com.ralvelor.nfclib.exceptions.ReaderException;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
 import com.ralvelor.nfclib.icode.IICodeSLI;
 import com.ralvelor.nfclib.icode.IICodeSLIL;
@@ -47,9 +47,6 @@ import com.ralvelor.nfclib.utils.NxpLogUtils;
 import com.ralvelor.nfcliblite.cards.DESFireEV1;
 import com.ralvelor.nfcliblite.cards.IPlus;
 import com.ralvelor.nfcliblite.cards.Plus;
-
-import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * This class is the facade for all Library supported operations when your application use as lite version.
@@ -337,7 +334,7 @@ public final  class NxpNfcLibLite {
             if (nfcAdapter != null) {
                 nfcAdapter.enableForegroundDispatch(activity,
                         PendingIntent.getActivity(activity.getApplicationContext(), 0,
-                                intent, 0), null, null);
+                                intent, PendingIntent.FLAG_MUTABLE), null, null);
             }
         }
     }
@@ -478,13 +475,7 @@ public final  class NxpNfcLibLite {
                 } else {
                     NxpLogUtils.e("NXPNFCLIBLITE", "Card did not pass NXP Originality check hence you cannot use this library");
                 }
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (SmartCardException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ReaderException e) {
+            } catch (NxpNfcLibException e) {
                 e.printStackTrace();
             }
 
@@ -514,21 +505,15 @@ public final  class NxpNfcLibLite {
                     iNTag213215216.getReader().close();
                     NxpLogUtils.e("NXPNFCLIBLITE", "Card did not pass NXP Originality check hence you cannot use this library");
                 }
-            } catch (NoSuchAlgorithmException e) {
-                Log.d("NXPNFCLIBLITE", e.getMessage(), e);
-            } catch (SmartCardException e) {
-                Log.d("NXPNFCLIBLITE", e.getMessage(), e);
-            } catch (IOException e) {
-                Log.d("NXPNFCLIBLITE", e.getMessage(), e);
-            } catch (ReaderException e) {
+            } catch (NxpNfcLibException e) {
                 Log.d("NXPNFCLIBLITE", e.getMessage(), e);
             }
 
             // Runs after every path, including exceptions, so close can be called a second time on
-            // a reader that is already closed. A ReaderException from it is only logged.
+            // a reader that is already closed. A reader failure from it is only logged.
             try {
                 iNTag213215216.getReader().close();
-            } catch (ReaderException e) {
+            } catch (NxpNfcLibException e) {
                 Log.d("NXPNFCLIBLITE", e.getMessage(), e);
             }
         }
@@ -545,18 +530,12 @@ public final  class NxpNfcLibLite {
                     iNTag213F216F.getReader().close();
                     NxpLogUtils.e("NXPNFCLIBLITE", "Card did not pass NXP Originality check hence you cannot use this library");
                 }
-            } catch (NoSuchAlgorithmException e) {
-                Log.d("NXPNFCLIBLITE", e.getMessage(), e);
-            } catch (SmartCardException e) {
-                Log.d("NXPNFCLIBLITE", e.getMessage(), e);
-            } catch (ReaderException e) {
-                Log.d("NXPNFCLIBLITE", e.getMessage(), e);
-            } catch (IOException e) {
+            } catch (NxpNfcLibException e) {
                 Log.d("NXPNFCLIBLITE", e.getMessage(), e);
             }
             try {
                 iNTag213F216F.getReader().close();
-            } catch (ReaderException e) {
+            } catch (NxpNfcLibException e) {
                 Log.d("NXPNFCLIBLITE", e.getMessage(), e);
             }
 
@@ -604,11 +583,7 @@ public final  class NxpNfcLibLite {
                     delegate.onICodeSLIX2Detected(iICodeSLIX2);
                 }
 
-            } catch (ReaderException e) {
-                Log.d("NXPNFCLIBLITE", e.getMessage(), e);
-            } catch (SmartCardException e) {
-                Log.d("NXPNFCLIBLITE", e.getMessage(), e);
-            } catch (IOException e) {
+            } catch (NxpNfcLibException e) {
                 Log.d("NXPNFCLIBLITE", e.getMessage(), e);
             } finally {
                 try {
@@ -644,7 +619,7 @@ public final  class NxpNfcLibLite {
                     // If close throws, the delegate is not called.
                     iplus.getReader().close();
                     delegate.onPlusCardDetected((IPlus) iplus);
-                } catch (ReaderException e) {
+                } catch (NxpNfcLibException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -665,7 +640,7 @@ public final  class NxpNfcLibLite {
                 try {
                     iPlusX.getReader().close();
                     delegate.onPlusCardDetected((IPlus) iplus);
-                } catch (ReaderException e) {
+                } catch (NxpNfcLibException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -680,7 +655,7 @@ public final  class NxpNfcLibLite {
                 try {
                     iplus.getReader().close();
                     delegate.onPlusCardDetected((IPlus) iplus);
-                } catch (ReaderException e) {
+                } catch (NxpNfcLibException e) {
                     e.printStackTrace();
                 }
             } else {
