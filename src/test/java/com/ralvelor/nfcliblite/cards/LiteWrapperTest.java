@@ -17,6 +17,7 @@ import com.ralvelor.nfclib.keystore.common.IKeyConstants;
 import com.ralvelor.nfclib.keystore.common.IKeyStore;
 import com.ralvelor.nfclib.keystore.common.KeyStoreFactory;
 import com.ralvelor.nfclib.lite.ScriptedTag;
+import com.ralvelor.nfclib.plus.IPlusX;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -34,7 +35,7 @@ public class LiteWrapperTest {
 	private static final byte[] APP_KEY = "fedcba9876543210".getBytes();
 	private static final byte[] AID = { 0x01, 0x02, 0x03 };
 
-	/** A line-A card object as its factory would make it (the constructor is package-private). */
+	/** A card object as its factory would make it (the constructor is not public). */
 	@SuppressWarnings("unchecked")
 	private static <T> T card(String name, CustomModules modules) throws Exception {
 		Constructor<?> c = Class.forName("com.ralvelor.nfclib." + name).getDeclaredConstructor(CustomModules.class);
@@ -116,5 +117,24 @@ public class LiteWrapperTest {
 		DESFire desfire = wrap(DESFire.class, "desFire", card("desfire.DESFireEV1Impl", m), "keyStore", keyStore);
 		desfire.authenticate(PICC_KEY, AID, APP_KEY);
 		assertArrayEquals(DATA, desfire.read(DATA.length));
+	}
+
+	@Test
+	public void plusPersonalizesASectorThenAuthenticatesWritesAndReads() throws Exception {
+		ScriptedPlusSl3 card = new ScriptedPlusSl3();
+		CustomModules m = new CustomModules();
+		m.setTransceive(card);
+		// the entry's loadKeyStore hands the loaded store to the modules of the cards
+		m.setKeyStore(KeyStoreFactory.getInstance().getSoftwareKeyStore());
+		IPlus plus = Plus.getInstance((IPlusX) card("plus.PlusX", m));
+		byte[] header = { 0x50, 0x4C, 0x53 };
+		plus.personalizeSector((byte) 1, header, APP_KEY);
+		assertArrayEquals(APP_KEY, card.block(0x4002));
+		plus.write(DATA);
+		assertArrayEquals(DATA, plus.read(DATA.length));
+
+		assertThrows(SmartCardException.class, () -> plus.authenticate((byte) 1, new byte[] { 1, 2, 3 }, APP_KEY));
+		plus.authenticate((byte) 1, header, APP_KEY);
+		assertArrayEquals(DATA, plus.read(DATA.length));
 	}
 }

@@ -267,12 +267,12 @@ public final class Plus implements IPlus {
         byte[] response = null;
         final int blockAddress = blockAddress(currentSector);
         final int expectedDataInBytesToRead = startIndex;
-        // startIndex is a byte count. 40 gives 2 full blocks plus 8 bytes, so three blocks are
-        // read. Any count up to 31 gives at most one full block, so only the sector's first block
-        // is read.
-        final int blocksToRead = expectedDataInBytesToRead / 16;
-        final int blocksSize = expectedDataInBytesToRead % 16;
-        if ((blocksToRead) > 1) {
+        // startIndex is a byte count after the 3 cached bytes. 40 gives 43, 2 full blocks plus 11
+        // bytes, so three blocks are read. Any count up to 12 gives no full block, so only the
+        // sector's first block is read.
+        final int blocksToRead = (expectedDataInBytesToRead + 3) / 16;
+        final int blocksSize = (expectedDataInBytesToRead + 3) % 16;
+        if ((blocksToRead) > 0) {
             int currBlk = 0;
             for (currBlk = 0; currBlk < blocksToRead; currBlk++) {
                 try {
