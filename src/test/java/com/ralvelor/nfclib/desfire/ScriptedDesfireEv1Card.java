@@ -23,7 +23,11 @@ import javax.crypto.spec.SecretKeySpec;
  * ISO 7816 file and authentication commands (CLA 0x00), legacy DES/3DES, ISO 3DES and AES
  * authentication with the card's side computed with javax.crypto, secure messaging (legacy MAC
  * and CRC16 cryptograms; CMAC chaining and CRC32 cryptograms after ISO/AES authentication), and
- * the transaction rules of backup, value and record files.
+ * the transaction rules of backup, value and record files. Made an EV2 card (hwMajor 0x12) it also
+ * answers AuthenticateEV2First/NonFirst and EV2 secure messaging (transaction identifier, command
+ * counter, truncated CMAC, 0x80-padded encryption with counter-derived IVs), key sets, delegated
+ * applications, secondary applications, the transaction MAC commands, ReadSig and the proximity
+ * check.
  */
 final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 
@@ -32,7 +36,7 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 
 	enum KeyKind { DES, TDES3K, AES }
 
-	enum Mode { NONE, LEGACY, ISO, AES }
+	enum Mode { NONE, LEGACY, ISO, AES, EV2 }
 
 	static final int PLAIN = 0, MAC = 1, ENC = 3;
 
@@ -74,7 +78,25 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		byte[] dfName;
 		final Map<Integer, FileEntry> files = new TreeMap<Integer, FileEntry>();
 		final Map<Integer, FileEntry> pending = new TreeMap<Integer, FileEntry>();
+		// EV2 key sets: set 0 is the active one (keys, keyVersions)
+		byte[][][] sets;
+		byte[][] setKeyVersions;
+		byte[] setVersions;
+		int damSlot = -1, damSlotVersion, quota;
 	}
+
+	/** GetVersion byte 3: 0x01 for EV1, 0x12 for EV2. */
+	byte hwMajor = 0x01;
+	/** Delegated application keys of the PICC (DAM MAC key, DAM ENC key), proximity check key. */
+	byte[] damMacKey = new byte[16], damEncKey = new byte[16], pcKey = new byte[16];
+	final byte[] signature = new byte[56];
+	App secondary;
+	int tmc;
+	// EV2 session
+	private byte[] ti, sesEnc, sesMac;
+	int cmdCtr;
+	private int lastComm, currentIns;
+	private byte[] damPart1, pcPrepare, pcMixed;
 
 	final Map<Integer, App> apps = new TreeMap<Integer, App>();
 	final List<byte[]> commands = new ArrayList<byte[]>();
@@ -173,8 +195,14 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 
 	private byte[] dispatch(int ins, byte[] body) {
 		if (ins == 0xAF) {
+			if (authIns == 0x71 || authIns == 0x77) {
+				return ev2Step2(body);
+			}
 			if (authIns >= 0) {
 				return authStep2(body);
+			}
+			if (damPart1 != null) {
+				return createDelegated(body);
 			}
 			if (!outFrames.isEmpty()) {
 				return outFrames.removeFirst();
@@ -184,7 +212,13 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		authIns = -1;
 		outFrames.clear();
 		padMarker = false;
+		damPart1 = null;
+		lastComm = PLAIN;
+		currentIns = ins;
 		switch (ins) {
+		case 0x71:
+		case 0x77:
+			return ev2Step1(ins, body);
 		case 0x0A:
 		case 0x1A:
 		case 0xAA:
@@ -311,7 +345,133 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		authKeyNo = authKey;
 	}
 
+	private byte[] ev2Step1(int ins, byte[] body) {
+		boolean nonFirst = ins == 0x77;
+		if (nonFirst && mode != Mode.EV2) {
+			throw new CardError(0xAE);
+		}
+		if (!nonFirst) {
+			resetAuth();
+		}
+		int keyNo = body[0] & 0x3F;
+		if (keyNo >= selected.keyCount) {
+			throw new CardError(0x40);
+		}
+		if (selected.keyKind != KeyKind.AES) {
+			throw new CardError(0xAE);
+		}
+		rndB = random(16);
+		authIns = ins;
+		authKey = keyNo;
+		return cat(new byte[] { (byte) 0xAF }, cbc("AES", Cipher.ENCRYPT_MODE, selected.keys[keyNo], new byte[16], rndB));
+	}
+
+	private byte[] ev2Step2(byte[] body) {
+		boolean first = authIns == 0x71;
+		authIns = -1;
+		byte[] key = selected.keys[authKey];
+		byte[] plain = cbc("AES", Cipher.DECRYPT_MODE, key, new byte[16], body);
+		byte[] rndA = Arrays.copyOf(plain, 16);
+		if (!Arrays.equals(rotl(rndB), Arrays.copyOfRange(plain, 16, 32))) {
+			resetAuth();
+			throw new CardError(0xAE);
+		}
+		byte[] answer;
+		if (first) {
+			ti = random(4);
+			cmdCtr = 0;
+			answer = cbc("AES", Cipher.ENCRYPT_MODE, key, new byte[16], cat(ti, rotl(rndA), new byte[12]));
+		} else {
+			answer = cbc("AES", Cipher.ENCRYPT_MODE, key, new byte[16], rotl(rndA));
+		}
+		byte[] mix = cat(Arrays.copyOf(rndA, 2), xor(Arrays.copyOfRange(rndA, 2, 8), Arrays.copyOf(rndB, 6)),
+				Arrays.copyOfRange(rndB, 6, 16), Arrays.copyOfRange(rndA, 8, 16));
+		sesEnc = cmac("AES", key, cat(new byte[] { (byte) 0xA5, 0x5A, 0, 1, 0, (byte) 0x80 }, mix), new byte[16]);
+		sesMac = cmac("AES", key, cat(new byte[] { 0x5A, (byte) 0xA5, 0, 1, 0, (byte) 0x80 }, mix), new byte[16]);
+		mode = Mode.EV2;
+		authKeyNo = authKey;
+		return cat(new byte[] { 0 }, answer);
+	}
+
+	static byte[] macT(byte[] key, byte[] data) {
+		byte[] full = cmac("AES", key, data, new byte[16]);
+		byte[] mac = new byte[8];
+		for (int i = 0; i < 8; i++) {
+			mac[i] = full[2 * i + 1];
+		}
+		return mac;
+	}
+
+	private byte[] ev2Iv(boolean command) {
+		return cbc("AES", Cipher.ENCRYPT_MODE, sesEnc, new byte[16], cat(command ? new byte[] { (byte) 0xA5, 0x5A }
+				: new byte[] { 0x5A, (byte) 0xA5 }, ti, le(cmdCtr, 2), new byte[8]));
+	}
+
+	private static boolean dataCommand(int ins) {
+		return ins == 0xBD || ins == 0x3D || ins == 0x6C || ins == 0x0C || ins == 0xDC || ins == 0x1C || ins == 0x3B
+				|| ins == 0xBB || ins == 0xEB;
+	}
+
+	/** The communication mode of an EV2 command: reads take their file's, others are MACed. */
+	private int ev2Comm(int ins, byte[] body, int comm) {
+		if (comm != PLAIN) {
+			return comm;
+		}
+		if (ins == 0xBD || ins == 0xBB) {
+			FileEntry f = fileFor(body[0], false);
+			return fileComm(f, f.read, f.readWrite);
+		}
+		if (ins == 0x6C) {
+			FileEntry f = fileFor(body[0], false);
+			return f.freeGetValue ? PLAIN : fileComm(f, f.read, f.write, f.readWrite);
+		}
+		return dataCommand(ins) ? PLAIN : MAC;
+	}
+
+	private byte[] ev2Incoming(int ins, byte[] body, int comm, int hdr) {
+		int c = ev2Comm(ins, body, comm);
+		lastComm = c;
+		if (c == PLAIN) {
+			return body;
+		}
+		byte[] rest = Arrays.copyOf(body, body.length - 8);
+		if (!Arrays.equals(macT(sesMac, cat(new byte[] { (byte) ins }, le(cmdCtr, 2), ti, rest)),
+				Arrays.copyOfRange(body, body.length - 8, body.length))) {
+			throw new CardError(0x1E);
+		}
+		// read commands carry no data: only their answer is enciphered
+		if (comm == ENC && rest.length > hdr) {
+			byte[] plain = cbc("AES", Cipher.DECRYPT_MODE, sesEnc, ev2Iv(true), Arrays.copyOfRange(rest, hdr, rest.length));
+			int i = plain.length;
+			while (plain[i - 1] == 0) {
+				i--;
+			}
+			return cat(Arrays.copyOf(rest, hdr), Arrays.copyOf(plain, i - 1));
+		}
+		return rest;
+	}
+
+	/** Protects an answer: the counter goes up, then the data is MACed or enciphered and MACed. */
+	private byte[] ev2Out(byte[] data, int comm) {
+		int c = Math.max(comm, lastComm);
+		if (c == PLAIN && !dataCommand(currentIns)) {
+			c = MAC;
+		}
+		cmdCtr++;
+		if (c == PLAIN) {
+			return data;
+		}
+		byte[] payload = data;
+		if (c == ENC && data.length > 0) {
+			payload = cbc("AES", Cipher.ENCRYPT_MODE, sesEnc, ev2Iv(false), pad(data, 16, true));
+		}
+		return cat(payload, macT(sesMac, cat(new byte[] { 0 }, le(cmdCtr, 2), ti, payload)));
+	}
+
 	void resetAuth() {
+		ti = null;
+		sesEnc = null;
+		sesMac = null;
 		mode = Mode.NONE;
 		authKeyNo = -1;
 		sessionKey = null;
@@ -324,6 +484,9 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 	private byte[] incoming(int ins, byte[] body, int comm, int hdr, int dataLen) {
 		if (mode == Mode.NONE) {
 			return body;
+		}
+		if (mode == Mode.EV2) {
+			return ev2Incoming(ins, body, comm, hdr);
 		}
 		if (mode == Mode.LEGACY) {
 			if (comm == MAC) {
@@ -370,6 +533,9 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 
 	/** Protects a successful answer in the given mode and frames it. */
 	private byte[] outgoing(byte[] data, int comm) {
+		if (mode == Mode.EV2) {
+			return respond(ev2Out(data, comm));
+		}
 		if (mode == Mode.LEGACY) {
 			if (comm == MAC && data.length > 0) {
 				return respond(cat(data, legacyMac(data)));
@@ -447,6 +613,7 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 	}
 
 	private FileEntry fileFor(int fileNo, boolean forWrite) {
+		App selected = (fileNo & 0x80) != 0 && secondary != null ? secondary : this.selected;
 		FileEntry f = selected.files.get(fileNo & 0x1F);
 		if (f == null) {
 			throw new CardError(0xF0);
@@ -467,6 +634,14 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		case 0x60: { // GetVersion: three frames
 			incoming(ins, body, PLAIN, 0, 0);
 			byte[] version = version();
+			version[3] = hwMajor;
+			version[10] = hwMajor;
+			if (mode == Mode.EV2) {
+				byte[] all = ev2Out(version, MAC);
+				outFrames.add(cat(new byte[] { (byte) 0xAF }, Arrays.copyOfRange(all, 7, 14)));
+				outFrames.add(cat(new byte[] { 0 }, Arrays.copyOfRange(all, 14, all.length)));
+				return cat(new byte[] { (byte) 0xAF }, Arrays.copyOf(all, 7));
+			}
 			byte[] last = Arrays.copyOfRange(version, 14, 28);
 			if (mode == Mode.ISO || mode == Mode.AES) {
 				iv = cmacSession(cat(version, new byte[] { 0 }));
@@ -479,9 +654,10 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		case 0x5A: { // SelectApplication
 			App app = apps.get(int3(body, 0));
 			resetAuth();
-			if (app == null) {
+			if (app == null || (body.length == 6 && !apps.containsKey(int3(body, 3)))) {
 				throw new CardError(0xA0);
 			}
+			secondary = body.length == 6 ? apps.get(int3(body, 3)) : null;
 			selected = app;
 			isoSelectedFile = null;
 			return new byte[] { 0 };
@@ -524,24 +700,71 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 			if (apps.containsKey(aid)) {
 				throw new CardError(0xDE);
 			}
-			App app = new App();
-			app.aid = aid;
-			app.keySettings = body[3];
-			app.keyCount = body[4] & 0x0F;
-			app.keyKind = (body[4] & 0xC0) == 0x80 ? KeyKind.AES : (body[4] & 0xC0) == 0x40 ? KeyKind.TDES3K
-					: KeyKind.DES;
-			app.keys = new byte[app.keyCount][];
-			for (int i = 0; i < app.keyCount; i++) {
-				app.keys[i] = new byte[app.keyKind == KeyKind.TDES3K ? 24 : 16];
-			}
-			app.keyVersions = new byte[app.keyCount];
-			if ((body[4] & 0x20) != 0) {
-				app.isoFid = Arrays.copyOfRange(body, 5, 7);
-				app.dfName = Arrays.copyOfRange(body, 7, body.length);
-			}
-			apps.put(aid, app);
+			apps.put(aid, newApp(aid, Arrays.copyOfRange(body, 3, body.length), null));
 			return outgoing(new byte[0], PLAIN);
 		}
+		case 0xC9: // CreateDelegatedApplication, first part
+			damPart1 = body;
+			return new byte[] { (byte) 0xAF };
+		case 0x69: { // GetDelegatedInfo
+			incoming(ins, body, PLAIN, 0, 0);
+			for (App a : apps.values()) {
+				if (a.damSlot == int3(cat(Arrays.copyOf(body, 2), new byte[1]), 0)) {
+					return outgoing(cat(new byte[] { (byte) a.damSlotVersion }, le(a.quota, 2), le(a.quota - 1, 2),
+							le(a.aid, 3)), PLAIN);
+				}
+			}
+			throw new CardError(0xA0);
+		}
+		case 0x56: // InitializeKeySet
+		case 0x57: // FinalizeKeySet
+		case 0x55: { // RollKeySet
+			byte[] plain = incoming(ins, body, PLAIN, 0, 0);
+			int set = plain[0] & 0x0F;
+			if (mode == Mode.NONE || authKeyNo != 0 || selected.sets == null || set >= selected.sets.length) {
+				throw new CardError(0x9E);
+			}
+			if (ins == 0x56) {
+				selected.sets[set] = new byte[selected.keyCount][16];
+				selected.setKeyVersions[set] = new byte[selected.keyCount];
+			} else if (ins == 0x57) {
+				selected.setVersions[set] = plain[1];
+			} else {
+				selected.keys = selected.sets[set];
+				selected.keyVersions = selected.setKeyVersions[set];
+				// answered in the session, which ends with it
+				byte[] answer = outgoing(new byte[0], PLAIN);
+				resetAuth();
+				return answer;
+			}
+			return outgoing(new byte[0], PLAIN);
+		}
+		case 0xC6: // ChangeKeyEV2
+			return changeKey(ins, body);
+		case 0xC8: { // CommitReaderID: answers the reader id enciphered
+			byte[] plain = incoming(ins, body, PLAIN, 0, 0);
+			return outgoing(cbc("AES", Cipher.ENCRYPT_MODE, sesEnc, new byte[16], plain), PLAIN);
+		}
+		case 0x3C: // ReadSig
+			incoming(ins, body, PLAIN, 0, 0);
+			return outgoing(signature, mode == Mode.EV2 ? ENC : PLAIN);
+		case 0xF0: // PreparePC
+			pcPrepare = new byte[] { 0x00, 0x00, 0x20 };
+			return cat(new byte[] { 0 }, pcPrepare);
+		case 0xF2: { // ProximityCheck: one round
+			byte[] rndR = random(body[0]);
+			pcMixed = new byte[2 * body[0]];
+			for (int i = 0; i < body[0]; i++) {
+				pcMixed[2 * i] = rndR[i];
+				pcMixed[2 * i + 1] = body[1 + i];
+			}
+			return cat(new byte[] { 0 }, rndR);
+		}
+		case 0xFD: // VerifyPC
+			if (pcMixed == null || !Arrays.equals(body, macT(pcKey, cat(new byte[] { (byte) 0xFD }, pcPrepare, pcMixed)))) {
+				throw new CardError(0x1E);
+			}
+			return cat(new byte[] { 0 }, macT(pcKey, cat(new byte[] { (byte) 0x90 }, pcPrepare, pcMixed)));
 		case 0xDA: { // DeleteApplication
 			incoming(ins, body, PLAIN, 0, 0);
 			needMasterKey();
@@ -578,9 +801,15 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 			if ((body[0] & 0x3F) >= selected.keyCount) {
 				throw new CardError(0x40);
 			}
+			if ((body[0] & 0x40) != 0) {
+				// key set versions: of one key in a key set, or (bit 7) of all key sets
+				int set = body[1] & 0x7F;
+				return outgoing((body[1] & 0x80) != 0 ? selected.setVersions
+						: new byte[] { selected.setKeyVersions[set][body[0] & 0x3F] }, PLAIN);
+			}
 			return outgoing(new byte[] { selected.keyVersions[body[0] & 0x3F] }, PLAIN);
 		case 0xC4:
-			return changeKey(body);
+			return mode == Mode.EV2 ? changeKey(ins, body) : changeKey(body);
 		case 0x51: // GetCardUID
 			incoming(ins, body, PLAIN, 0, 0);
 			if (mode == Mode.NONE) {
@@ -757,6 +986,12 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		}
 		case 0xC7: // CommitTransaction
 			incoming(ins, body, PLAIN, 0, 0);
+			byte[] tmac = new byte[0];
+			if (body.length > 0 && body[0] == 0x01) {
+				// option 01: the transaction MAC counter and value
+				tmc++;
+				tmac = cat(le(tmc, 4), Arrays.copyOf(cmac("AES", sesMac, le(tmc, 4), new byte[16]), 8));
+			}
 			for (Map.Entry<Integer, FileEntry> e : selected.pending.entrySet()) {
 				e.getValue().limitedCreditUsed = false;
 				if (selected.files.get(e.getKey()) == isoSelectedFile) {
@@ -765,7 +1000,7 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 				selected.files.put(e.getKey(), e.getValue());
 			}
 			selected.pending.clear();
-			return outgoing(new byte[0], PLAIN);
+			return outgoing(tmac, PLAIN);
 		case 0xA7: // AbortTransaction
 			incoming(ins, body, PLAIN, 0, 0);
 			selected.pending.clear();
@@ -773,6 +1008,71 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		default:
 			throw new CardError(0x1C);
 		}
+	}
+
+	/**
+	 * An application from its settings: KeySett1, KeySett2, [KeySett3, [AKS version, key set count,
+	 * max key size, roll access]], [ISO file id, DF name]; all keys are zeros or the given one.
+	 */
+	private App newApp(int aid, byte[] s, byte[] defaultKey) {
+		App app = new App();
+		app.aid = aid;
+		app.keySettings = s[0];
+		app.keyCount = s[1] & 0x0F;
+		app.keyKind = (s[1] & 0xC0) == 0x80 ? KeyKind.AES : (s[1] & 0xC0) == 0x40 ? KeyKind.TDES3K : KeyKind.DES;
+		app.keys = new byte[app.keyCount][];
+		for (int i = 0; i < app.keyCount; i++) {
+			app.keys[i] = defaultKey != null ? defaultKey.clone() : new byte[app.keyKind == KeyKind.TDES3K ? 24 : 16];
+		}
+		app.keyVersions = new byte[app.keyCount];
+		int i = 2;
+		if ((s[1] & 0x10) != 0) {
+			if ((s[2] & 0x01) != 0) {
+				int sets = s[4];
+				app.sets = new byte[sets][][];
+				app.setKeyVersions = new byte[sets][];
+				app.setVersions = new byte[sets];
+				app.sets[0] = app.keys;
+				app.setKeyVersions[0] = app.keyVersions;
+				app.setVersions[0] = s[3];
+				i += 4;
+			}
+			i++;
+		}
+		if ((s[1] & 0x20) != 0) {
+			app.isoFid = Arrays.copyOfRange(s, i, i + 2);
+			app.dfName = Arrays.copyOfRange(s, i + 2, s.length);
+		}
+		return app;
+	}
+
+	/** Second part of CreateDelegatedApplication: EncK and the DAM MAC, checked with the DAM keys. */
+	private byte[] createDelegated(byte[] body) {
+		byte[] part1 = damPart1;
+		damPart1 = null;
+		currentIns = 0xC9;
+		byte[] encK = Arrays.copyOf(body, 32);
+		byte[] damMac = Arrays.copyOfRange(body, 32, 40);
+		if (mode == Mode.EV2 && !Arrays.equals(Arrays.copyOfRange(body, 40, 48),
+				macT(sesMac, cat(new byte[] { (byte) 0xC9 }, le(cmdCtr, 2), ti, part1, Arrays.copyOf(body, 40))))) {
+			throw new CardError(0x1E);
+		}
+		if (!Arrays.equals(damMac, macT(damMacKey, cat(new byte[] { (byte) 0xC9 }, part1, encK)))) {
+			throw new CardError(0x1E);
+		}
+		byte[] plain = cbc("AES", Cipher.DECRYPT_MODE, damEncKey, new byte[16], encK);
+		int aid = int3(part1, 0);
+		if (apps.containsKey(aid)) {
+			throw new CardError(0xDE);
+		}
+		App app = newApp(aid, Arrays.copyOfRange(part1, 8, part1.length), Arrays.copyOfRange(plain, 7, 23));
+		Arrays.fill(app.keyVersions, plain[23]);
+		app.damSlot = int3(cat(Arrays.copyOfRange(part1, 3, 5), new byte[1]), 0);
+		app.damSlotVersion = part1[5];
+		app.quota = int3(cat(Arrays.copyOfRange(part1, 6, 8), new byte[1]), 0);
+		apps.put(aid, app);
+		lastComm = MAC;
+		return mode == Mode.EV2 ? outgoing(new byte[0], MAC) : new byte[] { 0 };
 	}
 
 	private void appendRecord(FileEntry f, int off, byte[] data) {
@@ -834,6 +1134,37 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		}
 		selected.files.put(fileNo, f);
 		return outgoing(new byte[0], PLAIN);
+	}
+
+	/** EV2 ChangeKey (0xC4) and ChangeKeyEV2 (0xC6, into a key set), fully enciphered. */
+	private byte[] changeKey(int ins, byte[] body) {
+		int hdr = ins == 0xC6 ? 2 : 1;
+		int keyNo = body[hdr - 1] & 0x3F;
+		int set = ins == 0xC6 ? body[0] : 0;
+		if (keyNo >= selected.keyCount || (set > 0 && (selected.sets == null || selected.sets[set] == null))) {
+			throw new CardError(0x40);
+		}
+		boolean same = keyNo == authKeyNo && set == 0;
+		byte[] in = incoming(ins, body, ENC, hdr, 0);
+		byte[] plain = Arrays.copyOfRange(in, hdr, in.length);
+		byte[][] keys = set == 0 ? selected.keys : selected.sets[set];
+		byte[] versions = set == 0 ? selected.keyVersions : selected.setKeyVersions[set];
+		byte[] newKey;
+		if (same) {
+			newKey = Arrays.copyOf(plain, 16);
+		} else {
+			newKey = xor(Arrays.copyOf(plain, 16), keys[keyNo]);
+			if (!Arrays.equals(le(crc32(newKey), 4), Arrays.copyOfRange(plain, 17, 21))) {
+				throw new CardError(0x1E);
+			}
+		}
+		keys[keyNo] = newKey;
+		versions[keyNo] = plain[16];
+		if (same) {
+			resetAuth();
+			return new byte[] { 0 };
+		}
+		return outgoing(new byte[0], MAC);
 	}
 
 	private byte[] changeKey(byte[] body) {

@@ -91,7 +91,6 @@ public class DESFireFactory {
 		return predictableChallenge;
 	}
 
-	/* waiting for the DESFire EV2 (DESFireEV2Impl), EV3, EV3C, NTAG 413/424 DNA, DESFire Light and MIFARE Identity classes
 	public IDESFireEV2 getDESFireEV2(CustomModules customModules) {
 		if (customModules == null) {
 			return null;
@@ -104,6 +103,39 @@ public class DESFireFactory {
 		return desFireEV2;
 	}
 
+	public IDESFireLight getDESFireLight(CustomModules customModules) {
+		DesFireLightImpl desFireLight = new DesFireLightImpl(
+				customModules);
+		return desFireLight;
+	}
+
+	public INTAG424DNA getNTAG424DNA(CustomModules customModules) {
+
+		if (customModules == null) {
+			return null;
+		}
+
+		if (!LicenseManager.isNtagAllowed()) {
+			throw new NxpNfcLibException(stringTable[5]);
+		}
+		NTAG424DNAImpl ntag424DNA = new NTAG424DNAImpl(customModules);
+		return ntag424DNA;
+	}
+
+	public INTAG424DNATT getNTAG424DNATT(CustomModules customModules) {
+		if (customModules== null) {
+			return null;
+		}
+
+		if (!LicenseManager.isNtagAllowed()) {
+			throw new NxpNfcLibException(stringTable[0]);
+		}
+		NTAG424DNATTImpl ntag424DNATT = new NTAG424DNATTImpl(
+				customModules);
+		return ntag424DNATT;
+	}
+
+	/* waiting for the DESFire EV3, EV3C, NTAG 413 DNA and MIFARE Identity classes
 	public IDESFireEV3 getDESFireEV3(CustomModules customModules) {
 		if (customModules == null) {
 			return null;
@@ -145,38 +177,6 @@ public class DESFireFactory {
 		MIFAREIdentityImpl mifareIdentity = new MIFAREIdentityImpl(
 				customModules);
 		return mifareIdentity;
-	}
-
-	public IDESFireLight getDESFireLight(CustomModules customModules) {
-		DESFireLightImpl desFireLight = new DESFireLightImpl(
-				customModules);
-		return desFireLight;
-	}
-
-	public INTAG424DNA getNTAG424DNA(CustomModules customModules) {
-
-		if (customModules == null) {
-			return null;
-		}
-
-		if (!LicenseManager.isNtagAllowed()) {
-			throw new NxpNfcLibException(stringTable[5]);
-		}
-		NTAG424DNAImpl ntag424DNA = new NTAG424DNAImpl(customModules);
-		return ntag424DNA;
-	}
-
-	public INTAG424DNATT getNTAG424DNATT(CustomModules customModules) {
-		if (customModules== null) {
-			return null;
-		}
-
-		if (!LicenseManager.isNtagAllowed()) {
-			throw new NxpNfcLibException(stringTable[0]);
-		}
-		NTAG424DNATTImpl ntag424DNATT = new NTAG424DNATTImpl(
-				customModules);
-		return ntag424DNATT;
 	}
 	*/
 
@@ -276,7 +276,7 @@ public class DESFireFactory {
 			} else {
 				throw new NxpNfcLibException(stringTable[8]);
 			}
-		}/* waiting for DESFireEV2Impl
+		}
 		else
 
 			if (cardType == CardType.DESFireEV2)
@@ -290,7 +290,6 @@ public class DESFireFactory {
 			else if (cardType == CardType.NTag413DNA) {
 				desFire = new DESFireEV2Impl(customModules);
 			}
-		*/
 		byte[] versionBytes = new byte[0];
 		if (desFire != null) {
 			try {
