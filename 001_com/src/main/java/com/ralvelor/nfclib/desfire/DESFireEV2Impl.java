@@ -945,6 +945,15 @@ class DESFireEV2Impl extends DESFireEV1Impl implements IDESFireEV2 {
 		super.isoSelectFile(fileName, offset);
 	}
 
+	// A select ends the authentication on the card, so the session ends here too.
+	@Override
+	public byte[] isoSelectFile(boolean bIsSelectMF, byte selectionControl, boolean bFCIRequest, byte[] data) {
+		if (secureMessaging) {
+			resetAuthentication();
+		}
+		return super.isoSelectFile(bIsSelectMF, selectionControl, bFCIRequest, data);
+	}
+
 	@Override
 	public void isoSelectFileEFunderDF(byte[] fileID) {
 		refuseIsoUnderSecureMessaging();

@@ -9,10 +9,10 @@ import com.ralvelor.nfclib.ndef.INdefMessage;
 import java.util.Arrays;
 
 /**
- * Tag class built on IsoCardBase that wraps each read and write with a mode lookup, size limits
+ * Tag class built on DESFireEV2Impl that wraps each read and write with a mode lookup, size limits
  * and an analytics event.
  */
-final class NTag413DNA extends IsoCardBase {
+final class NTag413DNA extends DESFireEV2Impl {
 
     NTag413DNA(CustomModules modules) {
         super(modules);
@@ -22,7 +22,7 @@ final class NTag413DNA extends IsoCardBase {
 
     // Replaces the command codes -67 and 61 with the ones this tag expects.
     @Override
-    final byte translateByte(byte command) {
+    final byte identityByte(byte command) {
         byte cmd;
         switch (command) {
             case -67:
@@ -33,7 +33,7 @@ final class NTag413DNA extends IsoCardBase {
                 break;
             default:
                 // Every other command code keeps the base class mapping.
-                cmd = super.translateByte(command);
+                cmd = super.identityByte(command);
         }
 
         return cmd;
@@ -54,7 +54,7 @@ final class NTag413DNA extends IsoCardBase {
         } else if (fileNumber == 2 && data.length > 128) {
             throw new UsageException("Data length should be less then or equal to 128");
         } else {
-            INTag413DNA.CommunicationMode comMode = this.getFileSettings(fileNumber).getCommunicationMode();
+            INTag413DNA.CommunicationMode comMode = this.getTagFileSettings(fileNumber).getCommunicationMode();
             this.writeDataWithMode(fileNumber, offset, data, comMode);
         }
     }
@@ -128,7 +128,7 @@ final class NTag413DNA extends IsoCardBase {
      * The file number is not range-checked here as it is for writes.
      */
     public final byte[] readData(int fileNumber, int offset, int length) {
-        NTag413DNAFileSettings fileSettings = this.getFileSettings(fileNumber);
+        NTag413DNAFileSettings fileSettings = this.getTagFileSettings(fileNumber);
         INTag413DNA.CommunicationMode comMode = fileSettings.getCommunicationMode();
         int fileSize = fileSettings.getFileSize();
         return this.readDataWithMode(fileNumber, offset, length, comMode, fileSize);
@@ -167,14 +167,15 @@ final class NTag413DNA extends IsoCardBase {
         }
     }
 
-    final NTag413DNAFileSettings getFileSettings(int fileNo) {
+    // The DESFire settings read keeps the name getFileSettings; this one parses the tag's layout.
+    final NTag413DNAFileSettings getTagFileSettings(int fileNo) {
         String logMessage = "getFileSettings parameters: " + " fileNo: " + fileNo;
         this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag413DNAHelper", logMessage);
         // Only the low 8 bits of fileNo are sent.
         byte[] fn = new byte[]{(byte)fileNo};
         // Command and response use the same mode: MACed once authenticated, plain otherwise.
         DESFireCommand command = new DESFireCommand((byte) -11, null, fn, this.authenticated ? IDESFireEV1.CommunicationType.MACed : IDESFireEV1.CommunicationType.Plain, IDESFireEV1.CommandSet.ISO);
-        DESFireResponse response = new DESFireResponse(this.authenticated ? IDESFireEV1.CommunicationType.MACed : IDESFireEV1.CommunicationType.Plain, IDESFireEV1.CommandSet.ISO);
+        CommandFrame response = new CommandFrame(this.authenticated ? IDESFireEV1.CommunicationType.MACed : IDESFireEV1.CommunicationType.Plain, IDESFireEV1.CommandSet.ISO);
         this.transceive(command, response);
         // The session is completed before response.data is read and parsed.
         response.completeSession();
@@ -231,12 +232,52 @@ final class NTag413DNA extends IsoCardBase {
 
 
     /**
+     * SetConfiguration: the option byte, then the configuration data, fully enciphered.
+     */
+    final void setConfiguration(NTAG413DNAConfigurationSettings configurationSettings) {
+        if (configurationSettings == null || configurationSettings.toByteArray() == null) {
+            throw new UsageException("Configuration settings cannot be null");
+        }
+        byte[] settings = configurationSettings.toByteArray();
+        DESFireCommand command = new DESFireCommand((byte) 0x5C, new byte[]{settings[0]},
+                Arrays.copyOfRange(settings, 1, settings.length), IDESFireEV1.CommunicationType.Enciphered, getCommandSet());
+        CommandFrame response = new CommandFrame(IDESFireEV1.CommunicationType.MACed, getCommandSet());
+        this.transceive(command, response);
+        response.completeSession();
+    }
+
+    /**
+     * GetFileCounters: the SDM read counter of the file, 3 bytes least significant first; fully
+     * enciphered once authenticated, plain otherwise.
+     */
+    final int getNFCCounters(int fileNo) {
+        IDESFireEV1.CommunicationType mode = this.authenticated ? IDESFireEV1.CommunicationType.Enciphered
+                : IDESFireEV1.CommunicationType.Plain;
+        DESFireCommand command = new DESFireCommand((byte) 0xF6, new byte[]{(byte) fileNo}, mode, getCommandSet());
+        CommandFrame response = new CommandFrame(mode, getCommandSet());
+        this.transceive(command, response);
+        response.completeSession();
+        return CustomModules.getUtility().bytesToInt(Arrays.copyOf(response.data, 3));
+    }
+
+    /**
+     * ChangeFileSettings with the settings bytes, fully enciphered.
+     */
+    final void changeFileSettings(int fileNo, byte[] settings) {
+        DESFireCommand command = new DESFireCommand((byte) 0x5F, new byte[]{(byte) fileNo}, settings,
+                IDESFireEV1.CommunicationType.Enciphered, getCommandSet());
+        CommandFrame response = new CommandFrame(IDESFireEV1.CommunicationType.MACed, getCommandSet());
+        this.transceive(command, response);
+        response.completeSession();
+    }
+
+    /**
      * pcb is used both for the select and as the file number for the settings read. A failing
      * settings read therefore throws after the file has already been selected.
      */
     public final void selectFile(byte pcb, byte[] bytes){
         super.isoSelectFile(false, pcb, false, bytes);
-        this.getFileSettings(pcb);
+        this.getTagFileSettings(pcb);
     }
 
 }

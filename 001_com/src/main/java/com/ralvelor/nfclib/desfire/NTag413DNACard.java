@@ -74,7 +74,7 @@ final class NTag413DNACard implements INTag413DNA {
         if (fileNo != 1 && fileNo != 2) {
             throw new UsageException("File number must be either 1 or 2");
         }
-        return helper.getFileSettings(fileNo);
+        return helper.getTagFileSettings(fileNo);
     }
 
     @Override

@@ -469,14 +469,13 @@ public class  NTagFactory {
 		return false;
 	}
 
-	// waiting for DESFireFactory.isCardNTag413DNA (DESFire EV2)
-//	/**
-//	 * Validate if card is NTAG 413-DNA
-//	 * @param ctm CustomModules object instance
-//	 * @return true if the card is NTAG 413 DNA Tag else false
-//	 */
-//	public boolean isTagNTAG413DNA(CustomModules ctm) {
-//		// This type is detected through DESFireFactory, not through getNTagType.
-//		return DESFireFactory.getInstance().isCardNTag413DNA(ctm);
-//	}
+	/**
+	 * Validate if card is NTAG 413-DNA
+	 * @param ctm CustomModules object instance
+	 * @return true if the card is NTAG 413 DNA Tag else false
+	 */
+	public boolean isTagNTAG413DNA(CustomModules ctm) {
+		// This type is detected through DESFireFactory, not through getNTagType.
+		return DESFireFactory.getInstance().isCardNTag413DNA(ctm);
+	}
 }

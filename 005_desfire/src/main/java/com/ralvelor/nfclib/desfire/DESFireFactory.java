@@ -11,7 +11,9 @@ import java.util.Arrays;
 public class DESFireFactory {
 	private static DESFireFactory instance = null;
 
-	private static final byte[] ntagPrefix = new byte[] {};
+	// GetVersion hardware bytes of an NTAG 413 DNA: vendor, type, subtype, major and minor version,
+	// storage size, protocol
+	private static final byte[] ntagPrefix = new byte[] { 0x04, 0x04, 0x02, 0x10, 0x00, 0x0F, 0x05 };
 
 	DESFireFactory() {
 	}
@@ -135,7 +137,25 @@ public class DESFireFactory {
 		return ntag424DNATT;
 	}
 
-	/* waiting for the DESFire EV3, EV3C, NTAG 413 DNA and MIFARE Identity classes
+	public INTag413DNA getNTag413DNA(CustomModules customModules) {
+		if (customModules == null ) {
+			return null;
+		}
+
+		if (!LicenseManager.isNtagAllowed()) {
+			throw new NxpNfcLibException(stringTable[2]);
+		}
+		NTag413DNACard nTag413DNA = new NTag413DNACard(customModules);
+		return nTag413DNA;
+	}
+
+	public IMIFAREIdentity getMIFAREIdentity(CustomModules customModules) {
+		MIFAREIdentityImpl mifareIdentity = new MIFAREIdentityImpl(
+				customModules);
+		return mifareIdentity;
+	}
+
+	/* waiting for the DESFire EV3 and EV3C classes
 	public IDESFireEV3 getDESFireEV3(CustomModules customModules) {
 		if (customModules == null) {
 			return null;
@@ -159,24 +179,6 @@ public class DESFireFactory {
 		DESFireEV3CCard desFireEV3C = new DESFireEV3CCard(
 				customModules);
 		return desFireEV3C;
-	}
-
-	public INTag413DNA getNTag413DNA(CustomModules customModules) {
-		if (customModules == null ) {
-			return null;
-		}
-
-		if (!LicenseManager.isNtagAllowed()) {
-			throw new NxpNfcLibException(stringTable[2]);
-		}
-		NTag413DNAImpl nTag413DNA = new NTag413DNAImpl(customModules);
-		return nTag413DNA;
-	}
-
-	public IMIFAREIdentity getMIFAREIdentity(CustomModules customModules) {
-		MIFAREIdentityImpl mifareIdentity = new MIFAREIdentityImpl(
-				customModules);
-		return mifareIdentity;
 	}
 	*/
 
@@ -207,7 +209,6 @@ public class DESFireFactory {
 		return false;
 	}
 
-	/* waiting for DESFireEV2Impl
 	public boolean isCardNTag413DNA(CustomModules customModules) {
 		boolean bool=false;
 		byte[] versionBytes = getCardVersionBytes(customModules);
@@ -263,7 +264,6 @@ public class DESFireFactory {
 
 		return versionBytes;
 	}
-	*/
 
 	private byte[] getCardVersionForType(CustomModules customModules,
 			CardType cardType) {
@@ -326,7 +326,6 @@ public class DESFireFactory {
 		return versionBytes;
 	}
 
-	/* waiting for MIFAREIdentityImpl
 	public boolean isCardMIFAREIdentity(CustomModules customModules) {
 		IMIFAREIdentity mifareIdentity = new MIFAREIdentityImpl(
 				customModules);
@@ -366,7 +365,6 @@ public class DESFireFactory {
 		mifareIdentity.getReader().close();
 		return false;
 	}
-	*/
 
 	public boolean isCardDESFireEV3(byte[] versionData) {
 		boolean isEV3 = false;

@@ -15,7 +15,7 @@ class DesfireSession extends DESFireEV2Impl {
     }
 
     @Override
-    byte translateStatusByte(byte statusByte) {
+    byte identityByte(byte statusByte) {
 
         switch (statusByte) {
             case (byte) 0x3D:
@@ -24,16 +24,16 @@ class DesfireSession extends DESFireEV2Impl {
                 return (byte) 0xAD;
         }
 
-        return super.translateStatusByte(statusByte);
+        return super.identityByte(statusByte);
     }
 
     @Override
     public byte[] isoSelectFile(boolean legacy, byte addr, boolean isEncrypted, byte[] uidBytes)
     {
-        boolean original = G;
-        G = false;
+        boolean original = frameChaining;
+        frameChaining = false;
         byte[] result = super.isoSelectFile(legacy, addr, isEncrypted, uidBytes);
-        G = original;
+        frameChaining = original;
         return result;
     }
 }

@@ -20,7 +20,8 @@ class MIFAREIdentityImpl implements IMIFAREIdentity {
     private final IDESFireEV2 session;
     private final CardType cardType = CardType.MIFAREIdentity;
     private IdentityFCIInfoForC1Type fciInfo = null;
-    private static final byte[] appId = new byte[]{};
+    private static final byte[] appId = new byte[]{(byte) 0xA0, 0x00, 0x00, 0x03, (byte) 0x96, 0x56, 0x43, 0x41,
+            0x03, (byte) 0xF0, 0x15, 0x40, 0x20, (byte) 0xD4, 0x00, 0x0D};
     private static final String[] strings;
 
     static {
