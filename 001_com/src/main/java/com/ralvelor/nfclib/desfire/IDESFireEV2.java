@@ -175,6 +175,11 @@ public interface IDESFireEV2 extends IDESFireEV1{
     public void setPICCFrameSize(PICCFrameSize frameSize);
 
     /**
+     * Whether the card answers GetVersion as a DESFire EV2 (hardware major version 0x12).
+     */
+    public boolean isCardDESFireEV2();
+
+    /**
      * Value holder whose fields are set only in the constructor and exposed read-only.
      */
     public static class DelegatedInfo {
