@@ -62,6 +62,8 @@ public enum CardType
 	 */
 	DESFireEV1("DESFire EV1", "DESFire EV1"), 
 	DESFireEV2("DESFire EV2","DESFire EV2"),
+	DESFireEV3("DESFire EV3","DESFire EV3"),
+	DESFireEV3C("DESFire EV3C","DESFire EV3C"),
 	MIFAREIdentity("MIFARE Identity", "MIFARE Identity"),
 	Ultralight("Ultralight", "Ultralight"), 
 	UltralightC("Ultralight C", "Ultralight C"), 

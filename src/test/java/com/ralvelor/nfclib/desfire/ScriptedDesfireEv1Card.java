@@ -50,6 +50,10 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		boolean limitedCreditEnabled, freeGetValue, limitedCreditUsed;
 		int recordSize, maxRecords;
 		List<byte[]> records = new ArrayList<byte[]>();
+		// EV3: file option flags above the communication mode, SDM settings, SDM read counter
+		int option;
+		byte[] sdm = new byte[0];
+		int sdmCounter;
 
 		FileEntry copy() {
 			try {
@@ -409,7 +413,7 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 
 	private static boolean dataCommand(int ins) {
 		return ins == 0xBD || ins == 0x3D || ins == 0x6C || ins == 0x0C || ins == 0xDC || ins == 0x1C || ins == 0x3B
-				|| ins == 0xBB || ins == 0xEB;
+				|| ins == 0xBB || ins == 0xEB || ins == 0xDB;
 	}
 
 	/** The communication mode of an EV2 command: reads take their file's, others are MACed. */
@@ -750,13 +754,12 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 			return outgoing(signature, mode == Mode.EV2 ? ENC : PLAIN);
 		case 0xF0: // PreparePC
 			pcPrepare = new byte[] { 0x00, 0x00, 0x20 };
+			pcMixed = new byte[0];
 			return cat(new byte[] { 0 }, pcPrepare);
-		case 0xF2: { // ProximityCheck: one round
+		case 0xF2: { // ProximityCheck: one round of up to 8 bytes
 			byte[] rndR = random(body[0]);
-			pcMixed = new byte[2 * body[0]];
 			for (int i = 0; i < body[0]; i++) {
-				pcMixed[2 * i] = rndR[i];
-				pcMixed[2 * i + 1] = body[1 + i];
+				pcMixed = cat(pcMixed, new byte[] { rndR[i], body[1 + i] });
 			}
 			return cat(new byte[] { 0 }, rndR);
 		}
@@ -860,6 +863,8 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 			}
 			byte[] plain = incoming(ins, body, f.change == 0x0E ? PLAIN : ENC, 1, 3);
 			f.comm = plain[1] & 0x03;
+			f.option = plain[1] & 0xFC;
+			f.sdm = Arrays.copyOfRange(plain, 4, plain.length);
 			f.readWrite = (plain[2] >> 4) & 0x0F;
 			f.change = plain[2] & 0x0F;
 			f.read = (plain[3] >> 4) & 0x0F;
@@ -976,6 +981,27 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 				out.write(f.records.get(i), 0, f.recordSize);
 			}
 			return outgoing(out.toByteArray(), fileComm(f, f.read, f.readWrite));
+		}
+		case 0xDB: { // UpdateRecord: record 0 is the newest
+			FileEntry f = fileFor(body[0], true);
+			checkAccess(f.write, f.readWrite);
+			int rec = int3(body, 1), off = int3(body, 4), len = int3(body, 7);
+			byte[] plain = incoming(ins, body, fileComm(f, f.write, f.readWrite), 10, len);
+			if (rec >= f.records.size() || off + len > f.recordSize) {
+				throw new CardError(0xBE);
+			}
+			byte[] record = f.records.get(f.records.size() - 1 - rec).clone();
+			System.arraycopy(plain, 10, record, off, len);
+			f.records.set(f.records.size() - 1 - rec, record);
+			return outgoing(new byte[0], PLAIN);
+		}
+		case 0xF6: { // GetFileCounters
+			incoming(ins, body, PLAIN, 0, 0);
+			FileEntry f = fileFor(body[0], false);
+			if ((f.option & 0x40) == 0) {
+				throw new CardError(0x9D);
+			}
+			return outgoing(cat(le(f.sdmCounter, 3), new byte[2]), mode == Mode.EV2 ? ENC : PLAIN);
 		}
 		case 0xEB: { // ClearRecordFile
 			incoming(ins, body, PLAIN, 0, 0);
@@ -1223,6 +1249,10 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 	}
 
 	private static byte[] settingsOf(FileEntry f) {
+		if (f.type == 0 && (f.option & 0x40) != 0) {
+			return cat(new byte[] { 0, (byte) (f.comm | f.option), (byte) (f.readWrite << 4 | f.change),
+					(byte) (f.read << 4 | f.write) }, le(f.data.length, 3), f.sdm);
+		}
 		byte[] head = { (byte) f.type, (byte) f.comm, (byte) (f.readWrite << 4 | f.change),
 				(byte) (f.read << 4 | f.write) };
 		switch (f.type) {

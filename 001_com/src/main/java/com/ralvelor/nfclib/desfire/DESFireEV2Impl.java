@@ -744,7 +744,7 @@ class DESFireEV2Impl extends DESFireEV1Impl implements IDESFireEV2 {
 	 * authenticated one; the new key and its version for the authenticated key.
 	 */
 	@Override
-	public final void ev2ChangeKey(int keySetNo, int keyNoToBeChanged, KeyType newKeyAesDes, byte[] oldKey,
+	public void ev2ChangeKey(int keySetNo, int keyNoToBeChanged, KeyType newKeyAesDes, byte[] oldKey,
 			byte[] newKey, byte newKeyVersion) {
 		if (!secureMessaging) {
 			throw new UsageException("Please authenticate before changing the key.");
@@ -1072,17 +1072,31 @@ class DESFireEV2Impl extends DESFireEV1Impl implements IDESFireEV2 {
 	 */
 	@Override
 	public void proximityCheck(IKeyData keyData, int key) {
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "proximityCheck key: " + key);
+		proximityCheck(keyData, (byte) 1);
+	}
+
+	/** The 8 random bytes go out over the given number of ProximityCheck rounds (1 to 8). */
+	final void proximityCheck(IKeyData keyData, byte rounds) {
 		if (keyData == null) {
 			throw new UsageException("Key information [keyData] cannot be null");
 		}
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "proximityCheck key: " + key);
+		if (rounds < 1 || rounds > 8) {
+			throw new UsageException("Rounds must be 1 to 8");
+		}
 		byte[] prepare = exchangeFrame(new byte[] { (byte) 0xF0 });
 		byte[] rndC = crypto.generateRandom(8);
-		byte[] rndR = exchangeFrame(utility.append(new byte[] { (byte) 0xF2, 0x08 }, rndC));
 		byte[] mixed = new byte[16];
-		for (int i = 0; i < 8; i++) {
-			mixed[2 * i] = rndR[i];
-			mixed[2 * i + 1] = rndC[i];
+		int done = 0;
+		for (int round = 0; round < rounds; round++) {
+			int part = (8 - done) / (rounds - round);
+			byte[] rndR = exchangeFrame(utility.append(new byte[] { (byte) 0xF2, (byte) part },
+					Arrays.copyOfRange(rndC, done, done + part)));
+			for (int i = 0; i < part; i++) {
+				mixed[2 * (done + i)] = rndR[i];
+				mixed[2 * (done + i) + 1] = rndC[done + i];
+			}
+			done += part;
 		}
 		byte[] answer = exchangeFrame(utility.append((byte) 0xFD, pcMac(keyData, (byte) 0xFD, prepare, mixed)));
 		if (!Arrays.equals(answer, pcMac(keyData, (byte) 0x90, prepare, mixed))) {

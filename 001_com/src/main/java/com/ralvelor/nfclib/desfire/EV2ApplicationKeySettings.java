@@ -10,13 +10,51 @@ import com.ralvelor.nfclib.exceptions.UsageException;
  */
 public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 
-	private boolean applicationCapabilityDataSet = false;
-	private boolean applicationVCKeysSet = false;
-	private boolean applicationKeySetsSet;
-	private int activeKeySetVersion; 
-	private int numberOfKeySets; 
-	private int maxKeySize; 
-	private byte rollKeysetAccessRight;
+	boolean applicationCapabilityDataSet = false;
+	boolean applicationVCKeysSet = false;
+	boolean applicationKeySetsSet;
+	int activeKeySetVersion; 
+	int numberOfKeySets; 
+	int maxKeySize; 
+	byte rollKeysetAccessRight;
+
+	// setters of the EV3 settings' parser and builder
+	void setApplicationCapabilityData(boolean value) {
+		applicationCapabilityDataSet = value;
+	}
+
+	void setApplicationVCKeys(boolean value) {
+		applicationVCKeysSet = value;
+	}
+
+	void setApplicationKeySets(boolean value) {
+		applicationKeySetsSet = value;
+	}
+
+	void setActiveKeySetVersion(int value) {
+		activeKeySetVersion = value;
+	}
+
+	void setNumberOfKeySets(int value) {
+		numberOfKeySets = value;
+	}
+
+	void setMaxKeySize(int value) {
+		maxKeySize = value;
+	}
+
+	void setMaxKeySizeFromByte(byte value) {
+		maxKeySize = value;
+	}
+
+	void setRollKeysetAccessRight(byte value) {
+		rollKeysetAccessRight = value;
+	}
+
+	/** The two EV1 bytes, without the EV2 capability and key set bytes. */
+	byte[] toByteArrayEV2() {
+		return super.toByteArray();
+	}
 	
 	/**
 	 * Package-private EV2ApplicationKeySettings Constructor

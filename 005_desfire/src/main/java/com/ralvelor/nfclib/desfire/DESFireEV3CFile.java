@@ -868,8 +868,8 @@ public class DESFireEV3CFile extends DESFireEV3File
          * @param recordFileSettings
          * @return byte array containing all the settings
          */
-        public static byte[] toByteArray(DESFireFile.RecordSettings recordFileSettings) {
-            return DESFireFile.RecordSettings.toByteArray(recordFileSettings);
+        public static byte[] toByteArray(RecordFileSettings recordFileSettings) {
+            return RecordFileSettings.toByteArray(recordFileSettings);
         }
     }
 

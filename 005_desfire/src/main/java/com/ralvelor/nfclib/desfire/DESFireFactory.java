@@ -155,7 +155,6 @@ public class DESFireFactory {
 		return mifareIdentity;
 	}
 
-	/* waiting for the DESFire EV3 and EV3C classes
 	public IDESFireEV3 getDESFireEV3(CustomModules customModules) {
 		if (customModules == null) {
 			return null;
@@ -168,6 +167,7 @@ public class DESFireFactory {
 		return desFireEV3;
 	}
 
+	/* waiting for the DESFire EV3C class
 	public IDESFireEV3C getDESFireEV3C(CustomModules customModules) {
 		if (customModules == null ) {
 			return null;

@@ -43,9 +43,9 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings{
 
 		}	
 		if ((bSettings & 0x02) == 0x02){
-				ev1AppKeySettings.setAuthenticationRequiredForDirectoryConfigurationData(false);
+				ev1AppKeySettings.setAuthenticationRequiredForFileConfigurationData(false);
 		}else {
-			ev1AppKeySettings.setAuthenticationRequiredForDirectoryConfigurationData(true);
+			ev1AppKeySettings.setAuthenticationRequiredForFileConfigurationData(true);
 
 		}	
 		if ((bSettings & 0x04) == 0x04) {
@@ -58,7 +58,7 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings{
 		bSettings = (byte) ((bSettings >> 4) & 0x0F);
 		ev1AppKeySettings.appKeyChangeAccessRight = bSettings;
 		ev1AppKeySettings.setMaxNumberOfApplicationKeys((byte) (bS[1] & 0x0F));
-		ev1AppKeySettings.setKeyTypeOfApplicationKeys(keyTypeFromByte(bS[1]));
+		ev1AppKeySettings.setKeyTypeOfApplicationKeys(parseKeyType(bS[1]));
 		ev1AppKeySettings.setIsoFileIdentifierPresent(false);
 		if (bS.length >= 0x03) {
 			ev1AppKeySettings.setActiveKeySetVersion((int) (bS[2]));
@@ -84,7 +84,7 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings{
 		boolean byte2 = false;
 		boolean keySetsPresent = false;
 		// Mark in the second byte that the additional settings byte follows
-		if (applicationCapabilityData || applicationVCKeys || applicationKeySets || this.appDeletionWithAppMasterKey) {
+		if (applicationCapabilityDataSet || applicationVCKeysSet || applicationKeySetsSet || this.appDeletionWithAppMasterKey) {
 			bSettings[1] |= 0x10;
 			byte2 = true;
 		}
@@ -94,13 +94,13 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings{
 		if ((this.appDeletionWithAppMasterKey)) {
 			settingFlag |= 0x10;
 		}
-		if ((applicationCapabilityData)) {
+		if ((applicationCapabilityDataSet)) {
 			settingFlag |= 0x04;
 		}
-		if ((applicationVCKeys)) {
+		if ((applicationVCKeysSet)) {
 			settingFlag |= 0x02;
 		}
-		if ((applicationKeySets)) {
+		if ((applicationKeySetsSet)) {
 			settingFlag |= 0x01;
 			keySetsPresent = true;
 		}
@@ -230,7 +230,7 @@ public static class Builder extends EV1ApplicationKeySettings.Builder{
 			ev3AppKeySettings.setNumberOfKeySets(this.numberOfKeySets);
 			ev3AppKeySettings.setMaxKeySize(this.maxKeySize);
 			ev3AppKeySettings.setRollKeysetAccessRight(this.rollKeysetAccessRight);
-			ev3AppKeySettings.setAuthenticationRequiredForDirectoryConfigurationData(authenticationRequiredForDirectoryConfigurationData);
+			ev3AppKeySettings.setAuthenticationRequiredForFileConfigurationData(authenticationRequiredForDirectoryConfigurationData);
 			ev3AppKeySettings.setAuthenticationRequiredForFileManagement(authenticationRequiredForFileManagement);
 			ev3AppKeySettings.setAppKeySettingsChangeable(appKeySettingsChangeable);
 			ev3AppKeySettings.setAppMasterKeyChangeable(this.appMasterKeyChangeable);
