@@ -89,6 +89,12 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		int damSlot = -1, damSlotVersion, quota;
 	}
 
+	/** PICC keys from 0x10 on (delegated application and MIFARE Classic keys of EV3C). */
+	final Map<Integer, byte[]> piccKeys = new TreeMap<Integer, byte[]>();
+	/** EV3C MIFARE Classic commands: the plain header length the test announces, and the last one. */
+	int mfcHeaderLength;
+	byte[] mfcCommand;
+
 	/** GetVersion byte 3: 0x01 for EV1, 0x12 for EV2. */
 	byte hwMajor = 0x01;
 	/** Delegated application keys of the PICC (DAM MAC key, DAM ENC key), proximity check key. */
@@ -995,6 +1001,15 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 			f.records.set(f.records.size() - 1 - rec, record);
 			return outgoing(new byte[0], PLAIN);
 		}
+		case 0xCF: // CreateMFCMapping
+		case 0xBF: { // RestrictMFCUpdate
+			byte[] in = incoming(ins, body, ENC, mfcHeaderLength, 0);
+			mfcCommand = cat(new byte[] { (byte) ins }, in);
+			return outgoing(new byte[0], ENC);
+		}
+		case 0xB1: // RestoreTransfer
+			mfcCommand = cat(new byte[] { (byte) ins }, incoming(ins, body, MAC, 0, 0));
+			return outgoing(new byte[0], MAC);
 		case 0xF6: { // GetFileCounters
 			incoming(ins, body, PLAIN, 0, 0);
 			FileEntry f = fileFor(body[0], false);
@@ -1167,6 +1182,15 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		int hdr = ins == 0xC6 ? 2 : 1;
 		int keyNo = body[hdr - 1] & 0x3F;
 		int set = ins == 0xC6 ? body[0] : 0;
+		if (selected.aid == 0 && keyNo >= 0x10) {
+			byte[] in = incoming(ins, body, ENC, hdr, 0);
+			byte[] newKey = xor(Arrays.copyOfRange(in, hdr, hdr + 16), piccKeys.getOrDefault(keyNo, new byte[16]));
+			if (!Arrays.equals(le(crc32(newKey), 4), Arrays.copyOfRange(in, hdr + 17, hdr + 21))) {
+				throw new CardError(0x1E);
+			}
+			piccKeys.put(keyNo, newKey);
+			return outgoing(new byte[0], MAC);
+		}
 		if (keyNo >= selected.keyCount || (set > 0 && (selected.sets == null || selected.sets[set] == null))) {
 			throw new CardError(0x40);
 		}

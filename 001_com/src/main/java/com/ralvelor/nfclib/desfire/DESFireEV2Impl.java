@@ -29,7 +29,7 @@ class DESFireEV2Impl extends DESFireEV1Impl implements IDESFireEV2 {
 	/**
 	 * Only the value 1 switches the file operations below to file numbers with bit 7 set.
 	 */
-	private int authenticatedMode = 0;
+	int authenticatedMode = 0;
 	/**
 	 * Set true only at the end of a successful EV2 authentication; a non-first authentication
 	 * is refused while it is false. Every application select clears it.
@@ -43,7 +43,7 @@ class DESFireEV2Impl extends DESFireEV1Impl implements IDESFireEV2 {
 	 */
 	private int commandCounter = 0;
 	/** The session MAC key, derived from the 5A A5 label. */
-	private IKeyData cachedIv = null;
+	IKeyData cachedIv = null;
 	/**
 	 * Holds the secondary application ID from the two-argument selectApplication. A non-zero
 	 * value is the only thing that lets activate and deActivateSecondaryApplication change

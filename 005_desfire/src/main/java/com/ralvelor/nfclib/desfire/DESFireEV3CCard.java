@@ -120,17 +120,17 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 
 		try {
 			DESFireCommand command = new DESFireCommand((byte) 0x45,
-					getCommandCommunicationType((byte) 0x45), getCommandSet());
+					getCommunicationType((byte) 0x45), getCommandSet());
 
-			DESFireResponse response = new DESFireResponse(
-					getCommandCommunicationType((byte) 0x45), getCommandSet());
+			CommandFrame response = new CommandFrame(
+					getCommunicationType((byte) 0x45), getCommandSet());
 			transceive(command, response);
 
-			DESFireUtil.invalidResponse(response);
-			byte[] responseStr = response.getData();
+			response.completeSession();
+			byte[] responseStr = response.data;
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[114],
 					strings[116] + utility.byteToHexString(responseStr));
-			if (selectedApplicationId == 0) {
+			if (currentKeyNo == 0) {
 				return new EV3PICCKeySettings(responseStr[0]);
 			}
 			return EV3CApplicationKeySettings.parseSettings(responseStr);
@@ -163,9 +163,9 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 
 		try {
 			int fileNo = fileNumber;
-			if (selectedApplicationId == 0) {
+			if (currentKeyNo == 0) {
 				throw new UsageException(strings[147]);
-			} else if (secondaryApplicationIndicator == 1) {
+			} else if (authenticatedMode == 1) {
 				fileNo = (byte) (fileNo | 0x80);
 			}
 			ArgumentValidator.checkNotNull(fileSettings);
@@ -182,9 +182,9 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 
 		try {
 			int fileNo = fileNumber;
-			if (selectedApplicationId == 0) {
+			if (currentKeyNo == 0) {
 				throw new UsageException(strings[96]);
-			} else if (secondaryApplicationIndicator == 1) {
+			} else if (authenticatedMode == 1) {
 				fileNo = (byte) (fileNo | 0x80);
 			}
 			ArgumentValidator.validateOptionBytes(sdmConfigOption);
@@ -248,7 +248,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 							+ opt1.communicationType.name());
 
 			break;
-		case ValueFile:
+		case Value:
 			commandCode = (byte) 0xCC;
 			byte[] value = ValueFileSettings.toByteArray((ValueFileSettings) settings);
 			data = utility.append(data, value);
@@ -273,7 +273,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 							+ opt2.readAccess + strings[26] + opt2.readWriteAccess + strings[46] + opt2.writeAccess
 							+ strings[63] + opt2.communicationType.name());
 			break;
-		case CyclicRecord:
+		case RecordCyclic:
 			commandCode = (byte) 0xC0;
 			byte[] cyclicRecord = RecordFileSettings.toByteArray((RecordFileSettings) settings);
 			data = utility.append(data, cyclicRecord);
@@ -291,7 +291,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 									+ strings[30] + opt3.writeAccess + strings[9]
 									+ opt3.communicationType.name());
 			break;
-		case LinearRecord:
+		case RecordLinear:
 			commandCode = (byte) 0xC1;
 			byte[] linearRecord = RecordFileSettings.toByteArray((RecordFileSettings) settings);
 			data = utility.append(data, linearRecord);
@@ -332,18 +332,18 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 
 		// send command payload
 		DESFireCommand command = null;
-		DESFireResponse response = null;
+		CommandFrame response = null;
 		if (settings.fileType == EV3FileType.TransactionMac) {
 			command = new DESFireCommand(commandCode, data, additionalData, CommunicationType.Enciphered,
 					getCommandSet());
-			response = new DESFireResponse(CommunicationType.Plain, getCommandSet());
+			response = new CommandFrame(CommunicationType.Plain, getCommandSet());
 		} else {
-			command = new DESFireCommand(commandCode, data, getCommandCommunicationType(commandCode),
+			command = new DESFireCommand(commandCode, data, getCommunicationType(commandCode),
 					getCommandSet());
-			response = new DESFireResponse(getCommandCommunicationType(commandCode), getCommandSet());
+			response = new CommandFrame(getCommunicationType(commandCode), getCommandSet());
 		}
 		transceive(command, response);
-		response.invalidResponse();
+		response.completeSession();
 
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[33], strings[57]);
 	}
@@ -353,20 +353,20 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 
 		try {
 			int fileNo = fileNumber;
-			if (selectedApplicationId != 0 && secondaryApplicationIndicator == 1) {
+			if (currentKeyNo != 0 && authenticatedMode == 1) {
 				fileNo = (byte) (fileNo | 0x80);
 			}
 			EV3CFileSettings settings = null;
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[117], strings[121] + fileNo);
 			DESFireCommand command = new DESFireCommand((byte) 0xF5,
-					new byte[] { (byte) fileNo }, getCommandCommunicationType((byte) 0xF5), getCommandSet());
+					new byte[] { (byte) fileNo }, getCommunicationType((byte) 0xF5), getCommandSet());
 
-			DESFireResponse response = new DESFireResponse(
-					getCommandCommunicationType((byte) 0xF5), getCommandSet());
+			CommandFrame response = new CommandFrame(
+					getCommunicationType((byte) 0xF5), getCommandSet());
 			transceive(command, response);
 
-			byte[] responseStr = response.getData();
-			response.invalidResponse();
+			byte[] responseStr = response.data;
+			response.completeSession();
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[119],
 					strings[118] + CustomModules.getUtility().byteToHexString(responseStr));
 			settings = DESFireEV3CFileSettingsHelper.parse(responseStr);
@@ -400,9 +400,9 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		DESFireCommand command = new DESFireCommand((byte) 0x5F, new byte[] { (byte) fileNumber },
 				configData, commType, getCommandSet());
 
-		DESFireResponse response = new DESFireResponse(CommunicationType.Plain, getCommandSet());
+		CommandFrame response = new CommandFrame(CommunicationType.Plain, getCommandSet());
 		transceive(command, response);
-		response.invalidResponse();
+		response.completeSession();
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[150],
 				strings[151]);
 
@@ -437,11 +437,11 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 				(byte) 0xF6, new byte[] { (byte) fileNumber }, commType,
 				getCommandSet());
 
-		DESFireResponse response = new DESFireResponse(
+		CommandFrame response = new CommandFrame(
 				commType, getCommandSet());
 		transceive(command, response);
-		byte[] counters = response.getData();
-		response.invalidResponse();
+		byte[] counters = response.data;
+		response.completeSession();
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[137],
 				strings[138] + CustomModules.getUtility().byteToHexString(counters));
 
@@ -454,7 +454,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		AnalyticsTracker.getInstance().sendEvent(strings[83]);
 		try {
 			int fileNo = fileNumber;
-			if (selectedApplicationId != 0 && secondaryApplicationIndicator == 1) {
+			if (currentKeyNo != 0 && authenticatedMode == 1) {
 				fileNo = (byte) (fileNo | 0x80);
 			}
 
@@ -480,7 +480,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 
 		AnalyticsTracker.getInstance().sendEvent(strings[87]);
 		int fileNo = fileNumber;
-		if (selectedApplicationId != 0 && secondaryApplicationIndicator == 1) {
+		if (currentKeyNo != 0 && authenticatedMode == 1) {
 			fileNo = (byte) (fileNo | 0x80);
 		}
 		super.writeData(fileNo, offset, data, commType);
@@ -504,7 +504,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		case (byte) 0xB2:
 		case (byte) 0xBB:
 		case (byte) 0xBD:
-			if (isAuthenticated) {
+			if (authenticated) {
 				if (settings.readWriteAccess == 0x0E && settings.readAccess == 0x0E) {
 					return CommunicationType.Plain;
 				}
@@ -526,7 +526,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		case 0x1C:
 		case 0x3B:
 		case 0x3D:
-			if (isAuthenticated) {
+			if (authenticated) {
 				if (settings.readWriteAccess == 0x0E && settings.writeAccess == 0x0E) {
 					return CommunicationType.Plain;
 				}
@@ -535,11 +535,11 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 			}
 			return settings.communicationType;
 		case (byte) 0xDC:
-			if (isAuthenticated) {
-				if (DESFireUtil.isCommunicationTypePlainIfmIsAuthenticated(settings)) {
+			if (authenticated) {
+				if (settings.readAccess == 0x0E && settings.readWriteAccess == 0x0E && settings.writeAccess == 0x0E) {
 					return CommunicationType.Plain;
 				}
-			} else if (DESFireUtil.isCommunicationTypePlainIfmIsNotAuthenticated(settings)) {
+			} else if (settings.readAccess == 0x0E || settings.readWriteAccess == 0x0E || settings.writeAccess == 0x0E) {
 				return CommunicationType.Plain;
 			}
 			return settings.communicationType;
@@ -556,7 +556,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		AnalyticsTracker.getInstance().sendEvent(strings[93]);
 		try {
 			int fileNo = fileNumber;
-			if (selectedApplicationId != 0 && secondaryApplicationIndicator == 1) {
+			if (currentKeyNo != 0 && authenticatedMode == 1) {
 				fileNo = (byte) (fileNo | 0x80);
 			}
 			EV3CFileSettings settings = getDESFireEV3CFileSettings(fileNo);
@@ -588,7 +588,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		AnalyticsTracker.getInstance().sendEvent(strings[148]);
 		int fileNo = fileNumber;
 
-		if (selectedApplicationId != 0 && secondaryApplicationIndicator == 1) {
+		if (currentKeyNo != 0 && authenticatedMode == 1) {
 			fileNo = (byte) (fileNo | 0x80);
 		}
 
@@ -599,7 +599,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 	public void credit(int fileNumber, int value) {
 
 		int fileNo = fileNumber;
-		if (selectedApplicationId != 0 && secondaryApplicationIndicator == 1) {
+		if (currentKeyNo != 0 && authenticatedMode == 1) {
 			fileNo = (byte) (fileNo | 0x80);
 		}
 
@@ -623,7 +623,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 	@Override
 	public void debit(int fileNumber, int value) {
 		int fileNo = fileNumber;
-		if (selectedApplicationId != 0 && secondaryApplicationIndicator == 1) {
+		if (currentKeyNo != 0 && authenticatedMode == 1) {
 			fileNo = (byte) (fileNo | 0x80);
 		}
 
@@ -647,7 +647,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 	@Override
 	public void limitedCredit(int fileNumber, int value) {
 		int fileNo = fileNumber;
-		if (selectedApplicationId != 0 && secondaryApplicationIndicator == 1) {
+		if (currentKeyNo != 0 && authenticatedMode == 1) {
 			fileNo = (byte) (fileNo | 0x80);
 		}
 
@@ -669,7 +669,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 	@Override
 	public int getValue(int fileNumber) {
 		int fileNo = fileNumber;
-		if (selectedApplicationId != 0 && secondaryApplicationIndicator == 1) {
+		if (currentKeyNo != 0 && authenticatedMode == 1) {
 			fileNo = (byte) (fileNo | 0x80);
 		}
 
@@ -701,16 +701,16 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 
 		boolean allAccessFree = settings.readAccess == 0x0E && settings.readWriteAccess == 0x0E
 				&& settings.writeAccess == 0x0E;
-		boolean freeGetValue = vfSetting.freeGetValueEnabled;
+		boolean freeGetValue = vfSetting.getFreeValueEnabled;
 
-		if (isAuthenticated) {
+		if (authenticated) {
 			if (freeGetValue) {
 				if (AuthType.Native == authType) {
 					return CommunicationType.Plain;
 				}
 				return CommunicationType.MACed;
 			}
-			if (CommunicationType.Plain == settings.getComSettings() || allAccessFree) {
+			if (CommunicationType.Plain == settings.communicationType || allAccessFree) {
 				if (AuthType.Native == authType) {
 					return CommunicationType.Plain;
 				}
@@ -781,18 +781,17 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		message = utility.append(message, license);
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[65],
 				strings[68] + utility.byteToHexString(message));
-		iv = new byte[16];
-		Arrays.fill(iv, (byte) 0x00);
+		byte[] iv = new byte[16];
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[71], strings[69] + utility.byteToHexString(iv));
 
-		IKeyData hKey = sessionMacKey;
-		IKeyData lKey = sessionEncKey;
-		sessionMacKey = masterKey;
-		sessionEncKey = masterKey;
+		IKeyData hKey = cachedIv;
+		IKeyData lKey = sessionKey;
+		cachedIv = masterKey;
+		sessionKey = masterKey;
 		// compute CMAC
-		byte[] cmac = getCrypto().getCMAC(sessionMacKey, message);
-		sessionMacKey = hKey;
-		sessionEncKey = lKey;
+		byte[] cmac = aesCrypto.getCMAC(cachedIv, message);
+		cachedIv = hKey;
+		sessionKey = lKey;
 
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[70],
 				strings[64] + utility.byteToHexString(cmac));
@@ -864,9 +863,9 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[76],
 				strings[77] + utility.byteToHexString(commandData) + utility.byteToHexString(licenseData));
 
-		DESFireResponse response = new DESFireResponse(CommunicationType.Enciphered, getCommandSet());
+		CommandFrame response = new CommandFrame(CommunicationType.Enciphered, getCommandSet());
 		transceive(command, response);
-		response.invalidResponse();
+		response.completeSession();
 
 	}
 
@@ -894,9 +893,9 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[95],
 				strings[94] + utility.byteToHexString(payLoad));
 
-		DESFireResponse response = new DESFireResponse(CommunicationType.MACed, getCommandSet());
+		CommandFrame response = new CommandFrame(CommunicationType.MACed, getCommandSet());
 		transceive(command, response);
-		response.invalidResponse();
+		response.completeSession();
 
 	}
 
@@ -941,9 +940,9 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[144],
 				strings[145] + utility.byteToHexString(payload) + utility.byteToHexString(licenseData));
 
-		DESFireResponse response = new DESFireResponse(CommunicationType.Enciphered, getCommandSet());
+		CommandFrame response = new CommandFrame(CommunicationType.Enciphered, getCommandSet());
 		transceive(command, response);
-		response.invalidResponse();
+		response.completeSession();
 	}
 
 	/**

@@ -167,7 +167,6 @@ public class DESFireFactory {
 		return desFireEV3;
 	}
 
-	/* waiting for the DESFire EV3C class
 	public IDESFireEV3C getDESFireEV3C(CustomModules customModules) {
 		if (customModules == null ) {
 			return null;
@@ -180,7 +179,6 @@ public class DESFireFactory {
 				customModules);
 		return desFireEV3C;
 	}
-	*/
 
 	public boolean isCardDESFireEV1(CustomModules customModules) {
 		boolean isEV1=false;

@@ -45,9 +45,9 @@ public class EV3CApplicationKeySettings extends EV3ApplicationKeySettings {
             appKeySettings.setAppMasterKeyChangeable(false);
         }
         if ((applicationKeySettingsByte&0x02) == 0x02) {
-            appKeySettings.setAuthenticationRequiredForDirectoryConfigurationData(false);
+            appKeySettings.setAuthenticationRequiredForFileConfigurationData(false);
         } else {
-            appKeySettings.setAuthenticationRequiredForDirectoryConfigurationData(true);
+            appKeySettings.setAuthenticationRequiredForFileConfigurationData(true);
         }
         if ((applicationKeySettingsByte&0x04) == 0x04) {
             appKeySettings.setAuthenticationRequiredForFileManagement(false);
@@ -81,7 +81,7 @@ public class EV3CApplicationKeySettings extends EV3ApplicationKeySettings {
         byte[] ret = super.toByteArrayEV2();
         boolean capabilitiesPresent = false;
         boolean keySetDataPresent = false;
-        if (this.applicationCapabilityData || this.applicationVCKeys || this.applicationKeySets
+        if (this.applicationCapabilityDataSet || this.applicationVCKeysSet || this.applicationKeySetsSet
                 || this.appDeletionWithAppMasterKey || this.mifareClassicAppLevelSupport) {
             ret[1] |= (byte)0x10;
             capabilitiesPresent = true;
@@ -96,13 +96,13 @@ public class EV3CApplicationKeySettings extends EV3ApplicationKeySettings {
         if (this.mifareClassicAppLevelSupport) {
             capabilitiesByte |= (byte)0x08;
         }
-        if (this.applicationCapabilityData) {
+        if (this.applicationCapabilityDataSet) {
             capabilitiesByte |= (byte)0x04;
         }
-        if (this.applicationVCKeys) {
+        if (this.applicationVCKeysSet) {
             capabilitiesByte |= (byte)0x02;
         }
-        if (this.applicationKeySets) {
+        if (this.applicationKeySetsSet) {
             capabilitiesByte |= (byte)0x01;
             keySetDataPresent = true;
         }
@@ -314,7 +314,7 @@ public class EV3CApplicationKeySettings extends EV3ApplicationKeySettings {
             appKeySettings.setMaxKeySize(maxKeySize);
             appKeySettings.setRollKeysetAccessRight(rollKeysetAccessRight);
 
-            appKeySettings.setAuthenticationRequiredForDirectoryConfigurationData(authenticationRequiredForDirectoryConfigurationData);
+            appKeySettings.setAuthenticationRequiredForFileConfigurationData(authenticationRequiredForDirectoryConfigurationData);
             appKeySettings.setAuthenticationRequiredForFileManagement(authenticationRequiredForFileManagement);
             appKeySettings.setAppKeySettingsChangeable(appKeySettingsChangeable);
             appKeySettings.setAppMasterKeyChangeable(appMasterKeyChangeable);
