@@ -104,6 +104,16 @@ public class LibraryManager {
 	}
 
 	/**
+	 * Sets the logger used by the library.
+	 * 
+	 * @param logger
+	 *            Logger instance
+	 */
+	public void setLogger(ILogger logger) {
+		modules.setLogger(logger);
+	}
+
+	/**
 	 * Returns the version of the library.
 	 * 
 	 * @return String containing the version of the library

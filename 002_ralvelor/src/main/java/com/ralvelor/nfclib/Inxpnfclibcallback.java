@@ -5,7 +5,9 @@ import android.nfc.Tag;
 import com.ralvelor.nfclib.classic.IMFClassic;
 import com.ralvelor.nfclib.classic.IMFClassicEV1;
 import com.ralvelor.nfclib.desfire.IDESFireEV1;
+/* waiting for DESFire EV2
 import com.ralvelor.nfclib.desfire.IDESFireEV2;
+*/
 import com.ralvelor.nfclib.icode.IICodeSLI;
 import com.ralvelor.nfclib.icode.IICodeSLIL;
 import com.ralvelor.nfclib.icode.IICodeSLIS;
@@ -19,10 +21,12 @@ import com.ralvelor.nfclib.ntag.INTag210;
 import com.ralvelor.nfclib.ntag.INTag213215216;
 import com.ralvelor.nfclib.ntag.INTag213F216F;
 import com.ralvelor.nfclib.ntag.INTagI2C;
+/* waiting for MIFARE Plus
 import com.ralvelor.nfclib.plus.IPlusS;
 import com.ralvelor.nfclib.plus.IPlusSE;
 import com.ralvelor.nfclib.plus.IPlusSL1;
 import com.ralvelor.nfclib.plus.IPlusX;
+*/
 import com.ralvelor.nfclib.ultralight.IUltralight;
 import com.ralvelor.nfclib.ultralight.IUltralightC;
 import com.ralvelor.nfclib.ultralight.IUltralightEV1;
@@ -40,7 +44,9 @@ public interface Inxpnfclibcallback {
 
     void onClassicCardDetected(IMFClassic mfClassic);
 
+    /* waiting for DESFire EV2
     void onDESFireEV2CardDetected(IDESFireEV2 ev2Card);
+    */
 
     void onNTag203xCardDetected(INTag203x Tag203x);
 
@@ -66,15 +72,23 @@ public interface Inxpnfclibcallback {
 
     void onICodeSLIXLDetected(IICodeSLIXL iCodeSLIXL);
 
+    /* waiting for MIFARE Plus
     void onPlusSL1CardDetected(IPlusSL1 plusSL1Card);
+    */
 
     void onDESFireEV1CardDetected(IDESFireEV1 desfireEV1);
 
+    /* waiting for MIFARE Plus
     void onPlusXCardDetected(IPlusX plusXCard);
+    */
 
+    /* waiting for MIFARE Plus
     void onPlusSECardDetected(IPlusSE plusSECard);
+    */
 
+    /* waiting for MIFARE Plus
     void onPlusSCardDetected(IPlusS plusSCard);
+    */
 
     void onICodeSLIX2Detected(IICodeSLIX2 iCodeSLIX2);
 
