@@ -22,7 +22,8 @@ final class DesFireCardDetector extends CardDetector {
             }
         }
         if (null == response || response.length == 0) {
-            if (DESFireFactory.getInstance().isCardMIFAREIdentity(customModules)) {
+            if (/* waiting for MIFARE Identity
+                    DESFireFactory.getInstance().isCardMIFAREIdentity(customModules) */ false) {
                 return CardType.MIFAREIdentity;
             } else {
                 return CardType.UnknownCard;
@@ -60,7 +61,8 @@ final class DesFireCardDetector extends CardDetector {
                 case 0x22:
                     return CardType.DESFireEV2;
                 default:
-                    if (DESFireFactory.getInstance().isCardMIFAREIdentity(customModules)) {
+                    if (/* waiting for MIFARE Identity
+                    DESFireFactory.getInstance().isCardMIFAREIdentity(customModules) */ false) {
                         return CardType.MIFAREIdentity;
                     } else {
                         return CardType.UnknownCard;

@@ -14,7 +14,7 @@ final class PlusSL1CardDetector extends CardDetector {
         } catch (final NxpNfcLibException e) {
         }
         byte[] response2 = null;
-        final byte[] pollingCommand = new byte[]{};
+        final byte[] pollingCommand = new byte[]{(byte) 0x76, (byte) 0x04, (byte) 0x90};
         try {
             response2 = customModules.getTransceive().apduExchange(pollingCommand);
         } catch (final NxpNfcLibException e) {
