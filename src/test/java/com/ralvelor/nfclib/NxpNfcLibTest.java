@@ -28,7 +28,9 @@ import android.os.Looper;
 import com.ralvelor.nfclib.classic.ClassicCard;
 import com.ralvelor.nfclib.classic.IMFClassic;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
+import com.ralvelor.nfclib.keystore.common.IKeyStore;
 import com.ralvelor.nfclib.keystore.common.KeyStoreFactory;
+import com.ralvelor.nfclib.keystore.hardware.HardwareKeyStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -261,12 +263,17 @@ public class NxpNfcLibTest {
 	}
 
 	@Test
-	public void supportedCardsVersionAndKeyStoreType() {
+	public void supportedCardsVersionAndKeyStoreType() throws Exception {
 		String[] cards = lib.getSupportedCards();
 		assertEquals(24, cards.length);
 		for (String card : cards)
 			assertFalse(card.isEmpty());
 		assertEquals(NxpNfcLib.LIB_VERSION, NxpNfcLib.getLibraryVersion());
+		IKeyStore software = KeyStoreFactory.getInstance().getSoftwareKeyStore();
+		lib.loadKeyStore(software);
 		assertEquals(KeyStoreFactory.KeyStoreType.SOFTWARE, lib.getKeyStoreType());
+		new HardwareKeyStore(null); // loads itself into the library
+		assertEquals(KeyStoreFactory.KeyStoreType.HARDWARE, lib.getKeyStoreType());
+		lib.loadKeyStore(software);
 	}
 }
