@@ -215,6 +215,9 @@ public class NxpNfcLibTest {
 		assertEquals(1, calls.size());
 		assertEquals("onClassicCardDetected", calls.get(0)[0]);
 		assertTrue(Arrays.equals(tag.getId(), ((IMFClassic) calls.get(0)[1]).getUID()));
+		// the EV1 originality check reached the card (key B of sector 17, behind the 1K memory)
+		List<String> seen = ReflectionHelpers.getField(card, "seen");
+		assertTrue(seen.toString(), seen.contains("61 68"));
 	}
 
 	@Test
