@@ -108,16 +108,14 @@ public class NxpNfcLibTest {
 
 	/**
 	 * A tag as the NFC service hands it over: each technology with its extras, a tag service that
-	 * connects the technology asked for and answers each frame through the card (null: no answer).
+	 * connects and answers each frame through the card (null: no answer).
 	 */
 	static Tag tag(byte[] uid, int[] techs, Bundle[] extras, UnaryOperator<byte[]> card) {
-		Tag[] tag = new Tag[1];
 		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(),
 				new Class<?>[] { INfcTag.class }, (proxy, method, args) -> {
 					switch (method.getName()) {
 					case "connect":
 					case "reconnect":
-						tag[0].setConnectedTechnology(args.length > 1 ? (Integer) args[1] : techs[0]);
 						return 0;
 					case "transceive":
 						byte[] answer = card.apply((byte[]) args[1]);
@@ -133,8 +131,7 @@ public class NxpNfcLibTest {
 								: method.getReturnType() == boolean.class ? false : null;
 					}
 				});
-		tag[0] = new Tag(uid, techs, extras, 1, 0L, service);
-		return tag[0];
+		return new Tag(uid, techs, extras, 1, 0L, service);
 	}
 
 	static Bundle nfcA(int sak, int atqa0) {
@@ -188,7 +185,11 @@ public class NxpNfcLibTest {
 	@Test
 	public void filterIntentOnATagOfEachFamilyStopsAtTheLicenceRefusal() {
 		UnaryOperator<byte[]> card = cmd -> null;
-		for (Tag tag : new Tag[] { desfireTag(card), ultralightTag(card), icodeTag(card) }) {
+		// a Plus in SL1 answers the SL1 card authentication (0x76, key 0x9004) with 0x90 and RndB
+		Tag plusSL1 = tag(new byte[] { 0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66 },
+				new int[] { TagTechnology.NFC_A, TagTechnology.MIFARE_CLASSIC }, new Bundle[] { nfcA(0x08, 0x44),
+						new Bundle() }, cmd -> cmd[0] == 0x76 ? Arrays.copyOf(new byte[] { (byte) 0x90 }, 17) : null);
+		for (Tag tag : new Tag[] { desfireTag(card), ultralightTag(card), icodeTag(card), plusSL1 }) {
 			Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
 			for (int form = 0; form < 2; form++) {
 				try {

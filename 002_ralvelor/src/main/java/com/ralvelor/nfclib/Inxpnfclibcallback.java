@@ -21,12 +21,10 @@ import com.ralvelor.nfclib.ntag.INTag210;
 import com.ralvelor.nfclib.ntag.INTag213215216;
 import com.ralvelor.nfclib.ntag.INTag213F216F;
 import com.ralvelor.nfclib.ntag.INTagI2C;
-/* waiting for MIFARE Plus
 import com.ralvelor.nfclib.plus.IPlusS;
 import com.ralvelor.nfclib.plus.IPlusSE;
 import com.ralvelor.nfclib.plus.IPlusSL1;
 import com.ralvelor.nfclib.plus.IPlusX;
-*/
 import com.ralvelor.nfclib.ultralight.IUltralight;
 import com.ralvelor.nfclib.ultralight.IUltralightC;
 import com.ralvelor.nfclib.ultralight.IUltralightEV1;
@@ -72,23 +70,15 @@ public interface Inxpnfclibcallback {
 
     void onICodeSLIXLDetected(IICodeSLIXL iCodeSLIXL);
 
-    /* waiting for MIFARE Plus
     void onPlusSL1CardDetected(IPlusSL1 plusSL1Card);
-    */
 
     void onDESFireEV1CardDetected(IDESFireEV1 desfireEV1);
 
-    /* waiting for MIFARE Plus
     void onPlusXCardDetected(IPlusX plusXCard);
-    */
 
-    /* waiting for MIFARE Plus
     void onPlusSECardDetected(IPlusSE plusSECard);
-    */
 
-    /* waiting for MIFARE Plus
     void onPlusSCardDetected(IPlusS plusSCard);
-    */
 
     void onICodeSLIX2Detected(IICodeSLIX2 iCodeSLIX2);
 

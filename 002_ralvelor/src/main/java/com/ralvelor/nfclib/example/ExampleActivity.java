@@ -26,6 +26,10 @@ import com.ralvelor.nfclib.ntag.INTag210;
 import com.ralvelor.nfclib.ntag.INTag213215216;
 import com.ralvelor.nfclib.ntag.INTag213F216F;
 import com.ralvelor.nfclib.ntag.INTagI2C;
+import com.ralvelor.nfclib.plus.IPlusS;
+import com.ralvelor.nfclib.plus.IPlusSE;
+import com.ralvelor.nfclib.plus.IPlusSL1;
+import com.ralvelor.nfclib.plus.IPlusX;
 import com.ralvelor.nfclib.ultralight.IUltralight;
 import com.ralvelor.nfclib.ultralight.IUltralightC;
 import com.ralvelor.nfclib.ultralight.IUltralightEV1;
@@ -80,6 +84,11 @@ public class ExampleActivity extends Activity {
 				+ card.getTotalMemory() + " bytes");
 	}
 
+	private void show(IPlusS.CardDetails card) {
+		status.setText(card.cardName + "\nUID " + Utilities.dumpBytes(card.uid) + "\nMemory "
+				+ card.totalMemory + " bytes");
+	}
+
 	private final Inxpnfclibcallback callback = new Inxpnfclibcallback() {
 		public void onUltraLightCardDetected(IUltralight card) { show(card); }
 		public void onUltraLightCCardDetected(IUltralightC card) { show(card); }
@@ -100,11 +109,11 @@ public class ExampleActivity extends Activity {
 		public void onICodeSLIXSDetected(IICodeSLIXS card) { show(card); }
 		public void onICodeSLIXLDetected(IICodeSLIXL card) { show(card); }
 		public void onICodeSLIX2Detected(IICodeSLIX2 card) { show(card); }
-		/* waiting for MIFARE Plus and DESFire EV2 (their callback methods wait in Inxpnfclibcallback)
 		public void onPlusSL1CardDetected(IPlusSL1 card) { show(card); }
-		public void onPlusXCardDetected(IPlusX card) { show(card); }
-		public void onPlusSCardDetected(IPlusS card) { show(card); }
-		public void onPlusSECardDetected(IPlusSE card) { show(card); }
+		public void onPlusXCardDetected(IPlusX card) { show(card.getCardDetails()); }
+		public void onPlusSCardDetected(IPlusS card) { show(card.getCardDetails()); }
+		public void onPlusSECardDetected(IPlusSE card) { show(card.getCardDetails()); }
+		/* waiting for DESFire EV2 (its callback method waits in Inxpnfclibcallback)
 		public void onDESFireEV2CardDetected(IDESFireEV2 card) { show(card); }
 		*/
 
