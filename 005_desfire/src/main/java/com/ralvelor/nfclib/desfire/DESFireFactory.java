@@ -11,7 +11,9 @@ import java.util.Arrays;
 public class DESFireFactory {
 	private static DESFireFactory instance = null;
 
-	private static final byte[] ntagPrefix = new byte[] {};
+	// GetVersion hardware bytes of an NTAG 413 DNA: vendor, type, subtype, major and minor version,
+	// storage size, protocol
+	private static final byte[] ntagPrefix = new byte[] { 0x04, 0x04, 0x02, 0x10, 0x00, 0x0F, 0x05 };
 
 	DESFireFactory() {
 	}
@@ -91,7 +93,6 @@ public class DESFireFactory {
 		return predictableChallenge;
 	}
 
-	/* waiting for the DESFire EV2 (DESFireEV2Impl), EV3, EV3C, NTAG 413/424 DNA, DESFire Light and MIFARE Identity classes
 	public IDESFireEV2 getDESFireEV2(CustomModules customModules) {
 		if (customModules == null) {
 			return null;
@@ -104,51 +105,8 @@ public class DESFireFactory {
 		return desFireEV2;
 	}
 
-	public IDESFireEV3 getDESFireEV3(CustomModules customModules) {
-		if (customModules == null) {
-			return null;
-		}
-
-		if (!LicenseManager.isDESFireEV2Allowed()) {
-			throw new NxpNfcLibException(stringTable[14]);
-		}
-		DESFireEV3Impl desFireEV3 = new DESFireEV3Impl(customModules);
-		return desFireEV3;
-	}
-
-	public IDESFireEV3C getDESFireEV3C(CustomModules customModules) {
-		if (customModules == null ) {
-			return null;
-		}
-
-		if (!LicenseManager.isDESFireEV2Allowed()) {
-			throw new NxpNfcLibException(stringTable[4]);
-		}
-		DESFireEV3CCard desFireEV3C = new DESFireEV3CCard(
-				customModules);
-		return desFireEV3C;
-	}
-
-	public INTag413DNA getNTag413DNA(CustomModules customModules) {
-		if (customModules == null ) {
-			return null;
-		}
-
-		if (!LicenseManager.isNtagAllowed()) {
-			throw new NxpNfcLibException(stringTable[2]);
-		}
-		NTag413DNAImpl nTag413DNA = new NTag413DNAImpl(customModules);
-		return nTag413DNA;
-	}
-
-	public IMIFAREIdentity getMIFAREIdentity(CustomModules customModules) {
-		MIFAREIdentityImpl mifareIdentity = new MIFAREIdentityImpl(
-				customModules);
-		return mifareIdentity;
-	}
-
 	public IDESFireLight getDESFireLight(CustomModules customModules) {
-		DESFireLightImpl desFireLight = new DESFireLightImpl(
+		DesFireLightImpl desFireLight = new DesFireLightImpl(
 				customModules);
 		return desFireLight;
 	}
@@ -178,7 +136,49 @@ public class DESFireFactory {
 				customModules);
 		return ntag424DNATT;
 	}
-	*/
+
+	public INTag413DNA getNTag413DNA(CustomModules customModules) {
+		if (customModules == null ) {
+			return null;
+		}
+
+		if (!LicenseManager.isNtagAllowed()) {
+			throw new NxpNfcLibException(stringTable[2]);
+		}
+		NTag413DNACard nTag413DNA = new NTag413DNACard(customModules);
+		return nTag413DNA;
+	}
+
+	public IMIFAREIdentity getMIFAREIdentity(CustomModules customModules) {
+		MIFAREIdentityImpl mifareIdentity = new MIFAREIdentityImpl(
+				customModules);
+		return mifareIdentity;
+	}
+
+	public IDESFireEV3 getDESFireEV3(CustomModules customModules) {
+		if (customModules == null) {
+			return null;
+		}
+
+		if (!LicenseManager.isDESFireEV2Allowed()) {
+			throw new NxpNfcLibException(stringTable[14]);
+		}
+		DESFireEV3Impl desFireEV3 = new DESFireEV3Impl(customModules);
+		return desFireEV3;
+	}
+
+	public IDESFireEV3C getDESFireEV3C(CustomModules customModules) {
+		if (customModules == null ) {
+			return null;
+		}
+
+		if (!LicenseManager.isDESFireEV2Allowed()) {
+			throw new NxpNfcLibException(stringTable[4]);
+		}
+		DESFireEV3CCard desFireEV3C = new DESFireEV3CCard(
+				customModules);
+		return desFireEV3C;
+	}
 
 	public boolean isCardDESFireEV1(CustomModules customModules) {
 		boolean isEV1=false;
@@ -207,7 +207,6 @@ public class DESFireFactory {
 		return false;
 	}
 
-	/* waiting for DESFireEV2Impl
 	public boolean isCardNTag413DNA(CustomModules customModules) {
 		boolean bool=false;
 		byte[] versionBytes = getCardVersionBytes(customModules);
@@ -263,7 +262,6 @@ public class DESFireFactory {
 
 		return versionBytes;
 	}
-	*/
 
 	private byte[] getCardVersionForType(CustomModules customModules,
 			CardType cardType) {
@@ -276,7 +274,7 @@ public class DESFireFactory {
 			} else {
 				throw new NxpNfcLibException(stringTable[8]);
 			}
-		}/* waiting for DESFireEV2Impl
+		}
 		else
 
 			if (cardType == CardType.DESFireEV2)
@@ -290,7 +288,6 @@ public class DESFireFactory {
 			else if (cardType == CardType.NTag413DNA) {
 				desFire = new DESFireEV2Impl(customModules);
 			}
-		*/
 		byte[] versionBytes = new byte[0];
 		if (desFire != null) {
 			try {
@@ -327,7 +324,6 @@ public class DESFireFactory {
 		return versionBytes;
 	}
 
-	/* waiting for MIFAREIdentityImpl
 	public boolean isCardMIFAREIdentity(CustomModules customModules) {
 		IMIFAREIdentity mifareIdentity = new MIFAREIdentityImpl(
 				customModules);
@@ -367,7 +363,6 @@ public class DESFireFactory {
 		mifareIdentity.getReader().close();
 		return false;
 	}
-	*/
 
 	public boolean isCardDESFireEV3(byte[] versionData) {
 		boolean isEV3 = false;
