@@ -22,8 +22,7 @@ final class DesFireCardDetector extends CardDetector {
             }
         }
         if (null == response || response.length == 0) {
-            if (/* waiting for MIFARE Identity
-                    DESFireFactory.getInstance().isCardMIFAREIdentity(customModules) */ false) {
+            if (DESFireFactory.getInstance().isCardMIFAREIdentity(customModules)) {
                 return CardType.MIFAREIdentity;
             } else {
                 return CardType.UnknownCard;
@@ -61,8 +60,7 @@ final class DesFireCardDetector extends CardDetector {
                 case 0x22:
                     return CardType.DESFireEV2;
                 default:
-                    if (/* waiting for MIFARE Identity
-                    DESFireFactory.getInstance().isCardMIFAREIdentity(customModules) */ false) {
+                    if (DESFireFactory.getInstance().isCardMIFAREIdentity(customModules)) {
                         return CardType.MIFAREIdentity;
                     } else {
                         return CardType.UnknownCard;

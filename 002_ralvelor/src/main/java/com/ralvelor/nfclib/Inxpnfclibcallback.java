@@ -5,9 +5,7 @@ import android.nfc.Tag;
 import com.ralvelor.nfclib.classic.IMFClassic;
 import com.ralvelor.nfclib.classic.IMFClassicEV1;
 import com.ralvelor.nfclib.desfire.IDESFireEV1;
-/* waiting for DESFire EV2
 import com.ralvelor.nfclib.desfire.IDESFireEV2;
-*/
 import com.ralvelor.nfclib.icode.IICodeSLI;
 import com.ralvelor.nfclib.icode.IICodeSLIL;
 import com.ralvelor.nfclib.icode.IICodeSLIS;
@@ -42,9 +40,7 @@ public interface Inxpnfclibcallback {
 
     void onClassicCardDetected(IMFClassic mfClassic);
 
-    /* waiting for DESFire EV2
     void onDESFireEV2CardDetected(IDESFireEV2 ev2Card);
-    */
 
     void onNTag203xCardDetected(INTag203x Tag203x);
 

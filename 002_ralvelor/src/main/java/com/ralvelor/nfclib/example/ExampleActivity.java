@@ -11,6 +11,7 @@ import com.ralvelor.nfclib.NxpNfcLib;
 import com.ralvelor.nfclib.classic.IMFClassic;
 import com.ralvelor.nfclib.classic.IMFClassicEV1;
 import com.ralvelor.nfclib.desfire.IDESFireEV1;
+import com.ralvelor.nfclib.desfire.IDESFireEV2;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.icode.IICodeSLI;
 import com.ralvelor.nfclib.icode.IICodeSLIL;
@@ -113,9 +114,7 @@ public class ExampleActivity extends Activity {
 		public void onPlusXCardDetected(IPlusX card) { show(card.getCardDetails()); }
 		public void onPlusSCardDetected(IPlusS card) { show(card.getCardDetails()); }
 		public void onPlusSECardDetected(IPlusSE card) { show(card.getCardDetails()); }
-		/* waiting for DESFire EV2 (its callback method waits in Inxpnfclibcallback)
 		public void onDESFireEV2CardDetected(IDESFireEV2 card) { show(card); }
-		*/
 
 		public void onCardNotSupported(Tag tag) {
 			status.setText("Card not supported: " + Utilities.dumpBytes(tag.getId()));
