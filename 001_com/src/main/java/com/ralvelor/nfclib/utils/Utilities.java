@@ -30,6 +30,16 @@ public final class Utilities {
 	}
 
 	/**
+	 * Hex string of the bytes, without separators.
+	 *
+	 * @param bytes data to convert
+	 * @return the hex string
+	 */
+	public static String byteToHexString(byte[] bytes) {
+		return CustomModules.getUtility().byteToHexString(bytes);
+	}
+
+	/**
 	 * Joins the arrays in the given order.
 	 *
 	 * @param a arrays to join
