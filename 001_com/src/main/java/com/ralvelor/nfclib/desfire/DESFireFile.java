@@ -59,6 +59,8 @@ public final class DESFireFile
      */
     public abstract static class FileSettings
     {
+        /** Read by the 004 StatusWord; false keeps it on its ordinary path. */
+        static boolean settingsFlag;
 
         final FileType type;
         final IDESFireEV1.CommunicationType comSettings;

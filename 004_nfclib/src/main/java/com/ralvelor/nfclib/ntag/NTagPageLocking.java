@@ -13,7 +13,7 @@ interface NTagPageLocking extends INTag210 {
     public void blockDynamicLocking(int pageNo) throws SmartCardException,IOException;
     
     @Override
-    public void makeCardReadOnly() throws SmartCardException,IOException;
+    public void makeCardReadOnly();
 
     public void lockTheBlockingOfAllDynamicPages() throws SmartCardException,IOException;
     

@@ -36,6 +36,9 @@ public class DESFireEV3File {
 	 * access rights (a key number, 0x0E free, 0x0F never).
 	 */
 	public static abstract class EV3FileSettings {
+		/** Read by the 005 command and MAC classes; 0 keeps them on their ordinary path. */
+		static int controlFlag;
+		static int flowFlag;
 		final EV3FileType fileType;
 		IDESFireEV1.CommunicationType communicationType;
 		byte readAccess;
