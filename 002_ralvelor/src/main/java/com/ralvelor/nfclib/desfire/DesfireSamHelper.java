@@ -6,7 +6,8 @@ import com.ralvelor.nfclib.exceptions.SAMException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
 import com.ralvelor.nfclib.keystore.hardware.ISamAV2;
 import com.ralvelor.nfclib.license.LicenseManager;
-import com.ralvelor.nfclib.sysinterfaces.ILogger;
+import com.ralvelor.nfclib.KeyType;
+import com.ralvelor.nfclib.interfaces.ILogger;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -20,7 +21,7 @@ import java.util.Arrays;
 final class DesfireSamHelper {
 	private static final String LIB_TAG = "DESFire_SAM_HELPER";
 
-	static DESFireEV1 session = null;
+	static DESFireEV1Impl session = null;
 	static ISamAV2 sam = null;
 	static CustomModules modules = null;
 	
@@ -36,7 +37,7 @@ final class DesfireSamHelper {
 	 * @throws IOException
 	 * @throws GeneralSecurityException
 	 */
-	static void authenticate(DESFireEV1.AuthType authType, int keyNoPICC, byte keyTypePICC, int keyNoPCD, byte keySetNoPCD, byte[] divInput) throws IOException, GeneralSecurityException, SmartCardException {
+	static void authenticate(DESFireEV1Impl.AuthType authType, int keyNoPICC, byte keyTypePICC, int keyNoPCD, byte keySetNoPCD, byte[] divInput) throws IOException, GeneralSecurityException, SmartCardException {
 		switch (authType) {
 		case Native:
 			modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"Native Authentication");
@@ -76,12 +77,12 @@ final class DesfireSamHelper {
 	 */
 	static void changeKey(final int oldKeyNo, final int oldKeyVersion, 
 			final byte oldKeyKUC, final int newKeyVersion, 
-			final byte newKeyKUC, final DESFireEV1.KeyType newKeyType,
+			final byte newKeyKUC, final KeyType newKeyType,
 			final byte authCommMode, final byte changeCommMode,byte[] divInput) throws IOException, GeneralSecurityException, SmartCardException 
 	{	
 		final byte[] keyCompositionFlag = new byte[] {0,0,0,0,0,0};
 		
-		if((session.getKeySettings()[0] & 0xF0) == 0xE  || oldKeyNo == 0x00){
+		if((session.getKeySettings().toByteArray()[0] & 0xF0) == 0xE  || oldKeyNo == 0x00){
 			keyCompositionFlag[0] = (byte)0x01;
 		}
 		
@@ -104,24 +105,24 @@ final class DesfireSamHelper {
 		}
 		
 		byte keyCompFlag = sam.getPiccKeyCompMethod(keyCompositionFlag);
-		byte[] keySetFlag = sam.getPiccKeyConfig((byte)oldKeyNo, oldKeyNo == 0);
+		byte keySetFlag = sam.getPiccKeyConfig((byte)oldKeyNo, oldKeyNo == 0);
 		byte[] changeKeyData = sam.changeKeyPICC(keyCompFlag, keySetFlag, oldKeyVersion, oldKeyKUC, newKeyVersion, newKeyKUC, divInput);
 		final byte changeKeyCommand = (byte) 0xC4;
 		
 		
-		ApduCommand mAC = new ApduCommand(changeKeyCommand,new byte[] { (byte) (oldKeyNo | newKeyType.keyNoMask) },changeKeyData,DESFireEV1.CommunicationType.Plain,session.commandSet);
+		DESFireCommand mAC = new DESFireCommand(changeKeyCommand,new byte[] { (byte) (oldKeyNo | (newKeyType == KeyType.AES128 ? 0x80 : newKeyType == KeyType.THREE_KEY_THREEDES ? 0x40 : 0)) },changeKeyData,DESFireEV1Impl.CommunicationType.Plain,session.commandSet);
 		
-		DESFireResponse mResp = new DESFireResponse(DESFireEV1.CommunicationType.Plain, session.commandSet);
+		CommandFrame mResp = new CommandFrame(DESFireEV1Impl.CommunicationType.Plain, session.commandSet);
 		
-		while (mAC.hasNextFrame) {
-			mResp.addFrame(modules.getTransceive().apduExchange(mAC.nextFrame()));
+		while (mAC.hasMore) {
+			mResp.parseResponse(modules.getTransceive().apduExchange(mAC.getChunk(session.maxFrameLength)));
 		}
 		
-		while (mResp.hasMoreFrames) {
-			mResp.addFrame(modules.getTransceive().apduExchange(mResp.getMoreFramesCommand()));
+		while (mResp.success) {
+			mResp.parseResponse(modules.getTransceive().apduExchange(mResp.buildCommand()));
 		}
 		
-		DESFireEV1.checkResponse(mResp);
+		DESFireEV1Impl.checkResponse(mResp);
 		byte[] macData;
 		if((macData = mResp.data) != null) {
 			modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"MAC Data To Verify: " + modules.getUtility().dumpBytes(macData));
@@ -137,22 +138,22 @@ final class DesfireSamHelper {
 	 * @param authKeyType KeyType for authentication
 	 * @throws IOException
 	 */
-	static void isoAuthenticate(final int iPrivKeyNo, final byte PCDSAMOptions, final DESFireEV1.KeyType authKeyType) throws IOException, SmartCardException 
+	static void isoAuthenticate(final int iPrivKeyNo, final byte PCDSAMOptions, final KeyType authKeyType) throws IOException, SmartCardException 
 	{
 		int inBuf;
 		int keyLength; //in Bytes.
 		
 		switch (authKeyType) {
-		case DES:
-		case TWOK3DES: 
+		case THREEDES:
+		case TWO_KEY_THREEDES: 
 			keyLength = 8; //in bytes
 			inBuf = 2;
 			break;
-		case THREEK3DES:
+		case THREE_KEY_THREEDES:
 			keyLength = 16;
 			inBuf = 4;
 			break;
-		case AES:
+		case AES128:
 			keyLength = 16;
 			inBuf = 9;
 			break;
@@ -163,10 +164,10 @@ final class DesfireSamHelper {
 		byte[] randoma;
 		
 		modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG, "ISO Get Challenge..");
-		ApduCommand mAC = new ApduCommand((byte)0x84,(byte)0x00,(byte)0x00, (byte)keyLength, DESFireEV1.CommunicationType.Plain);
-		DESFireResponse mResp = new DESFireResponse(DESFireEV1.CommunicationType.Plain, session.commandSet);
+		DESFireCommand mAC = new DESFireCommand((byte)0x84,(byte)0x00,(byte)0x00, (byte)keyLength, DESFireEV1Impl.CommunicationType.Plain);
+		CommandFrame mResp = new CommandFrame(DESFireEV1Impl.CommunicationType.Plain, session.commandSet);
 		session.transceive(mAC, mResp);
-		mResp.checkStatus();
+		DESFireEV1Impl.checkResponse(mResp);
 		randoma = mResp.data;
 		
 		byte[] random = sam.isoAuthenticatePICCPart1(0x00, iPrivKeyNo, PCDSAMOptions, randoma, null);
@@ -175,21 +176,21 @@ final class DesfireSamHelper {
 		byte[] random_as = Arrays.copyOfRange(random,0,random.length-keyLength);
 		
 		modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG, "ISO External Authenticate..");
-		mAC = new ApduCommand((byte)0x82,
+		mAC = new DESFireCommand((byte)0x82,
 				(byte)inBuf, 
-				(byte)(session.selectedApplication == 0 ? 0x00 : (byte)0x80 | (0x0f & iPrivKeyNo)),
+				(byte)(session.currentKeyNo == 0 ? 0x00 : (byte)0x80 | (0x0f & iPrivKeyNo)),
 				random_as, 
-				DESFireEV1.CommunicationType.Plain);
-		mResp = new DESFireResponse(DESFireEV1.CommunicationType.Plain, session.commandSet);
+				DESFireEV1Impl.CommunicationType.Plain);
+		mResp = new CommandFrame(DESFireEV1Impl.CommunicationType.Plain, session.commandSet);
 		session.transceive(mAC, mResp);
-		mResp.checkStatus();
+		DESFireEV1Impl.checkResponse(mResp);
 		
 		modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG, "ISO Internal Authenticate..");
-		mAC = new ApduCommand((byte)inBuf, (byte)(session.selectedApplication == 0 ? 0x0 : (byte)0x80 | (0x0f & iPrivKeyNo)),
-				randomB, (byte)(keyLength*2), DESFireEV1.CommunicationType.Plain); 
-		mResp = new DESFireResponse(DESFireEV1.CommunicationType.Plain, session.commandSet);
+		mAC = new DESFireCommand((byte)(session.currentKeyNo == 0 ? 0x0 : (byte)0x80 | (0x0f & iPrivKeyNo)),
+				randomB, (byte)(keyLength*2), DESFireEV1Impl.CommunicationType.Plain); 
+		mResp = new CommandFrame(DESFireEV1Impl.CommunicationType.Plain, session.commandSet);
 		session.transceive(mAC, mResp);
-		mResp.checkStatus();
+		DESFireEV1Impl.checkResponse(mResp);
 		
 		sam.isoAuthenticatePICCPart2(mResp.data);
 		session.authenticated = true;
@@ -224,7 +225,7 @@ final class DesfireSamHelper {
 					apduPly = modules.getUtility().append(mCmd,new byte[] { (byte) mPrivKeyNo });
 					modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"Data Sending to Card: "+modules.getUtility().dumpBytes(apduPly));
 					apduPly  = (modules.getTransceive().apduExchange(apduPly));
-					DESFireEV1.checkNativeStatus(apduPly);
+					DESFireEV1Impl.checkStatusByte(apduPly);
 					decResultFrmParse = Arrays.copyOfRange(apduPly, 1, apduPly.length);
 					modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"Data Reciveing from Card: "+modules.getUtility().dumpBytes(decResultFrmParse));
 				break;
@@ -233,7 +234,7 @@ final class DesfireSamHelper {
 					modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"authenticate - Step 1");
 					apduPly = new byte[] { (byte) 0x90, (byte) mCmd, 0x00, 0x00, 0x01, (byte) mPrivKeyNo, 0x00};
 					apduPly = modules.getTransceive().apduExchange(apduPly);
-					DESFireEV1.checkIsoStatus(apduPly);
+					DESFireEV1Impl.checkTrailer(apduPly);
 					decResultFrmParse = Arrays.copyOfRange(apduPly,0,apduPly.length-2);
 				break;
 				
@@ -306,7 +307,7 @@ final class DesfireSamHelper {
 	 * @return
 	 * @throws GeneralSecurityException
 	 */
-	private static boolean verifyResponseMac(final DESFireResponse response) throws GeneralSecurityException{
+	private static boolean verifyResponseMac(final CommandFrame response) throws GeneralSecurityException{
 		
 		byte[] rspMAC;
 		
@@ -321,7 +322,7 @@ final class DesfireSamHelper {
 					rspMAC = Arrays.copyOfRange(response.data,response.data.length-4,response.data.length);
 					byte[] mMacStdCmd = Arrays.copyOfRange(response.data,0,response.data.length-rspMAC.length);
 					
-					sam.verifyMac((byte)0x00, modules.getUtility().append(new byte[][] {mMacStdCmd,new byte[] { response.status },rspMAC}));
+					sam.verifyMac((byte)0x00, modules.getUtility().append(new byte[][] {mMacStdCmd,new byte[] { response.statusDetail },rspMAC}));
 
 					// separate the MAC and the data from the APDU rsp.
 					response.data = Arrays.copyOfRange(response.data,0,response.data.length-4);
@@ -334,7 +335,7 @@ final class DesfireSamHelper {
 					rspMAC = Arrays.copyOfRange(response.data,response.data.length-8,response.data.length);
 					byte[] mMac = Arrays.copyOfRange(response.data,0,response.data.length-rspMAC.length);
 
-					sam.verifyMac((byte)0x00,modules.getUtility().append(new byte[][] {mMac,new byte[] { response.status },rspMAC}));
+					sam.verifyMac((byte)0x00,modules.getUtility().append(new byte[][] {mMac,new byte[] { response.statusDetail },rspMAC}));
 
 					// separate the MAC and the data from the APDU rsp.
 					response.data = Arrays.copyOfRange(response.data,0,response.data.length-8);
@@ -354,31 +355,31 @@ final class DesfireSamHelper {
 	 * @return Generated Mac
 	 * @throws SAMException
 	 */
-	private static byte[] computeCommandMac(final ApduCommand apdu) throws SAMException{
+	private static byte[] computeCommandMac(final DESFireCommand apdu) throws SAMException{
 		switch (session.authType) {
 		case Native:
 			if (apdu.data == null) return null;
 			return sam.generateMac((byte) 0x00, apdu.data);
 		case ISO:
-			if (apdu.commandSet == DESFireEV1.CommandSet.Native) { //no fallthroughs
-				return sam.generateMac((byte) 0x00, modules.getUtility().append(new byte[][] { apdu.command, apdu.data}));
-			} else if (apdu.command.length > 5 && apdu.commandSet == DESFireEV1.CommandSet.ISO) {
-				return sam.generateMac((byte) 0x00, modules.getUtility().append(apdu.getHeader(),
-								new byte[][] { Arrays.copyOfRange(apdu.command, 5, apdu.command.length),
+			if (apdu.commandSet == DESFireEV1Impl.CommandSet.Native) { //no fallthroughs
+				return sam.generateMac((byte) 0x00, modules.getUtility().append(new byte[][] { apdu.header, apdu.data}));
+			} else if (apdu.header.length > 5 && apdu.commandSet == DESFireEV1Impl.CommandSet.ISO) {
+				return sam.generateMac((byte) 0x00, modules.getUtility().append(apdu.getCommandByte(),
+								new byte[][] { Arrays.copyOfRange(apdu.header, 5, apdu.header.length),
 										apdu.data }));
-			} else if (apdu.command.length <= 5 && apdu.commandSet == DESFireEV1.CommandSet.ISO) {
-				return sam.generateMac((byte) 0x00, modules.getUtility().append(apdu.getHeader(), apdu.data));
+			} else if (apdu.header.length <= 5 && apdu.commandSet == DESFireEV1Impl.CommandSet.ISO) {
+				return sam.generateMac((byte) 0x00, modules.getUtility().append(apdu.getCommandByte(), apdu.data));
 			}
 			break;
 		case AES:
-			if (apdu.commandSet == DESFireEV1.CommandSet.Native) { // no fallthroughs
-				return sam.generateMac((byte) 0x00, modules.getUtility().append(new byte[][] { apdu.command, apdu.data}));
-			} else if (apdu.command.length > 5 && apdu.commandSet == DESFireEV1.CommandSet.ISO) {
-				return sam.generateMac((byte) 0x00, modules.getUtility().append(apdu.getHeader(),
-								new byte[][] { Arrays.copyOfRange(apdu.command, 5, apdu.command.length),
+			if (apdu.commandSet == DESFireEV1Impl.CommandSet.Native) { // no fallthroughs
+				return sam.generateMac((byte) 0x00, modules.getUtility().append(new byte[][] { apdu.header, apdu.data}));
+			} else if (apdu.header.length > 5 && apdu.commandSet == DESFireEV1Impl.CommandSet.ISO) {
+				return sam.generateMac((byte) 0x00, modules.getUtility().append(apdu.getCommandByte(),
+								new byte[][] { Arrays.copyOfRange(apdu.header, 5, apdu.header.length),
 										apdu.data }));
-			} else if (apdu.command.length <= 5 && apdu.commandSet == DESFireEV1.CommandSet.ISO) {
-				return sam.generateMac((byte) 0x00, modules.getUtility().append(apdu.getHeader(), apdu.data));
+			} else if (apdu.header.length <= 5 && apdu.commandSet == DESFireEV1Impl.CommandSet.ISO) {
+				return sam.generateMac((byte) 0x00, modules.getUtility().append(apdu.getCommandByte(), apdu.data));
 			}
 			break;
 		default : break;
@@ -394,21 +395,21 @@ final class DesfireSamHelper {
 	 * @throws IOException
 	 * @throws DESFireException
 	 */
-	static void transceive(final ApduCommand apdu,final DESFireResponse resp) throws IOException, DESFireException{
+	static void transceive(final DESFireCommand apdu,final CommandFrame resp) throws IOException, DESFireException{
 	
 		try {
 			switch (apdu.communicationType) {
 				case Enciphered:
-					ApduCommand ciphered_command = apdu;
-					if (apdu.commandSet == DESFireEV1.CommandSet.ISO
-							&& ciphered_command.command[0] != (byte) 0x90) {
+					DESFireCommand ciphered_command = apdu;
+					if (apdu.commandSet == DESFireEV1Impl.CommandSet.ISO
+							&& ciphered_command.header[0] != (byte) 0x90) {
 						modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"Encryption not in ISO command set supported");
 						break;
 					} else if (ciphered_command.data == null) {
-						if (ciphered_command.command == null) {
+						if (ciphered_command.header == null) {
 							modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"encrypt - no data to encrypt.");
 							break;
-						} else if (ciphered_command.command.length == 0) {
+						} else if (ciphered_command.header.length == 0) {
 							modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"encrypt - no data to encrypt.");
 							break;
 						} else {
@@ -416,10 +417,10 @@ final class DesfireSamHelper {
 							break;
 						}
 					} else if (ciphered_command.data.length == 0) {
-						if (ciphered_command.command == null) {
+						if (ciphered_command.header == null) {
 							modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"encrypt - no data to encrypt.");
 							break;
-						} else if (ciphered_command.command.length == 0) {
+						} else if (ciphered_command.header.length == 0) {
 							modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"encrypt - no data to encrypt.");
 							break;
 						} else {
@@ -431,29 +432,29 @@ final class DesfireSamHelper {
 							.encipherData((byte) 0x00, ciphered_command.data);
 					break;
 				case MACed:
-					apdu.mac = computeCommandMac(apdu);
+					apdu.tail = computeCommandMac(apdu);
 					break;
 				case Plain:
-					if (session.authType != DESFireEV1.AuthType.Native & session.authenticated)
+					if (session.authType != DESFireEV1Impl.AuthType.Native & session.authenticated)
 						computeCommandMac(apdu);
 				default:
 					break;
 				}
 				
-			while (apdu.hasNextFrame) {
-				byte[] aPdu = apdu.nextFrame();										
+			while (apdu.hasMore) {
+				byte[] aPdu = apdu.getChunk(session.maxFrameLength);										
                 modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"cmd transmitting..." + modules.getUtility().dumpBytes(aPdu));
 				byte[] res = modules.getTransceive().apduExchange(aPdu);
 				modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"rsp reciving..." + modules.getUtility().dumpBytes(res));
-				resp.addFrame(res);
+				resp.parseResponse(res);
             }
 				// fetch the remaining response frames
-			while (resp.hasMoreFrames) {
-				byte[] aPdu = resp.getMoreFramesCommand();
+			while (resp.success) {
+				byte[] aPdu = resp.buildCommand();
 				modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"requesting additional response..." + modules.getUtility().dumpBytes(aPdu));
 				byte[] res = modules.getTransceive().apduExchange(aPdu);
 				modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"additional resp reciving..." + modules.getUtility().dumpBytes(res));
-				resp.addFrame(res);
+				resp.parseResponse(res);
 				}
 
 			modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"transceive over..");
@@ -466,11 +467,11 @@ final class DesfireSamHelper {
 			
 			switch (resp.communicationType) {
 				case Enciphered:
-					resp.data = sam.decipherData(resp.data,resp.expectedDataLength);
+					resp.data = sam.decipherData(resp.data,resp.commandCount);
 					
 					break;
 				case Plain:
-					if (session.authType == DESFireEV1.AuthType.Native)
+					if (session.authType == DESFireEV1Impl.AuthType.Native)
 				return;
 				if (session.authenticated) {
 					if (!verifyResponseMac(resp))
@@ -489,12 +490,12 @@ final class DesfireSamHelper {
 					 * set to TRUE and the MAC is not verified; else the MAC is verified.
 					 */
 
-					analysingdata = ((resp.data.length != resp.expectedDataLength - 8)
-							& (resp.data.length != resp.expectedDataLength - 4)) & session.commandSet == DESFireEV1.CommandSet.ISO
-							& resp.sw1 != (byte) 0x91;
+					analysingdata = ((resp.data.length != resp.commandCount - 8)
+							& (resp.data.length != resp.commandCount - 4)) & session.commandSet == DESFireEV1Impl.CommandSet.ISO
+							& resp.statusCode != (byte) 0x91;
 
 					if (analysingdata) {
-						modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG," resp.mData.length : " + resp.data.length + " resp.mExpectedDataLength: " + resp.expectedDataLength + "resp.mSW1 :" + resp.sw1 + " mObj.mCmdSet: " + session.commandSet );
+						modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG," resp.mData.length : " + resp.data.length + " resp.mExpectedDataLength: " + resp.commandCount + "resp.mSW1 :" + resp.statusCode + " mObj.mCmdSet: " + session.commandSet );
 						modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"Follwed Condition Satisfied : resp.mData.length != resp.mExpectedDataLength - 8) & (resp.mData.length != resp.mExpectedDataLength - 4)) & mObj.mCmdSet == CommandSet.ISO & resp.mSW1 != (byte) 0x91");
 					} else if (!verifyResponseMac(resp)) {
 						throw new DESFireException("transceive - Invalid MAC",1);

@@ -4,6 +4,7 @@ import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.interfaces.ILogger;
+import com.ralvelor.nfclib.keystore.hardware.ISamAV2;
 import com.ralvelor.nfclib.license.LicenseManager;
 
 import java.util.Arrays;
@@ -77,6 +78,19 @@ public class DESFireFactory {
 		}
 		IDESFireEV1 desFireEV1 = new DESFireEV1Impl(customModules);
 		return desFireEV1;
+	}
+
+	/**
+	 * This API is required to initialize the SAM AV2 instance inside the DESFire module.
+	 * 
+	 * @param samAv2 Instance for SAM AV2 implementation.
+	 * @param desFire Instance for the DESFire EV1 interface.
+	 * @param customModules modules the SAM helper logs and exchanges through.
+	 */
+	public void initializeSAM(ISamAV2 samAv2, IDESFireEV1 desFire, CustomModules customModules) {
+		DesfireSamHelper.sam = samAv2;
+		DesfireSamHelper.session = (DESFireEV1Impl) desFire;
+		DesfireSamHelper.modules = customModules;
 	}
 
 	public IDESFireEV1PredictableChallenge getDESFireEV1PredictableChallenge(
