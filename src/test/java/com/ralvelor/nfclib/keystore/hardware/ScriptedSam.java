@@ -139,6 +139,8 @@ final class ScriptedSam extends CardChannel {
 			return authenticate(ins, p1, data);
 		case (byte) 0xC1:
 			return changeKeyEntry(p1, data);
+		case 0x0A:
+			return authenticatePicc(data);
 		case (byte) 0xCA:
 			if (p1 == 0) {
 				hostMode = -1;
@@ -147,6 +149,28 @@ final class ScriptedSam extends CardChannel {
 		default:
 			return new byte[] { 0x6D, 0x00 };
 		}
+	}
+
+	private byte[] piccKey, piccRndA, piccChain;
+
+	/**
+	 * AuthenticatePICC with an AES key: part 1 (key number, version, E(RndB) of the card) answers
+	 * E(RndA || RndB') chained on the card's cryptogram with 90 AF; part 2 checks E(RndA').
+	 */
+	private byte[] authenticatePicc(byte[] data) throws GeneralSecurityException {
+		if (piccKey == null) {
+			piccKey = entries.get(data[0] & 0xFF).key(data[1]);
+			byte[] enc = Arrays.copyOfRange(data, 2, 18);
+			byte[] rndB = aes(Cipher.DECRYPT_MODE, piccKey, new byte[16], enc);
+			piccRndA = randomBytes(16);
+			byte[] out = aes(Cipher.ENCRYPT_MODE, piccKey, enc, cat(piccRndA, Arrays.copyOfRange(rndB, 1, 16), new byte[] { rndB[0] }));
+			piccChain = Arrays.copyOfRange(out, 16, 32);
+			return cat(out, new byte[] { (byte) 0x90, (byte) 0xAF });
+		}
+		byte[] rndA = aes(Cipher.DECRYPT_MODE, piccKey, piccChain, data);
+		piccKey = null;
+		boolean good = Arrays.equals(rndA, cat(Arrays.copyOfRange(piccRndA, 1, 16), new byte[] { piccRndA[0] }));
+		return good ? ok(null) : new byte[] { (byte) 0x90, 0x1E };
 	}
 
 	/** The three passes of AuthenticateHost (its host mode) and of LockUnlock (its P1). */
