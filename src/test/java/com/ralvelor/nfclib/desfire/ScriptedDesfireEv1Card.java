@@ -29,12 +29,12 @@ import javax.crypto.spec.SecretKeySpec;
  * applications, secondary applications, the transaction MAC commands, ReadSig and the proximity
  * check.
  */
-final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
+public final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 
 	static final byte[] UID = { 0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66 };
 	static final int TOTAL_MEMORY = 4864;
 
-	enum KeyKind { DES, TDES3K, AES }
+	public enum KeyKind { DES, TDES3K, AES }
 
 	enum Mode { NONE, LEGACY, ISO, AES, EV2 }
 
@@ -139,7 +139,7 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 	/** Set for reads of a whole file (length 0): the cryptogram is padded 80 00 .. after its CRC. */
 	private boolean padMarker;
 
-	ScriptedDesfireEv1Card() {
+	public ScriptedDesfireEv1Card() {
 		App picc = new App();
 		picc.aid = 0;
 		picc.keySettings = 0x0F;
@@ -152,9 +152,19 @@ final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 	}
 
 	/** Sets the PICC master key (16 bytes: DES or 2K3DES, 24: 3K3DES; AES with kind AES). */
-	void setPiccKey(KeyKind kind, byte[] key) {
+	public void setPiccKey(KeyKind kind, byte[] key) {
 		apps.get(0).keyKind = kind;
 		apps.get(0).keys[0] = key.clone();
+	}
+
+	/** Adds an AES application with key 0 and one enciphered standard data file 0 that only key 0 may use. */
+	public void addAesApplication(int aid, byte[] key0, int fileSize) {
+		App app = newApp(aid, new byte[] { 0x0F, (byte) 0x81 }, key0);
+		FileEntry file = new FileEntry();
+		file.comm = ENC;
+		file.data = new byte[fileSize];
+		app.files.put(0, file);
+		apps.put(aid, app);
 	}
 
 	FileEntry file(int aid, int fileNo) {

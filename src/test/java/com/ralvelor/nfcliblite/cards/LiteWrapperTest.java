@@ -11,6 +11,7 @@ import android.nfc.tech.MifareClassic;
 
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.classic.ClassicCard;
+import com.ralvelor.nfclib.desfire.ScriptedDesfireEv1Card;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
 import com.ralvelor.nfclib.keystore.common.IKeyConstants;
@@ -100,8 +101,9 @@ public class LiteWrapperTest {
 
 	@Test
 	public void desfireAuthenticatesByKeyStoreEntriesThenWritesAndReadsEnciphered() throws Exception {
-		ScriptedAesDesfire card = new ScriptedAesDesfire(PICC_KEY);
-		card.addApplication(0x030201, APP_KEY, 32);
+		ScriptedDesfireEv1Card card = new ScriptedDesfireEv1Card();
+		card.setPiccKey(ScriptedDesfireEv1Card.KeyKind.AES, PICC_KEY);
+		card.addAesApplication(0x030201, APP_KEY, 32);
 		CustomModules m = new CustomModules();
 		m.setTransceive(card);
 		IDESFireEV1 ev1 = DESFireEV1.getInstance(card("desfire.DESFireEV1Impl", m));

@@ -155,7 +155,13 @@ final class ScriptedPlusSl3 implements IApduHandler, IReader {
 	}
 
 	private static byte[] cat(byte[]... parts) {
-		return ScriptedAesDesfire.cat(parts);
+		byte[] all = new byte[0];
+		for (byte[] part : parts) {
+			int at = all.length;
+			all = Arrays.copyOf(all, at + part.length);
+			System.arraycopy(part, 0, all, at, part.length);
+		}
+		return all;
 	}
 
 	private static byte[] le(int v) {
