@@ -30,9 +30,9 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * commands with a transfer buffer, GetVersion and ReadSignature of the EV1, ISO select and
  * external authenticate, and in SL1 the layer-4 block headers. Numbers go low byte first.
  */
-class ScriptedPlusCard implements IApduHandler, IReader {
+public class ScriptedPlusCard implements IApduHandler, IReader {
 
-	static final byte[] X_ATS = { (byte) 0xC1, 0x05, 0x2F, 0x2F, 0x01, (byte) 0xBC, (byte) 0xD6 };
+	public static final byte[] X_ATS = { (byte) 0xC1, 0x05, 0x2F, 0x2F, 0x01, (byte) 0xBC, (byte) 0xD6 };
 	static final byte[] S_ATS = { (byte) 0xC1, 0x05, 0x2F, 0x2F, 0x00, 0x35, (byte) 0xC7 };
 	static final byte[] DEFAULT_KEY = new byte[16];
 	static {
@@ -70,7 +70,7 @@ class ScriptedPlusCard implements IApduHandler, IReader {
 	private byte[] isoRndA, isoRndB;
 	private int versionFrame;
 
-	ScriptedPlusCard(int securityLevel, boolean twoK, byte[] historicalBytes) {
+	public ScriptedPlusCard(int securityLevel, boolean twoK, byte[] historicalBytes) {
 		this.securityLevel = securityLevel;
 		this.twoK = twoK;
 		details.uid = new byte[] { 0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66 };
@@ -81,7 +81,7 @@ class ScriptedPlusCard implements IApduHandler, IReader {
 	}
 
 	/** The key or data block at a 2-byte address; the AES keys of the sectors start as FF. */
-	byte[] block(int address) {
+	public byte[] block(int address) {
 		byte[] b = mem.get(address);
 		if (b == null && address >= 0x4000 && address < (twoK ? 0x4040 : 0x4050))
 			return DEFAULT_KEY;

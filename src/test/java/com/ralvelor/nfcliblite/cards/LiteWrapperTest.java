@@ -19,6 +19,7 @@ import com.ralvelor.nfclib.keystore.common.IKeyStore;
 import com.ralvelor.nfclib.keystore.common.KeyStoreFactory;
 import com.ralvelor.nfclib.lite.ScriptedTag;
 import com.ralvelor.nfclib.plus.IPlusX;
+import com.ralvelor.nfclib.plus.ScriptedPlusCard;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -123,7 +124,7 @@ public class LiteWrapperTest {
 
 	@Test
 	public void plusPersonalizesASectorThenAuthenticatesWritesAndReads() throws Exception {
-		ScriptedPlusSl3 card = new ScriptedPlusSl3();
+		ScriptedPlusCard card = new ScriptedPlusCard(3, false, ScriptedPlusCard.X_ATS);
 		CustomModules m = new CustomModules();
 		m.setTransceive(card);
 		// the entry's loadKeyStore hands the loaded store to the modules of the cards
