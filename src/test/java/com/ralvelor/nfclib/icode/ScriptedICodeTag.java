@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
  * [UID], parameters) by the ICODE data sheet rules. A silent tag (privacy, destroyed, wrong UID)
  * gives no answer, which the reader reports as a lost tag.
  */
-class ScriptedICodeTag {
+public class ScriptedICodeTag {
 
 	static final byte[] SIGNATURE = new byte[32];
 	static {
@@ -37,14 +37,15 @@ class ScriptedICodeTag {
 	final byte[] uid;
 	final byte[][] blocks;
 	final boolean[] locked;
-	final byte[] protection;
+	public final byte[] protection;
 	final List<byte[]> frames = new ArrayList<byte[]>();
-	final Map<Byte, byte[]> passwords = new HashMap<Byte, byte[]>();
+	public final Map<Byte, byte[]> passwords = new HashMap<Byte, byte[]>();
 	final Map<Byte, Boolean> passwordGiven = new HashMap<Byte, Boolean>();
 	byte[][] config = new byte[8][4];
-	byte[] aesKey;
+	public byte[] aesKey;
 	byte afi = 0, dsfid = 0;
-	boolean afiLocked, dsfidLocked, eas, afiProtected, privacy, destroyed, mutual;
+	boolean afiLocked, dsfidLocked, eas, afiProtected, privacy, destroyed;
+	public boolean mutual;
 	private byte[] random = { 0x12, 0x34 };
 	private byte[] iChallenge, tChallenge;
 
@@ -54,7 +55,7 @@ class ScriptedICodeTag {
 	 * @param typeBits
 	 *            UID byte 4 (0x10 X, 0x08 X2)
 	 */
-	ScriptedICodeTag(int typeByte, int typeBits, int numBlocks) {
+	public ScriptedICodeTag(int typeByte, int typeBits, int numBlocks) {
 		uid = new byte[] { 0x11, 0x22, 0x33, 0x44, (byte) typeBits, (byte) typeByte, 0x04, (byte) 0xE0 };
 		blocks = new byte[numBlocks][4];
 		locked = new boolean[numBlocks];
@@ -62,7 +63,7 @@ class ScriptedICodeTag {
 	}
 
 	/** Wires the tag as Android hands it over: Tag, NfcV, NfcVReader, AndroidApduHandler. */
-	CustomModules modules() {
+	public CustomModules modules() {
 		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(),
 				new Class<?>[] { INfcTag.class }, (proxy, method, args) -> {
 					switch (method.getName()) {
@@ -119,6 +120,9 @@ class ScriptedICodeTag {
 		case 0x21:
 			if (locked[p[0]]) {
 				return error(0x12);
+			}
+			if ((protection[p[0]] & 0x02) != 0 && !given(0x02)) {
+				return error(0x0F);
 			}
 			blocks[p[0]] = Arrays.copyOfRange(p, 1, 5);
 			return ok();

@@ -15,11 +15,13 @@ import com.ralvelor.nfclib.classic.MFClassic;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.icode.IICode;
+import com.ralvelor.nfclib.icode.ScriptedICodeTag;
 import com.ralvelor.nfclib.interfaces.ICardLite;
 import com.ralvelor.nfclib.ntag.INTag;
 import com.ralvelor.nfclib.ultralight.IUltralight;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,10 +100,10 @@ public class LiteCardTest {
 
 	@Test
 	public void icodeGivesPasswordsOrAuthenticatesMutually() throws Exception {
-		ScriptedTag.Vicinity slix2 = new ScriptedTag.Vicinity(0x01, 0x08);
+		ScriptedICodeTag slix2 = new ScriptedICodeTag(0x01, 0x08, 80);
 		slix2.passwords.put((byte) 0x01, PWD);
 		slix2.passwords.put((byte) 0x02, PWD);
-		slix2.protectedFrom = 8;
+		Arrays.fill(slix2.protection, 8, 80, (byte) 0x03);
 		CustomModules m = slix2.modules();
 		ICardLite lite = new ICodeLiteCard(LiteCardTest.<IICode>card("icode.ICodeSLIX2", m), m);
 		assertThrows(NxpNfcLibException.class, () -> lite.write(8, DATA));
@@ -112,8 +114,8 @@ public class LiteCardTest {
 		assertThrows(UsageException.class, () -> lite.authenticate(2, PWD));
 
 		byte[] aes = "fedcba9876543210".getBytes();
-		ScriptedTag.Vicinity dna = new ScriptedTag.Vicinity(0x01, 0x18);
-		dna.aesKeys.put((byte) 0x02, aes);
+		ScriptedICodeTag dna = new ScriptedICodeTag(0x01, 0x18, 80);
+		dna.aesKey = aes;
 		CustomModules dm = dna.modules();
 		ICardLite dnaLite = new ICodeLiteCard(LiteCardTest.<IICode>card("icode.ICodeDNA", dm), dm);
 		dnaLite.authenticate(0, ScriptedTag.cat(new byte[] { 0x02 }, aes));

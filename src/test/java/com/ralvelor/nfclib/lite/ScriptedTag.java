@@ -9,15 +9,13 @@ import com.ralvelor.nfclib.interfaces.IReader;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A tag in the field as the reader sees it. A refused command gets no answer (a NAK), which the
+ * A Type 2 tag in the field as the reader sees it. A refused command gets no answer (a NAK), which the
  * reader reports as a failed exchange.
  */
 public abstract class ScriptedTag implements IApduHandler, IReader {
@@ -202,97 +200,6 @@ public abstract class ScriptedTag implements IApduHandler, IReader {
 			default:
 				return null;
 			}
-		}
-	}
-
-	/**
-	 * An ICODE tag (ISO 15693 frames: flags, command, [manufacturer code], [UID], parameters):
-	 * READ / WRITE SINGLE BLOCK, GET RANDOM NUMBER (B2h), SET PASSWORD (B3h, password XOR the
-	 * doubled random number) and the AES AUTHENTICATE (35h) MAM1/MAM2 of ICODE DNA. Blocks from
-	 * protectedFrom on need the read (01h) or write (02h) password.
-	 */
-	static final class Vicinity extends ScriptedTag {
-		final byte[][] blocks = new byte[64][4];
-		final Map<Byte, byte[]> passwords = new HashMap<Byte, byte[]>();
-		final Map<Byte, byte[]> aesKeys = new HashMap<Byte, byte[]>();
-		int protectedFrom = 64;
-		boolean readGiven, writeGiven, mutual;
-		private byte[] random = { 0x12, 0x34 };
-		private byte[] iChallenge, tChallenge, aesKey;
-
-		Vicinity(int typeByte, int typeBits) {
-			super(new byte[] { 0x11, 0x22, 0x33, 0x44, (byte) typeBits, (byte) typeByte, 0x04, (byte) 0xE0 });
-		}
-
-		@Override
-		byte[] answer(byte[] f) {
-			int flags = f[0], cmd = f[1] & 0xFF, i = 2;
-			if (cmd >= 0xA0 && cmd < 0xE0 && f[i++] != 0x04) {
-				return null;
-			}
-			if ((flags & 0x20) != 0) {
-				if (!Arrays.equals(uid, Arrays.copyOfRange(f, i, i + 8))) {
-					return null;
-				}
-				i += 8;
-			}
-			byte[] p = Arrays.copyOfRange(f, i, f.length);
-			switch (cmd) {
-			case 0x20:
-				return p[0] >= protectedFrom && !readGiven ? error() : ok(blocks[p[0]]);
-			case 0x21:
-				if (p[0] >= protectedFrom && !writeGiven) {
-					return error();
-				}
-				blocks[p[0]] = Arrays.copyOfRange(p, 1, 5);
-				return ok();
-			case 0xB2:
-				random = new byte[] { (byte) (random[0] + 1), (byte) (random[1] + 3) };
-				return ok(random);
-			case 0xB3: {
-				byte[] pwd = passwords.get(p[0]);
-				byte[] xor = new byte[4];
-				for (int k = 0; pwd != null && k < 4; k++) {
-					xor[k] = (byte) (pwd[k] ^ random[k % 2]);
-				}
-				if (pwd == null || !Arrays.equals(xor, Arrays.copyOfRange(p, 1, 5))) {
-					return error();
-				}
-				readGiven |= p[0] == 0x01;
-				writeGiven |= p[0] == 0x02;
-				return ok();
-			}
-			case 0x35:
-				return authenticate(p);
-			default:
-				return error();
-			}
-		}
-
-		/** MAM1: CSI, 80h, key id, IChallenge(10); MAM2: CSI, 90h, IResponse(16). */
-		private byte[] authenticate(byte[] p) {
-			if (p[1] == (byte) 0x80) {
-				aesKey = aesKeys.get(p[2]);
-				if (aesKey == null) {
-					return error();
-				}
-				iChallenge = Arrays.copyOfRange(p, 3, 13);
-				tChallenge = new byte[] { 9, 8, 7, 6, 5, 4 };
-				return ok(cipher("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, aesKey, null,
-						cat(new byte[] { (byte) 0xDA, (byte) 0x83 }, Arrays.copyOf(iChallenge, 8), tChallenge)));
-			}
-			byte[] expected = cat(new byte[] { (byte) 0xDA, (byte) 0xC0 }, tChallenge, Arrays.copyOf(iChallenge, 8));
-			mutual = Arrays.equals(expected,
-					cipher("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, aesKey, null, Arrays.copyOfRange(p, 2, 18)));
-			return mutual ? ok() : error();
-		}
-
-		private static byte[] ok(byte[]... parts) {
-			return cat(new byte[] { 0x00 }, cat(parts));
-		}
-
-		private static byte[] error() {
-			return new byte[] { 0x01, 0x0F };
 		}
 	}
 }
