@@ -292,7 +292,7 @@ public class ScriptedICodeTag {
 		return new byte[] { 0x01, (byte) code };
 	}
 
-	static byte[] cat(byte[]... parts) {
+	public static byte[] cat(byte[]... parts) {
 		byte[] all = new byte[0];
 		for (byte[] part : parts) {
 			int at = all.length;

@@ -16,9 +16,12 @@ import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.icode.IICode;
 import com.ralvelor.nfclib.icode.ScriptedICodeTag;
+import com.ralvelor.nfclib.interfaces.IApduHandler;
 import com.ralvelor.nfclib.interfaces.ICardLite;
 import com.ralvelor.nfclib.ntag.INTag;
+import com.ralvelor.nfclib.ntag.ScriptedNTag;
 import com.ralvelor.nfclib.ultralight.IUltralight;
+import com.ralvelor.nfclib.ultralight.ScriptedUltralight;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
@@ -46,9 +49,23 @@ public class LiteCardTest {
 		throw new IllegalArgumentException(name);
 	}
 
+	private static CustomModules modules(IApduHandler card) {
+		CustomModules modules = new CustomModules();
+		modules.setTransceive(card);
+		return modules;
+	}
+
+	/** PWD 01020304, PACK ABCD, AUTH0 at page 4. */
+	private static ScriptedNTag password(ScriptedNTag card) {
+		card.put(card.auth0Page, 0x00, 0x00, 0x00, 0x04);
+		card.put(card.pwdPage, 0x01, 0x02, 0x03, 0x04);
+		card.put(card.packPage, 0xAB, 0xCD, 0x00, 0x00);
+		return card;
+	}
+
 	@Test
 	public void factoriesRefuseWhileUnlicensed() {
-		CustomModules m = new ScriptedTag.Type2(16, null).modules();
+		CustomModules m = modules(new ScriptedUltralight(ScriptedUltralight.Kind.UL));
 		assertThrows(NxpNfcLibException.class, () -> LiteCardFactory.getInstance().getLiteCard(m, CardType.ICodeSLIX));
 		AndroidLiteCardFactory android = AndroidLiteCardFactory
 				.getInstance(new ClassicCard(new byte[] { 1, 2, 3, 4 }, 0x08, 0).tag(true));
@@ -58,13 +75,15 @@ public class LiteCardTest {
 	@Test
 	public void ultralightCWritesAfterTripleDesAuthentication() throws Exception {
 		byte[] key = "0123456789ABCDEF".getBytes();
-		ScriptedTag.Type2 tag = new ScriptedTag.Type2(48, null);
-		tag.key = key;
-		tag.auth0 = 0x10;
-		CustomModules m = tag.modules();
+		ScriptedUltralight tag = new ScriptedUltralight(ScriptedUltralight.Kind.ULC);
+		tag.storeKey(key);
+		tag.page[0x2A][0] = 0x10;
+		tag.page[0x2B][0] = 0x01;
+		CustomModules m = modules(tag);
 		ICardLite lite = new UltralightLiteCard(LiteCardTest.<IUltralight>card("ultralight.UltralightC", m), m);
 		assertEquals(CardType.UltralightC, lite.getCardType());
 		assertThrows(NxpNfcLibException.class, () -> lite.write(0x10, DATA));
+		tag.close(); // the NAK leaves the tag mute until it is activated again
 		lite.authenticate(0, key);
 		lite.write(0x10, DATA);
 		assertArrayEquals(DATA, lite.read(0x10, 4));
@@ -73,16 +92,18 @@ public class LiteCardTest {
 
 	@Test
 	public void passwordCardsWriteAfterPwdAuth() throws Exception {
-		byte[] key = ScriptedTag.cat(PACK, PWD);
-		Object[][] cards = { { "ultralight.UltralightEV1", 20 }, { "ntag.NTag213215216", 45, CardType.NTag213 },
-				{ "ntag.NTag213F216F", 231, CardType.NTag216F }, { "ntag.NTAGI2Cplus", 236, CardType.NTagI2CPlus1K } };
+		byte[] key = { PACK[0], PACK[1], PWD[0], PWD[1], PWD[2], PWD[3] };
+		ScriptedUltralight ev1 = new ScriptedUltralight(ScriptedUltralight.Kind.EV1_11);
+		ev1.page[0x10][3] = 4;
+		ev1.page[0x12] = PWD.clone();
+		ev1.page[0x13] = new byte[] { PACK[0], PACK[1], 0, 0 };
+		Object[][] cards = { { "ultralight.UltralightEV1", ev1 },
+				{ "ntag.NTag213215216", password(ScriptedNTag.ntag213()), CardType.NTag213 },
+				{ "ntag.NTag213F216F", password(ScriptedNTag.ntag216()), CardType.NTag216F },
+				{ "ntag.NTAGI2Cplus", password(ScriptedNTag.i2c(new byte[] { 0x00, 0x04, 0x04, 0x05, 0x02, 0x02, 0x13, 0x03 },
+						false, true)), CardType.NTagI2CPlus1K } };
 		for (Object[] c : cards) {
-			ScriptedTag.Type2 tag = new ScriptedTag.Type2((Integer) c[1],
-					new byte[] { 0x00, 0x04, 0x03, 0x01, 0x01, 0x00, 0x0B, 0x03 });
-			tag.pwd = PWD;
-			tag.pack = PACK;
-			tag.auth0 = 4;
-			CustomModules m = tag.modules();
+			CustomModules m = modules((IApduHandler) c[1]);
 			ICardLite lite = c.length == 2 ? new UltralightLiteCard(LiteCardTest.<IUltralight>card((String) c[0], m), m)
 					: new NTagLiteCard(LiteCardTest.<INTag>card((String) c[0], m, c[2]), m);
 			lite.authenticate(0, key);
@@ -90,8 +111,7 @@ public class LiteCardTest {
 			assertArrayEquals((String) c[0], DATA, lite.read(4, 4));
 		}
 		// NTAG I2C has no password: authenticate leaves the card as it is
-		ScriptedTag.Type2 tag = new ScriptedTag.Type2(236, null);
-		CustomModules m = tag.modules();
+		CustomModules m = modules(ScriptedNTag.i2c(new byte[] { 0x00, 0x04, 0x04, 0x05, 0x02, 0x01, 0x13, 0x03 }, false, false));
 		ICardLite i2c = new NTagLiteCard(LiteCardTest.<INTag>card("ntag.NTagI2C", m, CardType.NTagI2C1K), m);
 		i2c.authenticate(0, key);
 		i2c.write(4, DATA);
@@ -118,7 +138,7 @@ public class LiteCardTest {
 		dna.aesKey = aes;
 		CustomModules dm = dna.modules();
 		ICardLite dnaLite = new ICodeLiteCard(LiteCardTest.<IICode>card("icode.ICodeDNA", dm), dm);
-		dnaLite.authenticate(0, ScriptedTag.cat(new byte[] { 0x02 }, aes));
+		dnaLite.authenticate(0, ScriptedICodeTag.cat(new byte[] { 0x02 }, aes));
 		assertTrue(dna.mutual);
 	}
 

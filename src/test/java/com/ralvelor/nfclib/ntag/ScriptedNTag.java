@@ -15,7 +15,7 @@ import java.util.List;
  * TT, 210u, I2C and I2C plus data sheets. ACK is 0Ah, NAK is 00h; the second packet of SECTOR_SELECT
  * gets the passive ACK (no answer), which the reader reports as a failed exchange.
  */
-final class ScriptedNTag implements IApduHandler, IReader {
+public final class ScriptedNTag implements IApduHandler, IReader {
 
 	static final byte[] UID = { 0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66 };
 	private static final byte[] ACK = { 0x0A };
@@ -27,10 +27,10 @@ final class ScriptedNTag implements IApduHandler, IReader {
 	int sector = 0;
 	private boolean sectorSelectPending = false;
 	/** Page holding AUTH0 in byte 3 and page holding ACCESS in byte 0; -1 if none. */
-	int auth0Page = -1;
+	public int auth0Page = -1;
 	int accessPage = -1;
-	int pwdPage = -1;
-	int packPage = -1;
+	public int pwdPage = -1;
+	public int packPage = -1;
 	int dynamicLockPage = -1;
 	/** Sector and page of the I2C configuration register NC_REG (PTHRU_ON_OFF is bit 6). */
 	int ncRegSector = 0;
@@ -72,11 +72,11 @@ final class ScriptedNTag implements IApduHandler, IReader {
 		return card;
 	}
 
-	static ScriptedNTag ntag213() {
+	public static ScriptedNTag ntag213() {
 		return ntag21x(new byte[] { 0x00, 0x04, 0x04, 0x02, 0x01, 0x00, 0x0F, 0x03 }, 45, 0x28, 0x12);
 	}
 
-	static ScriptedNTag ntag216() {
+	public static ScriptedNTag ntag216() {
 		return ntag21x(new byte[] { 0x00, 0x04, 0x04, 0x02, 0x01, 0x00, 0x13, 0x03 }, 231, 0xE2, 0x6D);
 	}
 
@@ -99,7 +99,7 @@ final class ScriptedNTag implements IApduHandler, IReader {
 	}
 
 	/** NTAG I2C 1k/2k and I2C plus 1k: sectors of 256 pages, session registers in sector 3. */
-	static ScriptedNTag i2c(byte[] version, boolean twoK, boolean plus) {
+	public static ScriptedNTag i2c(byte[] version, boolean twoK, boolean plus) {
 		ScriptedNTag card = new ScriptedNTag(version, 256);
 		card.sectors[3] = new byte[256 * 4];
 		card.put(3, 0xE1, 0x10, twoK ? 0xEA : 0x6D, 0x00);
@@ -130,7 +130,7 @@ final class ScriptedNTag implements IApduHandler, IReader {
 		return card;
 	}
 
-	void put(int page, int... bytes) {
+	public void put(int page, int... bytes) {
 		for (int i = 0; i < 4; i++) {
 			sectors[sector][page * 4 + i] = (byte) bytes[i];
 		}

@@ -18,9 +18,9 @@ import javax.crypto.spec.SecretKeySpec;
  * answering the commands of its data sheet. A refused command is a NAK: the reader reports a
  * failed exchange and the card stays mute until it is activated again (close, then connect).
  */
-final class ScriptedUltralight implements IApduHandler, IReader {
+public final class ScriptedUltralight implements IApduHandler, IReader {
 
-	enum Kind {
+	public enum Kind {
 		UL(16, 16), ULC(48, 44), EV1_11(20, 20), EV1_21(41, 41), NANO_40(14, 14);
 
 		final int pages;
@@ -37,7 +37,7 @@ final class ScriptedUltralight implements IApduHandler, IReader {
 	static final byte[] ULC_DEFAULT_KEY = "BREAKMEIFYOUCAN!".getBytes();
 
 	final Kind kind;
-	final byte[][] page;
+	public final byte[][] page;
 	final byte[] signature = new byte[32];
 	final int[] counter = new int[3];
 	int signatureLock = 0;
@@ -48,7 +48,7 @@ final class ScriptedUltralight implements IApduHandler, IReader {
 	private byte[] encRndB = null;
 	private final SecureRandom random = new SecureRandom();
 
-	ScriptedUltralight(Kind kind) {
+	public ScriptedUltralight(Kind kind) {
 		this.kind = kind;
 		page = new byte[kind.pages][4];
 		page[0] = new byte[] { UID[0], UID[1], UID[2], (byte) (0x88 ^ UID[0] ^ UID[1] ^ UID[2]) };
@@ -90,7 +90,7 @@ final class ScriptedUltralight implements IApduHandler, IReader {
 	}
 
 	/** Pages 2Ch to 2Fh hold the two key halves, each byte-reversed. */
-	private void storeKey(byte[] k) {
+	public void storeKey(byte[] k) {
 		for (int i = 0; i < 4; i++) {
 			page[0x2C][i] = k[7 - i];
 			page[0x2D][i] = k[3 - i];

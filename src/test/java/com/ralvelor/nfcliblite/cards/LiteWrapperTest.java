@@ -17,9 +17,9 @@ import com.ralvelor.nfclib.exceptions.SmartCardException;
 import com.ralvelor.nfclib.keystore.common.IKeyConstants;
 import com.ralvelor.nfclib.keystore.common.IKeyStore;
 import com.ralvelor.nfclib.keystore.common.KeyStoreFactory;
-import com.ralvelor.nfclib.lite.ScriptedTag;
 import com.ralvelor.nfclib.plus.IPlusX;
 import com.ralvelor.nfclib.plus.ScriptedPlusCard;
+import com.ralvelor.nfclib.ultralight.ScriptedUltralight;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -90,8 +90,8 @@ public class LiteWrapperTest {
 
 	@Test
 	public void ultralightWritesAndReadsNdef() throws Exception {
-		ScriptedTag.Type2 tag = new ScriptedTag.Type2(16, null);
-		CustomModules m = tag.modules();
+		CustomModules m = new CustomModules();
+		m.setTransceive(new ScriptedUltralight(ScriptedUltralight.Kind.UL));
 		MifareUL lite = wrap(MifareUL.class, "ultralightCard", card("ultralight.Ultralight", m));
 		NdefMessage message = new NdefMessage(NdefRecord.createUri("https://a.b/c"));
 		lite.write(message);
