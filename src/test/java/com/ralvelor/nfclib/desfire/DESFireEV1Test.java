@@ -366,6 +366,18 @@ public class DESFireEV1Test {
 	}
 
 	@Test
+	public void encipheredValueKeptWhenItsLegacyChecksumEndsInZero() {
+		createApp(KeyType.TWO_KEY_THREEDES);
+		desfire.authenticate(0, AuthType.Native, KeyType.THREEDES, desKey(new byte[16]));
+		int[] values = { -151, 0, 1000 };
+		for (int i = 0; i < values.length; i++) {
+			desfire.createFile(i, new DESFireFile.ValueFileSettings(CommunicationType.Enciphered, (byte) 0, (byte) 0,
+					(byte) 0, (byte) 0, -1000, 1000, values[i], false, false));
+			assertEquals(values[i], desfire.getValue(i));
+		}
+	}
+
+	@Test
 	public void recordsWrittenReadAndCleared() {
 		createApp(KeyType.TWO_KEY_THREEDES);
 		desfire.authenticate(0, AuthType.Native, KeyType.THREEDES, desKey(new byte[16]));

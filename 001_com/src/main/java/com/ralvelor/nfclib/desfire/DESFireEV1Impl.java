@@ -4490,8 +4490,11 @@ class DESFireEV1Impl implements IDESFireEV1 {
 							}
 						}
 					}
+				} else if (frame.commandCount != -1) {
+					// Known length: the data and its checksum, whatever bytes the checksum ends in
+					data_after = frame.commandCount + (authType == AuthType.Native ? 2 : 4);
 				} else {
-					// Strip trailing zero padding, keeping at least two bytes
+					// Length unknown: strip trailing zero padding, keeping at least two bytes
 					if (data_after != 0) {
 						while ((data_after > 2)
 								&&
