@@ -266,6 +266,8 @@ public class PlusBaseCardTest {
 		assertEquals(Arrays.asList(0x4002), ev1Card.switched);
 		Arrays.fill(ev1Card.signature, (byte) 0x42);
 		assertArrayEquals(new byte[] { (byte) 0x90 }, ev1.activateLayer4());
+		// unauthenticated, the last version frame has no MAC to drop
+		assertArrayEquals(ev1Card.details.uid, Arrays.copyOfRange(ev1.getVersion(), 14, 21));
 		assertArrayEquals(ev1Card.signature, ev1.getSL3SectorHelper().readSignature());
 		assertThrows(NotSupportedException.class, () -> ev1.getSL3SectorHelper().setCommandSet(IPlus.CommandSet.ISO));
 	}

@@ -318,15 +318,15 @@ final class PlusEV1SL3Impl extends AbstractPlusSL1 implements IPlusEV1SL3 {
 		return ntagVersionInfo;
 	}
 	
-	// Strips the status byte; a final frame also loses its trailing 8-byte MAC.
-	private static byte[] unwrapResponse(byte[] response) {
+	// Strips the status byte; after authentication a final frame also loses its trailing 8-byte MAC.
+	private byte[] unwrapResponse(byte[] response) {
 		if (response[0] == -81) {
 			return Arrays.copyOfRange(response, 1, response.length);
 		} else if (response[0] != PlusStatusCodes.ackIso4Code) {
 			throw new PICCException("Response : " + PlusStatusCodes.responseMessages.get(response[0]));
 		}
 
-		return Arrays.copyOfRange(response, 1, response.length - 8);
+		return Arrays.copyOfRange(response, 1, authenticated ? response.length - 8 : response.length);
 	}
 
 	@Override
