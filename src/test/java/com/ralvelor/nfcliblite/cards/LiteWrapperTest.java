@@ -123,6 +123,19 @@ public class LiteWrapperTest {
 	}
 
 	@Test
+	public void desfirePersonalizeGivesTheApplicationItsNewKey() throws Exception {
+		ScriptedDesfireEv1Card card = new ScriptedDesfireEv1Card();
+		card.setPiccKey(ScriptedDesfireEv1Card.KeyKind.AES, PICC_KEY);
+		CustomModules m = new CustomModules();
+		m.setTransceive(card);
+		IDESFireEV1 ev1 = DESFireEV1.getInstance(card("desfire.DESFireEV1Impl", m));
+		ev1.personalize(PICC_KEY, AID, APP_KEY);
+		ev1.write(DATA);
+		ev1.authenticate(PICC_KEY, AID, APP_KEY);
+		assertArrayEquals(DATA, ev1.read(DATA.length));
+	}
+
+	@Test
 	public void plusPersonalizesASectorThenAuthenticatesWritesAndReads() throws Exception {
 		ScriptedPlusCard card = new ScriptedPlusCard(3, false, ScriptedPlusCard.X_ATS);
 		CustomModules m = new CustomModules();

@@ -132,8 +132,13 @@ public final class DESFire {
 
     // The key of a key store entry as the card's authenticate takes it.
     private static IKeyData keyOf(int entry, String algorithm) throws SmartCardException {
+        byte[] key = keyStore.getKey(entry, (byte) 0x00);
+        if (algorithm.equals("DESede")) {
+            // The 2K3DES entry K1 K2 goes to the 3DES cryptogram as K1 K2 K1.
+            key = Utilities.append(key, Arrays.copyOf(key, 8));
+        }
         KeyData keyData = new KeyData();
-        keyData.setKey(new SecretKeySpec(keyStore.getKey(entry, (byte) 0x00), algorithm));
+        keyData.setKey(new SecretKeySpec(key, algorithm));
         return keyData;
     }
 
@@ -165,7 +170,7 @@ public final class DESFire {
             // Changing the key that opened the session ends that session, so the flag is cleared
             // first.
             authenticated = false;
-            desFire.changeKey(0, KeyType.AES128, keyStore.getKey(2, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
+            desFire.changeKey(0, KeyType.AES128, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(2, (byte) 0x00), (byte) 0x00);
         } catch (SecurityException e) {
             throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[3] + 1, encodedStrings[183], stringKeyOffset - 1), 1);
         } catch (NxpNfcLibException e) {
@@ -191,7 +196,7 @@ public final class DESFire {
                     desFire.selectApplication(0);
                     desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.Native, KeyType.TWO_KEY_THREEDES, keyOf(0, "DESede"));
                     authenticated = false;
-                    desFire.changeKey(0, KeyType.AES128, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(0, (byte) 0x00), (byte) 0x00);
+                    desFire.changeKey(0, KeyType.AES128, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
                 } catch (SecurityException e) {
                     throw new SmartCardException(e.getMessage() + decodeString(encodedStrings[3] + 1, encodedStrings[183], stringKeyOffset - 1), 1);
                 } catch (NxpNfcLibException e) {
@@ -220,7 +225,7 @@ public final class DESFire {
             desFire.createFile(0, new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Enciphered, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 256));
             // Application key 0 is replaced with appKey. The session is then reopened with that
             // new key, because the change ends the old one.
-            desFire.changeKey(0, KeyType.AES128, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(3, (byte) 0x00), (byte) 0x00);
+            desFire.changeKey(0, KeyType.AES128, keyStore.getKey(3, (byte) 0x00), keyStore.getKey(0, (byte) 0x00), (byte) 0x00);
             desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
             // The flag is set only after the last step succeeds. Any IO or security error leaves
             // it false.
@@ -276,7 +281,7 @@ public final class DESFire {
             desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(3, "AES"));
             desFire.selectApplication(bytesToInt(appId));
             desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
-            desFire.changeKey(0, KeyType.AES128, keyStore.getKey(2, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
+            desFire.changeKey(0, KeyType.AES128, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(2, (byte) 0x00), (byte) 0x00);
             // If the re-authentication below fails, the flag stays false.
             authenticated = false;
             desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(2, "AES"));
@@ -351,7 +356,7 @@ public final class DESFire {
             // Card key 0 is changed from the post-format session, reauthenticated with slot 1.
             desFire.selectApplication(0);
             desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
-            desFire.changeKey(0, KeyType.TWO_KEY_THREEDES, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
+            desFire.changeKey(0, KeyType.TWO_KEY_THREEDES, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(0, (byte) 0x00), (byte) 0x00);
             desFire.getReader().close();
             desFire.getReader().connect();
         } catch (SecurityException e) {

@@ -270,7 +270,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
             // whether or not the change succeeds.
             authenticated = false;
             // Changes card key 0 from the key in entry 1 to the key in entry 2.
-            desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(2, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
+            desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(2, (byte) 0x00), (byte) 0x00);
         } catch (SecurityException e) {
             throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
         } catch (NxpNfcLibException e) {
@@ -325,7 +325,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
                     desFireCard.selectApplication(0);
                     desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.Native, KeyType.TWO_KEY_THREEDES, keyOf(0, "DESede"));
                     authenticated = false;
-                    desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(0, (byte) 0x00), (byte) 0x00);
+                    desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
                 } catch (SecurityException e) {
                     throw new SmartCardException(e.getMessage() + decodeString((byte) encodedTable[88], (byte) (encodedTable[214] - 1), (short) (-encodedTable[251])), 1);
                 } catch (NxpNfcLibException e) {
@@ -350,7 +350,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
             // File 0 holds 256 bytes with enciphered transfer, which is the limit that write and
             // read enforce.
             desFireCard.createFile(0, new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Enciphered, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 256));
-            desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(3, (byte) 0x00), (byte) 0x00);
+            desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(3, (byte) 0x00), keyStore.getKey(0, (byte) 0x00), (byte) 0x00);
             desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
             authenticated = true;
         } catch (SecurityException e) {
@@ -377,7 +377,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
             desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(3, "AES"));
             desFireCard.selectApplication(bytesToInt(aid));
             desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
-            desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(2, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
+            desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(2, (byte) 0x00), (byte) 0x00);
             authenticated = false;
             // The session is re-established with the new key in entry 2, so authenticated ends
             // true only if that succeeds.
@@ -449,7 +449,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
             desFireCard.selectApplication(0);
             desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(1, "AES"));
             // Card key 0 goes back to 2K3DES, taken from entry 0.
-            desFireCard.changeKey(0, KeyType.TWO_KEY_THREEDES, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
+            desFireCard.changeKey(0, KeyType.TWO_KEY_THREEDES, keyStore.getKey(1, (byte) 0x00), keyStore.getKey(0, (byte) 0x00), (byte) 0x00);
             desFireCard.getReader().close();
             desFireCard.getReader().connect();
         } catch (SecurityException e) {
@@ -478,8 +478,13 @@ public final class DESFireEV1 implements IDESFireEV1 {
 
     // The key of a key store entry as the card's authenticate takes it.
     private static IKeyData keyOf(int entry, String algorithm) throws SmartCardException {
+        byte[] key = keyStore.getKey(entry, (byte) 0x00);
+        if (algorithm.equals("DESede")) {
+            // The 2K3DES entry K1 K2 goes to the 3DES cryptogram as K1 K2 K1.
+            key = Utilities.append(key, Arrays.copyOf(key, 8));
+        }
         KeyData keyData = new KeyData();
-        keyData.setKey(new SecretKeySpec(keyStore.getKey(entry, (byte) 0x00), algorithm));
+        keyData.setKey(new SecretKeySpec(key, algorithm));
         return keyData;
     }
 
