@@ -152,6 +152,30 @@ public class NTag21xTest {
 	}
 
 	@Test
+	public void protectsTheTagTamperFromTheFirstCall() {
+		ScriptedNTag card = ScriptedNTag.ntag213TT();
+		NTag213TagTamper tag = new NTag213TagTamper(on(card));
+		tag.enablePasswordProtection(true, 0x2D);
+		assertArrayEquals(new byte[] { 0x04, 0x00, 0x00, 0x2D }, card.page(0, 0x29));
+		assertEquals((byte) 0x80, card.page(0, 0x2A)[0]);
+		byte[] message = { 'O', 'P', 'E', 'N' };
+		assertThrows(UsageException.class, () -> tag.writeCustomTTMessage(message));
+		tag.authenticatePwd(DEFAULT_PWD, new byte[2]);
+		tag.writeCustomTTMessage(message);
+		assertArrayEquals(message, card.page(0, 0x2D));
+	}
+
+	@Test
+	public void writesAfterWritingTheConfigurationOf210() {
+		ScriptedNTag card = ScriptedNTag.ntag210();
+		NTag210 tag = new NTag210(on(card));
+		tag.writeConfigBytes(new byte[] { 0, 0, 0x04, (byte) 0xFF, 0, 0, 0, 0 });
+		assertEquals(0x04, card.page(0, 0x10)[2]);
+		tag.write(4, new byte[] { 6, 6, 6, 6 });
+		assertArrayEquals(new byte[] { 6, 6, 6, 6 }, card.page(0, 4));
+	}
+
+	@Test
 	public void countsAndMirrorsUidAndCounter() {
 		ScriptedNTag card = ScriptedNTag.ntag213();
 		NTag213215216 tag = new NTag213215216(on(card), CardType.NTag213);

@@ -83,6 +83,20 @@ public class NTagI2CTest {
 	}
 
 	@Test
+	public void passesThroughOn2kAfterAPageWrite() {
+		ScriptedNTag card = ScriptedNTag.i2c(I2C_2K, true, false);
+		NTagI2C tag = new NTagI2C(on(card), CardType.NTagI2C2K);
+		tag.write(4, new byte[] { 1, 2, 3, 4 });
+		tag.enablePassMode(true);
+		assertEquals(0x41, card.page(1, 0xE8)[0]);
+		assertEquals(0, card.page(0, 0xE8)[0]);
+		card.sector = 1;
+		card.put(0xF0, 7, 7, 7, 7);
+		card.sector = 0;
+		assertArrayEquals(new byte[] { 7, 7, 7, 7 }, Arrays.copyOf(tag.readFixedSramMirrorData(), 4));
+	}
+
+	@Test
 	public void protectsI2CPlusWithPasswordAndFastWritesSram() {
 		ScriptedNTag card = ScriptedNTag.i2c(I2C_PLUS_1K, false, true);
 		NTAGI2Cplus tag = new NTAGI2Cplus(on(card), CardType.NTagI2CPlus1K);

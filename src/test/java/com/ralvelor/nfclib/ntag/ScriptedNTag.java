@@ -91,6 +91,20 @@ public final class ScriptedNTag implements IApduHandler, IReader {
 		return card;
 	}
 
+	/** NTAG 210: 20 pages, no dynamic lock bytes, configuration from page 10h. */
+	static ScriptedNTag ntag210() {
+		ScriptedNTag card = new ScriptedNTag(
+				new byte[] { 0x00, 0x04, 0x04, 0x01, 0x01, 0x00, 0x0B, 0x03 }, 20);
+		card.put(3, 0xE1, 0x10, 0x06, 0x00);
+		card.auth0Page = 0x10;
+		card.accessPage = 0x11;
+		card.pwdPage = 0x12;
+		card.packPage = 0x13;
+		card.put(0x10, 0x00, 0x00, 0x00, 0xFF);
+		card.put(0x12, 0xFF, 0xFF, 0xFF, 0xFF);
+		return card;
+	}
+
 	static ScriptedNTag ntag210u() {
 		ScriptedNTag card = new ScriptedNTag(
 				new byte[] { 0x00, 0x04, 0x04, 0x02, 0x02, 0x00, 0x0B, 0x03 }, 32);
@@ -161,6 +175,12 @@ public final class ScriptedNTag implements IApduHandler, IReader {
 		return (bits & (1 << page)) != 0;
 	}
 
+	/** The I2C SRAM at F0h-FFh of the NC_REG sector answers only in pass-through mode. */
+	private boolean sramClosed(int page) {
+		return ncRegPage >= 0 && sector == ncRegSector && page >= 0xF0
+				&& (sectors[ncRegSector][ncRegPage * 4] & 0x40) == 0;
+	}
+
 	private byte[] readPages(int from, int to) {
 		byte[] out = new byte[(to - from + 1) * 4];
 		for (int p = from; p <= to; p++) {
@@ -186,7 +206,7 @@ public final class ScriptedNTag implements IApduHandler, IReader {
 		case 0x60:
 			return versionRefused ? NAK : version.clone();
 		case 0x30:
-			if (addr >= pagesHere() || isProtected(addr, false)) {
+			if (addr >= pagesHere() || isProtected(addr, false) || sramClosed(addr)) {
 				return NAK;
 			}
 			return readPages(addr, addr + 3);

@@ -423,7 +423,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 
 		writeConfig(configPage, Arrays.copyOfRange(configBytes, 0, 4), true);
 		writeConfig(configPage + 1, Arrays.copyOfRange(configBytes, 4, 8), true);
-		lastResponse = Arrays.copyOfRange(configBytes, 0, configBytes.length);
+		lastResponse = null;
 	}
 	/**
 	 * Checks whether accessing a page requires password authentication, i.e. whether the page

@@ -247,8 +247,8 @@ final class NTag213TagTamper extends NTag210u implements INTag213TagTamper {
 		// Page 41 is written before page 42.
 		writeConfig(configPage2+1, Arrays.copyOfRange(configBytes, 4, 8), true);
 		
-		//The written configuration is cached so that getConfigBytes does not read the config page again.
-		lastResponse = Arrays.copyOfRange(configBytes, 0, configBytes.length);
+		//The next access reads the configuration page again.
+		lastResponse = null;
 	}
 	
 	@Override
@@ -368,7 +368,7 @@ final class NTag213TagTamper extends NTag210u implements INTag213TagTamper {
 			throw new UsageException("mFromPageAddress is Invalid , acceptable values are from 00h to FFh");
 		
 		if(lastResponse == null) 
-			lastResponse = getConfigBytes();
+			lastResponse = readPage(configPage2);
 		
 		byte[] configBytes = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);		
 		// Byte 3 of page 41 is the first protected page, and prepareWrite treats every page >=

@@ -699,7 +699,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -743,7 +743,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -787,7 +787,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -832,7 +832,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -875,7 +875,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -925,7 +925,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -968,7 +968,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -1011,7 +1011,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -1088,7 +1088,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -1126,7 +1126,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -1168,7 +1168,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		boolean ntag2kSectorOff = false;
 
-		if (lastResponse == null) {
+		if (lastResponse == null || cardType == CardType.NTagI2C2K) {
 
 			if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
 
@@ -1584,16 +1584,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 			throw new UsageException("Data length Should be 4 bytes");
 		}
 
-		if (lastResponse == null) {
-
-			byte[] captData = new byte[] { 0x30, (byte) configPage };
-
-			lastResponse = exchangeApdu(captData);
-
-			lastResponse = Arrays.copyOfRange(lastResponse, 0x00, 0x08);
-		}
-
-		byte[] rawBytes = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
+		byte[] rawBytes = getConfigBytes();
 
 		// Reads bit 6 of configuration byte 0, the bit enablePassMode sets.
 		byte nsDef = (byte) (((rawBytes[0] >> 0x06) & 0x01));
