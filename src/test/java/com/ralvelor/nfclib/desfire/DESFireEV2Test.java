@@ -237,6 +237,19 @@ public class DESFireEV2Test {
 	}
 
 	@Test
+	public void transactionMacFileWithItsOwnKeyThenCreditAndCommit() {
+		createApp(AID);
+		byte[] tmKey = seq(0x66);
+		ev2.createFile(2, new DESFireFile.Ev2TransactionMacFileSettings(CommunicationType.Plain, (byte) 0,
+				(byte) 0x0F, (byte) 0x0F, (byte) 0, (byte) 0x02, tmKey, (byte) 1));
+		assertArrayEquals(ScriptedDesfireEv1Card.cat(tmKey, new byte[] { 1 }), card.file(AID_INT, 2).tmKey);
+		ev2.createFile(3, new DESFireFile.ValueFileSettings(CommunicationType.Enciphered, (byte) 0, (byte) 0,
+				(byte) 0, (byte) 0, 0, 1000, 0, false, false));
+		ev2.credit(3, 10);
+		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, Arrays.copyOf(ev2.commitAndGetTransactionMac(), 4));
+	}
+
+	@Test
 	public void proximityCheckWithThePcKey() {
 		card.pcKey = seq(0x31);
 		ev2.proximityCheck(key(seq(0x31)), 0x21);

@@ -12,7 +12,9 @@ import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.LibraryManager;
 import com.ralvelor.nfclib.desfire.DESFireEV3CFile.CyclicRecordFileSettings;
 import com.ralvelor.nfclib.desfire.DESFireEV3CFile.EV3CDataFileSettings;
+import com.ralvelor.nfclib.desfire.DESFireEV3CFile.EV3CTransactionMacFileSettings;
 import com.ralvelor.nfclib.desfire.DESFireEV3CFile.StdEV3CDataFileSettings;
+import com.ralvelor.nfclib.desfire.DESFireEV3CFile.ValueFileSettings;
 import com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType;
 import com.ralvelor.nfclib.desfire.ScriptedDesfireEv1Card.KeyKind;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
@@ -125,6 +127,19 @@ public class DESFireEV3Test {
 		card.pcKey = ZERO;
 		ev3.proximityCheckEV3(key(ZERO), 4);
 		assertThrows(UsageException.class, () -> ev3.proximityCheckEV3(key(ZERO), 9));
+	}
+
+	@Test
+	public void transactionMacFileWithItsOwnKeyThenCreditAndCommit() {
+		createApp();
+		byte[] tmKey = ScriptedDnaCard.hex("00112233445566778899AABBCCDDEEFF");
+		ev3.createFile(2, new EV3CTransactionMacFileSettings(CommunicationType.Plain, (byte) 0, (byte) 0x0F,
+				(byte) 0x0F, (byte) 0, (byte) 0x02, tmKey, (byte) 1));
+		assertArrayEquals(ScriptedDesfireEv1Card.cat(tmKey, new byte[] { 1 }), card.file(AID_INT, 2).tmKey);
+		ev3.createFile(3, new ValueFileSettings(CommunicationType.Enciphered, (byte) 0, (byte) 0, (byte) 0,
+				(byte) 0, 0, 1000, 0, false, false));
+		ev3.credit(3, 10);
+		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, Arrays.copyOf(ev3.commitAndGetTransactionMac(), 4));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 	static final int PLAIN = 0, MAC = 1, ENC = 3;
 
 	static final class FileEntry implements Cloneable {
-		int type; // 0 std, 1 backup, 2 value, 3 linear record, 4 cyclic record
+		int type; // 0 std, 1 backup, 2 value, 3 linear record, 4 cyclic record, 5 transaction MAC
 		int comm;
 		int read, write, readWrite, change;
 		byte[] isoFid;
@@ -54,6 +54,8 @@ public final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		int option;
 		byte[] sdm = new byte[0];
 		int sdmCounter;
+		/** Transaction MAC file: the TM key and its version. */
+		byte[] tmKey;
 
 		FileEntry copy() {
 			try {
@@ -893,6 +895,9 @@ public final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		case 0xC1:
 		case 0xC0:
 			return createFile(ins, incoming(ins, body, PLAIN, 0, 0));
+		case 0xCE: // CreateTransactionMacFile: the TM key and its version enciphered after 5 header bytes
+			needMasterKey();
+			return createFile(ins, incoming(ins, body, ENC, 5, 17));
 		case 0xDF: // DeleteFile
 			incoming(ins, body, PLAIN, 0, 0);
 			if (selected.files.remove(body[0] & 0x1F) == null) {
@@ -1165,6 +1170,14 @@ public final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 		case 0xCB:
 			f.type = ins == 0xCD ? 0 : 1;
 			f.data = new byte[int3(body, i)];
+			break;
+		case 0xCE: // TMC and TMV; the TM key option must say AES
+			if ((body[i] & 0x03) != 0x02) {
+				throw new CardError(0x9E);
+			}
+			f.type = 5;
+			f.data = new byte[12];
+			f.tmKey = Arrays.copyOfRange(body, i + 1, i + 18);
 			break;
 		case 0xCC:
 			f.type = 2;

@@ -821,6 +821,29 @@ class DESFireEV2Impl extends DESFireEV1Impl implements IDESFireEV2 {
 		super.createFile(authenticatedMode == 1 ? (byte) (fileID | 0x80) : fileID, isofileID, fileSettings);
 	}
 
+	@Override
+	void createFileInternal(byte[] cmdNo, DESFireFile.FileSettings fileSetting) {
+		if (fileSetting.type != DESFireFile.FileType.TransactionMac) {
+			super.createFileInternal(cmdNo, fileSetting);
+		} else {
+			createTransactionMacFile(cmdNo, DESFireFile.Ev2TransactionMacFileSettings.toByteArray(fileSetting));
+		}
+	}
+
+	/**
+	 * CreateTransactionMacFile (0xCE): the file number, communication settings, access rights and
+	 * TM key option (the first 5 bytes) go in the header, the TM key and its version enciphered;
+	 * the command is MACed.
+	 */
+	void createTransactionMacFile(byte[] fileData, byte[] settings) {
+		byte[] data = utility.append(fileData, settings);
+		DESFireCommand command = new DESFireCommand((byte) 0xCE, Arrays.copyOfRange(data, 0, 5),
+				Arrays.copyOfRange(data, 5, data.length), CommunicationType.Enciphered, getCommandSet());
+		CommandFrame response = new CommandFrame(CommunicationType.Plain, getCommandSet());
+		transceive(command, response);
+		response.completeSession();
+	}
+
 	// (byte) sign-extends back into the int; the TMI gets the file number as sent.
 	private int fileNumber(int fileNo) {
 		return authenticatedMode == 1 ? (byte) (fileNo | 0x80) : fileNo;

@@ -212,7 +212,6 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 	private void sendCreateFile(byte[] fileData, EV3CFileSettings settings) {
 
 		byte[] data = Arrays.copyOf(fileData, fileData.length);
-		byte[] additionalData = null;
 		byte commandCode;
 		switch (settings.fileType) {
 		case DataStandard:
@@ -315,33 +314,20 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 				throw new UsageException(strings[10]);
 			}
 
-			commandCode = (byte) 0xCE;
 			byte[] tmacb = EV3CTransactionMacFileSettings
 					.toByteArray((EV3CTransactionMacFileSettings) settings);
-			data = utility.append(data, tmacb);
-			// the part after the first 5 bytes is sent as additional (enciphered) data
-			additionalData = Arrays.copyOfRange(data, 5, data.length);
-			data = Arrays.copyOfRange(data, 0, 5);
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[49],
 					strings[36] + utility.byteToHexString(fileData) + strings[50] + utility.byteToHexString(tmacb));
-
-			break;
+			createTransactionMacFile(fileData, tmacb);
+			return;
 		default:
 			throw new UsageException(strings[20]);
 		}
 
 		// send command payload
-		DESFireCommand command = null;
-		CommandFrame response = null;
-		if (settings.fileType == EV3FileType.TransactionMac) {
-			command = new DESFireCommand(commandCode, data, additionalData, CommunicationType.Enciphered,
-					getCommandSet());
-			response = new CommandFrame(CommunicationType.Plain, getCommandSet());
-		} else {
-			command = new DESFireCommand(commandCode, data, getCommunicationType(commandCode),
-					getCommandSet());
-			response = new CommandFrame(getCommunicationType(commandCode), getCommandSet());
-		}
+		DESFireCommand command = new DESFireCommand(commandCode, data, getCommunicationType(commandCode),
+				getCommandSet());
+		CommandFrame response = new CommandFrame(getCommunicationType(commandCode), getCommandSet());
 		transceive(command, response);
 		response.completeSession();
 

@@ -142,9 +142,8 @@ class DESFireEV3Impl extends DESFireEV2Impl implements IDESFireEV3 {
 			body = CyclicRecordFileSettings.toByteArray((RecordFileSettings) settings);
 			break;
 		default:
-			code = (byte) 0xCE;
-			body = EV3CTransactionMacFileSettings.toByteArray((EV3CFileSettings) settings);
-			break;
+			createTransactionMacFile(head, EV3CTransactionMacFileSettings.toByteArray((EV3CFileSettings) settings));
+			return;
 		}
 		DESFireCommand command = new DESFireCommand(code, utility.append(head, body), getCommunicationType(code),
 				getCommandSet());
