@@ -235,9 +235,9 @@ public final class Plus implements IPlus {
         int blockAddress = 0;
 
         if ((sectorNum <= 39) && (sectorNum >= 0)) {
-            // Block address is sector times four: sector 5 starts at block 20, sector 39 at block
-            // 156.
-            blockAddress = sectorNum << 2;
+            // Sectors below 32 hold four blocks: sector 5 starts at block 20. Sectors 32 to 39 of a
+            // 4 kB card hold 16 blocks from block 128: sector 35 starts at block 176.
+            blockAddress = sectorNum < 32 ? sectorNum << 2 : 128 + ((sectorNum - 32) << 4);
         } else {
             throw new SmartCardException(decodedString((byte) ls[23], (short) ls[121], (byte) ls[87]), 3);
         }
