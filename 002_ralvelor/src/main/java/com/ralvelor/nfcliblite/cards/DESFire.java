@@ -194,7 +194,7 @@ public final class DESFire {
                 keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
                 try {
                     desFire.selectApplication(0);
-                    desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.Native, KeyType.TWO_KEY_THREEDES, keyOf(0, "DESede"));
+                    desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.Native, KeyType.THREEDES, keyOf(0, "DESede"));
                     authenticated = false;
                     desFire.changeKey(0, KeyType.AES128, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
                 } catch (SecurityException e) {
@@ -383,8 +383,8 @@ public final class DESFire {
         keyStore.formatKeyEntry(1, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
         keyStore.formatKeyEntry(0, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
         keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
-        // Both slots get the same key. The card master key and the key of application 1 are
-        // expected to match.
+        // Both slots get the same key. Slot 1 opens the card level; a new application 1 opens
+        // with its initial all-zero key, from a freshly formatted slot 3.
         keyStore.setKey(0, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, tdesKey);
         try {
             desFire.getReader().close();
@@ -401,11 +401,11 @@ public final class DESFire {
             }
             if (!appAvailable) {
                 // Application 1 is created with the ISO DF id E105 and the NDEF AID. The native
-                // command takes the file ids byte-reversed, while the ISO commands below use them
-                // as written.
+                // command and the ISO commands below take the file ids byte-reversed.
                 desFire.createApplication(new byte[] {0x01, 0x00, 0x00}, new EV1ApplicationKeySettings((byte) 9, (byte) 0xA1), CustomModules.getUtility().reverseBytes(masterFileId), ndefAid);
                 desFire.selectApplication(1);
-                desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
+                keyStore.formatKeyEntry(3, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
+                desFire.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(3, "AES"));
                 // File 1 holds the 15-byte capability container. Plain access right 0x0E leaves it
                 // open to all.
                 desFire.createFile(1, CustomModules.getUtility().reverseBytes(ccFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Plain, (byte) 0x0E, (byte) 0x0E, (byte) 0x0E, (byte) 0, 15));
@@ -429,13 +429,16 @@ public final class DESFire {
             desFire.getReader().close();
             desFire.getReader().connect();
             desFire.setCommandSet(com.ralvelor.nfclib.desfire.IDESFireEV1.CommandSet.ISO);
-            desFire.isoSelectFile(masterFileId, (byte)0x00);
-            desFire.isoSelectFileEFunderDF(ndefFileId);
+            desFire.isoSelectFile(CustomModules.getUtility().reverseBytes(masterFileId), (byte)0x00);
+            desFire.isoSelectFileEFunderDF(CustomModules.getUtility().reverseBytes(ndefFileId));
             byte[] ndefMessageBytes = message.toByteArray();
             // The two-byte length prefix is big-endian: a 20-byte message is stored as 00 14
             // followed by the message.
             byte[] file = Utilities.append(new byte[]{(byte)(ndefMessageBytes.length >> 8), (byte)ndefMessageBytes.length}, ndefMessageBytes);
-            desFire.isoUpdateBinary(ndefFileId, 0, file);
+            // isoUpdateBinary takes at most 55 bytes a call.
+            for (int offset = 0; offset < file.length; offset += 55) {
+                desFire.isoUpdateBinary(CustomModules.getUtility().reverseBytes(ndefFileId), offset, Arrays.copyOfRange(file, offset, Math.min(offset + 55, file.length)));
+            }
             desFire.getReader().close();
             desFire.getReader().connect();
         } catch (SecurityException e) {

@@ -147,8 +147,8 @@ public final class DESFireEV1 implements IDESFireEV1 {
         byte[] oldKey = newKey;
         keyStore.formatKeyEntry(1, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
         keyStore.formatKeyEntry(0, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
-        // Both entries get the caller's key. Entry 1 opens the card level and entry 0 opens
-        // application 1 once it exists.
+        // Both entries get the caller's key. Entry 1 opens the card level; a new application 1
+        // opens with its initial all-zero key, from a freshly formatted entry 3.
         keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, oldKey);
         keyStore.setKey(0, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, newKey);
         try {
@@ -166,11 +166,12 @@ public final class DESFireEV1 implements IDESFireEV1 {
                 }
             }
             if (found == false) {
-                // The native create calls take the file ids byte-reversed, while the ISO selects
-                // below use them in the declared order.
+                // The native create calls and the ISO commands below take the file ids
+                // byte-reversed.
                 desFireCard.createApplication(new byte[] {0x01, 0x00, 0x00}, new EV1ApplicationKeySettings((byte)0x09, (byte)0xA1), CustomModules.getUtility().reverseBytes(ccFileId), isoAppName);
                 desFireCard.selectApplication(1);
-                desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(0, "AES"));
+                keyStore.formatKeyEntry(3, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128);
+                desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.AES, KeyType.AES128, keyOf(3, "AES"));
                 desFireCard.createFile(1, CustomModules.getUtility().reverseBytes(dataFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Plain, (byte) 0xe, (byte) 0xe, (byte) 0xe, (byte) 0x0, 0xf));
                 desFireCard.changeKeySettings(new EV1ApplicationKeySettings((byte) 0xf, (byte) 0x00));
                 byte[] fileSize = new byte[2];
@@ -196,8 +197,8 @@ public final class DESFireEV1 implements IDESFireEV1 {
             desFireCard.getReader().close();
             desFireCard.getReader().connect();
             desFireCard.setCommandSet(com.ralvelor.nfclib.desfire.IDESFireEV1.CommandSet.ISO);
-            desFireCard.isoSelectFile(ccFileId, (byte) 0x00);
-            desFireCard.isoSelectFileEFunderDF(ndefFileId);
+            desFireCard.isoSelectFile(CustomModules.getUtility().reverseBytes(ccFileId), (byte) 0x00);
+            desFireCard.isoSelectFileEFunderDF(CustomModules.getUtility().reverseBytes(ndefFileId));
             byte[] msg = ndef.toByteArray();
             byte[] dataMain;
             byte[] len = new byte[2];
@@ -206,7 +207,10 @@ public final class DESFireEV1 implements IDESFireEV1 {
             len[0] = (byte) (msg.length >> 8);
             len[1] = (byte) msg.length ;
             dataMain = Utilities.append(len, msg);
-            desFireCard.isoUpdateBinary(ndefFileId, 0, dataMain);
+            // isoUpdateBinary takes at most 55 bytes a call.
+            for (int offset = 0; offset < dataMain.length; offset += 55) {
+                desFireCard.isoUpdateBinary(CustomModules.getUtility().reverseBytes(ndefFileId), offset, Arrays.copyOfRange(dataMain, offset, Math.min(offset + 55, dataMain.length)));
+            }
             desFireCard.getReader().close();
             desFireCard.getReader().connect();
         } catch (SecurityException e) {
@@ -323,7 +327,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
                 keyStore.setKey(1, (byte)0x00, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128, defaultKey);
                 try {
                     desFireCard.selectApplication(0);
-                    desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.Native, KeyType.TWO_KEY_THREEDES, keyOf(0, "DESede"));
+                    desFireCard.authenticate(0, com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType.Native, KeyType.THREEDES, keyOf(0, "DESede"));
                     authenticated = false;
                     desFireCard.changeKey(0, KeyType.AES128, keyStore.getKey(0, (byte) 0x00), keyStore.getKey(1, (byte) 0x00), (byte) 0x00);
                 } catch (SecurityException e) {
