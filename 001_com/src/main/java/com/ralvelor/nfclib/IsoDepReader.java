@@ -14,9 +14,9 @@ import java.io.IOException;
  */
 public class IsoDepReader implements IReader {
 
-	private static byte atqa[] = null;
-	private static short sak = -1;
-	private static IsoDep isoDep = null;
+	private byte atqa[] = null;
+	private short sak = -1;
+	private IsoDep isoDep = null;
 
 
 	private ProtocolDetails protocolDetails = null;
