@@ -6,7 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.nfc.INfcTag;
+import android.nfc.Tag;
+import android.nfc.TransceiveResult;
 import android.nfc.tech.IsoDep;
+import android.nfc.tech.NfcA;
+import android.nfc.tech.NfcV;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 
 import com.ralvelor.nfclib.Interface.AndroidApduHandler;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
@@ -49,6 +56,58 @@ public class HubReaderAndLoggerTest {
 			fail();
 		} catch (NxpNfcLibException expected) {
 		}
+	}
+
+	@Test
+	public void eachReaderKeepsTalkingToItsOwnTag() {
+		IsoDep firstIsoDep = ShadowIsoDep.newInstance();
+		((ShadowIsoDep) Shadow.extract(firstIsoDep)).setTransceiveResponse(new byte[] { 0x01, (byte) 0x90, 0x00 });
+		IsoDep secondIsoDep = ShadowIsoDep.newInstance();
+		((ShadowIsoDep) Shadow.extract(secondIsoDep)).setTransceiveResponse(new byte[] { 0x02, (byte) 0x90, 0x00 });
+		IsoDepReader first = new IsoDepReader(firstIsoDep, new byte[] { 0x44, 0x03 }, (short) 0x20);
+		IsoDepReader second = new IsoDepReader(secondIsoDep, new byte[] { 0x04, 0x00 }, (short) 0x28);
+		assertArrayEquals(new byte[] { 0x01, (byte) 0x90, 0x00 }, first.transceive(new byte[] { 0x00 }));
+		assertArrayEquals(new byte[] { 0x02, (byte) 0x90, 0x00 }, second.transceive(new byte[] { 0x00 }));
+
+		Bundle nfcAExtras = new Bundle();
+		nfcAExtras.putShort(NfcA.EXTRA_SAK, (short) 0x00);
+		nfcAExtras.putByteArray(NfcA.EXTRA_ATQA, new byte[] { 0x44, 0x00 });
+		NfcAReader firstA = new NfcAReader(NfcA.get(tag(TagTechnology.NFC_A, nfcAExtras, (byte) 0x0A)));
+		NfcAReader secondA = new NfcAReader(NfcA.get(tag(TagTechnology.NFC_A, nfcAExtras, (byte) 0x0B)));
+		assertArrayEquals(new byte[] { 0x0A }, firstA.transceive(new byte[] { 0x30, 0x00 }));
+		assertArrayEquals(new byte[] { 0x0B }, secondA.transceive(new byte[] { 0x30, 0x00 }));
+
+		Bundle nfcVExtras = new Bundle();
+		nfcVExtras.putByte(NfcV.EXTRA_RESP_FLAGS, (byte) 0);
+		nfcVExtras.putByte(NfcV.EXTRA_DSFID, (byte) 0);
+		NfcVReader firstV = new NfcVReader(NfcV.get(tag(TagTechnology.NFC_V, nfcVExtras, (byte) 0x0C)));
+		NfcVReader secondV = new NfcVReader(NfcV.get(tag(TagTechnology.NFC_V, nfcVExtras, (byte) 0x0D)));
+		assertArrayEquals(new byte[] { 0x0C }, firstV.transceive(new byte[] { 0x02, 0x20, 0x00 }));
+		assertArrayEquals(new byte[] { 0x0D }, secondV.transceive(new byte[] { 0x02, 0x20, 0x00 }));
+	}
+
+	/** A tag of one technology whose every exchange answers the one byte given. */
+	private static Tag tag(int technology, Bundle extras, byte answer) {
+		INfcTag service = (INfcTag) java.lang.reflect.Proxy.newProxyInstance(INfcTag.class.getClassLoader(),
+				new Class<?>[] { INfcTag.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "transceive":
+						return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, new byte[] { answer });
+					case "isPresent":
+					case "isTagUpToDate":
+						return true;
+					case "connect":
+					case "reconnect":
+					case "getMaxTransceiveLength":
+						return 0;
+					default:
+						return null;
+					}
+				});
+		Tag tag = new Tag(new byte[] { 0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66 }, new int[] { technology },
+				new Bundle[] { extras }, 1, 0L, service);
+		tag.setConnectedTechnology(technology);
+		return tag;
 	}
 
 	@Test

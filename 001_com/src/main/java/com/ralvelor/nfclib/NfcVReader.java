@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class NfcVReader implements IReader {
 
-	private static NfcV nfcV = null;
+	private NfcV nfcV = null;
 
 	private ProtocolDetails protocolDetails = null;
 
