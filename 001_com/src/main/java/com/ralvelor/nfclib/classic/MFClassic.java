@@ -207,7 +207,7 @@ public class MFClassic implements IMFClassic {
                 case 0x0E:
                     return true;
                 case 0x0F:
-                    if ((b0 & 0x10) == 0x01) {
+                    if ((b0 & 0x10) != 0) {
                         return false;
                     } else {
                         return true;
@@ -333,7 +333,9 @@ public class MFClassic implements IMFClassic {
 
     @Override
 	public void writeBlock(int idx, byte[] data) {
-       NxpLogUtils.d("MFClassic", "writeBlock PARAMETERS: blockIndex:"+idx+"  data:"+ Utilities.dumpBytes(data));
+       // A sector trailer holds both keys, so its data is not written to the log.
+       boolean trailer = idx < 128 ? (idx & 0x03) == 0x03 : (idx & 0x0F) == 0x0F;
+       NxpLogUtils.d("MFClassic", "writeBlock PARAMETERS: blockIndex:"+idx+"  data:"+ (trailer ? "[hidden]" : Utilities.dumpBytes(data)));
        if(getType()== CardType.MIFAREClassic){
     	   AnalyticsTracker.getInstance().sendEvent("Tag Operation!@#$%^&*!@#$%^&*Write block!@#$%^&*!@#$%^&*Classic");
        }else if(getType()== CardType.MIFAREClassicEV1){
@@ -491,6 +493,7 @@ public class MFClassic implements IMFClassic {
 			// closed before NfcA connects and is reconnected after NfcA closes. The response is
 			// only logged, and if isConnected() is false the sequence still goes on.
 			mfClassic.close();
+			try {
 			//connect NFC-A
 		    nfcaTech.connect();
 			if (nfcaTech.isConnected()) {
@@ -499,10 +502,12 @@ public class MFClassic implements IMFClassic {
                NxpLogUtils.d("MFClassic","Recv from card : " + Utilities.dumpBytes(response));
 			} else
                NxpLogUtils.d("MFClassic","transcieve error!!!");
+			} finally {
 			// Close the connection to card with NFC-A
 			nfcaTech.close();
 			//Reconnect the MIFARE-Classic
 			mfClassic.connect();
+			}
 		} catch (IOException e) {
 			throw new NxpNfcLibException(e);
 		}
