@@ -138,8 +138,9 @@ final class CloudHttpClient {
 		InputStream inputStream;
 		URL urlObj = new URL(url);
 
-		// Unlike the secure variant, no connect timeout is set here.
+		// Same connect timeout as the secure variant.
 		conn = (HttpURLConnection) urlObj.openConnection();
+		conn.setConnectTimeout(10 * 1000);
 
 		conn.setRequestMethod(httpRequestType.toString());
 		conn.setUseCaches(false);
@@ -152,6 +153,7 @@ final class CloudHttpClient {
 		// Any response code other than 200 or 409 is an error
 		if (responseCode != 200 && responseCode != 409) {
 			// responseCode is already stored, so the caller can still map it with resolveStatus.
+			conn.disconnect();
 			throw new ServerResponseException(
 					"Server sent a error response code");
 		}
@@ -212,6 +214,7 @@ final class CloudHttpClient {
 
 		// Any response code other than 200 or 409 is an error
 		if (responseCode != 200 && responseCode != 409) {
+			conn.disconnect();
 			throw new ServerResponseException(
 					"Server sent a error response code");
 		}
@@ -248,14 +251,15 @@ final class CloudHttpClient {
 		// the request goes out without a body.
 		if (contentType != null && requestBody != null) {
 			conn.setRequestProperty("Content-Type", contentType);
+			byte[] body = requestBody.getBytes();
 			conn.setRequestProperty("Content-Length",
-					Integer.toString(requestBody.getBytes().length));
+					Integer.toString(body.length));
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 			outputStream = wr;
-			wr.writeBytes(requestBody);
+			wr.write(body);
 			outputStream.flush();
 			// Closing the stream finishes the body before the response is requested.
 			outputStream.close();
@@ -271,6 +275,9 @@ final class CloudHttpClient {
 	 */
 	private static String readResponseBody(InputStream inputStream)
 			throws IOException {
+		if (inputStream == null) {
+			return null;
+		}
 		InputStreamReader isr = new InputStreamReader(inputStream);
 		BufferedReader br = new BufferedReader(isr);
 		String temp;
