@@ -5,8 +5,13 @@ import static org.junit.Assert.fail;
 
 import com.ralvelor.nfclib.desfire.MIFAREIdentityValidationAttributes;
 import com.ralvelor.nfclib.exceptions.UsageException;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,6 +89,33 @@ public class TrustIdCloudClientTest {
 
 		// 409: the reason is the "message" entry of the server's body
 		assertEquals("409 " + ValidationServerStandIn.INCOMPLETE, validate(server.getUrl(), attributes(false)));
+	}
+
+	/** Validates against a server that answers 409 with the given body, or with none for null. */
+	private String validateAgainst409(String body) throws Exception {
+		HttpServer conflict = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		conflict.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] out = body == null ? new byte[0] : body.getBytes(StandardCharsets.ISO_8859_1);
+			exchange.sendResponseHeaders(409, body == null ? -1 : out.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(out);
+			}
+		});
+		conflict.start();
+		try {
+			return validate("http://127.0.0.1:" + conflict.getAddress().getPort() + "/validate", attributes(true));
+		} finally {
+			conflict.stop(0);
+		}
+	}
+
+	@Test
+	public void conflictAnswersReachTheListenerWhateverTheirBody() throws Exception {
+		// the message may be the last field of the body
+		assertEquals("409 Command unknown", validateAgainst409("{\"code\":409,\"message\":\"Command unknown\"}"));
+		// a 409 without a body still reaches the listener, with no reason
+		assertEquals("409 null", validateAgainst409(null));
 	}
 
 	@Test

@@ -200,10 +200,15 @@ public class TrustIdCloudClient {
 			int nStartPosition = jsonString.indexOf(tmpKey);
 			// The value is taken from after the quoted key up to the next "\",". For example,
 			// {"message":"bad value","code":1} gives :"bad value before stripping. A string value
-			// not followed by a comma, such as the last field, gives null.
+			// not followed by a comma, such as the last field, ends at its closing quote.
 			if (nStartPosition != -1 && nStartPosition < jsonString.length()) {
 				int nEndPosition = jsonString.indexOf("\",",
 						nStartPosition + tmpKey.length());
+				if (nEndPosition == -1) {
+					int nValueStart = jsonString.indexOf('"', nStartPosition + tmpKey.length());
+					if (nValueStart != -1 && jsonString.substring(nStartPosition + tmpKey.length(), nValueStart).trim().equals(":"))
+						nEndPosition = jsonString.indexOf('"', nValueStart + 1);
+				}
 				if (nEndPosition != -1 && nEndPosition < jsonString.length())
 					value = jsonString.substring(nStartPosition
 							+ tmpKey.length(), nEndPosition);
