@@ -59,9 +59,11 @@ final class AesCmac32CryptoGram extends AesCryptoGram {
 		if (data.length < CMAC_LENGTH) {
 			dataPad = addPadding(data, PaddingMethod.METHOD1,(CMAC_LENGTH - data.length));
 		} else {
-			// Data of 32 bytes or more is copied unchanged, with no room added for padding. The
-			// copy keeps the in-place XOR below off the caller's array.
-			dataPad = new byte[data.length];
+			// Data of 32 bytes or more is copied, with room added up to the next whole block when
+			// padding is needed. The copy keeps the in-place XOR below off the caller's array.
+			int blockLen = cipher.getBlockSize();
+			dataPad = new byte[(data.length % blockLen == 0) ? data.length
+					: (data.length / blockLen + 1) * blockLen];
 			System.arraycopy(data, 0, dataPad, 0, data.length);
 		}
 		
@@ -80,7 +82,7 @@ final class AesCmac32CryptoGram extends AesCryptoGram {
                 k1[15] ^= (blockSize == 16) ? (byte) 0x87 : (byte) 0x1b;
          
             //If data does not need to be padded
-            if (data.length == CMAC_LENGTH) {
+            if (data.length >= CMAC_LENGTH && data.length % blockSize == 0) {
                 System.arraycopy(utility.xor(Arrays.copyOfRange(dataPad, dataPad.length -
                     blockSize, dataPad.length), k1), 0, dataPad, dataPad.length - blockSize, blockSize);
             //If data needs to be padded
