@@ -184,7 +184,11 @@ class AesCryptoGram implements ICryptoGram {
 		byte[] k1 = new byte[16], k2 = new byte[16];
 		
 		try {
-			cipher.init(Cipher.ENCRYPT_MODE, key);
+			if (mode == ICrypto.CryptAlgoMode.CBC) {
+				cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+			} else {
+				cipher.init(Cipher.ENCRYPT_MODE, key);
+			}
 			
 			int blockSize = cipher.getBlockSize();
 	        // L is the encryption of a zero block. K1 is L shifted left one bit, with 0x87 XORed
@@ -227,6 +231,8 @@ class AesCryptoGram implements ICryptoGram {
 		} catch (IllegalBlockSizeException e) {
 			throw new SecurityException(e.getMessage());
 		} catch (BadPaddingException e) {
+			throw new SecurityException(e.getMessage());
+		} catch (InvalidAlgorithmParameterException e) {
 			throw new SecurityException(e.getMessage());
 		} catch (InvalidKeyException e) {
 			throw new SecurityException(e.getMessage());
