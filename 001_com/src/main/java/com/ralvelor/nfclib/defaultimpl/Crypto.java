@@ -123,7 +123,7 @@ public class Crypto implements ICrypto {
 			random = SecureRandom.getInstance("SHA1PRNG");
 			random.nextBytes(b);
 		} catch (NoSuchAlgorithmException e) {
-			e.getStackTrace();
+			new SecureRandom().nextBytes(b);
 		}
 
 		return b;
@@ -205,8 +205,8 @@ public class Crypto implements ICrypto {
 	 */
 	public static byte[] derEncodeSignature(byte[] sig) {
 		// split
-		byte[] r = Arrays.copyOfRange(sig, 0, 16);
-		byte[] s = Arrays.copyOfRange(sig, 16, 32);
+		byte[] r = new BigInteger(1, Arrays.copyOfRange(sig, 0, 16)).toByteArray();
+		byte[] s = new BigInteger(1, Arrays.copyOfRange(sig, 16, 32)).toByteArray();
 
 		int rLen = r.length;
 		int sLen = s.length;
