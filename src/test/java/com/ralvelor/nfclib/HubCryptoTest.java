@@ -47,6 +47,23 @@ public class HubCryptoTest {
 	}
 
 	@Test
+	public void tripleDesNistCmacMatchesSp80038bInBothModes() {
+		byte[] m = util.hexStringToByte("6bc1bee22e409f96e93d7e117393172aae2d8a571e03ac9c9eb76fac45af8e51");
+		for (ICrypto.CryptAlgoMode mode : ICrypto.CryptAlgoMode.values()) {
+			ICryptoGram des = crypto.getTripleDESCrypto(mode);
+			// NIST SP 800-38B, three-key TDEA examples 5, 7 and 8 (empty, 20 and 32 bytes)
+			IKeyData key3 = des.getKeyInfo(util.hexStringToByte("8aa83bf8cbda10620bc1bf19fbb6cd58bc313d4a371ca8b5"));
+			assertArrayEquals(util.hexStringToByte("b7a688e122ffaf95"), des.getNISTCMAC(key3, new byte[0]));
+			assertArrayEquals(util.hexStringToByte("743ddbe0ce2dc2ed"), des.getNISTCMAC(key3, Arrays.copyOf(m, 20)));
+			assertArrayEquals(util.hexStringToByte("33e6b1092400eae5"), des.getNISTCMAC(key3, m));
+			// two-key TDEA examples 9 and 12
+			IKeyData key2 = des.getKeyInfo(util.hexStringToByte("4cf15134a2850dd58a3d10ba80570d384cf15134a2850dd5"));
+			assertArrayEquals(util.hexStringToByte("bd2ebf9a3ba00361"), des.getNISTCMAC(key2, new byte[0]));
+			assertArrayEquals(util.hexStringToByte("31b1e431dabc4eb8"), des.getNISTCMAC(key2, m));
+		}
+	}
+
+	@Test
 	public void tripleDesCbcRoundTripsAndMatchesTheCipher() {
 		ICryptoGram des = crypto.getTripleDESCrypto(ICrypto.CryptAlgoMode.CBC);
 		// single DES key repeated: 3DES equals DES, FIPS 81 example "Now is the time for all "

@@ -266,20 +266,23 @@ class DesCryptoGram implements ICryptoGram {
 			Arrays.fill(iv, (byte) 0x00);
 		}
 
-		byte[] dataPad = addPadding(data, PaddingMethod.METHOD1, 0);
+		byte[] dataPad = data.length == 0 ? new byte[blockSize]
+				: addPadding(data, PaddingMethod.METHOD1, 0);
 		// Subkeys are sized by the cipher block. For DESede that is 8 bytes, and the reduction
 		// constant below is 0x1b.
 		byte[] k1 = new byte[blockSize], k2 = new byte[blockSize];
 
 		try {
-			// Both branches initialise with the key only. The caller's IV enters only through the
-			// XOR in the chaining loop.
+			// ECB initialises with the key only and CBC with a zero IV. The caller's IV enters
+			// only through the XOR in the chaining loop.
 			if (mode == ICrypto.CryptAlgoMode.CBC) {
-				cipher.init(Cipher.ENCRYPT_MODE, key);
+				cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[blockSize]));
 			} else {
 				cipher.init(Cipher.ENCRYPT_MODE, key);
 			}
 		} catch (InvalidKeyException e) {
+			throw new SecurityException(e.getMessage());
+		} catch (InvalidAlgorithmParameterException e) {
 			throw new SecurityException(e.getMessage());
 		}
 
@@ -294,7 +297,7 @@ class DesCryptoGram implements ICryptoGram {
 						: (byte) 0x1b;
 
 			// If data does not need to be padded
-			if (data.length % blockSize == 0) {
+			if (data.length % blockSize == 0 && data.length > 0) {
 				// Whole blocks only: the last block is XORed with K1. dataPad is a METHOD1 copy
 				// here, so the caller's array is left unchanged.
 				System.arraycopy(
