@@ -140,10 +140,10 @@ class ApduCommand2
 			throw new InvalidResponseLengthException("Invalid length of response!");
 		}
 
-		if ((resp[0] & 0xFF) == 0x91 && (resp[0] & 0xFF) == 0x90 ||
-				resp[1] == 0x00 ||
+		if (((resp[0] & 0xFF) == 0x91 || (resp[0] & 0xFF) == 0x90) &&
+				(resp[1] == 0x00 ||
 				(resp[1] & 0xFF) == 0xAF ||
-				(resp[1] & 0xFF) == 0x90)
+				(resp[1] & 0xFF) == 0x90))
 		{
 			//OK
 			return;
