@@ -35,9 +35,8 @@ final class ChunkedDataCommands {
                     chunkLength = lenToRead - 239;
                 else
                     chunkLength = 0x10;
-                // The second frame always starts at 239; offsetToRead applies to the first frame
-                // only.
-                chunkOffset = 239;
+                // The second frame starts 239 bytes after offsetToRead.
+                chunkOffset = offsetToRead + 239;
             }
         } else if (!isAuth && ((lenToRead > 247) || (lenToRead == 0))) {
             // Without a session, frames are 247 bytes and the zero-length tail is 8 bytes. For
@@ -55,7 +54,7 @@ final class ChunkedDataCommands {
                     chunkLength = lenToRead - 247;
                 else
                     chunkLength = 0x08;
-                chunkOffset = 247;
+                chunkOffset = offsetToRead + 247;
             }
         } 
         else {
@@ -97,7 +96,7 @@ final class ChunkedDataCommands {
                     chunkLength = lenToWrite - 239;
                 else
                     chunkLength = 0x10;
-                chunkOffset = 239;
+                chunkOffset = offsetToWrite + 239;
             }
         } else if (!isAuth && ((lenToWrite > 247) || (lenToWrite == 0))) {
             int chunkLength = 247;
@@ -117,7 +116,7 @@ final class ChunkedDataCommands {
                     chunkLength = lenToWrite - 247;
                 else
                     chunkLength = 0x08;
-                chunkOffset = 247;
+                chunkOffset = offsetToWrite + 247;
             }
         } 
         else {
