@@ -22,7 +22,7 @@ final class ChunkedWriteCommand extends MfpCommand {
     * buildCommand sends the next frame.
     */
    ChunkedWriteCommand(byte header[],int dataOffset,byte[] data) {
-      this.header = header;
+      this.header = header == null ? null : CustomModules.getUtility().reverseBytes(header);
       this.offset = dataOffset;
       this.data = data;
    }
@@ -44,7 +44,6 @@ final class ChunkedWriteCommand extends MfpCommand {
          tagId = (byte) (((byte) (offset >> 8)) & 0x7f);
       }
       else{
-         header = CustomModules.getUtility().reverseBytes(header);
          tagId = (byte) (0x80 | ((header[1]) & 0x1f));
          
       }
@@ -56,7 +55,7 @@ final class ChunkedWriteCommand extends MfpCommand {
          // and P2 0x23.
          apduCommand =  (ApduCommand) new ApduCommand((byte) 0x00, (byte) 0xD6, tagId, (byte) offset)
          .setData(data);
-         offset=maxChunkSize;
+         offset+=maxChunkSize;
          // A 600-byte input sends 248 bytes here and leaves 352 for the next call.
          data =  Arrays.copyOfRange(remaining, maxChunkSize, remaining.length);
          
