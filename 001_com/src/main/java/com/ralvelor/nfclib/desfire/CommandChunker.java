@@ -15,8 +15,8 @@ final class CommandChunker {
     }
 
     /**
-     * Length 0 or above the limit gives exactly two reads. The second read starts at offset 239
-     * (or 247) no matter what offset was passed. For length 0 it asks 16 (or 8) bytes, otherwise
+     * Length 0 or above the limit gives exactly two reads. The second read starts at the passed
+     * offset plus 239 (or 247). For length 0 it asks 16 (or 8) bytes, otherwise
      * length minus the limit.
      */
     public static byte[] readChunked(int fileNo, int length, int offset, NTAG424DNATTFileSettings settings) {
@@ -33,9 +33,9 @@ final class CommandChunker {
                 byte[] resp = (byte[]) CommandProcessor.INS.execute(new ReadRecordsCommand((byte) fileNo, offsetToUse, systemAmount, settings));
                 res = CustomModules.getUtility().append(new byte[][]{res, resp});
                 // Example, authenticated with length 300: the first read is 239 bytes, the second
-                // is 61 bytes at offset 239.
+                // is 61 bytes at the caller's offset plus 239.
                 systemAmount = amount != 0 ? amount - 239 : 16;
-                offsetToUse = 239;
+                offsetToUse = offset + 239;
             }
         } else if (!isAuthenticated && (amount > 247 || amount == 0)) {
             int systemAmount = 247;
@@ -44,7 +44,7 @@ final class CommandChunker {
                 byte[] resp = (byte[]) CommandProcessor.INS.execute(new ReadRecordsCommand((byte) fileNo, offsetToUse, systemAmount, settings));
                 res = CustomModules.getUtility().append(new byte[][]{res, resp});
                 systemAmount = amount != 0 ? amount - 247 : 8;
-                offsetToUse = 247;
+                offsetToUse = offset + 247;
             }
         } else {
             // At or under the limit, one request covers the whole range from the caller's offset.
@@ -71,7 +71,7 @@ final class CommandChunker {
                 byte[] resp = (byte[]) CommandProcessor.INS.execute(new ReadRecordsCommand((byte) fileNo, offsetToUse, systemAmount, mode, p1, p2, commandParameter));
                 res = CustomModules.getUtility().append(new byte[][]{res, resp});
                 systemAmount = amount != 0 ? amount - 239 : 16;
-                offsetToUse = 239;
+                offsetToUse = offset + 239;
             }
 
         } else if (!isAuthenticated && (amount > 247 || amount == 0)) {
@@ -81,7 +81,7 @@ final class CommandChunker {
                 byte[] resp = (byte[]) CommandProcessor.INS.execute(new ReadRecordsCommand((byte) fileNo, offsetToUse, systemAmount, mode, p1, p2, commandParameter));
                 res = CustomModules.getUtility().append(new byte[][]{res, resp});
                 systemAmount = amount != 0 ? amount - 247 : 8;
-                offsetToUse = 247;
+                offsetToUse = offset + 247;
             }
         } else {
             res = (byte[]) CommandProcessor.INS.execute(new ReadRecordsCommand((byte) fileNo, offsetToUse, amount, mode, p1, p2, commandParameter));
