@@ -39,13 +39,13 @@ final class DESFireEV1Impl$5 {
         $SwitchMap$com$nxp$nfclib$desfire$DESFireEV1Impl$Variant = new int[DESFireEV1Impl.Variant.values().length];
         try {
             int[] switchMap = $SwitchMap$com$nxp$nfclib$desfire$DESFireEV1Impl$Variant;
-            int constant = DESFireEV1Impl.Variant.PRIMARY;
+            int constant = DESFireEV1Impl.Variant.PRIMARY.ordinal();
             switchMap[0] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
             int[] switchMap = $SwitchMap$com$nxp$nfclib$desfire$DESFireEV1Impl$Variant;
-            int constant = DESFireEV1Impl.Variant.SECONDARY;
+            int constant = DESFireEV1Impl.Variant.SECONDARY.ordinal();
             switchMap[1] = 2;
         } catch (NoSuchFieldError e) {
         }
