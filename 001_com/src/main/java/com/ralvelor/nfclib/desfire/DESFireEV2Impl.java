@@ -1142,7 +1142,9 @@ class DESFireEV2Impl extends DESFireEV1Impl implements IDESFireEV2 {
 		if (VCID == null || VCID.length == 0 || VCID.length > 16) {
 			throw new UsageException("Virtual card id must be 1 to 16 bytes");
 		}
-		secureMessaging = false;
+		if (secureMessaging) {
+			resetAuthentication();
+		}
 		return isoSelectFile(false, (byte) 0x04, true, VCID);
 	}
 
