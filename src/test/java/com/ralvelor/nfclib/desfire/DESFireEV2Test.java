@@ -250,6 +250,19 @@ public class DESFireEV2Test {
 	}
 
 	@Test
+	public void transactionMacFileSettingsKeepTheirOwnKey() {
+		createApp(AID);
+		byte[] tmKey = seq(0x66);
+		DESFireFile.FileSettings first = new DESFireFile.Ev2TransactionMacFileSettings(CommunicationType.Plain,
+				(byte) 0, (byte) 0x0F, (byte) 0x0F, (byte) 0, (byte) 0x02, tmKey, (byte) 1);
+		// settings for another file, made before the first one is used
+		new DESFireFile.Ev2TransactionMacFileSettings(CommunicationType.Plain, (byte) 0, (byte) 0x0F, (byte) 0x0F,
+				(byte) 0, (byte) 0x02, seq(0x77), (byte) 2);
+		ev2.createFile(2, first);
+		assertArrayEquals(ScriptedDesfireEv1Card.cat(tmKey, new byte[] { 1 }), card.file(AID_INT, 2).tmKey);
+	}
+
+	@Test
 	public void proximityCheckWithThePcKey() {
 		card.pcKey = seq(0x31);
 		ev2.proximityCheck(key(seq(0x31)), 0x21);

@@ -477,9 +477,9 @@ public final class DESFireFile
      */
     public static class Ev2TransactionMacFileSettings extends FileSettings
     {
-        private static byte tmKeyNumber;
-        private static byte tmKeyVersion;
-        private static byte[] tmKey;
+        private byte tmKeyNumber;
+        private byte tmKeyVersion;
+        private byte[] tmKey;
 
         /**
          * The key is set to an empty array, so the output carries no key bytes: 3 + 1 + 0 + 1 = 5
@@ -490,9 +490,9 @@ public final class DESFireFile
         {
 
             super(FileType.TransactionMac, comSettings, rl, wl, rw, cn);
-            Ev2TransactionMacFileSettings.tmKeyNumber = tmKeyNumber;
-            Ev2TransactionMacFileSettings.tmKeyVersion = tmKeyVersion;
-            Ev2TransactionMacFileSettings.tmKey = new byte[0];
+            this.tmKeyNumber = tmKeyNumber;
+            this.tmKeyVersion = tmKeyVersion;
+            this.tmKey = new byte[0];
 
         }
 
@@ -504,9 +504,9 @@ public final class DESFireFile
                 byte tmkeyNumber, byte[] tmKey, byte tmKeyVersion)
         {
             super(FileType.TransactionMac, comSettings, rl, wl, rw, cn);
-            Ev2TransactionMacFileSettings.tmKeyNumber = tmkeyNumber;
-            Ev2TransactionMacFileSettings.tmKeyVersion = tmKeyVersion;
-            Ev2TransactionMacFileSettings.tmKey = tmKey;
+            this.tmKeyNumber = tmkeyNumber;
+            this.tmKeyVersion = tmKeyVersion;
+            this.tmKey = tmKey;
             // A null key is rejected with UsageException.
             if (tmKey == null)
             {
@@ -519,8 +519,9 @@ public final class DESFireFile
          */
         public static byte[] toByteArray(final FileSettings fs)
         {
-            byte[] fileSettings = utility.append(FileSettings.toByteArray(fs), new byte[] { (byte) tmKeyNumber });
-            return (CustomModules.getUtility().append(fileSettings, tmKey, new byte[] { (byte) tmKeyVersion }));
+            final Ev2TransactionMacFileSettings tfs = (Ev2TransactionMacFileSettings) fs;
+            byte[] fileSettings = utility.append(FileSettings.toByteArray(fs), new byte[] { (byte) tfs.tmKeyNumber });
+            return (CustomModules.getUtility().append(fileSettings, tfs.tmKey, new byte[] { (byte) tfs.tmKeyVersion }));
         }
     }
 
