@@ -142,12 +142,12 @@ final class DesFireEV1PredictableChallenge extends DESFireEV1Impl implements
                 Arrays.fill(sessionIv, (byte) 0);
                 desiredKey = aesCrypto.getCMAC(sessionKey, input, sessionIv);
                 customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",
-                        "cmac key:" + utility.dumpBytes(desiredKey));
+                        "cmac key derived");
                 responseCgram = desiredKey;
                 customModules
                         .getLogger()
                         .log(ILogger.LogLevel.DEBUG, "",
-                                "AES Type: Native Result: " + utility.dumpBytes(responseCgram));
+                                "AES Type: Native Result derived");
                 break;
 
             case ISO:
@@ -164,7 +164,7 @@ final class DesFireEV1PredictableChallenge extends DESFireEV1Impl implements
                 customModules
                         .getLogger()
                         .log(ILogger.LogLevel.DEBUG, "",
-                                "ISO Type: Native Result: " + utility.dumpBytes(responseCgram));
+                                "ISO Type: Native Result derived");
                 break;
 
             case Native:
@@ -177,7 +177,7 @@ final class DesFireEV1PredictableChallenge extends DESFireEV1Impl implements
                 customModules
                         .getLogger()
                         .log(ILogger.LogLevel.DEBUG, "",
-                                "Auth Type: Native Result: " + utility.dumpBytes(responseCgram));
+                                "Auth Type: Native Result derived");
                 break;
 
             // An unknown type returns null.
@@ -203,7 +203,7 @@ final class DesFireEV1PredictableChallenge extends DESFireEV1Impl implements
         Arrays.fill(sessionIv, (byte) 0);
         byte[] cmacKey1 = cryptoGramDes.getNISTCMAC(sessionKey, input, sessionIv);
         customModules.getLogger()
-                .log(ILogger.LogLevel.DEBUG, "", "cmac key:" + utility.dumpBytes(cmacKey1));
+                .log(ILogger.LogLevel.DEBUG, "", "cmac key derived");
 
         return cmacKey1;
     }
