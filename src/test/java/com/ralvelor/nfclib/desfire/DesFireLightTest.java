@@ -143,6 +143,22 @@ public class DesFireLightTest {
 	}
 
 	@Test
+	public void longRangesFromAnOffsetGoInTwoFramesAtTheRightPlace() {
+		byte[] content = new byte[256];
+		for (int i = 0; i < content.length; i++) {
+			content[i] = (byte) i;
+		}
+		// ISO UpdateBinary through the short file id of EF04, 248 bytes and then the rest
+		light.isoSelectApplicationByDFName(ScriptedDnaCard.LIGHT_DF_NAME);
+		light.isoUpdateBinary(new byte[] { 0x04, (byte) 0xEF }, 4, Arrays.copyOfRange(content, 4, 256));
+		assertArrayEquals(Arrays.copyOfRange(content, 4, 256), Arrays.copyOfRange(card.files.get(4).data, 4, 256));
+		// ReadData over two frames: 239 bytes and then the rest
+		System.arraycopy(content, 0, card.files.get(0).data, 0, 256);
+		selectAndAuthenticate();
+		assertArrayEquals(Arrays.copyOfRange(content, 8, 248), light.readData(0, 8, 240));
+	}
+
+	@Test
 	public void formatsForType4AndReadsAndWritesNdefThroughIsoCommands() {
 		assertFalse(light.isT4T());
 		light.formatT4T(0);

@@ -181,7 +181,7 @@ class DesfireFileCommands {
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 // Each chunk is appended after the previous ones, so the result keeps file order.
                 data = CustomModules.getUtility().append(data, chunk);
-                offset = 0xEF;
+                offset = offset + 0xEF;
                 if (len != 0x00)
                 {
                     chunk_size = chunk_size + frameLen;
@@ -200,7 +200,7 @@ class DesfireFileCommands {
                 final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, fileSettings);
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 data = CustomModules.getUtility().append(data, chunk);
-                offset = 0xF7;
+                offset = offset + 0xF7;
                 if (len != 0x00)
                 {
                     chunk_size = chunk_size + frameLen;
@@ -241,7 +241,7 @@ class DesfireFileCommands {
                 final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 data = CustomModules.getUtility().append(data, chunk);
-                offset = 0xEF;
+                offset = offset + 0xEF;
                 if (len != 0x00)
                 {
                     chunk_size = chunk_size + frameLen;
@@ -260,7 +260,7 @@ class DesfireFileCommands {
                 final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 data = CustomModules.getUtility().append(data, chunk);
-                offset = 0xF7;
+                offset = offset + 0xF7;
                 if (len != 0x00)
                 {
                     chunk_size = chunk_size + frameLen;
