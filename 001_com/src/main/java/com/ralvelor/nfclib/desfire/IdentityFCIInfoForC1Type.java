@@ -15,7 +15,7 @@ public class IdentityFCIInfoForC1Type {
 	private byte offlineTransactionKeyVersion = 0x00;
 	private boolean secureMessagingSupported = false;
 	private boolean staticKeyBasedDynamicEncryptionSupported = false;
-	private boolean mstStaticallySigned = true;
+	private boolean mstStaticallySigned = false;
 	private boolean eccDynamicAuthenticationSupported = false;
 	private boolean offlineTransactionKeyIsDiversified = false;
 	private boolean mstAccessKeyIsDiversified = false;
@@ -39,9 +39,9 @@ public class IdentityFCIInfoForC1Type {
 			throw new UsageException("Wrong FCI data.");
 		}
 		
-		// A signed byte widens with its sign, so a size byte of 0x80 or above gives a negative
-		// size; for example, 0xC8 gives -56.
-		mstTokenSize = fciData[4];
+		// The size byte is read as unsigned, so a size byte of 0x80 or above gives a size from
+		// 128 to 255; for example, 0xC8 gives 200.
+		mstTokenSize = fciData[4] & 0xFF;
 		mstAccessKeyVersion = fciData[5];
 		offlineTransactionKeyVersion = fciData[6];
 		
