@@ -137,10 +137,10 @@ final class LrpAuthSession {
 
 
         if (lrpMode) {
-            byte[] argRndA = Arrays.copyOfRange(adata, 0, 8);
-            byte[] argRndB = Arrays.copyOfRange(adata, 8, 16);
-            if (!(Arrays.equals(argRndA, rndA))
-                    && (Arrays.equals(argRndB, rndB))) {
+            // The card answers the CMAC of RndB || RndA under the session key.
+            byte[] expected = new CmacCalculator(sessionKey).generateCmac(
+                    CustomModules.getUtility().append(new byte[][]{rndB, rndA}));
+            if (!Arrays.equals(encrpResponse, expected)) {
                 throw new SecurityException(
                         "Error in Non first LRP authentication. Challenge mismatch!");
             }
