@@ -35,12 +35,15 @@ final class MifareIdentityDesfireCard extends IsoCardBase {
    @Override 
    public byte[] isoSelectFile(boolean enableChaining, byte selector, boolean verbose, byte[] selectData){
       
-      // Chaining is off only for the select. If the select throws, the restore is skipped and
-      // chaining stays off.
+      // Chaining is off only for the select. The previous setting is restored even if the
+      // select throws.
       savedFlag = chainingEnabled;
       chainingEnabled=false;
-      byte[] ret=super.isoSelectFile(enableChaining, selector, verbose, selectData);
-      chainingEnabled=savedFlag;
-      return ret;
+      try {
+         byte[] ret=super.isoSelectFile(enableChaining, selector, verbose, selectData);
+         return ret;
+      } finally {
+         chainingEnabled=savedFlag;
+      }
    }
 }
