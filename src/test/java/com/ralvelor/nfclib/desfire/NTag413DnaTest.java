@@ -135,6 +135,9 @@ public class NTag413DnaTest {
 		byte[] ndefFile = { 0x04, (byte) 0xE1 };
 		tag.updateBinary(ndefFile, 0, new byte[] { 0x00, 0x03, (byte) 0xD0, 0x00, 0x00 });
 		assertArrayEquals(new byte[] { 0x00, 0x03, (byte) 0xD0 }, tag.readBinary(ndefFile, 0, 3));
+		// a write at an offset lands there and leaves the bytes before it alone
+		tag.updateBinary(ndefFile, 2, new byte[] { 0x11, 0x22 });
+		assertArrayEquals(new byte[] { 0x00, 0x03, 0x11, 0x22, 0x00 }, tag.readBinary(ndefFile, 0, 5));
 		assertArrayEquals(card.signature, tag.readSignature());
 		tag.authenticateFirst(0, key(ZERO_KEY), null);
 		assertArrayEquals(card.signature, tag.readSignature());

@@ -187,10 +187,11 @@ final class NTag413DNA extends DESFireEV2Impl {
     }
 
     /**
-     * Writes the data to the selected file; data longer than 55 bytes is sent in chunks of 54 bytes.
+     * Writes the data to the selected file from the given offset; data longer than 55 bytes is sent
+     * in chunks of 54 bytes.
      */
 
-    public final void updateBinary(byte[] offset, byte[] data) {
+    public final void updateBinary(byte[] offset, int start, byte[] data) {
         // Offset must be exactly 2 bytes, and data must be 1 to 128 bytes.
         if (offset.length != 2 || data == null || data.length <= 0 || data.length > 128) {
             throw new UsageException("Incorrect data length");
@@ -205,7 +206,7 @@ final class NTag413DNA extends DESFireEV2Impl {
         while(index < totalChunks){
             if(remaining > 55) {
                 offsetInt = (55 - 1) * index + 55;
-                super.isoUpdateBinary(offset, (55 - 1) * index, Arrays.copyOfRange(data, ((55 - 1) * index), offsetInt));
+                super.isoUpdateBinary(offset, start + (55 - 1) * index, Arrays.copyOfRange(data, ((55 - 1) * index), offsetInt));
                 remaining = data.length - offsetInt;
                 index++;
             } else {
@@ -214,10 +215,10 @@ final class NTag413DNA extends DESFireEV2Impl {
         }
 
         if(offsetInt > 0){
-            super.isoUpdateBinary(offset,offsetInt, Arrays.copyOfRange(data, offsetInt, data.length));
+            super.isoUpdateBinary(offset, start + offsetInt, Arrays.copyOfRange(data, offsetInt, data.length));
         } else {
-            // Data of 55 bytes or fewer goes out in a single call at relative offset 0.
-            super.isoUpdateBinary(offset, 0, data);
+            // Data of 55 bytes or fewer goes out in a single call at the given offset.
+            super.isoUpdateBinary(offset, start, data);
         }
     }
 

@@ -249,7 +249,7 @@ final class NTag413DNACard implements INTag413DNA {
 
     @Override
     public void updateBinary(byte[] fileNo, int offset, byte[] data) {
-        helper.updateBinary(fileNo, data);
+        helper.updateBinary(fileNo, offset, data);
     }
 
     @Override
