@@ -568,16 +568,16 @@ final class SecureSessionData {
 
 	@Override
 	public final String toString() {
-		// Every byte-array field, including both session keys and the LRP master key, is printed
-		// as hex. keyNumber is left out.
+		// The transaction identifier is printed as hex. Both session keys and the LRP master key
+		// are shown only as present or null. keyNumber is left out.
 		return "MFPSecureSessionData{" + "transactionIdentifier="
 				+ CustomModules.getUtility().byteToHexString(transactionIdentifier)
 				+ ", secureSessionMasterKeyLRP="
-				+ CustomModules.getUtility().byteToHexString(secureSessionMasterKeyLRP)
+				+ (secureSessionMasterKeyLRP == null ? "null" : "<hidden>")
 				+ ", commandCounter=" + commandCounter + ", sessionENCKey="
-				+ CustomModules.getUtility().byteToHexString(sessionENCKey)
+				+ (sessionENCKey == null ? "null" : "<hidden>")
 				+ ", sessionENCKeyKeyData=" + sessionENCKeyKeyData + ", sessionMACKey="
-				+ CustomModules.getUtility().byteToHexString(sessionMACKey)
+				+ (sessionMACKey == null ? "null" : "<hidden>")
 				+ ", sessionMACKeyKeyData=" + sessionMACKeyKeyData + '}';
 	}
 
