@@ -14,15 +14,14 @@ final class WriteReversedDataCommand extends MfpCommand {
     }
 
     /**
-     * Because data is reversed in place, the first, third and later odd-numbered builds send
-     * reversed bytes. Even-numbered builds send the original order.
+     * Every build sends a reversed copy of the data, so all builds send the same bytes.
      */
     @Override
     public final ApduCommand buildCommand() {
-        // the stored data is reversed again on every call
-        this.data = CustomModules.getUtility().reverseBytes(this.data);
+        // a reversed copy is sent; the stored data keeps its original order
+        byte[] reversed = CustomModules.getUtility().reverseBytes(this.data.clone());
         ApduCommand command = new ApduCommand((byte) 0, (byte) -92, (byte) 0, (byte) 0);
-        command.setData(this.data);
+        command.setData(reversed);
 
         return command;
     }
