@@ -173,8 +173,8 @@ public class ICodeSLI extends ICode implements IICodeSLI
             System.arraycopy(mask, 0, params, ofs, mask.length);
         }
 
-        // Fast Inventory Read sends the count as given, not minus one.
-        byte[] payload = CustomModules.getUtility().append(params, CustomModules.getUtility().append(firstBlockNumber,(byte)numberOfBlocks));
+        // Fast Inventory Read sends the count minus one.
+        byte[] payload = CustomModules.getUtility().append(params, CustomModules.getUtility().append(firstBlockNumber,(byte)(numberOfBlocks - 1)));
 
         return sendRawCommand((byte) 0xA1, flags, payload);
     }
