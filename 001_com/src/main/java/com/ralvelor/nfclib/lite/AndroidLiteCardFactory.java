@@ -23,7 +23,7 @@ public class AndroidLiteCardFactory extends LiteCardFactory {
 	}
 
 	/**
-	 *  This method returns the singleton instance of this factory; the tag is only stored on first creation.
+	 *  This method returns the singleton instance of this factory; the given tag is stored on every call.
 	 */
 	public static AndroidLiteCardFactory getInstance(Tag tag)
 	{
@@ -32,6 +32,7 @@ public class AndroidLiteCardFactory extends LiteCardFactory {
 			AndroidLiteCardFactory.tag = tag;
 			return instance;
 		} else {
+			AndroidLiteCardFactory.tag = tag;
 			return instance;
 		}
 	}
