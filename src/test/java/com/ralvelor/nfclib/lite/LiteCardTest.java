@@ -152,7 +152,22 @@ public class LiteCardTest {
 		lite.authenticate(1, null);
 		lite.write(4, block);
 		assertArrayEquals(block, lite.read(4, 16));
-		lite.authenticate(1, new byte[6]);
+		assertThrows(UsageException.class, () -> lite.authenticate(1, new byte[6]));
 		assertThrows(UsageException.class, () -> lite.read(4, 16));
+	}
+
+	@Test
+	public void classicAuthenticationBelongsToItsOwnCard() {
+		IMFClassic first = new MFClassic(MifareClassic.get(new ClassicCard(new byte[] { 1, 2, 3, 4 }, 0x08, 0).tag(true)));
+		IMFClassic second = new MFClassic(MifareClassic.get(new ClassicCard(new byte[] { 5, 6, 7, 8 }, 0x08, 0).tag(true)));
+		first.getReader().connect();
+		second.getReader().connect();
+		ICardLite firstLite = new ClassicLiteCard(first, new CustomModules());
+		ICardLite secondLite = new ClassicLiteCard(second, new CustomModules());
+		firstLite.authenticate(1, null);
+		UsageException refused = assertThrows(UsageException.class, () -> secondLite.read(4, 16));
+		assertTrue(refused.getMessage().startsWith("Prior Authentication"));
+		assertThrows(UsageException.class, () -> secondLite.authenticate(1, new byte[6]));
+		assertArrayEquals(new byte[16], firstLite.read(4, 16));
 	}
 }

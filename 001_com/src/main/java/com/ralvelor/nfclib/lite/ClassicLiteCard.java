@@ -14,8 +14,8 @@ final class ClassicLiteCard implements ICardLite {
 	private IMFClassic classic = null;
 	private CustomModules modules;
 	
-	private static boolean authenticatedForRead = false;
-	private static boolean authenticatedForWrite = false;
+	private boolean authenticatedForRead = false;
+	private boolean authenticatedForWrite = false;
 
 	private byte[] defaultKey = {(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF};
 
@@ -69,7 +69,7 @@ final class ClassicLiteCard implements ICardLite {
 			}catch(Exception exp1){
 				authenticatedForRead = false;
 				authenticatedForWrite = false;
-				return;
+				throw new UsageException("Authentication failed with key A and key B.");
 			}
 		}
 		authenticatedForRead = true;
