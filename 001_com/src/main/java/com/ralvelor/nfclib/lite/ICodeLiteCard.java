@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 final class ICodeLiteCard implements ICardLite {
 
 	private IICode code = null;
-	private static int blockSize = 4;
+	private int blockSize = 4;
 	private static final byte[] defaultKey= {(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00};
 	private static final byte[] defaultPassword = {(byte) 0X00,(byte) 0X00,(byte) 0X00,(byte) 0X00,};
 
