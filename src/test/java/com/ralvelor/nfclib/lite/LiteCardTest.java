@@ -119,6 +119,22 @@ public class LiteCardTest {
 	}
 
 	@Test
+	public void passwordCardsRefuseAnotherPack() throws Exception {
+		byte[] otherPack = { 0x00, 0x01, PWD[0], PWD[1], PWD[2], PWD[3] };
+		ScriptedUltralight ev1 = new ScriptedUltralight(ScriptedUltralight.Kind.EV1_11);
+		ev1.page[0x10][3] = 4;
+		ev1.page[0x12] = PWD.clone();
+		ev1.page[0x13] = new byte[] { PACK[0], PACK[1], 0, 0 };
+		CustomModules m = modules(ev1);
+		ICardLite ultralight = new UltralightLiteCard(LiteCardTest.<IUltralight>card("ultralight.UltralightEV1", m), m);
+		assertThrows(SecurityException.class, () -> ultralight.authenticate(0, otherPack));
+
+		CustomModules nm = modules(password(ScriptedNTag.ntag213()));
+		ICardLite ntag = new NTagLiteCard(LiteCardTest.<INTag>card("ntag.NTag213215216", nm, CardType.NTag213), nm);
+		assertThrows(SecurityException.class, () -> ntag.authenticate(0, otherPack));
+	}
+
+	@Test
 	public void icodeGivesPasswordsOrAuthenticatesMutually() throws Exception {
 		ScriptedICodeTag slix2 = new ScriptedICodeTag(0x01, 0x08, 80);
 		slix2.passwords.put((byte) 0x01, PWD);

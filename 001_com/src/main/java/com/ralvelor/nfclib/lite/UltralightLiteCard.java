@@ -90,6 +90,8 @@ final class UltralightLiteCard implements ICardLite {
 			{
 				modules.getLogger().log( ILogger.LogLevel.DEBUG, "UltralightLite", "UltralightEV1-Authentication:SUCCESS");	
 			}
+			else
+				throw new SecurityException("UltralightEV1-Authentication failed: PACK mismatch.");
 		}
 	}
 
