@@ -161,6 +161,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 				byte bitS = (byte)(pageByte << 4);
 				wrData[0] = 0; // reset mirror byte
 				wrData[0] |= bitS; //set selected value
+				wrData[0] |= (byte)(MirrorType.getCode(mirrorType) << 6); //enable mirror
 				wrData[2] = (byte)mirrorPage;
 			} else {
 				wrData[0] = 0;
@@ -214,9 +215,9 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		bsAuthReg[3] = (byte)fromPage;
 		//Write auth register
 		writeConfig(configPage, Arrays.copyOfRange(bsAuthReg, 0, 4), true);
-		// Clearing the whole of byte 4 also clears any other bits stored there, not just bit 7.
+		// Only bit 7 of byte 4 is cleared; any other bits stored there are kept.
 		if (!isWriteProtect) {
-			bsAuthReg[4] = 0x00;
+			bsAuthReg[4] &= 0x7F;
 		} else {
 			bsAuthReg[4] |= 0x80;
 		}
@@ -244,9 +245,9 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		byte[] bsAuthReg = null;
 		bsAuthReg = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
 
-		// The limit is ORed in without clearing the old bits, so a lower value cannot replace a
-		// higher one.
-		bsAuthReg[4] = (byte) (bsAuthReg[4] | limit);
+		// The old limit bits are cleared before the new limit is ORed in, so any value can
+		// replace the stored one.
+		bsAuthReg[4] = (byte) ((bsAuthReg[4] & ~0x07) | limit);
 		//write limit bytes pages protection. 
 		writeConfig(configPage + 1, Arrays.copyOfRange(bsAuthReg, 4, 8), true);
 		lastResponse = bsAuthReg;
