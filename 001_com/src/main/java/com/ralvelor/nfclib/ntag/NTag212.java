@@ -230,6 +230,7 @@ class NTag212 extends NTag210 implements INTag212 {
         dynamicBytes[1] = (byte) (dynamicBytes[1] | 0x03);
         writeConfig(dynamicLockPage,
                 Arrays.copyOfRange(dynamicBytes, 0, 4), true);
+        cachedData = dynamicBytes;
         // Reached only if both writes returned without throwing.
         modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "write RESULT: " + "SUCCESS " + true);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "lockPage RESULT" + "SUCCESS");
