@@ -193,6 +193,25 @@ public class NTag21xTest {
 	}
 
 	@Test
+	public void keepsEachConfigurationSettingOf213() {
+		ScriptedNTag card = ScriptedNTag.ntag213();
+		NTag213215216 tag = new NTag213215216(on(card), CardType.NTag213);
+		tag.enableCounter(true);
+		// a start page from 80h up is valid, and a later setter writes it back unchanged
+		tag.setStartPageAddressForPwdAuth((byte) 0x80);
+		tag.enableModulation(true);
+		assertEquals((byte) 0x80, card.page(0, 0x29)[3]);
+		tag.setPwdProtectionForReadWriteAccess(true);
+		tag.enableCounter(false);
+		assertEquals((byte) 0x80, card.page(0, 0x2A)[0]);
+		// a lower attempt limit replaces a higher one, and lifting the protection keeps it
+		tag.setNegativePwdLimit((byte) 5);
+		tag.setNegativePwdLimit((byte) 2);
+		tag.enablePasswordProtection(false, 0x80);
+		assertEquals(0x02, card.page(0, 0x2A)[0]);
+	}
+
+	@Test
 	public void setsSleepModeAndFieldDetectOn213F() {
 		ScriptedNTag card = ScriptedNTag.ntag213F();
 		NTag213F216F tag = new NTag213F216F(on(card), CardType.NTag213F);

@@ -248,9 +248,9 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
     }
     if (totalMirrorSize != 0) {
       int mirrorPageCount = ((totalMirrorSize / 4) + ((totalMirrorSize % 4) > 0 ? 1 : 0));
-      if ((mirrorLocation < 3) || ((mirrorLocation + mirrorPageCount) > maxPage)) {
+      if ((mirrorLocation < firstUserPage) || ((mirrorLocation + mirrorPageCount) > (lastUserPage + 1))) {
         throw new UsageException("Mirror Page Address is invalid , "
-                                 + " accepted values are from 04h to " + (maxPage - mirrorPageCount));
+                                 + " accepted values are from 04h to " + (lastUserPage + 1 - mirrorPageCount));
       }
       // Only bit 2 (the modulation bit) survives. Bits 7-6 then take the mirror type and bits 5-4
       // the byte position.
@@ -332,11 +332,11 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
     // Always reads fresh. Types not listed here still get the page written back unchanged.
     byte[] originalLock = readPage(dynamicLockPage);
     byte[] lockWords = Arrays.copyOfRange(originalLock, 0, originalLock.length);
-    if (cardType == CardType.NTag213) {
+    if ((cardType == CardType.NTag213) || (cardType == CardType.NTag213F)) {
       lockWords[2] = (byte)(lockWords[2] | 0x3F);
     } else if (cardType == CardType.NTag215) {
       lockWords[2] = (byte)(lockWords[2] | 0x0F);
-    } else if (cardType == CardType.NTag216) {
+    } else if ((cardType == CardType.NTag216) || (cardType == CardType.NTag216F)) {
       lockWords[2] = (byte)(lockWords[2] | 0x7F);
     }
     writeConfig(dynamicLockPage, Arrays.copyOfRange(lockWords, 0, 4), true);
@@ -360,17 +360,19 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
     // Both pages are written because the page address and the protection bit sit in different
     // pages.
     writeConfig((configPage + 1), Arrays.copyOfRange(buf, 4, 8), true);
+    lastResponse = buf;
   }
 
   @Override
   public void setStartPageAddressForPwdAuth(byte pageAddress) {
-    if ((pageAddress > 0x00) && (pageAddress < 0xFF)) {
+    if (((pageAddress & 0xFF) > 0x00) && ((pageAddress & 0xFF) <= 0xFF)) {
       byte[] config = readPage(configPage);
       byte[] buf = Arrays.copyOfRange(config, 0, config.length);
       buf[3] = pageAddress;
       writeConfig(configPage, Arrays.copyOfRange(buf, 0, 4), true);
+      lastResponse = buf;
     } else {
-      throw new UsageException("Valid page address range is 00 to FF");
+      throw new UsageException("Valid page address range is 01 to FF");
     }
   }
 
@@ -384,7 +386,7 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
       buf[4] = (byte)(buf[4] & 0x7F);
     }
     writeConfig((configPage + 1), Arrays.copyOfRange(buf, 4, 8), true);
-
+    lastResponse = buf;
   }
 
 }
