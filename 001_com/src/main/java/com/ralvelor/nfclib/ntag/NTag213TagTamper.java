@@ -148,9 +148,10 @@ final class NTag213TagTamper extends NTag210u implements INTag213TagTamper {
 		byte authCmd = 0x1B;
 		byte[] authAPDU = {authCmd};
 		authAPDU = CustomModules.getUtility().append(authAPDU, pwd);
+		pwdAuthenticated = false;
 		byte[] result = exchangeApdu(authAPDU);
 		// The reply must be exactly 2 bytes and equal pwdAck; otherwise pwdAuthenticated stays
-		// false. Nothing in this class ever sets it back to false.
+		// false.
 		if(result.length != 2)
 			throw new SecurityException("PACK length Error.");
 		if(!Arrays.equals(result, pwdAck))
@@ -324,10 +325,10 @@ final class NTag213TagTamper extends NTag210u implements INTag213TagTamper {
 		
 		if(length != 0) {
 			int pages = length/4 + (length%4 > 0 ? 1:0);			
-			// The mirror must end at or before maxPage (45).
-			if(mirrorPage < 3 || mirrorPage+pages > this.maxPage)
+			// The mirror must end at or before lastUserPage (39).
+			if(mirrorPage < 4 || mirrorPage+pages > this.lastUserPage+1)
 				throw new UsageException("Mirror Page Address is invalid ,"
-						+"  accepted values are from 04h to "+(maxPage - pages));
+						+"  accepted values are from 04h to "+(lastUserPage + 1 - pages));
 			
 					
 			// Byte 0 holds the mirror type in bits 7..5 and the byte position in bits 4..3. Its
@@ -349,7 +350,7 @@ final class NTag213TagTamper extends NTag210u implements INTag213TagTamper {
 	@Override
 	public void setMirrorPage(int mirrorPage) {
 		// Only the page range is checked here; the length of the active mirror is not.
-		if(mirrorPage < 3 || mirrorPage > 39)
+		if(mirrorPage < 4 || mirrorPage > 39)
 			throw new UsageException("Mirror Page Address is invalid , "
 					+" accepted values are from 04h to 27h");
 		
@@ -377,12 +378,11 @@ final class NTag213TagTamper extends NTag210u implements INTag213TagTamper {
 		
 		writeConfig(configPage2, Arrays.copyOfRange(configBytes, 0, 4), true);
 		
-		// Enabling sets bit 7 of byte 4. Disabling clears the whole byte, which also clears the
-		// counter enable and the negative limit bits.
+		// Enabling sets bit 7 of byte 4. Disabling clears only that bit.
 		if(enable)
 			configBytes[4] |= 0x80;
 		else
-			configBytes[4] = 0;
+			configBytes[4] &= 0x7f;
 		
 		writeConfig(configPage2+1, Arrays.copyOfRange(configBytes, 4, 8), true);
 		
@@ -398,8 +398,8 @@ final class NTag213TagTamper extends NTag210u implements INTag213TagTamper {
 			lastResponse = readPage(configPage2);
 		
 		byte[] configBytes = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
-		// The limit is ORed into byte 4, so bits already set there remain set.
-		configBytes[4] |= limit;
+		// The limit replaces bits 2..0 of byte 4; the other bits remain as they are.
+		configBytes[4] = (byte)((configBytes[4] & 0xf8) | limit);
 		writeConfig(configPage2+1, Arrays.copyOfRange(configBytes, 4, 8), true);
 		
 		lastResponse = configBytes;
