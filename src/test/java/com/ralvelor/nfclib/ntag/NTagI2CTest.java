@@ -71,8 +71,13 @@ public class NTagI2CTest {
 		tag.writeNDEF(text);
 		assertArrayEquals(text.toByteArray(), tag.readNDEF().toByteArray());
 
+		// the SRAM mirror page moves only while pass-through mode is off
+		tag.setSRamMirrorPage(0x10);
+		assertEquals(0x10, card.page(0, 0xE8)[2]);
 		tag.enablePassMode(true);
 		assertEquals(0x41, card.page(0, 0xE8)[0]);
+		assertThrows(UsageException.class, () -> tag.setSRamMirrorPage(0x20));
+		assertEquals(0x10, card.page(0, 0xE8)[2]);
 		byte[] data = { 7, 7, 7, 7 };
 		tag.write(-16, data);
 		assertArrayEquals(data, card.page(0, 0xF0));
@@ -94,6 +99,26 @@ public class NTagI2CTest {
 		card.put(0xF0, 7, 7, 7, 7);
 		card.sector = 0;
 		assertArrayEquals(new byte[] { 7, 7, 7, 7 }, Arrays.copyOf(tag.readFixedSramMirrorData(), 4));
+	}
+
+	@Test
+	public void keepsLongNdefAndLockBytesOf2kInTheirSectors() {
+		ScriptedNTag card = ScriptedNTag.i2c(I2C_2K, true, false);
+		NTagI2C tag = new NTagI2C(on(card), CardType.NTagI2C2K);
+		// 1200 bytes run past page FFh of sector 0 into sector 1
+		byte[] payload = new byte[1200];
+		Arrays.fill(payload, (byte) 0x5A);
+		NdefMessageWrapper big = new NdefMessageWrapper(NdefRecordWrapper.createMime("text/plain", payload));
+		tag.writeNDEF(big);
+		assertArrayEquals(big.toByteArray(), tag.readNDEF().toByteArray());
+
+		// the dynamic lock bytes are page E0h of sector 1; page E0h of sector 0 is user memory
+		ScriptedNTag fresh = ScriptedNTag.i2c(I2C_2K, true, false);
+		fresh.put(0xE0, 1, 2, 3, 4);
+		new NTagI2C(on(fresh), CardType.NTagI2C2K).makeCardReadOnly();
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, fresh.page(0, 0xE0));
+		assertArrayEquals(new byte[] { (byte) 0xFF, 0x7F }, Arrays.copyOf(fresh.page(1, 0xE0), 2));
+		assertEquals(0, fresh.sector);
 	}
 
 	@Test

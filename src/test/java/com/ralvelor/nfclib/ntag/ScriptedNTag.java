@@ -259,7 +259,7 @@ public final class ScriptedNTag implements IApduHandler, IReader {
 	}
 
 	private byte[] write(int addr, byte[] data) {
-		if (addr < 2 || addr >= pagesHere() || isProtected(addr, true)
+		if ((sector == 0 && addr < 2) || addr >= pagesHere() || isProtected(addr, true)
 				|| (sector == 0 && isStaticLocked(addr))) {
 			return NAK;
 		}

@@ -23,10 +23,10 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 	private byte[] staticLockBytes = null;
 	/**
-	 * Static, so it holds the version of whichever NTagI2C was constructed last, and
-	 * getCardDetails reports that value for every instance.
+	 * Holds the version of this NTagI2C, set by the constructor for its card type, and
+	 * getCardDetails reports that value.
 	 */
-	private static byte[] versionBytes = null;
+	private byte[] versionBytes = null;
 
 	private static final byte[] ntagI2C1KVersionA = {0, 4, 4, 5, 2, 0 , 0x13, 3};
 	private static final byte[] ntagI2C1KVersionB = {0, 4, 4, 5, 2, 1 , 0x13, 3};
@@ -202,7 +202,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 			maxPage = 0xE9;
 			configPage = 0xE8;
 			sessionPage = 0xF8;
-			NTagI2C.versionBytes = ntagI2C1KVersionB;
+			this.versionBytes = ntagI2C1KVersionB;
 			label = "NT3H1101W0F[HK/TT]";
 
 		} else if (cardType == CardType.NTagI2C2K) {
@@ -222,7 +222,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 			firstUserPage = 0x04;
 			lastUserPage = 0xE1;
 			maxPage = 0xFF;
-			NTagI2C.versionBytes = ntagI2C2KVersionB;
+			this.versionBytes = ntagI2C2KVersionB;
 			label = "NT3H1201W0F[HK/TT]";
 		}
 	}
@@ -236,7 +236,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		// 2048.
 		cardDetails.userMemory = this.maxNdefLength;
 		cardDetails.totalMemory = this.lowerPageLimit;
-		cardDetails.version = NTagI2C.versionBytes;
+		cardDetails.version = this.versionBytes;
 		cardDetails.cardName = this.cardType.getTagName();
 		cardDetails.deliveryType = this.label;
 		cardDetails.vendorID = 0x04;
@@ -449,16 +449,16 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 					+ " , excluding Page No  " + dynamicLockPage);
 		}
 
-		// The dynamic lock page is read once and kept in cachedData. Later calls reuse it and
-		// switch sector only when that read is needed.
+		// The dynamic lock page is read once and kept in cachedData. Later calls reuse it, but on
+		// the 2K tag the sector is switched on every call, since the page is written there.
+		if ((cardType == CardType.NTagI2C2K) && (currentSector != 0x01)) {
+
+			sectorSelect((byte) 0x01);
+
+			ntag2kSectorOff = true;
+		}
+
 		if (cachedData == null) {
-
-			if ((cardType == CardType.NTagI2C2K) && (currentSector != 0x01)) {
-				
-				sectorSelect((byte) 0x01);
-
-				ntag2kSectorOff = true;
-			}
 
 			cachedData = this.readPage(dynamicLockPage);
 		}
@@ -578,14 +578,14 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 					+ " , excluding Page No  " + dynamicLockPage);
 		}
 
+		if ((cardType == CardType.NTagI2C2K) && (currentSector != 0x01)) {
+
+			sectorSelect((byte) 0x01);
+
+			ntag2kSectorOff = true;
+		}
+
 		if (cachedData == null) {
-
-			if ((cardType == CardType.NTagI2C2K) && (currentSector != 0x01)) {
-
-				sectorSelect((byte) 0x01);
-
-				ntag2kSectorOff = true;
-			}
 
 			cachedData = this.readPage(dynamicLockPage);
 		}
@@ -897,7 +897,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		// cache unchanged.
 		rawBytes[0x02] = (byte) pageAddres;
 
-		if ((rawBytes[0x00] & 0xBF) == 0x01) {
+		if ((rawBytes[0x00] & 0x40) == 0x40) {
 
 			if (ntag2kSectorOff == true) {
 
@@ -1266,7 +1266,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		if (payloadLen > rawDataLength) {
 
-			for (int i = firstUserPage; i <= lastUserPage; i += 4) {
+			for (int i = firstUserPage; i < 256; i += 4) {
 
 				rawData = CustomModules.getUtility().append(new byte[][] { rawData, readPage(i) });
 			}
@@ -1527,6 +1527,17 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		writeConfig(staticLockPage, Arrays.copyOfRange(rawData, 0x00, 0x04), true);
 
+		int prevSector = currentSector;
+
+		boolean ntag2kSectorOff = false;
+
+		if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
+
+			sectorSelect((byte) 0x01);
+
+			ntag2kSectorOff = true;
+		}
+
 		if (cachedData == null) {
 
 			cachedData = this.readPage(dynamicLockPage);
@@ -1540,6 +1551,11 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		rawData[1] |= dynamicLockMaskHigh;
 
 		writeConfig(dynamicLockPage, Arrays.copyOfRange(rawData, 0x00, 0x04), true);
+
+		if (ntag2kSectorOff == true) {
+
+			sectorSelect((byte) prevSector);
+		}
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "write RESULT: SUCCESS " + true);
 
@@ -1557,6 +1573,17 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 	@Override
 	public void lockTheBlockingOfAllDynamicPages() {
 
+		int prevSector = currentSector;
+
+		boolean ntag2kSectorOff = false;
+
+		if (cardType == CardType.NTagI2C2K && currentSector != 0x01) {
+
+			sectorSelect((byte) 0x01);
+
+			ntag2kSectorOff = true;
+		}
+
 		// Reads the page fresh instead of using cachedData, and leaves the cache as it was.
 		byte[] lockData = this.readPage(dynamicLockPage);
 
@@ -1573,6 +1600,11 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		}
 
 		writeConfig(dynamicLockPage, Arrays.copyOfRange(rawData, 0x00, 0x04), true);
+
+		if (ntag2kSectorOff == true) {
+
+			sectorSelect((byte) prevSector);
+		}
 	}
 
 	@Override
