@@ -221,6 +221,10 @@ public class PlusBaseCardTest {
 		byte[] aid = { (byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01 };
 		assertThrows(UsageException.class, () -> ev1.isoExternalAuthenticate(key(K2)));
 		ev1.isoSelect(aid);
+		// without a key the select is the plain one, sent once
+		int frames = card.frames.size();
+		ev1.isoSelect(aid, null);
+		assertEquals(frames + 1, card.frames.size());
 		ev1.isoSelect(aid, key(K2));
 		ev1.isoExternalAuthenticate(key(K2));
 		ev1.isoSelect(aid, key(K2));

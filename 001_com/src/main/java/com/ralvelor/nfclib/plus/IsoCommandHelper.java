@@ -61,6 +61,7 @@ final class IsoCommandHelper {
 
         if (keyData == null) {
             selectApplication(dfName);
+            return;
         }
 
         byte[] buffer = CustomModules.getUtility().append(new byte[][] { { 0x00, (byte) 0xA4, 0x04, 0x00, (byte) dfName.length }, dfName, { 0x00 } });
@@ -87,7 +88,7 @@ final class IsoCommandHelper {
             // externalAuthenticate.
             sessionData = CustomModules.getUtility().append(new byte[][] { challengeRnDB, wEncData });
         } else {
-            throw new PICCException("Response : " + PlusStatusCodes.responseMessages.get(wResponse[0]) + wResponse[0]);
+            throw new PICCException("Response : " + PlusStatusCodes.responseMessages.get(wResponse[wResponse.length - 2]) + wResponse[wResponse.length - 2]);
         }
 
     }
