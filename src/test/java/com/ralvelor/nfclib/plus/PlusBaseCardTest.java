@@ -187,6 +187,9 @@ public class PlusBaseCardTest {
 		assertTrue(ev1.isNXP());
 		ev1.authenticateFirst(0x4000, key(K0), EV1_CAP);
 		assertTrue(card.secureMessagingEV1);
+		// in a session the signature comes with a response MAC, which is not part of it
+		Arrays.fill(card.signature, (byte) 0x42);
+		assertArrayEquals(card.signature, ev1.readSignature());
 		for (WriteMode writeMode : WriteMode.values()) {
 			ev1.write(writeMode, 4, K2);
 			assertArrayEquals(K2, ev1.read(ReadMode.Encrypted_ResponseMACed_CommandMACed, 4));

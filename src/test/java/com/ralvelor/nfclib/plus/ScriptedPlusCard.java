@@ -159,7 +159,7 @@ public class ScriptedPlusCard implements IApduHandler, IReader {
 		case 0xAF:
 			return version(op);
 		case 0x3C:
-			return cat(ok(), signature);
+			return signature();
 		case 0xC8:
 			return ok();
 		default:
@@ -331,6 +331,12 @@ public class ScriptedPlusCard implements IApduHandler, IReader {
 			return new byte[] { (byte) 0xAF, 0x04, 0x02, 0x01, 0x11, 0x00, size, 0x04 };
 		byte[] last = cat(ok(), details.uid, new byte[] { 1, 2, 3, 4, 5, 0x12, 0x20 });
 		return ti == null ? last : cat(last, mac(cat(last, le(r), ti)));
+	}
+
+	/** ReadSignature: the 56 signature bytes, with a response MAC while a session is open. */
+	private byte[] signature() {
+		byte[] answer = cat(ok(), signature);
+		return ti == null ? answer : cat(answer, mac(cat(answer, le(r), ti)));
 	}
 
 	/** ISO SELECT (A4) and EXTERNAL AUTHENTICATE (82) with the ISO key. */

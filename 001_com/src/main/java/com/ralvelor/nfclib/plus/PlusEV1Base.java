@@ -500,9 +500,9 @@ abstract class PlusEV1Base extends PlusBaseCard {
             throw new PICCException("Response : " + PlusStatusCodes.responseMessages.get(respData[0]) );
         }
 
-        // The signature is everything after the status byte. Unlike stripResponse, no trailing MAC
-        // is removed here.
-        return Arrays.copyOfRange(respData, 1, respData.length);
+        // The signature is everything after the status byte. As in stripResponse, the trailing MAC
+        // is removed while authenticated.
+        return stripResponse(respData);
     }
     
       @Override
