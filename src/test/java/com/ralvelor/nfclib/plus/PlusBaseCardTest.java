@@ -269,11 +269,17 @@ public class PlusBaseCardTest {
 		assertArrayEquals(K0, ev1.readBlock(4));
 		ev1.enableLayer4Activation();
 		assertTrue(ev1.doOriginalityCheck(key(K2)));
+		// a session of the SL3 sector helper ends with its reset or with a sector switch
+		IPlusEV1SL3 helper = ev1.getSL3SectorHelper();
+		helper.authenticateFirst(0x4000, key(K0), null);
+		helper.resetAuth();
+		assertArrayEquals(ev1Card.details.uid, Arrays.copyOfRange(helper.getVersion(), 14, 21));
+		helper.authenticateFirst(0x4000, key(K0), null);
 		ev1.sectorSwitchToSL3(key(K1), 0x4002, key(ScriptedPlusCard.DEFAULT_KEY));
 		assertEquals(Arrays.asList(0x4002), ev1Card.switched);
 		Arrays.fill(ev1Card.signature, (byte) 0x42);
 		assertArrayEquals(new byte[] { (byte) 0x90 }, ev1.activateLayer4());
-		// unauthenticated, the last version frame has no MAC to drop
+		// the switch ended the session: the last version frame has no MAC to drop
 		assertArrayEquals(ev1Card.details.uid, Arrays.copyOfRange(ev1.getVersion(), 14, 21));
 		assertArrayEquals(ev1Card.signature, ev1.getSL3SectorHelper().readSignature());
 		assertThrows(NotSupportedException.class, () -> ev1.getSL3SectorHelper().setCommandSet(IPlus.CommandSet.ISO));

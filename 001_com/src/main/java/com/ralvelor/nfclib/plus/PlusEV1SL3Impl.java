@@ -161,6 +161,7 @@ final class PlusEV1SL3Impl extends AbstractPlusSL1 implements IPlusEV1SL3 {
 	 */
 	private void sendKeyChange(IKeyData sectorSwitchKey,
 			Map<Integer, IKeyData> blockNumberToKeyMap, int mode) {
+		authenticated = false;
 
 		byte[] command = new byte[3];
 		byte[] switchMode = CustomModules.getUtility().intToBytes(mode, 2);
@@ -191,6 +192,9 @@ final class PlusEV1SL3Impl extends AbstractPlusSL1 implements IPlusEV1SL3 {
 			byte rndRespArray[];
 
 			try {
+				if (versionFrame.length < 1 + blockSizeLimit) {
+					throw new ArrayIndexOutOfBoundsException();
+				}
 				rndRespArray = Arrays.copyOfRange(versionFrame, 1,
 						(1 + blockSizeLimit));
 			} catch (ArrayIndexOutOfBoundsException e) {
@@ -272,6 +276,12 @@ final class PlusEV1SL3Impl extends AbstractPlusSL1 implements IPlusEV1SL3 {
 	public final void authenticateFirst(int keyNum, IKeyData key, byte[] options) {
 		super.authenticateFirst(keyNum, key, options);
 		authenticated = true;
+	}
+
+	@Override
+	public final void resetAuth() {
+		super.resetAuth();
+		authenticated = false;
 	}
 	/**
 	 * Returns the version information of the card, read in three frames.
