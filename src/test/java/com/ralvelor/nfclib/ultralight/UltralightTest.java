@@ -128,6 +128,14 @@ public class UltralightTest {
 		assertArrayEquals(new byte[] { 0x12, 0x00 }, Arrays.copyOf(cardC.page[0x28], 2));
 		assertThrows(NxpNfcLibException.class, () -> ulc.write(0x12, DATA));
 		assertThrows(UsageException.class, () -> ulc.lockPage(0x30));
+		cardC.close();
+		// below page 0x10 the block bits of page 2 (byte 2, bits 0 to 2) freeze the lock bits
+		ulc.lockBlockOfPage(0x05);
+		assertEquals(0x02, cardC.page[2][2]);
+		assertTrue(ulc.isBlockOfPageLocked(0x09));
+		assertFalse(ulc.isBlockOfPageLocked(0x0A));
+		assertFalse(ulc.isPageLocked(0x05));
+		ulc.write(0x05, DATA);
 
 		// every two pages from 16 to 35 have their own bit in the dynamic lock bytes (page 0x24),
 		// every four pages their own block-locking bit
@@ -227,6 +235,8 @@ public class UltralightTest {
 		ulc.counterIncrement(10);
 		ulc.counterIncrement(3);
 		assertEquals(13, ulc.counterRead());
+		ulc.counterIncrement(15);
+		assertEquals(28, ulc.counterRead());
 		assertThrows(UsageException.class, () -> ulc.counterIncrement(-1));
 	}
 

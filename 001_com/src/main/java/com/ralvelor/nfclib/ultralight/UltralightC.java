@@ -77,6 +77,9 @@ public class UltralightC extends Ultralight implements IUltralightC {
 		 * In Authentication Step 1, we are just sending directly that we want to authenticate
 		 */
 		byte response[] = customModules.getTransceive().apduExchange(new byte[] { (byte) 0x1a, (byte) 0x00 });
+		if (response == null) {
+			throw new SecurityException("Authenticate In Step-1 Failed!");
+		}
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight C","AuthenticateStep1 transceive result=" + CustomModules.getUtility().dumpBytes(response));
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight C","authenticateStep1 PARAMETERSResults...:response" + CustomModules.getUtility().dumpBytes(response));
 		if ((response[0] & 0xff) != 0xAF) {
@@ -303,8 +306,8 @@ public class UltralightC extends Ultralight implements IUltralightC {
 	/**
 	 * Checks if the pages from 0x10 to 0x2F are block-locked on a particular
 	 * page number.<br>
-	 * This method implements the default method for page 0x02 to 0x0F provided
-	 * by the superclass Ultralight.
+	 * For pages 0x03 to 0x0F it reads the block-locking bits of page 0x02 that
+	 * blockStaticLocking of the superclass Ultralight sets.
 	 * 
 	 * @param pageNumber
 	 *            the page number of the block to be checked for lock.
@@ -316,7 +319,17 @@ public class UltralightC extends Ultralight implements IUltralightC {
 		if (!isValidWritePage(pageNumber) || pageNumber < 2) {
 			throw new UsageException("Invalid Page Number");
 		} else if (pageNumber < 0x10) {
-			return super.isPageLocked(pageNumber);
+			// Page 0x02 byte 2: 0x01 covers page 0x03, 0x02 covers 0x04-0x09 and 0x04 covers
+			// 0x0A-0x0F, as in blockStaticLocking. No block bit covers page 0x02.
+			byte[] result = readPage(0x02);
+			if (pageNumber == 0x03) {
+				return (result[2] & 0x01) != 0x00;
+			} else if (pageNumber >= 0x04 && pageNumber < 0x0A) {
+				return (result[2] & 0x02) != 0x00;
+			} else if (pageNumber >= 0x0A) {
+				return (result[2] & 0x04) != 0x00;
+			}
+			return false;
 		} else if (pageNumber > 0x2F) {
 			throw new UsageException("Invalid Page Number");
 		} else {
@@ -368,8 +381,8 @@ public class UltralightC extends Ultralight implements IUltralightC {
 	/**
 	 * Locks the pages from 0x10 to 0x2F by write-locking the complete block
 	 * associated with a particular page number.<br>
-	 * This method implements the default method for page 0x02 to 0x0F provided
-	 * by the superclass Ultralight.
+	 * For pages 0x03 to 0x0F it uses blockStaticLocking of the superclass
+	 * Ultralight.
 	 * 
 	 * @param pageNumber
 	 *            the page number of the block to be Locked.
@@ -380,7 +393,7 @@ public class UltralightC extends Ultralight implements IUltralightC {
 		if (!isValidWritePage(pageNumber) || pageNumber < 2) {
 			throw new UsageException("Invalid Page Number");
 		} else if (pageNumber < 0x10) {
-			super.lockPage(pageNumber);
+			super.blockStaticLocking(pageNumber);
 			return;
 		} else if (pageNumber > 0x2F) {
 			throw new UsageException("Invalid Page Number");
@@ -497,7 +510,7 @@ public class UltralightC extends Ultralight implements IUltralightC {
 	@Override
 	public void counterIncrement(int counter) {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight C","CounterIncrement Parameter Counter value: " + counter);
-		if ((counter < 0) || (counter >= 15)) {
+		if ((counter < 0) || (counter > 15)) {
 			throw new UsageException("Value should be between 0 and 15 ");
 		}
 		// putInt is big-endian. Moving bytes 3 and 2 to the front puts the value low byte first;
