@@ -18,7 +18,10 @@ import android.os.Bundle;
 import com.ralvelor.nfclib.Interface.AndroidApduHandler;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.interfaces.ILogger;
+import com.ralvelor.nfclib.utils.NxpLogUtils;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,6 +144,28 @@ public class HubReaderAndLoggerTest {
 		} finally {
 			logger.enableLogging(ILogger.LogLevel.INFO);
 			julLogger.removeHandler(handler);
+		}
+	}
+
+	@Test
+	public void logDumpReadsBackTheRecordsSavedInTheCustomFolder() throws Exception {
+		File folder = Files.createTempDirectory("nxplog").toFile();
+		NxpLogUtils logger = new NxpLogUtils();
+		NxpLogUtils.setLogFilePath(folder.getPath());
+		try {
+			NxpLogUtils.i("reader", "");
+			NxpLogUtils.i("", "no tag");
+			logger.disableLogging(ILogger.LogLevel.ERROR);
+			NxpLogUtils.e("reader", "hidden");
+			NxpLogUtils.save();
+			List<String> dump = NxpLogUtils.getLogDump();
+			assertTrue(dump.size() >= 2);
+			assertTrue(dump.get(dump.size() - 2).contains(NxpLogUtils.LOG_SEPARATOR_FIRST + "reader"
+					+ NxpLogUtils.LOG_SEPARATOR_SECOND + System.getProperty("line.separator")));
+			assertTrue(dump.get(dump.size() - 1).contains(NxpLogUtils.LOG_SEPARATOR_FIRST
+					+ NxpLogUtils.LOG_SEPARATOR_SECOND + "no tag"));
+		} finally {
+			logger.enableLogging(ILogger.LogLevel.ERROR);
 		}
 	}
 }

@@ -173,8 +173,13 @@ public final class NxpLogUtils implements ILogger  {
 
 			StringBuilder log = new StringBuilder();
 			String line;
-			while ((line = bufferedReader.readLine()) != null) {
-				log.append(line);
+			try {
+				while ((line = bufferedReader.readLine()) != null) {
+					log.append(line).append(System.getProperty("line.separator"));
+				}
+			} finally {
+				bufferedReader.close();
+				process.destroy();
 			}
 			OutputStream out = new FileOutputStream(logDumpFile);
 			try {
@@ -281,9 +286,13 @@ public final class NxpLogUtils implements ILogger  {
 			DOMSource source = new DOMSource(docc);
 
 			try {
-				FileWriter writer = new FileWriter(logDumpFile);
-				StreamResult result = new StreamResult(writer);
-				transformer.transform(source, result);
+				OutputStream writer = new FileOutputStream(logDumpFile);
+				try {
+					StreamResult result = new StreamResult(writer);
+					transformer.transform(source, result);
+				} finally {
+					writer.close();
+				}
 			} catch (IOException e) {
 			}
 		} catch (TransformerException e1) {
@@ -300,9 +309,12 @@ public final class NxpLogUtils implements ILogger  {
 		ArrayList<String> strArr = new ArrayList<String>();
 
 		StringBuffer sb = new StringBuffer();
-		// Reads the NxpLogdump folder under logDirectory, which only save() or
-		// dumpLogsToTextFile() assign, and only when no custom path is set.
-		File logDir = new File(logDirectory.getPath() + File.separator
+		// Reads the custom log path when one is set, otherwise the NxpLogdump folder under
+		// logDirectory, which is assigned here if save() or dumpLogsToTextFile() has not run yet.
+		if (logDirectory == null) {
+			logDirectory = Environment.getExternalStorageDirectory();
+		}
+		File logDir = customLogPath != null ? new File(customLogPath) : new File(logDirectory.getPath() + File.separator
 				+ "NxpLogdump");
 		try {
 			File file = new File(logDir, "/logdump.xml");
@@ -332,12 +344,12 @@ public final class NxpLogUtils implements ILogger  {
 				sb.append(strTimeStamp + LOG_SEPARATOR_FIRST);
 
 				strLogTag = eElement.getElementsByTagName("ClassName").item(0)
-						.getChildNodes().item(0).getNodeValue();
+						.getTextContent();
 
 				sb.append(strLogTag + LOG_SEPARATOR_SECOND);
 
 				strRawBytes = eElement.getElementsByTagName("RawBytes").item(0)
-						.getChildNodes().item(0).getNodeValue();
+						.getTextContent();
 
 				sb.append(strRawBytes);
 
@@ -387,7 +399,8 @@ public final class NxpLogUtils implements ILogger  {
 	 */
 	public static void i(String tag, String msg) {
 		// infoEnabled decides only whether the entry is also recorded for the XML dump; logcat
-		// output happens either way. The same holds for v, w and wtf, while e always records.
+		// output happens either way. The same holds for v, w and wtf, while e records whenever
+		// error logging is enabled.
 		if (infoEnabled) {
 			Log.i(tag, msg);
 
@@ -433,6 +446,7 @@ public final class NxpLogUtils implements ILogger  {
 	 * @param msg the msg
 	 */
 	public static void e(String tag, String msg) {
+		if (!errorEnabled) { return; }
 		Log.e(tag, msg);
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss-SSS",
 				Locale.US);
@@ -450,6 +464,7 @@ public final class NxpLogUtils implements ILogger  {
 	 * @param tr the tr
 	 */
 	public static void e(String tag, String msg, Throwable tr) {
+		if (!errorEnabled) { return; }
 		Log.e(tag, msg, tr);
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss-SSS",
 				Locale.US);
@@ -507,6 +522,7 @@ public final class NxpLogUtils implements ILogger  {
 	 * @param msg the msg
 	 */
 	public static void w(String tag, String msg) {
+		if (!warningEnabled) { return; }
 		if (infoEnabled) {
 			Log.w(tag, msg);
 			SimpleDateFormat sf = new SimpleDateFormat(
@@ -527,6 +543,7 @@ public final class NxpLogUtils implements ILogger  {
 	 * @param tr the tr
 	 */
 	public static void w(String tag, Throwable tr) {
+		if (!warningEnabled) { return; }
 		// Prints only when the tag's WARN level is loggable, and never records an entry. wtf(tag,
 		// tr) also records nothing.
 		if (Log.isLoggable(tag, Log.WARN)) {
@@ -542,6 +559,7 @@ public final class NxpLogUtils implements ILogger  {
 	 * @param tr the tr
 	 */
 	public static void w(String tag, String msg, Throwable tr) {
+		if (!warningEnabled) { return; }
 		if (infoEnabled) {
 			Log.w(tag, msg, tr);
 			SimpleDateFormat sf = new SimpleDateFormat(
@@ -678,8 +696,8 @@ public final class NxpLogUtils implements ILogger  {
 
 	@Override
 	public final boolean isLoggingEnabled(LogLevel logLevel) {
-		// errorEnabled and warningEnabled are read only here; e(), w() and log() do not consult
-		// them.
+		// e(), w() and log() skip ERROR and WARNING output when errorEnabled or warningEnabled
+		// is cleared.
 		switch (logLevel) {
 			case DEBUG:
 				return debugEnabled;
@@ -760,7 +778,7 @@ public final class NxpLogUtils implements ILogger  {
 	@Override
 	public final void log(LogLevel logLevel, String tag, String message) {
 
-		// Only DEBUG honours a flag; ERROR, INFO and WARNING always print, and nothing is recorded
+		// DEBUG, ERROR and WARNING honour their flags; INFO always prints, and nothing is recorded
 		// for the dump.
 		switch (logLevel) {
 			case DEBUG:
@@ -770,7 +788,9 @@ public final class NxpLogUtils implements ILogger  {
                 break;
 
 			case ERROR:
-			    Log.e(tag, message);
+			    if (errorEnabled) {
+			        Log.e(tag, message);
+			    }
 				break;
 
 			case INFO:
@@ -778,7 +798,9 @@ public final class NxpLogUtils implements ILogger  {
 				break;
 
 			case WARNING:
-			    Log.w(tag, message);
+			    if (warningEnabled) {
+			        Log.w(tag, message);
+			    }
 				break;
 
 			default:
@@ -812,7 +834,9 @@ public final class NxpLogUtils implements ILogger  {
 			break;
 
 		case ERROR:
-			Log.e(tag, message);
+			if (errorEnabled) {
+				Log.e(tag, message);
+			}
 			break;
 
 		case INFO:
@@ -820,7 +844,9 @@ public final class NxpLogUtils implements ILogger  {
 			break;
 
 		case WARNING:
-			Log.w(tag, message);
+			if (warningEnabled) {
+				Log.w(tag, message);
+			}
 			break;
 
 		default:
