@@ -37,10 +37,12 @@ public class CustomModules {
 		if(utility == null) {
 			utility = new Utilities();
 		}
-		// Every construction replaces the shared logger. A logger given to setLogger is lost when
-		// any later CustomModules is built, including the lazy builds in getUtility and
+		// The shared logger gets a default only when none is set, so a logger given to setLogger
+		// is kept when later CustomModules are built, including the lazy builds in getUtility and
 		// getKeyStore.
-		logger = new NxpLogger();
+		if(logger == null) {
+			logger = new NxpLogger();
+		}
 		internalLogger = new NxpLogger();
 		// Crypto needs the utility, so the utility is created first. The key store needs both, so
 		// it is created last.
