@@ -9,12 +9,12 @@ import java.io.IOException;
 
 public class NfcVReader implements IReader{
 	/**
-	 * Static, so all NfcVReader instances share the most recently given tag.
+	 * The tag given to this NfcVReader instance.
 	 */
-	private static NfcV nfcV = null;
+	private NfcV nfcV = null;
 
 	public NfcVReader(NfcV nfcV){
-		NfcVReader.nfcV=nfcV;
+		this.nfcV=nfcV;
 	}
 	@Override
 	public void connect() throws ReaderException {
