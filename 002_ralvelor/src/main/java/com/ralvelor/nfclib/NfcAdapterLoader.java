@@ -18,10 +18,9 @@ import java.util.concurrent.TimeUnit;
  */
 final class NfcAdapterLoader implements Runnable {
     /**
-     * Static, so the activity of the most recently constructed loader is the one used by every
-     * instance.
+     * The activity this loader was constructed with.
      */
-    private static Activity activity;
+    private final Activity activity;
 
     private NfcAdapter adapter = null;
     private final CountDownLatch latch = new CountDownLatch(1);
@@ -94,6 +93,7 @@ final class NfcAdapterLoader implements Runnable {
 			activity.startActivity(intent);
 
 			paramDialogInterface.dismiss();
+			NfcAdapterLoader.this.handler.removeMessages(2);
 			// Resetting responded lets a later message show a dialog again.
 			NfcAdapterLoader.this.responded = false;
 
