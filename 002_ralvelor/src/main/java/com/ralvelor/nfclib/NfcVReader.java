@@ -12,18 +12,18 @@ import java.io.IOException;
  */
 public class NfcVReader implements IReader {
     /**
-     * Static: the NfcV from the most recently constructed reader is used by all instances.
+     * The NfcV this reader was constructed with.
      */
-    private static NfcV nfcV = null;
+    private NfcV nfcV = null;
 
     public NfcVReader(NfcV p_nfcV) {
-	NfcVReader.nfcV = p_nfcV;
+	this.nfcV = p_nfcV;
     }
 
     @Override
     public void connect() throws ReaderException {
 	try {
-	    NfcVReader.nfcV.connect();
+	    this.nfcV.connect();
 	} catch (IOException e) {
 	    throw new ReaderException(e, e.getMessage());
 	}
@@ -32,7 +32,7 @@ public class NfcVReader implements IReader {
     @Override
     public void close() throws ReaderException {
 	try {
-	    NfcVReader.nfcV.close();
+	    this.nfcV.close();
 	} catch (IOException e) {
 	    throw new ReaderException(e, e.getMessage());
 	}
@@ -40,7 +40,7 @@ public class NfcVReader implements IReader {
 
     @Override
     public boolean isConnected() {
-	return NfcVReader.nfcV.isConnected();
+	return this.nfcV.isConnected();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class NfcVReader implements IReader {
     @Override
     public byte[] transceive(byte[] command) throws ReaderException {
 	try {
-	    return NfcVReader.nfcV.transceive(command);
+	    return this.nfcV.transceive(command);
 	} catch (IOException e) {
 	    throw new ReaderException(e, e.getMessage());
 	}
@@ -70,11 +70,11 @@ public class NfcVReader implements IReader {
     public ProtocolDetails getProtocolDetails() {
 	// ATQA and SAK are not set for NfcV; response flags and DSFID are filled instead.
 	ProtocolDetails protocolDetails = new ProtocolDetails();
-	protocolDetails.maxTransceiveLength=NfcVReader.nfcV.getMaxTransceiveLength();
-	protocolDetails.nfcVResponseFlags = NfcVReader.nfcV.getResponseFlags();
+	protocolDetails.maxTransceiveLength=this.nfcV.getMaxTransceiveLength();
+	protocolDetails.nfcVResponseFlags = this.nfcV.getResponseFlags();
 	protocolDetails.historicalBytes = null;
-	protocolDetails.dsfid = NfcVReader.nfcV.getDsfId();
-	protocolDetails.uid = NfcVReader.nfcV.getTag().getId();
+	protocolDetails.dsfid = this.nfcV.getDsfId();
+	protocolDetails.uid = this.nfcV.getTag().getId();
 	return protocolDetails;
     }
 }
