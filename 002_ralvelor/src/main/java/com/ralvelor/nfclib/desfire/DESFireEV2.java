@@ -223,7 +223,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
                 byte[] cmd = CustomModules.getUtility().append((byte) 113, new byte[][]{{(byte) fixedCmd, (byte) input.length}, input});
                 modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte) encodedTable[129], (byte) encodedTable[1563], 3331), decodeString((byte) encodedTable[143], (byte) encodedTable[170], 762) + CustomModules.getUtility().byteToHexString(cmd));
                 if (getCommandSet() == DESFireEV1.CommandSet.ISO) {
-                    byte[] response = modules.getTransceive().apduExchange(wrapNativeCommand(CustomModules.getUtility().append(new byte[][]{{(byte) fixedCmd, (byte) input.length}, input})));
+                    byte[] response = modules.getTransceive().apduExchange(wrapNativeCommand(cmd));
                     checkResponse(response);
                     // ISO replies end with two status bytes; native replies start with one status
                     // byte. Either way only the card's data is kept.
@@ -240,10 +240,10 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
                 modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte) encodedTable[129], (byte) encodedTable[1563], 3331), decodeString((byte) encodedTable[332], (byte) encodedTable[628], 3742) + CustomModules.getUtility().byteToHexString(cmd));
                 if (getCommandSet() == DESFireEV1.CommandSet.ISO) {
                     byte[] response = modules.getTransceive().apduExchange(wrapNativeCommand(cmd));
-                    cardResponse = Arrays.copyOfRange(response, 1, response.length);
-                    checkResponse(cardResponse);
+                    checkResponse(response);
+                    cardResponse = Arrays.copyOfRange(response, 0, response.length - 2);
                 } else {
-                    byte[] response = modules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 113, new byte[][]{{(byte) fixedCmd, (byte) input.length}, input}));
+                    byte[] response = modules.getTransceive().apduExchange(cmd);
                     checkResponse(response);
                     cardResponse = Arrays.copyOfRange(response, 1, response.length);
                 }
@@ -870,11 +870,12 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
                                 parameters, subData});
             } else {
                 int crc32 = CustomModules.getUtility().crc32(data);
+                data = Arrays.copyOf(data, data.length);
                 for (int count = 0; count < data.length; count++) {
                     if (iv.length == 8) {
                         data[count] = (byte) (data[count] ^ iv[count % iv.length]);
                     } else {
-                        data[count] = (byte) (data[count] ^ iv[count]);
+                        data[count] = (byte) (data[count] ^ iv[count % iv.length]);
                     }
                 }
                 subData = (crcAppended) ? CustomModules.getUtility().append(data,
@@ -1662,7 +1663,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
       DESFireFile.FileSettings fs = null;
       switch (f) {
         case DataStandard:
-          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) == 1) {
+          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) != 0) {
             fs = new DESFireFile.StdDataFileSettings(CommunicationType.fromByte(sepaddedBytes[1]),
                 (sepaddedBytes[2] >> 4) & 0x0f,
                 sepaddedBytes[2] & 0x0f,
@@ -1683,28 +1684,28 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
           }
           break;
         case DataBackup:
-          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) == 1) {
+          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) != 0) {
             fs = new DESFireFile.BackupDataFileSettings(CommunicationType.fromByte(sepaddedBytes[1]),
-                sepaddedBytes[2] & 0xf0,
+                (sepaddedBytes[2] >> 4) & 0x0f,
                 sepaddedBytes[2] & 0x0f,
-                sepaddedBytes[3] & 0xf0,
-                sepaddedBytes[3] & 0xf0, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)), sepaddedBytes[8],
+                (sepaddedBytes[3] >> 4) & 0x0f,
+                sepaddedBytes[3] & 0x0f, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)), sepaddedBytes[8],
                 Arrays.copyOfRange(sepaddedBytes, 9, 9 + (2 * sepaddedBytes[8])));
           } else {
             fs = new DESFireFile.BackupDataFileSettings(CommunicationType.fromByte(sepaddedBytes[1]),
-                sepaddedBytes[2] & 0xf0,
+                (sepaddedBytes[2] >> 4) & 0x0f,
                 sepaddedBytes[2] & 0x0f,
-                sepaddedBytes[3] & 0xf0,
-                sepaddedBytes[3] & 0xf0, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)));
+                (sepaddedBytes[3] >> 4) & 0x0f,
+                sepaddedBytes[3] & 0x0f, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)));
           }
           break;
         case Value:
-          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) == 1) {
+          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) != 0) {
             fs = new DESFireFile.ValueFileSettings(CommunicationType.fromByte(sepaddedBytes[1]),
-                sepaddedBytes[2] & 0xf0,
+                (sepaddedBytes[2] >> 4) & 0x0f,
                 sepaddedBytes[2] & 0x0f,
-                sepaddedBytes[3] & 0xf0,
-                sepaddedBytes[3] & 0xf0, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 8)),
+                (sepaddedBytes[3] >> 4) & 0x0f,
+                sepaddedBytes[3] & 0x0f, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 8)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 8, 12)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 12, 16)),
                 sepaddedBytes[16] == 1, sepaddedBytes[17],
@@ -1713,52 +1714,52 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
             // Value files carry three 4-byte numbers at offsets 4, 8 and 12. A flag byte at 16 is
             // true only when it equals 1.
             fs = new DESFireFile.ValueFileSettings(CommunicationType.fromByte(sepaddedBytes[1]),
-                sepaddedBytes[2] & 0xf0,
+                (sepaddedBytes[2] >> 4) & 0x0f,
                 sepaddedBytes[2] & 0x0f,
-                sepaddedBytes[3] & 0xf0,
-                sepaddedBytes[3] & 0xf0, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 8)),
+                (sepaddedBytes[3] >> 4) & 0x0f,
+                sepaddedBytes[3] & 0x0f, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 8)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 8, 12)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 12, 16)),
                 sepaddedBytes[16] == 1);
           }
           break;
         case RecordCyclic:
-          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) == 1) {
+          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) != 0) {
             fs = new DESFireFile.CyclicRecordFileSettings(CommunicationType.fromByte(sepaddedBytes[1]),
-                sepaddedBytes[2] & 0xf0,
+                (sepaddedBytes[2] >> 4) & 0x0f,
                 sepaddedBytes[2] & 0x0f,
-                sepaddedBytes[3] & 0xf0,
-                sepaddedBytes[3] & 0xf0, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)),
+                (sepaddedBytes[3] >> 4) & 0x0f,
+                sepaddedBytes[3] & 0x0f, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 7, 10)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 10, 13)),
                 sepaddedBytes[14], Arrays.copyOfRange(sepaddedBytes, 14, 14 + (2 * sepaddedBytes[8])));
           } else {
             // Record files carry three 3-byte numbers at offsets 4, 7 and 10.
             fs = new DESFireFile.CyclicRecordFileSettings(CommunicationType.fromByte(sepaddedBytes[1]),
-                sepaddedBytes[2] & 0xf0,
+                (sepaddedBytes[2] >> 4) & 0x0f,
                 sepaddedBytes[2] & 0x0f,
-                sepaddedBytes[3] & 0xf0,
-                sepaddedBytes[3] & 0xf0, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)),
+                (sepaddedBytes[3] >> 4) & 0x0f,
+                sepaddedBytes[3] & 0x0f, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 7, 10)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 10, 13)));
           }
           break;
         case RecordLinear:
-          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) == 1) {
+          if (((sepaddedBytes[1] & 0xffL) & ~0x7fL) != 0) {
             fs = new DESFireFile.LinearRecordFileSettings(CommunicationType.fromByte(sepaddedBytes[1]),
-                sepaddedBytes[2] & 0xf0,
+                (sepaddedBytes[2] >> 4) & 0x0f,
                 sepaddedBytes[2] & 0x0f,
-                sepaddedBytes[3] & 0xf0,
-                sepaddedBytes[3] & 0xf0, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)),
+                (sepaddedBytes[3] >> 4) & 0x0f,
+                sepaddedBytes[3] & 0x0f, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 7, 10)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 10, 13)),
                 sepaddedBytes[14], Arrays.copyOfRange(sepaddedBytes, 14, 14 + (2 * sepaddedBytes[8])));
           } else {
             fs = new DESFireFile.LinearRecordFileSettings(CommunicationType.fromByte(sepaddedBytes[1]),
-                sepaddedBytes[2] & 0xf0,
+                (sepaddedBytes[2] >> 4) & 0x0f,
                 sepaddedBytes[2] & 0x0f,
-                sepaddedBytes[3] & 0xf0,
-                sepaddedBytes[3] & 0xf0, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)),
+                (sepaddedBytes[3] >> 4) & 0x0f,
+                sepaddedBytes[3] & 0x0f, bytesToInt(Arrays.copyOfRange(sepaddedBytes, 4, 7)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 7, 10)),
                 bytesToInt(Arrays.copyOfRange(sepaddedBytes, 10, 13)));
           }
@@ -1828,6 +1829,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
           encodeNumber(sApppId, 3), CommunicationType.Plain, commandFlags);
       DESFireResponse r = new DESFireResponse(CommunicationType.Plain, commandFlags);
       transceiveChained(apdu, r);
+      checkResponse(r);
       padData(new byte[] { r.statusCodeHigh, r.statusCodeLow });
       // This state changes only after the exchange returns without throwing. The secondary ID is
       // kept for the activate and deactivate calls.
@@ -2260,7 +2262,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
 		}
 		
 		final byte[] response=super.readRecords(_FILENo, recordOffset, numRecords, sizeOfRecord,communicationSettings,accessRights);
-		final byte[] tmi = new byte[] {mapByte((byte)0xBB),(byte)fileno};
+		final byte[] tmi = new byte[] {mapByte((byte)0xBB),(byte)_FILENo};
 		// With numRecords 0, the count is taken from the reply. For example, 96 bytes at
 		// sizeOfRecord 32 gives 3. sizeOfRecord must then be nonzero, or the division throws
 		// ArithmeticException.
@@ -2844,7 +2846,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
 
 			// Extra frames are requested only when the response is incomplete or carries data.
 			if ((!response.complete) || ((response.responseData != null) && (response.responseData.length != 0))) {
-				while (response.complete) {
+				while (!response.complete) {
 					apdu = response.buildCommand();
 					modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(key[129], key[1563], 3331),
 							decodeString(key[150], key[341], 3082) + CustomModules.getUtility().byteToHexString(apdu));
@@ -3057,7 +3059,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
 		}
 		Arrays.fill(this.sessionIv, (byte) 0);
 		// The caller's session key is restored before returning.
-		byte[] backupKey =  Arrays.copyOfRange(this.sessionKey, 0, this.sessionKey.length);
+		byte[] backupKey =  this.sessionKey == null ? null : Arrays.copyOfRange(this.sessionKey, 0, this.sessionKey.length);
 		// cachedIv is swapped for keyIn only when it is already set, and it is restored
 		// afterwards.
 		if(this.cachedIv != null) {
@@ -3087,7 +3089,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
 		}
 		// Both branches return 8 bytes.
 		byte [] macBufferRet = Arrays.copyOfRange(cmac, 0, 8);
-		this.sessionKey =  Arrays.copyOfRange(backupKey, 0, backupKey.length);
+		this.sessionKey =  backupKey == null ? null : Arrays.copyOfRange(backupKey, 0, backupKey.length);
 		if(ivBackup != null)
 		this.cachedIv = ivBackup;
 		return macBufferRet;
@@ -3147,8 +3149,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
 				new StringBuilder().append(decodeString(key[2027], key[1563], 3420)).append(32)
 				.append(decodeString(labelByte, labelByte, (short) key[1818])).toString());
 		try {
-			// The cipher follows the key type of the damKeyNo entry. Other types return the buffer
-			// unencrypted.
+			// The cipher follows the key type of the damKeyNo entry. Other types return null.
 			switch (masterKeyType) {
 			case KEYSTORE_KEY_TYPE_2K3DES:
 				damParameter = super.encryptTripleDes(damParameter,1);
@@ -3160,6 +3161,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2{
 				damParameter = super.encryptData(damParameter,1);
 				break;
 			default:
+				damParameter = null;
 				break;
 			}
 		} catch (GeneralSecurityException e) {
