@@ -183,11 +183,11 @@ public final class DESFireFile {
 	 */
 	public static class StdDataFileSettings extends DataFileSettings {
 		/**
-		 * These fields are static, so they are shared by every StdDataFileSettings object.
-		 * Whichever constructor ran last decides what every later toByteArray call appends.
+		 * These fields belong to each StdDataFileSettings object. toByteArray appends the ones
+		 * held by the object passed in.
 		 */
-		private static byte nrAddArs = 0;
-		private static byte[] addAccessRights = null;
+		private byte nrAddArs = 0;
+		private byte[] addAccessRights = null;
 
 		/**
 		 * Constructor to initialize the parameters required for creating a new
@@ -212,8 +212,7 @@ public final class DESFireFile {
 
 			super(DESFireFile.FileType.DataStandard, communicationType, readAccess, writeAccess, readWriteAccess,
 					changeAccess, fileSize);
-			// Clearing the shared fields here makes a later toByteArray call emit only the 6-byte
-			// form, even if an earlier object set additional rights.
+			// No additional rights, so toByteArray emits only the 6-byte form for this object.
 			nrAddArs = 0;
 			addAccessRights = null;
 		}
@@ -248,8 +247,8 @@ public final class DESFireFile {
 
 			// Stored as given. The count is not checked against addAccessRights.length, and the
 			// array reference is kept, not copied.
-			StdDataFileSettings.nrAddArs = nrAddArs;
-			StdDataFileSettings.addAccessRights = addAccessRights;
+			this.nrAddArs = nrAddArs;
+			this.addAccessRights = addAccessRights;
 
 		}
 
@@ -262,13 +261,13 @@ public final class DESFireFile {
 		 * @return Standard File settings expressed as a byte array.
 		 */
 		public static byte[] toByteArray(DataFileSettings fileSettings){
-			// The extra bytes come from the shared static fields, not from the argument. Serialize
-			// each object before constructing another StdDataFileSettings.
-			if (addAccessRights != null) {
+			// The extra bytes come from the argument when it is a StdDataFileSettings.
+			StdDataFileSettings std = fileSettings instanceof StdDataFileSettings ? (StdDataFileSettings) fileSettings : null;
+			if (std != null && std.addAccessRights != null) {
 				// With additional rights the layout is 6 bytes, then the count byte, then the
 				// rights array. For example, count 1 with a 2-byte array gives 9 bytes.
 				return CustomModules.getUtility().append(FileSettings.toByteArray(fileSettings),
-						DESFireEV1.intToBytes(fileSettings.fileSize, 3), new byte[] { nrAddArs }, addAccessRights);
+						DESFireEV1.intToBytes(fileSettings.fileSize, 3), new byte[] { std.nrAddArs }, std.addAccessRights);
 			} else {
 				return CustomModules.getUtility().append(FileSettings.toByteArray(fileSettings),
 						DESFireEV1.intToBytes(fileSettings.fileSize, 3));
@@ -284,11 +283,11 @@ public final class DESFireFile {
 	 */
 	public static class BackupDataFileSettings extends DataFileSettings {
 		/**
-		 * Static like the fields in StdDataFileSettings, but a separate pair. Backup and standard
-		 * settings do not overwrite each other, while any two backup objects do.
+		 * Per-object like the fields in StdDataFileSettings, but a separate pair. No two
+		 * settings objects overwrite each other.
 		 */
-		private static byte nrAddArs = 0;
-		private static byte[] addAccessRights = null;
+		private byte nrAddArs = 0;
+		private byte[] addAccessRights = null;
 
 		/**
 		 * Constructor to initialize the parameters required for creating a new backup
@@ -315,8 +314,7 @@ public final class DESFireFile {
 			super(DESFireFile.FileType.DataBackup, communicationType, readAccess, writeAccess, readWriteAccess,
 					changeAccess, fileSize);
 
-			// Resets the shared fields, so a backup file built after one with extra rights
-			// serializes without them.
+			// No additional rights, so this backup file serializes without them.
 			nrAddArs = 0;
 			addAccessRights = null;
 		}
@@ -351,8 +349,8 @@ public final class DESFireFile {
 					changeAccess, fileSize);
 
 			// Count and array are kept as passed; nothing ties the count to the array length.
-			BackupDataFileSettings.nrAddArs = nrAddArs;
-			BackupDataFileSettings.addAccessRights = addAccessRights;
+			this.nrAddArs = nrAddArs;
+			this.addAccessRights = addAccessRights;
 		}
 
 		/**
@@ -365,11 +363,11 @@ public final class DESFireFile {
 		 */
 
 		public static byte[] toByteArray(DataFileSettings fileSettings){
-			// Reads the class-level fields set by the most recently constructed
-			// BackupDataFileSettings, whatever object is passed in.
-			if (addAccessRights != null) {
+			// Reads the fields of the passed object when it is a BackupDataFileSettings.
+			BackupDataFileSettings backup = fileSettings instanceof BackupDataFileSettings ? (BackupDataFileSettings) fileSettings : null;
+			if (backup != null && backup.addAccessRights != null) {
 				return CustomModules.getUtility().append(FileSettings.toByteArray(fileSettings),
-						DESFireEV1.intToBytes(fileSettings.fileSize, 3), new byte[] { nrAddArs }, addAccessRights);
+						DESFireEV1.intToBytes(fileSettings.fileSize, 3), new byte[] { backup.nrAddArs }, backup.addAccessRights);
 			} else {
 				return CustomModules.getUtility().append(FileSettings.toByteArray(fileSettings),
 						DESFireEV1.intToBytes(fileSettings.fileSize, 3));
@@ -389,11 +387,13 @@ public final class DESFireFile {
 		public final int mInitialValue;
 
 		/**
-		 * Public and static, so any code can change what every later toByteArray call appends,
-		 * even without constructing a ValueFileSettings.
+		 * Public and static copies of the rights given to the most recent constructor.
+		 * toByteArray appends the rights held by the object passed in.
 		 */
 		public static byte mNrAddARS = 0;
 		public static byte[] mAddAccessRights = null;
+		private byte nrAddARS = 0;
+		private byte[] addAccessRights = null;
 		/**
 		 * Constructor to initialize the parameters required for creating new Value-file.
 		 * The other additional file access rights are set as default values i.e, 0 
@@ -448,6 +448,8 @@ public final class DESFireFile {
 
 			mNrAddARS = nrAddARS;
 			mAddAccessRights = addAccessRights;
+			this.nrAddARS = nrAddARS;
+			this.addAccessRights = addAccessRights;
 
 		}
 
@@ -458,9 +460,8 @@ public final class DESFireFile {
 		 * @return Value File settings expressed as a byte array.
 		 */
 		public static byte[] toByteArray(ValueFileSettings fileSettings){
-			// The additional-rights branch depends on the shared mAddAccessRights, not on fields
-			// of fileSettings.
-			if(mAddAccessRights != null)
+			// The additional-rights branch depends on the rights held by fileSettings.
+			if(fileSettings.addAccessRights != null)
 			{
 				// Layout is 3 common bytes, lower limit (4), upper limit (4), initial value (4)
 				// and the limited-credit flag byte (0x01 or 0x00). That makes 16 bytes, followed
@@ -469,7 +470,7 @@ public final class DESFireFile {
 					DESFireEV1.intToBytes(fileSettings.mLowerLimit, 4),
 					DESFireEV1.intToBytes(fileSettings.mUpperLimit, 4),
 					DESFireEV1.intToBytes(fileSettings.mInitialValue, 4), new byte[] { (byte)(fileSettings.mLimitedCreditValueEnabled ? 0x01 : 0x00) },
-					new byte[] { mNrAddARS }, mAddAccessRights);
+					new byte[] { fileSettings.nrAddARS }, fileSettings.addAccessRights);
 			}
 			else
 			{
@@ -541,10 +542,12 @@ public final class DESFireFile {
 	public static class LinearRecordFileSettings extends RecordFileSettings {
 		/**
 		 * Shared by all LinearRecordFileSettings objects and separate from the cyclic pair. Each
-		 * constructor overwrites them.
+		 * constructor overwrites them. toByteArray uses the rights held by the passed object.
 		 */
 		public static byte mNrAddARS = 0;
 		public static byte[] mAddAccessRights = null;
+		private byte nrAddARS = 0;
+		private byte[] addAccessRights = null;
 		/**
 		 * Constructor to initialize the parameters required for creating a new Linear record type file. 
 		 * The other additional file access rights are set as default values i.e, 0
@@ -564,8 +567,7 @@ public final class DESFireFile {
 			super(DESFireFile.FileType.RecordLinear, communicationType, readAccess, 
 					writeAccess, readWriteAccess, changeAccess, recordSize, maxNrOfRecords,currNoOfRecords);
 
-			// Clears the shared fields so the plain 9-byte form is produced until another
-			// constructor sets them.
+			// Clears the shared fields; this object carries no additional rights.
 			mNrAddARS = 0;
 			mAddAccessRights = null;
 		}
@@ -592,6 +594,8 @@ public final class DESFireFile {
 					changeAccess, recordSize, maxNrOfRecords,currNoOfRecords);
 			mNrAddARS = nrAddARS;
 			mAddAccessRights = addAccessRights;
+			this.nrAddARS = nrAddARS;
+			this.addAccessRights = addAccessRights;
 		}
 		/**
 		 * Function to return the Linear record-type file settings as a byte array.
@@ -601,13 +605,14 @@ public final class DESFireFile {
 		public static byte[] toByteArray(RecordFileSettings recordFileSettings){
 			// Static, and so it hides RecordFileSettings.toByteArray. Calling
 			// RecordFileSettings.toByteArray on a linear object never appends additional rights.
-			if(mAddAccessRights != null)
+			LinearRecordFileSettings linear = recordFileSettings instanceof LinearRecordFileSettings ? (LinearRecordFileSettings) recordFileSettings : null;
+			if(linear != null && linear.addAccessRights != null)
 			{	
 				// 9 bytes, then the count byte as passed, then the rights array.
 				return  CustomModules.getUtility().append(FileSettings.toByteArray(recordFileSettings),
 						DESFireEV1.intToBytes(recordFileSettings.mRecordSize, 3),
 						DESFireEV1.intToBytes(recordFileSettings.mMaxNrOfRecords, 3),
-						new byte[] { mNrAddARS }, mAddAccessRights);
+						new byte[] { linear.nrAddARS }, linear.addAccessRights);
 			}
 			else
 			{
@@ -624,11 +629,13 @@ public final class DESFireFile {
 	 */
 	public static class CyclicRecordFileSettings extends RecordFileSettings {
 		/**
-		 * Shared by all CyclicRecordFileSettings objects. The most recent constructor decides what
-		 * toByteArray appends.
+		 * Shared by all CyclicRecordFileSettings objects. toByteArray appends the rights held by
+		 * the passed object.
 		 */
 		public static byte mNrAddARS = 0;
 		public static byte[] mAddAccessRights = null;
+		private byte nrAddARS = 0;
+		private byte[] addAccessRights = null;
 
 		/**
 		 * Constructor to initialize the parameters required for creating a new Cyclic record type file. 
@@ -649,7 +656,7 @@ public final class DESFireFile {
 			super(DESFireFile.FileType.RecordCyclic, communicationType, readAccess,writeAccess, 
 					readWriteAccess, changeAccess, recordSize, maxNrOfRecords,currNoOfRecords);
 
-			// Clears the shared fields so a later call emits the 9-byte form.
+			// Clears the shared fields; this object carries no additional rights.
 			mNrAddARS = 0;
 			mAddAccessRights = null;
 		}
@@ -675,6 +682,8 @@ public final class DESFireFile {
 					changeAccess,recordSize, maxNrOfRecords,currNoOfRecords);
 			mNrAddARS = nrAddARS;
 			mAddAccessRights = addAccessRights;
+			this.nrAddARS = nrAddARS;
+			this.addAccessRights = addAccessRights;
 		}
 		
 		/**
@@ -683,13 +692,14 @@ public final class DESFireFile {
 		 * @return Cyclic Record File settings as a byte array.
 		 */
 		public static byte[] toByteArray(RecordFileSettings recordFileSettings){
-			// The choice of form depends on the class-level array, not on the argument.
-			if(mAddAccessRights != null)
+			// The choice of form depends on the rights held by the argument.
+			CyclicRecordFileSettings cyclic = recordFileSettings instanceof CyclicRecordFileSettings ? (CyclicRecordFileSettings) recordFileSettings : null;
+			if(cyclic != null && cyclic.addAccessRights != null)
 			{
 				return CustomModules.getUtility().append(FileSettings.toByteArray(recordFileSettings),
 						DESFireEV1.intToBytes(recordFileSettings.mRecordSize, 3),
 						DESFireEV1.intToBytes(recordFileSettings.mMaxNrOfRecords, 3),
-						new byte[] { mNrAddARS }, mAddAccessRights);
+						new byte[] { cyclic.nrAddARS }, cyclic.addAccessRights);
 			}
 			else
 			{
@@ -707,15 +717,14 @@ public final class DESFireFile {
 	public static class Ev2TransactionMacFileSettings extends FileSettings {
 
 		/**
-		 * Static, so every Ev2TransactionMacFileSettings object shares one keyNo, commitMode and
-		 * macData. The last constructor wins.
+		 * Each Ev2TransactionMacFileSettings object holds its own keyNo, commitMode and macData.
 		 */
-		private static byte keyNo;
-		private static byte commitMode;
-		private static byte[] macData;
+		private byte keyNo;
+		private byte commitMode;
+		private byte[] macData;
 
 		/**
-		 * Builds the form without MAC data. It clears the shared macData so toByteArray takes the
+		 * Builds the form without MAC data. It leaves macData null so toByteArray takes the
 		 * 5-byte branch.
 		 */
 		public Ev2TransactionMacFileSettings(DESFireEV1.CommunicationType communicationType, 
@@ -729,9 +738,9 @@ public final class DESFireFile {
 			super(DESFireFile.FileType.TransactionMac, communicationType, readAccess, writeAccess,
 					readWriteAccess, changeAccess);
 
-			Ev2TransactionMacFileSettings.keyNo = keyNo;
-			Ev2TransactionMacFileSettings.commitMode = commitMode;
-			// Without this reset, macData left by an earlier object would still be emitted.
+			this.keyNo = keyNo;
+			this.commitMode = commitMode;
+			// This form carries no MAC data.
 			macData = null;
 		}
 
@@ -753,16 +762,24 @@ public final class DESFireFile {
 
 			// The array reference is stored as given, so later changes to the caller's array show
 			// up in the serialized bytes.
-			Ev2TransactionMacFileSettings.keyNo = keyNo;
-			Ev2TransactionMacFileSettings.commitMode = commitMode;
-			Ev2TransactionMacFileSettings.macData = macData;
+			this.keyNo = keyNo;
+			this.commitMode = commitMode;
+			this.macData = macData;
 		}
 
 		/**
-		 * Accepts any FileSettings, but keyNo, commitMode and macData always come from the static
-		 * fields, never from the argument.
+		 * Accepts any FileSettings; keyNo, commitMode and macData come from the argument when it
+		 * is an Ev2TransactionMacFileSettings.
 		 */
 		public static byte[] toByteArray(FileSettings ef1TMFileSettings){
+			byte keyNo = 0, commitMode = 0;
+			byte[] macData = null;
+			if (ef1TMFileSettings instanceof Ev2TransactionMacFileSettings) {
+				Ev2TransactionMacFileSettings tm = (Ev2TransactionMacFileSettings) ef1TMFileSettings;
+				keyNo = tm.keyNo;
+				commitMode = tm.commitMode;
+				macData = tm.macData;
+			}
 			if(macData == null){
 				// Unlike FileSettings.toByteArray, the nibbles here are Read<<4 | Write first and
 				// ReadWrite<<4 | Change second. For example, read=1, write=2, readWrite=3,
