@@ -135,9 +135,10 @@ final class DesfireCommand {
                 appendTrailer = false;
                 break;
             case ISO:
-                // The length placeholder is added only when data is present. Empty data with no
-                // extra header gives a 5-byte frame: 90, instruction, 00, 00, then trailer 00.
-                if (data.length > 0) {
+                // The length placeholder is added only when data or an extra header is present.
+                // Empty data with no extra header gives a 5-byte frame: 90, instruction, 00, 00,
+                // then trailer 00.
+                if (data.length > 0 || (header != null && header.length > 0)) {
                     this.header = new byte[] {(byte) 0x90, instruction, 0x00, 0x00, 0x00};
                 } else {
                     this.header = new byte[] {(byte) 0x90, instruction, 0x00, 0x00};
