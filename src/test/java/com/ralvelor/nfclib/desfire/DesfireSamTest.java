@@ -46,4 +46,20 @@ public class DesfireSamTest {
 		} catch (DESFireException expected) {
 		}
 	}
+
+	/** The card's key number goes to the card, the SAM's key number to the SAM. */
+	@Test
+	public void cardKeyAndSamKeyAreNumberedApart() throws Exception {
+		ISamAV2 sam = ScriptedSamReader.connectAv2(KEY, 5);
+		CustomModules modules = new CustomModules();
+		ScriptedDesfireEv1Card card = new ScriptedDesfireEv1Card();
+		card.setPiccKey(ScriptedDesfireEv1Card.KeyKind.AES, KEY);
+		modules.setTransceive(card);
+		DESFireEV1Impl desFire = new DESFireEV1Impl(modules);
+		new DESFireFactory().initializeSAM(sam, desFire, modules);
+
+		DesfireSamHelper.authenticate(IDESFireEV1.AuthType.AES, 0, (byte) 0, 5, (byte) 0, null);
+		assertTrue(desFire.authenticated);
+		assertEquals(ScriptedDesfireEv1Card.Mode.AES, card.mode);
+	}
 }

@@ -41,15 +41,15 @@ final class DesfireSamHelper {
 		switch (authType) {
 		case Native:
 			modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"Native Authentication");
-			authenticatePicc((byte) 0x0A, keyNoPCD, keyNoPICC, keyTypePICC, keySetNoPCD,divInput);
+			authenticatePicc((byte) 0x0A, keyNoPICC, keyNoPCD, keyTypePICC, keySetNoPCD,divInput);
 			break;
 		case ISO:
 			modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"ISO Authentication");
-			authenticatePicc((byte) 0x1A, keyNoPCD, keyNoPICC, keyTypePICC, keySetNoPCD,divInput);
+			authenticatePicc((byte) 0x1A, keyNoPICC, keyNoPCD, keyTypePICC, keySetNoPCD,divInput);
 			break;
 		case AES:
 			modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"AES Authentication");
-			authenticatePicc((byte) 0xAA, keyNoPCD, keyNoPICC, keyTypePICC, keySetNoPCD,divInput);
+			authenticatePicc((byte) 0xAA, keyNoPICC, keyNoPCD, keyTypePICC, keySetNoPCD,divInput);
 			break;
 		default:
 			modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"Authentication: wrong mType");
@@ -82,7 +82,7 @@ final class DesfireSamHelper {
 	{	
 		final byte[] keyCompositionFlag = new byte[] {0,0,0,0,0,0};
 		
-		if((session.getKeySettings().toByteArray()[0] & 0xF0) == 0xE  || oldKeyNo == 0x00){
+		if((session.getKeySettings().toByteArray()[0] & 0xF0) == 0xE0  || oldKeyNo == 0x00){
 			keyCompositionFlag[0] = (byte)0x01;
 		}
 		
