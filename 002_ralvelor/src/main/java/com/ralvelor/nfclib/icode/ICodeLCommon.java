@@ -151,10 +151,11 @@ abstract class ICodeLCommon extends ICodePasswordCommands implements
 		// Tested after 0x04 is forced, so the AFI byte is sent only when the caller set 0x10.
 		boolean isAfiReq = ((param & 0x10) != 0);
 
-		int offset = (maskValue != null ? maskValue.length : 0);
-		// Sized from maskValue, not masklength: one byte for the mask length, plus one when AFI is
-		// present. For example, the AFI flag with a 2-byte mask gives 4 bytes. Appending blockNo
-		// and noOfBlocks then gives afi, masklength, mask[0], mask[1], blockNo, noOfBlocks.
+		int offset = (maskValue != null && masklength > 0 ? maskValue.length : 0);
+		// Sized from maskValue (only when masklength is positive), not masklength: one byte for
+		// the mask length, plus one when AFI is present. For example, the AFI flag with a 2-byte
+		// mask gives 4 bytes. Appending blockNo and noOfBlocks then gives afi, masklength,
+		// mask[0], mask[1], blockNo, noOfBlocks.
 		byte[] inventoryData = new byte[isAfiReq ? 2 + offset : 1 + offset];
 
 		int index = 0;
@@ -216,7 +217,7 @@ abstract class ICodeLCommon extends ICodePasswordCommands implements
 
 		boolean isAfiReq = ((param & 0x10) != 0);
 
-		int offset = (maskValue != null ? maskValue.length : 0);
+		int offset = (maskValue != null && masklength > 0 ? maskValue.length : 0);
 		byte[] inventoryData = new byte[isAfiReq ? 2 + offset : 1 + offset];
 
 		int index = 0;
