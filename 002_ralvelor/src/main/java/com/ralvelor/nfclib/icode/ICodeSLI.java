@@ -127,8 +127,8 @@ public class ICodeSLI extends ICode
       System.arraycopy(maskVal, 0, maskArgs, offset, maskVal.length);
     }
 
-    // Unlike inventoryRead, blockCount is sent as given, without subtracting one.
-    return rawCmd((byte)-95, reqFlags, CustomModules.getUtility().append(new byte[][] { maskArgs, CustomModules.getUtility().append(firstBlock, blockCount) }));
+    // As in inventoryRead, blockCount is sent minus one after firstBlock.
+    return rawCmd((byte)-95, reqFlags, CustomModules.getUtility().append(new byte[][] { maskArgs, CustomModules.getUtility().append(firstBlock, (byte)(blockCount - 1)) }));
   }
 
   // Builds a string from the encoded table by accumulating its deltas.
