@@ -227,10 +227,10 @@ public class ICodeSLIX2 extends ICodePasswordCommands implements IICodeSLIX2 {
         boolean hasPwd = ((tagopt & 0x10) != 0);
         boolean hasScanField = ((firstBlock & 0x10) != 0);
         int pwdLen = hasPwd ? 2 : 1;
-        // mask is dereferenced here regardless of the check above, so callers pass a non-null
-        // array, possibly empty. The param size is (hasPwd ? 2 : 1) + mask.length + (afi ? 1 : 0).
+        // A null mask counts as an empty one. The param size is
+        // (hasPwd ? 2 : 1) + mask.length + (afi ? 1 : 0).
         // With a password, AFI and a 2-byte mask, that is 5 bytes, and alignment is 0x90.
-        pwdLen += mask.length;
+        pwdLen += (mask != null) ? mask.length : 0;
         if (afi) {
             alignment |= 0x80;
             pwdLen++;
@@ -255,7 +255,9 @@ public class ICodeSLIX2 extends ICodePasswordCommands implements IICodeSLIX2 {
             if (afi) {
                 param[pos++] = firstBlock;
             }
-            System.arraycopy(mask, 0, param, pos, mask.length);
+            if (mask != null) {
+                System.arraycopy(mask, 0, param, pos, mask.length);
+            }
         }
         // When firstBlock has bit 0x10 set, the command is sent without the trailing masklen and
         // offset bytes. Otherwise they are appended after param.
