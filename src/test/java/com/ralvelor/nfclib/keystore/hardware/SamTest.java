@@ -154,6 +154,14 @@ public class SamTest {
 		} catch (SmartCardException expected) {
 		}
 
+		// A wrong host key is refused, and this store is the active one again.
+		try {
+			store.authenticateHost(new byte[16], KeyType.KEYSTORE_KEY_TYPE_AES128, CommunicationType.Enciphered);
+			fail();
+		} catch (SmartCardException expected) {
+		}
+		assertSame(store, NxpNfcLib.getInstance().getKeyStore());
+
 		store.authenticateHost(HOST_KEY, KeyType.KEYSTORE_KEY_TYPE_AES128, CommunicationType.Enciphered);
 		store.formatKeyEntry(1, KeyType.KEYSTORE_KEY_TYPE_AES128);
 		store.setKey(1, (byte) 0, KeyType.KEYSTORE_KEY_TYPE_AES128, key);

@@ -45,10 +45,13 @@ public class HardwareKeyStore implements IKeyStore {
 			throws SmartCardException, IOException, GeneralSecurityException {
 		softwareKeyStore.formatKeyEntry(0, psKeyType);
 		softwareKeyStore.setKey(0, (byte)0, psKeyType, ps16Key);
-		NxpNfcLib.getInstance().loadKeyStore(softwareKeyStore);
-		samHardware.authenticateHost(psCommMode, 0, 0, 0, 0, null);
-		softwareKeyStore.formatKeyEntry(0, psKeyType);
-		NxpNfcLib.getInstance().loadKeyStore(this); 
+		try {
+			NxpNfcLib.getInstance().loadKeyStore(softwareKeyStore);
+			samHardware.authenticateHost(psCommMode, 0, 0, 0, 0, null);
+		} finally {
+			softwareKeyStore.formatKeyEntry(0, psKeyType);
+			NxpNfcLib.getInstance().loadKeyStore(this); 
+		}
 		this.authenticated = true;
 	}
 
