@@ -129,16 +129,16 @@ final class HostAuthenticator extends SamBase{
 		// sessionKey is a copy of the stored key, so both exchanges are ciphered with that key.
 		byte[] rndB = decrypt(resData, keyType);
 		NxpLogUtils.d("SAM AV1",
-				new StringBuilder(" rndB: ")
-						.append(Utilities.dumpBytes(rndB)).toString());
+				new StringBuilder(" rndB length: ")
+						.append(rndB.length).toString());
 		byte[] rndA = Utilities.generateRandom(rndblength);
 		NxpLogUtils.d("SAM AV1",
-				new StringBuilder("After Random number rndA")
-						.append(Utilities.dumpBytes(rndA)).toString());
+				new StringBuilder("After Random number rndA length ")
+						.append(rndA.length).toString());
 		// rndB is sent back rotated left by one byte, appended after rndA.
 		byte[] rndB_rot = Utilities.rotateOneByteLeft(rndB);
 		byte[] rndAB = Utilities.append(rndA, rndB_rot);
-		NxpLogUtils.d("SAM AV1", new StringBuilder("rndAB").append(Utilities.dumpBytes(rndAB)).toString());
+		NxpLogUtils.d("SAM AV1", new StringBuilder("rndAB length ").append(rndAB.length).toString());
 		rndAB = encrypt(rndAB, keyType);
 		NxpLogUtils.d("SAM AV1", new StringBuilder("After encrypt rndAB")
 				.append(Utilities.dumpBytes(rndAB)).toString());
@@ -156,20 +156,20 @@ final class HostAuthenticator extends SamBase{
 		}
 		byte sAenkrndA[] = samResponsePayloadAportAuthPart2;
 		byte akrndA[] = decrypt(sAenkrndA, keyType);
-		NxpLogUtils.d("SAM AV1", new StringBuilder("rndAB: ")
-				.append(Utilities.dumpBytes(akrndA)).toString());
+		NxpLogUtils.d("SAM AV1", new StringBuilder("rndAB length: ")
+				.append(akrndA.length).toString());
 		// The SAM returns rndA rotated left. Moving the last byte to the front undoes this, so
 		// [a1..an, a0] becomes [a0, a1..an].
 		akrndA = Utilities.append(
 				akrndA[akrndA.length - 1],
 				Utilities.truncate(akrndA, 0, akrndA.length - 1));
-		NxpLogUtils.d("SAM AV1", new StringBuilder("rndAB")
-				.append(Utilities.dumpBytes(akrndA)).toString());
+		NxpLogUtils.d("SAM AV1", new StringBuilder("rndAB length ")
+				.append(akrndA.length).toString());
 		if (!Arrays.equals(akrndA, rndA)) {
 			throw new SAMException("SAM response authentication error", 0);
 		}
-		NxpLogUtils.d("SAM AV1", new StringBuilder(" rndB: ").append(
-				Utilities.dumpBytes(rndB)).toString());
+		NxpLogUtils.d("SAM AV1", new StringBuilder(" rndB length: ").append(
+				rndB.length).toString());
 		// The session key may only replace the stored key after the rndA check passes. Until then,
 		// decryption must still use the stored key.
 		sessionKey = deriveSessionKey(key, keyType, rndA, rndB);
