@@ -643,9 +643,9 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			byte[] apdu;
 			// Lc counts the three trailing header bytes: 3 for cmdHeader 0x01 (no uid). Other
 			// values add 7, which leaves room for a 4-byte uid.
-			if(cmdHeader==0x01){
 			if(cmdHeader==0x08)
 			header[3]|=0x01;
+			if(cmdHeader==0x01){
 			header[4]+=3;
 			apdu = header;
 			}else{
@@ -1560,8 +1560,8 @@ public class SamAV2  extends SamBase implements ISamAV2{
 		byte[] lc_hdr = new byte[10];
 		header[0] = (byte) 0x80;
 		header[1] = (byte) 0x15;
-		int X_L = (xlength[0] << 8) + xlength[1];
-		int Y_L = (ylength[0] << 8) + ylength[1];
+		int X_L = ((xlength[0] & 0xFF) << 8) + (xlength[1] & 0xFF);
+		int Y_L = ((ylength[0] & 0xFF) << 8) + (ylength[1] & 0xFF);
 		// With bit 0x01 and Y_L of 230 or more, the first frame is chained with Lc 0xF0 (10 header
 		// bytes + 230). The second frame then carries Y_L - 230; for example, Y_L 300 gives Lc
 		// 240, then 70.
@@ -1597,14 +1597,14 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			if(Y_L < 230){
 				throw new SAMException(decode((short) 2028, (byte) STRINGS[105], (byte) STRINGS[674]), 2);
 			}
-			SamCommand samCmd = new SamCommand(Utilities.append(command, keyBlockReference));
+			SamCommand samCmd = new SamCommand(Utilities.append(command, Arrays.copyOfRange(keyBlockReference, 0, 230)));
 			ResponseFrame resFrame = new ResponseFrame();
 			transceive(samCmd, resFrame);
 			verifyResponse(resFrame);
 			header[2] = 0x00;
 			header[3] = 0x00;
 			header[4] = (byte)(Y_L - 230);
-			byte[] nextCommand = Utilities.append(header, keyBlockReference);
+			byte[] nextCommand = Utilities.append(header, Arrays.copyOfRange(keyBlockReference, 230, Y_L));
 			samCmd = new SamCommand(Utilities.append(new byte[][]{nextCommand}));		
 			resFrame = new ResponseFrame();
 			transceive(samCmd, resFrame);		
@@ -1812,7 +1812,7 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			lc_hdr[8] = (byte) (dpLength >> 8);
 			byte_boundary++;
 			lc_hdr[9] = (byte) dpLength;
-			byte total_len = (byte) (piLength + 5 + dpLength);
+			int total_len = piLength + 5 + dpLength;
 			if(crtFormat == 1){
 				byte_boundary++;
 				lc_hdr[10] = (byte) (dqLength >> 8);
@@ -1822,9 +1822,9 @@ public class SamAV2  extends SamBase implements ISamAV2{
 				lc_hdr[12] = (byte) (pqLength >> 8);
 				byte_boundary++;
 				lc_hdr[13] = (byte) pqLength;
-				total_len = (byte) (total_len + (dqLength << 1) + pqLength * 3);
+				total_len = total_len + (dqLength << 1) + pqLength * 3;
 			}
-			byte remaining = (byte) (total_len + byte_boundary);
+			int remaining = total_len + byte_boundary;
 			if(remaining > 224){
 				header[3] = (byte) 0xAF;
 			}
@@ -1835,51 +1835,51 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			int partRemaining;
 			// Sends the parts one after the other, in chunks of at most 224 bytes
 			do {
-				byte partByte;
+				byte[] partData;
 				switch (part) {
 				case 0:
-					partByte = piFlag[partOffset];
+					partData = piFlag;
 					partRemaining = piLength - partOffset;
 					break;
 				case 1:
-					partByte = dpFlag[partOffset];
+					partData = dpFlag;
 					partRemaining = dpLength - partOffset;
 					break;
 				case 2:
-					partByte = dqFlag[partOffset];
+					partData = dqFlag;
 					partRemaining = dqLength - partOffset;
 					break;
 				case 3:
-					partByte = pqFlag[partOffset];
+					partData = pqFlag;
 					partRemaining = pqLength - partOffset;
 					break;
 				case 4:
-					partByte = modifyMaskFlag[partOffset];
+					partData = modifyMaskFlag;
 					partRemaining = dqLength - partOffset;
 					break;
 				case 5:
-					partByte = modulus[partOffset];
+					partData = modulus;
 					partRemaining = pqLength - partOffset;
 					break;
 				case 6:
-					partByte = keyBlockReference[partOffset];
+					partData = keyBlockReference;
 					partRemaining = pqLength - partOffset;
 					break;
 				default:
-					partByte = 0;
+					partData = null;
 					partRemaining = 0;
 					break;
 				}
 				if(partRemaining > 0){
 					if(sentLength + partRemaining < 224){
 						if(remaining - (sentLength + partRemaining) == 0){
-							SamCommand samCmd1 = new SamCommand(Utilities.append(command, partByte));
+							SamCommand samCmd1 = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partData, partOffset, partOffset + partRemaining)));
 							ResponseFrame resFrame1 = new ResponseFrame();
 							transceive(samCmd1, resFrame1);
 							verifyResponse(resFrame1);
 						}
 						else{
-							SamCommand samCmd1 = new SamCommand(Utilities.append(command, partByte));
+							SamCommand samCmd1 = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partData, partOffset, partOffset + partRemaining)));
 							ResponseFrame resFrame1 = new ResponseFrame();
 							transceive(samCmd1, resFrame1);
 							verifyResponse(resFrame1);
@@ -1891,7 +1891,7 @@ public class SamAV2  extends SamBase implements ISamAV2{
 					else{
 						partRemaining = 224 - sentLength;
 						partOffset += partRemaining;
-						SamCommand samCmd1 = new SamCommand(Utilities.append(command, partByte));
+						SamCommand samCmd1 = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partData, partOffset - partRemaining, partOffset)));
 						ResponseFrame resFrame1 = new ResponseFrame();
 						transceive(samCmd1, resFrame1);
 						verifyResponse(resFrame1);
@@ -2001,9 +2001,9 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			verifyResponse(resFrame);
 		}
 		else {
-			byte firstChain = (byte) (239 - msgLength);
+			int firstChain = 239 - msgLength;
 			int secondChain = sigLength - firstChain;
-			Header = Utilities.append(Header, signature);
+			Header = Utilities.append(Header, Arrays.copyOfRange(signature, 0, firstChain));
 			SamCommand samCmd = new SamCommand(Header);
 			ResponseFrame resFrame = new ResponseFrame();
 			byte[] result = transceive(samCmd, resFrame);
@@ -2015,7 +2015,7 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			header1[3] = 0;
 			header1[4] = (byte) (secondChain);
 
-			Header = Utilities.append(header1, (byte) (sigLength + firstChain));
+			Header = Utilities.append(header1, Arrays.copyOfRange(signature, firstChain, sigLength));
 
 			samCmd = new SamCommand(Header);
 			resFrame = new ResponseFrame();
@@ -2091,7 +2091,8 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			// The first frame carries the two slot bytes, so partialData advances by 238 after it
 			// and by 240 after each later frame.
 			if(dataLen- partialData > (240 - commandLen)){
-				byte[] tmpcmdData = Utilities.append(commandData, Utilities.append(keyBlockReference, (byte)partialData));	
+				byte[] tmpcmdData = Utilities.append(commandData, Arrays.copyOfRange(keyBlockReference, partialData, partialData + 240 - commandLen));
+				tmpcmdData[4] = (byte) (tmpcmdData.length - 5);
 				SamCommand samCommand = new SamCommand(tmpcmdData);
 				ResponseFrame resFrame = new ResponseFrame();
 				byte[] respData =  transceive(samCommand, resFrame);
@@ -2103,7 +2104,8 @@ public class SamAV2  extends SamBase implements ISamAV2{
 				commandLen=0;
 			}
 			else{
-				byte[] tmpcmdData = Utilities.append(commandData, Utilities.append(keyBlockReference, (byte)partialData));	
+				byte[] tmpcmdData = Utilities.append(commandData, Arrays.copyOfRange(keyBlockReference, partialData, dataLen));
+				tmpcmdData[4] = (byte) (tmpcmdData.length - 5);
 				SamCommand samCommand = new SamCommand(tmpcmdData);
 				ResponseFrame resFrame = new ResponseFrame();
 				byte[] respData =  transceive(samCommand, resFrame);
@@ -2142,7 +2144,7 @@ public class SamAV2  extends SamBase implements ISamAV2{
 		byte[] header = new byte[5];
 		byte[] commandData=null;
 		byte[] result = null;
-		byte messageLength = (byte) message.length;
+		int messageLength = message.length;
 		if((generateHash & 0x40) == 0x40){
 			header[0] =(byte) 0x80; 
 			header[1] = (byte) 0x17;
@@ -2158,9 +2160,10 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			}
 			else
 				header[3] = 0x00;
-			header[4] = messageLength;	
+			header[4] = (byte) messageLength;
+			commandData = header;
 			if((generateHash & 0x04) == 0x04){
-				header[4] = (byte) (messageLength + (byte) prefix.length);
+				header[4] = (byte) (messageLength + prefix.length);
 				commandData= Utilities.append(header, prefix);
 			}
 
