@@ -276,7 +276,8 @@ class SamBase extends HardwareDeviceBase {
 	/**
 	 * The key Kxe of the third part of an authentication, from the session key (the host key Kx):
 	 * Kx enciphers SV = rnd1[7..11] || rnd2[7..11] || (rnd1[0..4] XOR rnd2[0..4]) || 0x91. An
-	 * AES192 key takes a second SV, with each window one byte lower and 0x92, and the two blocks
+	 * AES192 key takes a second SV, with the rnd windows one byte lower, the XOR window one byte
+	 * higher and 0x92, and the two blocks
 	 * overlap by 8 bytes, XORed.
 	 *
 	 * @param rnd1 the host's random
@@ -304,7 +305,7 @@ class SamBase extends HardwareDeviceBase {
 		System.arraycopy(rnd1, from, sv, 0, 5);
 		System.arraycopy(rnd2, from, sv, 5, 5);
 		for (int i = 0; i < 5; i++) {
-			sv[10 + i] = (byte) (rnd1[from - 7 + i] ^ rnd2[from - 7 + i]);
+			sv[10 + i] = (byte) (rnd1[7 - from + i] ^ rnd2[7 - from + i]);
 		}
 		sv[15] = constant;
 		return sv;
