@@ -116,6 +116,9 @@ final class SamUtils extends SamConstants{
                 }
             }
             System.out.println("Final length 0");
+            if (!paddingdata) {
+                return data;
+            }
             if (mResponseLength < wDataInLength) {
                 System.out.println("Overflow");
                 return data;
