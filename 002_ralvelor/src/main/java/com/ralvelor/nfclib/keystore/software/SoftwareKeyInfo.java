@@ -67,7 +67,7 @@ public class SoftwareKeyInfo extends KeyInfo{
 	 */
 	public byte[] getKey(int iVersion){
 		for (int version = 0; version < mVersions.size(); version++) {
-			if(mVersions.get(version) == iVersion){
+			if(mVersions.get(version) == (byte) iVersion){
 				return mKeys.get(version);
 			}
 		}
@@ -96,7 +96,7 @@ public class SoftwareKeyInfo extends KeyInfo{
 		this.mKType = keyType;
 
 		// Slots are trimmed from the end or appended until the count matches the new type.
-		if (mVersions.size() == mNoOfVersions)
+		if (mVersions.size() == mNoOfVersions && mKeys.get(0).length == mKeySize)
 			return;
 
 		if (mVersions.size() > mNoOfVersions) {
