@@ -181,7 +181,7 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 		if (pwdprotAll) {
 			temp[4] = (byte) (temp[4] | 0x80);
 		} else {
-			temp[4] = (byte) 0x00;
+			temp[4] = (byte) (temp[4] & 0x7f);
 		}
 
 		writePageVerified(configPage + 1, Arrays.copyOfRange(temp, 4, 8), true);
@@ -200,8 +200,8 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 		}
 		byte[] temp = Arrays.copyOfRange(uidCache, 0, uidCache.length);
 
-		// OR can only set limit bits. Bits already set in byte 4 stay set.
-		temp[4] |= value;
+		// The limit bits are cleared before the new value is set. Other bits in byte 4 stay set.
+		temp[4] = (byte) ((temp[4] & ~0x07) | value);
 
 		writePageVerified(configPage + 1, Arrays.copyOfRange(temp, 4, 8), true);
 
@@ -308,10 +308,11 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 	}
 
 	@Override
-	final void onPageLockChange(int page, boolean isWrite) throws SmartCardException, IOException {
-		// Once authenticatePwd has succeeded, every page check on this instance is skipped,
+	final void onPageLockChange(int page, boolean isRead) throws SmartCardException, IOException {
+		// Once authenticatePwd has succeeded, the password checks on this instance are skipped,
 		// because nothing in this class clears the flag.
 		if (authenticated) {
+			super.onPageLockChange(page, isRead);
 			return;
 		}
 		if (uidCache == null) {
@@ -319,10 +320,11 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 		}
 		byte[] temp = Arrays.copyOfRange(uidCache, 0, uidCache.length);
 		// Byte 3 of the config cache is the first protected page. Until authenticatePwd succeeds,
-		// any access at or above it throws. Bit 0x80 of byte 4 only selects which message a write
-		// gets.
-		if (page >= CustomModules.getUtility().bytesToInt(new byte[] { temp[3] })) {
-			if (isWrite && (temp[4] & 0x80) == 0x80) {
+		// any write at or above it throws, and any read too when bit 0x80 of byte 4 is set.
+		// fastRead passes true (a read); write and writePageVerified pass false.
+		if (page >= CustomModules.getUtility().bytesToInt(new byte[] { temp[3] })
+				&& (!isRead || (temp[4] & 0x80) == 0x80)) {
+			if (isRead && (temp[4] & 0x80) == 0x80) {
 				byte seed = (byte) stringData[111];
 				throw new SmartCardException(decodeString((short) 97, (short) 203, (byte) stringData[116]) + page
 						+ decodeString(seed, (short) (seed | 0x120), (byte) stringData[51]), 2); 
@@ -332,7 +334,7 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 
 			page + decodeString(seed, (short) (seed | 0x120), (byte) stringData[51]), 2); 
 		}
-		super.onPageLockChange(page, isWrite);
+		super.onPageLockChange(page, isRead);
 	}
 
 	@Override
