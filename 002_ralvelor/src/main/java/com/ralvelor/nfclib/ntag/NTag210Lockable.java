@@ -184,6 +184,7 @@ class NTag210Lockable extends NTag210 implements LockableTag {
 		oldDynamicLockBytes[0] = (byte) (oldDynamicLockBytes[0] | 0xff);
 		oldDynamicLockBytes[1] = (byte) (oldDynamicLockBytes[1] | 0x03);
 		writePageVerified(dynamicLockPage2, Arrays.copyOfRange(oldDynamicLockBytes, 0, 4), true);
+		dataCache = oldDynamicLockBytes;
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte) -encodedTable[110], 42, (byte) 41),
 				decodeString((byte) -encodedTable[17], (short) encodedTable[67], (byte) encodedTable[27]) + true);
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte) -encodedTable[110], 42, (byte) 41),
