@@ -118,10 +118,9 @@ public class NTagI2C extends NTag implements INTagI2C {
 	byte lockByte1 = 0x3F;
 	private byte[] staticLockBytes = null;
 	/**
-	 * Static: each construction overwrites it, so every instance reports the version of the most
-	 * recently constructed tag.
+	 * Set per variant by the constructor and reported by getCardDetails.
 	 */
-	private static byte[] version = null;
+	private byte[] version = null;
 	int configPageAddress = 0;
 	int sessionConfigAddress = 0;
 	/**
@@ -450,15 +449,15 @@ public class NTagI2C extends NTag implements INTagI2C {
             		decodeString((byte)encodedStrings[46], 582, (byte)encodedStrings[36])+
             		decodeString((byte)encodedStrings[39], 530, (byte)encodedStrings[36])+ 
             		dynamicLockPage , 2);
-        // The lock page is read only when dataCache is empty; on the 2K that read is done from
+        // The lock page is read only when dataCache is empty. On the 2K it is read and written in
         // sector 1. The sector is restored only if it was switched here.
-        if (dataCache == null){
-        	if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
+        if(this.getType() == NTagType.NTAGI2C2K){
+        	if(this.currentSector != 1){
+        		sectorSelect((byte) 1);
+        		sectorSwitch = true;
         	}
+        }
+        if (dataCache == null){
         	dataCache = read(dynamicLockPage);
         }
         byte resultCache[] = Arrays.copyOfRange(dataCache, 0, dataCache.length);
@@ -545,13 +544,13 @@ public class NTagI2C extends NTag implements INTagI2C {
             		decodeString((byte)encodedStrings[46], 582, (byte)encodedStrings[36])+
             		decodeString((byte)encodedStrings[39], 530, (byte)encodedStrings[36])+ 
             		dynamicLockPage , 2);
-        if (dataCache == null){
-        	if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
+        if(this.getType() == NTagType.NTAGI2C2K){
+        	if(this.currentSector != 1){
+        		sectorSelect((byte) 1);
+        		sectorSwitch = true;
         	}
+        }
+        if (dataCache == null){
         	dataCache = read(dynamicLockPage);
         }
         byte resultCache[] = Arrays.copyOfRange(dataCache, 0, dataCache.length);
@@ -641,13 +640,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 		byte[] resultCache = null;
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -1308,6 +1307,14 @@ public class NTagI2C extends NTag implements INTagI2C {
         writePageVerified(staticLockPage, Arrays.copyOfRange(newLockBytes, 0, 4), true);
         
         // Lock Dynamic Pages.
+        boolean sectorSwitch = false;
+        int originalSector = this.currentSector;
+        if(this.getType() == NTagType.NTAGI2C2K){
+        	if(this.currentSector != 1){
+        		sectorSelect((byte) 1);
+        		sectorSwitch = true;
+        	}
+        }
         if (dataCache == null)
         {
             dataCache = read(dynamicLockPage);
@@ -1318,6 +1325,9 @@ public class NTagI2C extends NTag implements INTagI2C {
         dynLockBytes[0x00] |= lockByte0;
         dynLockBytes[0x01] |= lockByte1;
         writePageVerified(dynamicLockPage, Arrays.copyOfRange(dynLockBytes, 0, 4), true);
+        if(sectorSwitch == true){
+        	sectorSelect((byte) originalSector);
+        }
         
         modules.getLogger().log(ILogger.LogLevel.DEBUG, 
         		decodeString((byte)encodedStrings[36], (short)(encodedStrings[36] | 0x3ad), (byte)encodedStrings[108]), 
@@ -1340,6 +1350,14 @@ public class NTagI2C extends NTag implements INTagI2C {
 	public void lockTheBlockingOfAllDynamicPages() throws SmartCardException, IOException {
 		// Reads the lock page fresh, not from dataCache. Byte 2 takes 7 block-locking bits on the
 		// 1K (0x7F) and all 8 on the 2K.
+		boolean sectorSwitch = false;
+		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		byte[] currentLockBytes = read(dynamicLockPage);
 		byte[] lockbytes = Arrays.copyOfRange(currentLockBytes, 0, currentLockBytes.length);
 		if(this.tagType == NTagType.NTAGI2C1K){
@@ -1349,6 +1367,9 @@ public class NTagI2C extends NTag implements INTagI2C {
 			lockbytes[2] |= 0xFF;
 		}
 		writePageVerified(dynamicLockPage, Arrays.copyOfRange(lockbytes, 0, 4), true);
+		if(sectorSwitch == true){
+			sectorSelect((byte) originalSector);
+		}
 	}
 	
 	@Override
@@ -1367,14 +1388,15 @@ public class NTagI2C extends NTag implements INTagI2C {
             throw new SmartCardException(decodeString((byte)encodedStrings[109], (short)(encodedStrings[109] | 0x2a0), (byte)encodedStrings[41]), 2);
         }
         
-        // Configuration bytes are loaded here if missing, from the current sector with no switch,
-        // only to test the pass-through bit.
+        // Configuration bytes are loaded here if missing, through getConfigBytes, only to test
+        // the pass-through bit.
         if (uidCache == null)
         {
             try {
-				uidCache = Arrays.copyOfRange(sendApdu(new byte[]{0x30, (byte) configPageAddress}), 0, 0x08);
+				uidCache = getConfigBytes();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
         }
         byte[] configCache = Arrays.copyOfRange(uidCache, 0, uidCache.length);
