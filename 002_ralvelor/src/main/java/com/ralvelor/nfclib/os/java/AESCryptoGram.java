@@ -18,7 +18,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * All operations share one Cipher, and each call re-initialises it. A JCE Cipher must not be used
+ * Encryption and decryption share one Cipher, and each call re-initialises it. A JCE Cipher must not be used
  * from several threads at once.
  */
 public class AESCryptoGram implements ICryptoGram {
@@ -72,8 +72,8 @@ public class AESCryptoGram implements ICryptoGram {
 			if(iv == null)
 				iv = new byte[cipher.getBlockSize()];
 			SecretKeySpec keySpec=new SecretKeySpec(key,"AES");
-			// Decryption passes the IV only in CBC; every other mode is initialised without one.
-			if(mode == ICrypto.CryptAlgoMode.CBC)
+			// Decryption passes the IV in every mode except ECB.
+			if(mode != ICrypto.CryptAlgoMode.ECB)
 				cipher.init(Cipher.DECRYPT_MODE,keySpec,new IvParameterSpec(iv));
 			else 
 				cipher.init(Cipher.DECRYPT_MODE,keySpec);
@@ -129,13 +129,21 @@ public class AESCryptoGram implements ICryptoGram {
 	public byte[] getCMAC(byte[] key, byte[] message, byte[] initialVector) {	
 		// Zero padding supplies the room; the 0x80 marker is placed below for incomplete blocks.
 		byte[] paddedMsg = addPadding(message,PaddingMethod.METHOD1,0);
+		if(paddedMsg.length == 0)
+			paddedMsg = new byte[16];
 		final byte[] l = new byte[16];
 		final byte[] kc2 = new byte[16];
 
+		Cipher cipher;
 		try {
 			// Chaining is done by hand in the loop, so each doFinal encrypts exactly one block.
+			cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE,new SecretKeySpec(key,"AES"));
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(),1);
+		} catch (NoSuchAlgorithmException e) {
+			throw new SmartCardRunTimeException(e.getMessage(),1);
+		} catch (NoSuchPaddingException e) {
 			throw new SmartCardRunTimeException(e.getMessage(),1);
 		}
 		
@@ -158,7 +166,7 @@ public class AESCryptoGram implements ICryptoGram {
 
 		// A complete final block is XORed with the first subkey. Otherwise 0x80 is appended, and
 		// the block is XORed with the second subkey, which is derived from l the same way.
-		if(message.length%blockSize == 0){
+		if(message.length > 0 && message.length%blockSize == 0){
 			System.arraycopy(utility.xor(Arrays.copyOfRange(paddedMsg, paddedMsg.length-blockSize, paddedMsg.length),l),0,paddedMsg,paddedMsg.length-blockSize,blockSize);
 		}else{
 			paddedMsg[message.length]=(byte)0x80;
