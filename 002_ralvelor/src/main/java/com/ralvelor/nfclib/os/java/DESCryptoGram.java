@@ -66,6 +66,7 @@ public class DESCryptoGram implements ICryptoGram {
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
 			}
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidAlgorithmParameterException e) {
 		}
 		try {
@@ -203,12 +204,14 @@ public class DESCryptoGram implements ICryptoGram {
 		try {
 			
 			if(mode==ICrypto.CryptAlgoMode.CBC){
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key,"DESede"));
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key,"DESede"),
+					new IvParameterSpec(new byte[blockSize]));
 			}else{
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key,"DESede"));
 			}
 			
 		} catch (InvalidKeyException e) {
+		} catch (InvalidAlgorithmParameterException e) {
 		}
 
 		byte[] zeroData = new byte[blockSize];
