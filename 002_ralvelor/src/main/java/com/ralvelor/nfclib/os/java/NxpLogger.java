@@ -33,7 +33,6 @@ public class NxpLogger implements ILogger {
 				level2 = Level.WARNING;
 				logger.log(level2, message, String.valueOf(tag));
 				
-				logger.warning(message);
 			}
 			break;
 		case ERROR:
