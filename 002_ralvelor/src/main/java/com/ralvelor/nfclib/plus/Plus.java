@@ -1168,16 +1168,16 @@ public class Plus {
 				decodeString(stringTable[86], -stringTable[408], -stringTable[408] | 0x85) + Utilities.dumpBytes(resp));
 
 		// A first authentication returns 32 decrypted bytes: cardRandom 0-3, rotated RndA 4-19,
-		// pcdCap2Out 20-25, pdCap2 26-31. Only bytes 4-19 take part in the comparison. A following
+		// pdCap2 20-25, pcdCap2Out 26-31. Only bytes 4-19 take part in the comparison. A following
 		// authentication compares the whole decrypted response.
 		if (aesAuthentication) {
 			cardRandom = Arrays.copyOfRange(decRes, 0, 4);
 			NxpLogUtils.d(decodeString(stringTable[24], stringTable[60], stringTable[60] | 0x82),
 					decodeString(stringTable[23], stringTable[665], 583) + Utilities.dumpBytes(cardRandom));
-			pcdCap2Out = Arrays.copyOfRange(decRes, 20, 26);
+			pcdCap2Out = Arrays.copyOfRange(decRes, 26, 32);
 			NxpLogUtils.d(decodeString(stringTable[24], stringTable[60], stringTable[60] | 0x82),
 					decodeString(stringTable[188], stringTable[1834], stringTable[1834] | 0x763) + Utilities.dumpBytes(pcdCap2Out));
-			pdCap2 = Arrays.copyOfRange(decRes, 26, 32);
+			pdCap2 = Arrays.copyOfRange(decRes, 20, 26);
 			NxpLogUtils.d(decodeString(stringTable[24], stringTable[60], stringTable[60] | 0x82),
 					decodeString(stringTable[252], stringTable[1834], 1677) + Utilities.dumpBytes(pdCap2));
 			decRes = Arrays.copyOfRange(decRes, 4, 20);
