@@ -280,5 +280,9 @@ public class PlusCardTest {
 		assertArrayEquals(new byte[] { (byte) 0xB5, 5, 0 }, Arrays.copyOf(toCard.get(3), 3));
 		assertArrayEquals(new byte[] { (byte) 0x90 }, plusX.read(false, false, false, 5));
 		assertArrayEquals(new byte[] { 0x36, 5, 0, 1 }, toCard.get(4));
+		// a following authentication, which takes no capabilities
+		plusX.authenticateSL3(false, 0x4001, 2, (byte) 0, null, null);
+		assertEquals(0x76, toCard.get(5)[0]);
+		assertEquals(0x72, toCard.get(6)[0]);
 	}
 }

@@ -72,6 +72,10 @@ final class PlusSamHelper {
     arrayOfByte1[1] = arrayOfByte2[0];
     arrayOfByte1[2] = arrayOfByte2[1];
 
+    if (paramArrayOfByte1 == null) {
+      paramArrayOfByte1 = new byte[0];
+    }
+
     // Only the first variant carries the extra bytes and their count. For example, a 6-byte input
     // gives a header ending in 6 followed by those 6 bytes, and the other variant sends a count of
     // 0.
