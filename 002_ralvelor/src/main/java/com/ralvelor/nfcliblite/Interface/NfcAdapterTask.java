@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * the thread that constructed this task.
  */
 final class NfcAdapterTask implements Runnable {
-	private static Activity activity;
+	private final Activity activity;
 	private NfcAdapter nfcAdapter = null;
 	private final CountDownLatch adapterReady = new CountDownLatch(1);
 	private boolean messageHandled = false;
