@@ -8,6 +8,7 @@ import android.nfc.Tag;
 import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.NfcA;
 import android.nfc.tech.NfcV;
+import android.os.Build;
 import android.util.Log;
 
 import com.ralvelor.nfclib.Interface.AndroidApduHandler;
@@ -215,6 +216,11 @@ public final class NxpNfcLibLite {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            try {
+                                slix2.getReader().close();
+                            } catch (ReaderException e) {
+                                e.printStackTrace();
+                            }
                             return;
                         }
                         // An ICode object of a type not listed above is closed and dropped without
@@ -308,6 +314,9 @@ public final class NxpNfcLibLite {
                 LibraryManager libManager = new LibraryManager();
 
                 NfcA nfcA = NfcA.get(currentTag);
+                if (nfcA == null) {
+                    return;
+                }
                 try {
                     // Closing first drops any connection left open by the earlier probes before
                     // reconnecting for the NTAG checks. A failure is only printed, and the
@@ -694,7 +703,8 @@ public final class NxpNfcLibLite {
                 // The null filter and tech-list arguments make every discovered tag dispatch to
                 // this activity while it is in the foreground.
                 adapter.enableForegroundDispatch(activityReference, PendingIntent.getActivity(activityReference
-                    .getApplicationContext(), 0, activityPeningIntent, 0), null, null);
+                    .getApplicationContext(), 0, activityPeningIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0), null, null);
             }
         }
     }
