@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 final class NfcStateChecker implements Runnable {
 
     /** activity used to get the adapter and to show dialogs **/
-    private static Activity activity;
+    private final Activity activity;
 
     /**
      * Handler processing the NFC state messages: 0 enabled, 1 disabled, 2 timeout, -1 no adapter
@@ -77,9 +77,8 @@ final class NfcStateChecker implements Runnable {
      */
     public NfcStateChecker(final Activity activity) {
         messageHandled = false;
-        // The activity is kept in a static field, so the most recently built checker decides which
-        // activity every instance uses.
-        NfcStateChecker.activity = activity;
+        // The activity is kept per instance, so each checker uses the activity that created it.
+        this.activity = activity;
         active = true;
     }
 
@@ -137,12 +136,12 @@ final class NfcStateChecker implements Runnable {
     }
 
     /**
-     * Waits up to 3000 ms for run() to count down the latch, and only while no message has been
-     * handled yet. An interrupt gives null. If the wait runs out, whatever adapter holds is
+     * Waits up to 3000 ms for run() to count down the latch, and only while it has not been
+     * counted down yet. An interrupt gives null. If the wait runs out, whatever adapter holds is
      * returned, which is null until run() has set it or when the device has no adapter.
      */
     public final NfcAdapter getAdapter() {
-        if (!messageHandled) {
+        if (adapterLatch.getCount() > 0) {
             try {
                 adapterLatch.await(3000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
