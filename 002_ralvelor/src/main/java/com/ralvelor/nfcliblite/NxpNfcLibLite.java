@@ -235,9 +235,9 @@ public final  class NxpNfcLibLite {
                         @Override
                         public final void onTagDiscovered(Tag tag) {
                             NxpLogUtils.d("NXPNFCLIBLITE", "TAG is Discovered from ReaderCallBack...");
-                            // The stored callback must be an Nxpnfcliblitecallback here, otherwise
-                            // the cast throws.
-                            if (callback != null) {
+                            // Only an Nxpnfcliblitecallback is told about the raw tag here; other
+                            // callbacks still receive the detected cards.
+                            if (callback instanceof Nxpnfcliblitecallback) {
                                 ((Nxpnfcliblitecallback) NxpNfcLibLite.this.callback)
                                         .onNewTagDetected(tag);
                             }
@@ -478,6 +478,11 @@ public final  class NxpNfcLibLite {
             } catch (NxpNfcLibException e) {
                 e.printStackTrace();
             }
+            try {
+                iNTag210.getReader().close();
+            } catch (NxpNfcLibException e) {
+                e.printStackTrace();
+            }
 
         }
 
@@ -623,6 +628,11 @@ public final  class NxpNfcLibLite {
                     e.printStackTrace();
                 }
             } else {
+                try {
+                    iplus.getReader().close();
+                } catch (NxpNfcLibException e) {
+                    e.printStackTrace();
+                }
                 NxpLogUtils.e("NXPNFCLIBLITE", "Card did not pass NXP Originality check hence you cannot use this library");
             }
 
@@ -644,6 +654,11 @@ public final  class NxpNfcLibLite {
                     e.printStackTrace();
                 }
             } else {
+                try {
+                    iPlusX.getReader().close();
+                } catch (NxpNfcLibException e) {
+                    e.printStackTrace();
+                }
                 NxpLogUtils.e("NXPNFCLIBLITE", "Card did not pass NXP Originality check hence you cannot use this library");
             }
         }
@@ -659,6 +674,11 @@ public final  class NxpNfcLibLite {
                     e.printStackTrace();
                 }
             } else {
+                try {
+                    iplus.getReader().close();
+                } catch (NxpNfcLibException e) {
+                    e.printStackTrace();
+                }
                 NxpLogUtils.e("NXPNFCLIBLITE", "Card did not pass NXP Originality check hence you cannot use this library");
             }
 

@@ -4,7 +4,7 @@ import android.nfc.Tag;
 
 /**
  * A lite callback that is also told of each tag the reader mode discovers, before that tag is
- * filtered. NxpNfcLibLite.setNfcControllerMode(int, Inxpnfcliblitecallback) needs one.
+ * filtered, when given to NxpNfcLibLite.setNfcControllerMode(int, Inxpnfcliblitecallback).
  */
 public abstract class Nxpnfcliblitecallback implements Inxpnfcliblitecallback
 {
