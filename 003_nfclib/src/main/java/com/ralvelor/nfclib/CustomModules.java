@@ -32,6 +32,8 @@ public class CustomModules {
 
 	public static int initCount = 0;
 
+	private static boolean verboseFlipped = false;
+
 	/**
 	 * default constructor for setting Crypto Implementation. This is used to
 	 * perform common operations.
@@ -50,7 +52,8 @@ public class CustomModules {
 		com.ralvelor.nfclib.os.java.Utilities storeUtility = new com.ralvelor.nfclib.os.java.Utilities();
 		keyStore = new SoftwareKeyStore(new com.ralvelor.nfclib.os.java.NxpLogger(), storeUtility,
 				new com.ralvelor.nfclib.os.java.Crypto(storeUtility));
-		if (count != 0) {
+		if (count != 0 && !verboseFlipped) {
+			verboseFlipped = true;
 			NxpNfcLibException.verboseEnabled = !NxpNfcLibException.verboseEnabled;
 		}
 	}
