@@ -48,7 +48,6 @@ public class NxpLogger implements ILogger {
 		case WARNING:
 			if (warningEnabled) {
 				logger.log(Level.WARNING, message, String.valueOf(tag));
-				logger.warning(message);
 			}
 			break;
 		case ERROR:
