@@ -85,6 +85,10 @@ public class SoftwareKeyInfo extends KeyInfo {
             noOfVersions = 2;
             keySize = 24;
             break;
+        case KEYSTORE_KEY_TYPE_3K3DES:
+            noOfVersions = 2;
+            keySize = 24;
+            break;
         case KEYSTORE_KEY_TYPE_MIFARE:
             noOfVersions = 3;
             keySize = 6;
@@ -105,7 +109,7 @@ public class SoftwareKeyInfo extends KeyInfo {
         if (keyNumbers.size() <= noOfVersions) {
             for (int i = 0, k = noOfVersions - keyNumbers.size(); i < k; i++) {
 
-                keyNumbers.add((byte) i);
+                keyNumbers.add((byte) keyNumbers.size());
                 byte[] keyBuffer = new byte[keySize];
                 Arrays.fill(keyBuffer, (byte) 0x00);
                 keyData.add(keyBuffer);
