@@ -105,9 +105,8 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings {
 	 */
 	
 	public void setVCIID(byte[] vcId){
-		// This does not clear isoDfName or the MiSmart arrays. toByteArray takes vcIdentifier
-		// first, then isoDfName, then the MiSmart data, so a value set earlier can win over a
-		// later call.
+		// toByteArray takes vcIdentifier first, then isoDfName, then the MiSmart data; the
+		// setters of the later ones clear the earlier ones, so the last call wins.
 		this.vcIdentifier = vcId;
 		configOption = 6;
 	}
@@ -118,6 +117,7 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings {
 	 */
 	public void setISODFName(byte[] isoDFNameData){
 		isoDfName = isoDFNameData;
+		vcIdentifier = null;
 		configOption = 6;
 	}
 	
@@ -134,6 +134,8 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings {
 		this.keyType = keyType;
 		miSmartFirstBytes = appSettings;
 		miSmartSecondBytes = appLockStatus;
+		vcIdentifier = null;
+		isoDfName = null;
 		configOption = 6;
 	}
 	
