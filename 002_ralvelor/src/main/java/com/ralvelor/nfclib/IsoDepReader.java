@@ -13,23 +13,22 @@ import java.io.IOException;
  */
 public class IsoDepReader implements IReader {
     /**
-     * Static fields: constructing another reader replaces the tag, ATQA and SAK used by every
-     * existing instance.
+     * The tag, ATQA and SAK this reader was constructed with.
      */
-    private static byte[] atqa = null;
-    private static short sak = -1;
-    private static IsoDep isoDep = null;
+    private byte[] atqa = null;
+    private short sak = -1;
+    private IsoDep isoDep = null;
 
     public IsoDepReader(IsoDep isodep, byte[] atqa, short sak) {
-	IsoDepReader.isoDep = isodep;
-	IsoDepReader.atqa = atqa;
-	IsoDepReader.sak = sak;
+	this.isoDep = isodep;
+	this.atqa = atqa;
+	this.sak = sak;
     }
 
     @Override
     public void connect() throws ReaderException {
 	try {
-	    IsoDepReader.isoDep.connect();
+	    this.isoDep.connect();
 	} catch (IOException e) {
 	    throw new ReaderException(e, e.getMessage());
 	}
@@ -38,7 +37,7 @@ public class IsoDepReader implements IReader {
     @Override
     public void close() throws ReaderException {
 	try {
-	    IsoDepReader.isoDep.close();
+	    this.isoDep.close();
 	} catch (IOException e) {
 	    throw new ReaderException(e, e.getMessage());
 	}
@@ -46,24 +45,24 @@ public class IsoDepReader implements IReader {
 
     @Override
     public boolean isConnected() {
-	return IsoDepReader.isoDep.isConnected();
+	return this.isoDep.isConnected();
     }
 
     @Override
     public void setTimeout(long timeout) {
 	// The long is cast to int, so values above Integer.MAX_VALUE wrap around.
-	IsoDepReader.isoDep.setTimeout((int) timeout);
+	this.isoDep.setTimeout((int) timeout);
     }
 
     @Override
     public long getTimeout() {
-	return IsoDepReader.isoDep.getTimeout();
+	return this.isoDep.getTimeout();
     }
 
     @Override
     public byte[] transceive(byte[] command) throws ReaderException {
 	try {
-	    return IsoDepReader.isoDep.transceive(command);
+	    return this.isoDep.transceive(command);
 	} catch (IOException e) {
 	    throw new ReaderException(e, e.getMessage());
 	}
@@ -75,13 +74,13 @@ public class IsoDepReader implements IReader {
 
 	// ATQA and SAK come from the constructor; historical bytes, UID and maximum length are read
 	// from the tag.
-	protocolDetails.atqa = IsoDepReader.atqa;
-	protocolDetails.historicalBytes = IsoDepReader.isoDep
+	protocolDetails.atqa = this.atqa;
+	protocolDetails.historicalBytes = this.isoDep
 		.getHistoricalBytes();
-	protocolDetails.uid = IsoDepReader.isoDep.getTag().getId();
-	protocolDetails.maxTransceiveLength = IsoDepReader.isoDep
+	protocolDetails.uid = this.isoDep.getTag().getId();
+	protocolDetails.maxTransceiveLength = this.isoDep
 		.getMaxTransceiveLength();
-	protocolDetails.sak = IsoDepReader.sak;
+	protocolDetails.sak = this.sak;
 	return protocolDetails;
     }
 }

@@ -9,23 +9,19 @@ import java.io.IOException;
 
 public class IsoDepReader implements IReader {
 	/**
-	 * Fields are static, so all IsoDepReader instances share the most recently constructed tag,
-	 * ATQA and SAK.
+	 * The tag, ATQA and SAK given to this IsoDepReader instance.
 	 */
-	private static IsoDep isoDep = null;
-	private static byte[] atqa = null;
-	/**
-	 * -1 until a reader is constructed.
-	 */
-	private static short sak = -1;
+	private IsoDep isoDep = null;
+	private byte[] atqa = null;
+	private short sak = -1;
 
 	/**
 	 * ATQA and SAK are supplied by the caller because IsoDep does not report them.
 	 */
 	public IsoDepReader(IsoDep isoDep, byte[] atqa, short sak) {
-		IsoDepReader.isoDep = isoDep;
-		IsoDepReader.atqa = atqa;
-		IsoDepReader.sak = sak;
+		this.isoDep = isoDep;
+		this.atqa = atqa;
+		this.sak = sak;
 	}
 
 	@Override
