@@ -13,18 +13,18 @@ import java.io.IOException;
  */
 public class NfcAReader implements IReader {
     /**
-     * Static: the NfcA from the most recently constructed reader is used by all instances.
+     * The NfcA this reader was constructed with.
      */
-    private static NfcA nfcA = null;
+    private NfcA nfcA = null;
 
     public NfcAReader(NfcA p_nfcA) {
-	NfcAReader.nfcA = p_nfcA;
+	this.nfcA = p_nfcA;
     }
 
     @Override
     public void connect() throws ReaderException {
 	try {
-	    NfcAReader.nfcA.connect();
+	    this.nfcA.connect();
 	} catch (IOException e) {
 	    throw new ReaderException(e, e.getMessage());
 	}
@@ -33,7 +33,7 @@ public class NfcAReader implements IReader {
     @Override
     public void close() throws ReaderException {
 	try {
-	    NfcAReader.nfcA.close();
+	    this.nfcA.close();
 	} catch (IOException e) {
 	    throw new ReaderException(e, e.getMessage());
 	}
@@ -41,24 +41,24 @@ public class NfcAReader implements IReader {
 
     @Override
     public boolean isConnected() {
-	return NfcAReader.nfcA.isConnected();
+	return this.nfcA.isConnected();
     }
 
     @Override
     public void setTimeout(long timeout) {
 	// The long is cast to int, so values above Integer.MAX_VALUE wrap around.
-	NfcAReader.nfcA.setTimeout((int) timeout);
+	this.nfcA.setTimeout((int) timeout);
     }
 
     @Override
     public long getTimeout() {
-	return NfcAReader.nfcA.getTimeout();
+	return this.nfcA.getTimeout();
     }
 
     @Override
     public byte[] transceive(byte[] command) throws ReaderException {
 	try {
-	    return NfcAReader.nfcA.transceive(command);
+	    return this.nfcA.transceive(command);
 	} catch (IOException e) {
 	    throw new ReaderException(e, e.getMessage());
 	}
@@ -68,14 +68,14 @@ public class NfcAReader implements IReader {
     public ProtocolDetails getProtocolDetails() {
 	ProtocolDetails protocolDetails = new ProtocolDetails();
 
-	protocolDetails.atqa = NfcAReader.nfcA.getAtqa();
-	protocolDetails.maxTransceiveLength = NfcAReader.nfcA
+	protocolDetails.atqa = this.nfcA.getAtqa();
+	protocolDetails.maxTransceiveLength = this.nfcA
 		.getMaxTransceiveLength();
 	// NfcA gives no historical bytes, so this stays null; ATQA and SAK are read from the tag
 	// itself.
 	protocolDetails.historicalBytes = null;
-	protocolDetails.uid = NfcAReader.nfcA.getTag().getId();
-	protocolDetails.sak = NfcAReader.nfcA.getSak();
+	protocolDetails.uid = this.nfcA.getTag().getId();
+	protocolDetails.sak = this.nfcA.getSak();
 	return protocolDetails;
     }
 }

@@ -9,12 +9,12 @@ import java.io.IOException;
 
 public class NfcAReader implements IReader{
 	/**
-	 * Static, so constructing another NfcAReader retargets every existing instance to the new tag.
+	 * The tag given to this NfcAReader instance.
 	 */
-	private static NfcA nfcA = null;
+	private NfcA nfcA = null;
 
 	public NfcAReader(NfcA nfcA) {
-		NfcAReader.nfcA=nfcA;
+		this.nfcA=nfcA;
 	}
 
 	@Override
