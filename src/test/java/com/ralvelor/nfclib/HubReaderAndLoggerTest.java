@@ -140,7 +140,8 @@ public class HubReaderAndLoggerTest {
 			assertFalse(logger.isLoggingEnabled(ILogger.LogLevel.INFO));
 			logger.log(ILogger.LogLevel.INFO, "tag", "hidden");
 			logger.log(ILogger.LogLevel.ERROR, "tag", "failed");
-			assertEquals(Arrays.asList("INFO:shown", "SEVERE:tag failed"), written);
+			logger.log(ILogger.LogLevel.WARNING, "tag", "careful");
+			assertEquals(Arrays.asList("INFO:shown", "SEVERE:tag failed", "WARNING:careful"), written);
 		} finally {
 			logger.enableLogging(ILogger.LogLevel.INFO);
 			julLogger.removeHandler(handler);

@@ -27,8 +27,6 @@ public class NxpLogger implements ILogger {
 		case WARNING:
 			if(warningEnabled) {
 			logger.log(Level.WARNING, message, String.valueOf(tag)); //warning
-			// WARNING writes two records per call.
-			logger.warning(message); //warning
 			}
 			break;
 		case ERROR:

@@ -35,7 +35,6 @@ public class NxpLogger implements ILogger {
             case WARNING:
                 if(warningEnabled) {
                     logger.log(Level.WARNING, methodName, String.valueOf(logMessage));
-                    logger.warning(methodName);
                 }
                 break;
             case ERROR:
