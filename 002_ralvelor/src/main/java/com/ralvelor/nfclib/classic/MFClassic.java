@@ -538,6 +538,7 @@ public class MFClassic implements IMFClassic {
 		// Android lets only one technology of a tag be connected at a time, so MifareClassic is
 		// closed before NfcA connects, and reconnected after NfcA closes.
 		mfClassic.close();
+		try {
 		nfcaTech.connect();
 		// If the NfcA connection does not come up, the command is not sent and only a log line is
 		// written.
@@ -549,8 +550,10 @@ public class MFClassic implements IMFClassic {
 			NxpLogUtils.d(decodeString(encodedStrings[147], encodedStrings[341], 697),
 					decodeString(encodedStrings[102], encodedStrings[45], 450));
 		}
+		} finally {
 		nfcaTech.close();
 		mfClassic.connect();
+		}
 	}
 
 	@Override
