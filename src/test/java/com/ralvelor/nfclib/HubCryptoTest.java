@@ -36,11 +36,13 @@ public class HubCryptoTest {
 
 	@Test
 	public void aesCmacMatchesSp80038bInBothModes() {
-		// NIST SP 800-38B, AES-128 examples 2 and 4, from the CBC cryptogram as from the ECB one
+		// NIST SP 800-38B, AES-128 examples 1, 2 and 4 (empty, a full block, a padded last block),
+		// from the CBC cryptogram as from the ECB one
 		byte[] forty = util.hexStringToByte("6bc1bee22e409f96e93d7e117393172aae2d8a571e03ac9c9eb76fac45af8e5130c81c46a35ce411");
 		for (ICrypto.CryptAlgoMode mode : ICrypto.CryptAlgoMode.values()) {
 			ICryptoGram aes = crypto.getAESCrypto(mode);
 			IKeyData key = aes.getKeyInfo(util.hexStringToByte("2b7e151628aed2a6abf7158809cf4f3c"));
+			assertArrayEquals(util.hexStringToByte("bb1d6929e95937287fa37d129b756746"), aes.getCMAC(key, new byte[0]));
 			assertArrayEquals(util.hexStringToByte("070a16b46b4d4144f79bdd9dd04a287c"), aes.getCMAC(key, Arrays.copyOf(forty, 16)));
 			assertArrayEquals(util.hexStringToByte("dfa66747de9ae63030ca32611497c827"), aes.getCMAC(key, forty));
 		}

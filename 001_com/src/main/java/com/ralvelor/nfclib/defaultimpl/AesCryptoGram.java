@@ -180,7 +180,7 @@ class AesCryptoGram implements ICryptoGram {
 		
 		// METHOD1 makes a copy, so the last block can be XORed in place without changing the
 		// caller's data.
-		byte[] dataPad = addPadding(data, PaddingMethod.METHOD1,0);
+		byte[] dataPad = data.length == 0 ? new byte[16] : addPadding(data, PaddingMethod.METHOD1,0);
 		byte[] k1 = new byte[16], k2 = new byte[16];
 		
 		try {
@@ -200,7 +200,7 @@ class AesCryptoGram implements ICryptoGram {
 	            k1[15] ^= (blockSize == 16) ? (byte) 0x87 : (byte) 0x1b;
 	 
 	        //If data does not need to be padded
-	        if (data.length % blockSize == 0) {
+	        if (data.length > 0 && data.length % blockSize == 0) {
 	            // A complete final block is XORed with K1.
 	            System.arraycopy(utility.xor(Arrays.copyOfRange(dataPad, dataPad.length -
 	                blockSize, dataPad.length), k1), 0, dataPad, dataPad.length - blockSize, blockSize);
