@@ -97,6 +97,7 @@ public class DESCryptoGram implements ICryptoGram {
 			}
 			
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidAlgorithmParameterException e) {
 		}
 		try {
@@ -122,6 +123,7 @@ public class DESCryptoGram implements ICryptoGram {
 			}
 			
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidAlgorithmParameterException e) {
 		}
 		int blockSize = cipher.getBlockSize();
@@ -196,7 +198,8 @@ public class DESCryptoGram implements ICryptoGram {
 
 		int blockSize = cipher.getBlockSize();
 
-		byte[] messedData = addPadding(data, PaddingMethod.METHOD1,0);
+		byte[] messedData = data.length == 0 ? new byte[blockSize]
+				: addPadding(data, PaddingMethod.METHOD1,0);
 
 		byte[] k1 = new byte[blockSize];
 		byte[] k2 = new byte[blockSize];
@@ -211,6 +214,7 @@ public class DESCryptoGram implements ICryptoGram {
 			}
 			
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidAlgorithmParameterException e) {
 		}
 
@@ -231,7 +235,7 @@ public class DESCryptoGram implements ICryptoGram {
 			}
 
 			// padding
-			if ((data.length % blockSize) == 0) {
+			if (data.length > 0 && (data.length % blockSize) == 0) {
 				byte[] oneLastBlock = Arrays.copyOfRange(messedData,
 						messedData.length - blockSize, messedData.length);
 				oneLastBlock = utility.xor(oneLastBlock, k1);
