@@ -222,8 +222,8 @@ public class Crypto implements ICrypto {
 	 */
 	public static byte[] derEncodeSignature(byte[] plainOldSignature) {
 
-		byte[] rArray = Arrays.copyOfRange(plainOldSignature, 0, 16);
-		byte[] sArray = Arrays.copyOfRange(plainOldSignature, 16, 32);
+		byte[] rArray = new BigInteger(1, Arrays.copyOfRange(plainOldSignature, 0, 16)).toByteArray();
+		byte[] sArray = new BigInteger(1, Arrays.copyOfRange(plainOldSignature, 16, 32)).toByteArray();
 
 		int rln = rArray.length;
 		int sln = sArray.length;
