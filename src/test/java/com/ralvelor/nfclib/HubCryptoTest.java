@@ -10,8 +10,21 @@ import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.IUtility;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Provider;
+import java.security.Security;
+import java.security.Signature;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
 import java.util.Arrays;
+
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.junit.Test;
 
@@ -75,6 +88,48 @@ public class HubCryptoTest {
 		byte[] cipher = des.encrypt(key, iv, plain);
 		assertArrayEquals(util.hexStringToByte("e5c7cdde872bf27c43e934008c389c0f683788499a7c05f6"), cipher);
 		assertArrayEquals(plain, des.decrypt(key, iv, cipher));
+	}
+
+	@Test
+	public void originalitySignatureVerifiesWhenRBeginsWithAZeroByte() throws Exception {
+		// The device's providers verify P-224 (NTAG 424 DNA, DESFire EV2 and Light sign their UID
+		// on it); the host JDK does not, so Bouncy Castle stands in for them during this case.
+		Provider bc = new BouncyCastleProvider();
+		Security.insertProviderAt(bc, 1);
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", bc);
+			generator.initialize(new ECGenParameterSpec("secp224r1"));
+			KeyPair pair = generator.generateKeyPair();
+			ECPoint w = ((ECPublicKey) pair.getPublic()).getW();
+			String publicKey = "04" + util.byteToHexString(fixed(w.getAffineX(), 28)) + util.byteToHexString(fixed(w.getAffineY(), 28));
+			byte[] uid = util.hexStringToByte("04518B2A7A5780");
+			Signature signer = Signature.getInstance("NONEwithECDSA", bc);
+			signer.initSign(pair.getPrivate());
+			BigInteger r;
+			BigInteger sv;
+			// about one signature in 512 has an r whose 28 bytes start with 00 and then a byte
+			// below 0x80, which DER writes in 27 bytes or fewer
+			do {
+				signer.update(uid);
+				ASN1Sequence der = ASN1Sequence.getInstance(signer.sign());
+				r = ASN1Integer.getInstance(der.getObjectAt(0)).getValue();
+				sv = ASN1Integer.getInstance(der.getObjectAt(1)).getValue();
+			} while (r.bitLength() >= 27 * 8);
+			byte[] raw = util.append(fixed(r, 28), fixed(sv, 28));
+			assertTrue(crypto.getECDSASecp224CryptoGram().verifySignature(publicKey, raw, uid));
+			raw[55] ^= 1;
+			assertFalse(crypto.getECDSASecp224CryptoGram().verifySignature(publicKey, raw, uid));
+		} finally {
+			Security.removeProvider(bc.getName());
+		}
+	}
+
+	private static byte[] fixed(BigInteger value, int length) {
+		byte[] bytes = value.toByteArray();
+		byte[] out = new byte[length];
+		int n = Math.min(bytes.length, length);
+		System.arraycopy(bytes, bytes.length - n, out, length - n, n);
+		return out;
 	}
 
 	@Test

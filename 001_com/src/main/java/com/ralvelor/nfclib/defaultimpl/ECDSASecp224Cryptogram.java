@@ -93,8 +93,8 @@ public class ECDSASecp224Cryptogram implements IAsymmetricCryptoGram {
 
                 byte[] derEncoded;
                 // split
-                byte[] r = Arrays.copyOfRange(signature, 0, 28);
-                byte[] s = Arrays.copyOfRange(signature, 28, 56);
+                byte[] r = new BigInteger(1, Arrays.copyOfRange(signature, 0, 28)).toByteArray();
+                byte[] s = new BigInteger(1, Arrays.copyOfRange(signature, 28, 56)).toByteArray();
 
                 int rLen = r.length;
                 int sLen = s.length;
