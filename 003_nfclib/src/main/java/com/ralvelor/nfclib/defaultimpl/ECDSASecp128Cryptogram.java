@@ -97,8 +97,8 @@ public class ECDSASecp128Cryptogram implements IAsymmetricCryptoGram {
 	}
 	
 	public static byte[] derEncodeSignature(byte[] signatureVector) {
-	    byte[] r = Arrays.copyOfRange(signatureVector, 0, 16);
-	    byte[] s = Arrays.copyOfRange(signatureVector, 16, 32);
+	    byte[] r = new BigInteger(1, Arrays.copyOfRange(signatureVector, 0, 16)).toByteArray();
+	    byte[] s = new BigInteger(1, Arrays.copyOfRange(signatureVector, 16, 32)).toByteArray();
 
 	    int rLength = r.length;
 	    int sLength = s.length;
