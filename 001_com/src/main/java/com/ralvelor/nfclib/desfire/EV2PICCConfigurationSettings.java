@@ -93,7 +93,9 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings {
 	public void setISODFName(byte[] isoDfName) {
 		this.isoDfName = isoDfName;
 		// VCIID, ISO DF name and the MISmart parameters all share type 6. In toByteArray, vcIID
-		// takes precedence, then isoDfName, then the MISmart parameters.
+		// takes precedence, then isoDfName, then the MISmart parameters, so the later setters
+		// clear the earlier ones.
+		this.vcIID = null;
 		this.configurationType = 0x6;
 	}
 	
@@ -109,6 +111,8 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings {
 		this.keyType = keyType;
 		this.miSmartParam1 = miSmartParam1;
 		this.miSmartParam2 = miSmartParam2;
+		this.vcIID = null;
+		this.isoDfName = null;
 		this.configurationType = 0x6;
 	}
 	
