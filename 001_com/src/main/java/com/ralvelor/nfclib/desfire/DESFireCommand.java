@@ -41,7 +41,7 @@ final class DESFireCommand {
 			this.hasLe = false;
 			break;
 		case ISO:
-			if (data.length > 0) {
+			if (data.length > 0 || (header != null && header.length > 0)) {
 				this.header = new byte[] { (byte) -112, command, 0, 0, 0 };
 			} else {
 				this.header = new byte[] { (byte) -112, command, 0, 0 };
