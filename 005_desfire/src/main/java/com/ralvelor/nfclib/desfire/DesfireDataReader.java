@@ -42,7 +42,7 @@ class DesfireDataReader {
                         } else {
                             readableLength = 16;
                         }
-                        fileOffset = 239;
+                        fileOffset = offset + 239;
                     }
                 }
             } else {
@@ -66,7 +66,7 @@ class DesfireDataReader {
                     } else {
                         readableLength = 8;
                     }
-                    fileOffset = 247;
+                    fileOffset = offset + 247;
                 }
             }
 
@@ -98,7 +98,7 @@ class DesfireDataReader {
                         } else {
                             readableLength = 16;
                         }
-                        fileOffset = 239;
+                        fileOffset = offset + 239;
                     }
                 }
             } else {
@@ -120,7 +120,7 @@ class DesfireDataReader {
                         } else {
                             readableLength = 8;
                         }
-                        fileOffset = 247;
+                        fileOffset = offset + 247;
                     }
                 }
             }
@@ -168,7 +168,7 @@ class DesfireDataReader {
                     else
                         resultLengthOfLastSuccessfulRead = 16;
 
-                    fileOffset = maxFirstLength;
+                    fileOffset = offset + maxFirstLength;
                 }
                 return result;
             }
@@ -192,7 +192,7 @@ class DesfireDataReader {
                     else
                         resultLengthOfLastSuccessfulRead = 8;
 
-                    fileOffset = maxLength;
+                    fileOffset = offset + maxLength;
                 }
                 return result;
             }
@@ -223,7 +223,7 @@ class DesfireDataReader {
                     else
                         resultLengthOfLastSuccessfulRead = 16;
 
-                    fileOffset = maxFirstLength;
+                    fileOffset = offset + maxFirstLength;
                 }
                 return result;
             }
@@ -247,7 +247,7 @@ class DesfireDataReader {
                     else
                         resultLengthOfLastSuccessfulRead = 8;
 
-                    fileOffset = maxLength;
+                    fileOffset = offset + maxLength;
                 }
                 return result;
             }
