@@ -101,7 +101,7 @@ public class SoftwareKeyInfo extends KeyInfo {
         }
 
         keyType = kt;
-        if (keyNumbers.size() == noOfVersions) {
+        if (keyNumbers.size() == noOfVersions && keyData.get(0).length == keySize) {
             return;
         }
         // Case of upgrading the keyType
