@@ -158,6 +158,10 @@ public class UltralightTest {
 			assertTrue(ev1.isBlockOfPageLocked(p));
 			assertEquals(blockBits, card.page[0x24][2]);
 		}
+		ev1.lockBlockOfPage(0x0C);
+		assertEquals(0x04, card.page[2][2]);
+		assertTrue(ev1.isBlockOfPageLocked(0x0A));
+		assertFalse(ev1.isBlockOfPageLocked(0x09));
 		ev1.makeCardReadOnly();
 		ev1.disableLockingAndConfiguration();
 		assertEquals(0x40, card.page[0x26][0] & 0x40);

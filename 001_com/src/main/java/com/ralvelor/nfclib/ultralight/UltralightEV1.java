@@ -373,7 +373,11 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 					flowCounter = i3 % 128;
 					if (i3 % 2 != 0) {
 					}
-					return super.isPageLocked(pageNumber);
+					// Page 2 byte 2 holds the block bits that blockStaticLocking sets: 0x01 for
+					// page 3, 0x02 for pages 4 to 9 and 0x04 for pages 10 to 15.
+					byte[] staticLock = readPage(2);
+					int blockBit = pageNumber == 3 ? 0x01 : (pageNumber < 10 ? 0x02 : 0x04);
+					return pageNumber > 2 && (staticLock[2] & blockBit) != 0;
 				}
 				if (pageNumber > 35) {
 					throw new UsageException("Invalid Page Number");
@@ -460,7 +464,7 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 		}
 		if (isValidWritePage && pageNumber >= 2) {
 			if (pageNumber < 16) {
-				super.lockPage(pageNumber);
+				super.blockStaticLocking(pageNumber);
 			} else if (pageNumber <= 35) {
 				byte[] access = customModules.getTransceive().apduExchange(CustomModules.getUtility()
 						.append((byte) 0x30, (byte) 0x24));
