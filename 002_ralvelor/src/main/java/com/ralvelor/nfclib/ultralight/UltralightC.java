@@ -320,8 +320,11 @@ public class UltralightC extends ULBase implements IUltralightC {
             byte b = (byte) encodedStrings[1119];
             throw new IllegalArgumentException(decodeString((short) 837, b, (short) 117));
         } else if (pageNum < 0x10) {
-            // Below 0x10 this uses the same page-lock check as isPageLocked.
-            return super.isPageLocked(pageNum);
+            // Page 2 byte 2 holds the block bits that blockStaticLocking sets: 0x01 for page 3,
+            // 0x02 for pages 4 to 9 and 0x04 for pages 10 to 15.
+            byte[] staticLock = read(2);
+            int blockBit = pageNum == 3 ? 0x01 : (pageNum < 10 ? 0x02 : 0x04);
+            return pageNum > 2 && (staticLock[2] & blockBit) != 0;
         } else if (pageNum > 0x2F) {
             byte b = (byte) encodedStrings[1119];
             throw new IllegalArgumentException(decodeString((short) 837, b, (short) 117));
@@ -354,7 +357,11 @@ public class UltralightC extends ULBase implements IUltralightC {
             byte b = (byte) encodedStrings[1119];
             throw new IllegalArgumentException(decodeString((short) 837, b, (short) 117));
         } else if (blockNo < 0x10) {
-            super.lockPage(blockNo);
+            try {
+                super.blockStaticLocking(blockNo);
+            } catch (SmartCardException e) {
+                throw new IOException(e.getMessage(), e);
+            }
         } else if (blockNo > 0x2F) {
             byte b = (byte) encodedStrings[1119];
             throw new IllegalArgumentException(decodeString((short) 837, b, (short) 117));
