@@ -375,7 +375,11 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		}
 
 		if (pageIndex < 16) {
-			return super.isPageLocked(pageIndex);
+			// Page 2 byte 2 holds the block bits that blockStaticLocking sets: 0x01 for page 3,
+			// 0x02 for pages 4 to 9 and 0x04 for pages 10 to 15.
+			byte[] staticLock = read(2);
+			int blockBit = pageIndex == 3 ? 0x01 : (pageIndex < 10 ? 0x02 : 0x04);
+			return pageIndex > 2 && (staticLock[2] & blockBit) != 0;
 		} else if (pageIndex > 35) {
 			throw new IllegalArgumentException(decodeString(stringTable[165], 305, stringTable[215]));
 		}
@@ -443,7 +447,11 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		}
 
 		if (pageIndex < 16) {
-			super.lockPage(pageIndex);
+			try {
+				super.blockStaticLocking(pageIndex);
+			} catch (SmartCardException e) {
+				throw new IOException(e.getMessage(), e);
+			}
 			return;
 		} else if (pageIndex > 35) {
 			throw new IllegalArgumentException(decodeString(stringTable[165], 305, stringTable[215]));
