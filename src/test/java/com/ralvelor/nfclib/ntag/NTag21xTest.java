@@ -220,6 +220,7 @@ public class NTag21xTest {
 		assertEquals(0x0E, card.page(0, 0x29)[0]);
 		tag.enableSleepMode(false);
 		assertEquals(0x06, card.page(0, 0x29)[0]);
+		new NTag213215216(on(ScriptedNTag.ntag216()), CardType.NTag216);
 		NTag210.CardDetails details = tag.getCardDetails();
 		assertEquals("NT2H1311F0DTL", details.deliveryType);
 		assertArrayEquals(NTag213215216.getVersionNTag213F(), details.version);

@@ -17,7 +17,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 
 	byte[] page2Cache = null;
 	private int packLength = 2;
-	static byte[] versionBytes = null;
+	byte[] versionBytes = null;
 
 
 	int pwdPage = 0x12;
@@ -72,8 +72,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		label="NT2L1011G0DU[F/D]";
 
 
-		// versionBytes is static, so every instance shares this one value and every constructor
-		// call sets it again.
+		// Each instance keeps its own version bytes; subclass constructors replace them.
 		versionBytes = getDefaultVersion();
 	}
 
@@ -269,6 +268,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		// The command is the byte 0x1B followed by the four password bytes. The tag must answer
 		// with exactly two bytes, which must equal packExpected. A null packExpected therefore
 		// always fails.
+		pwdAuthenticated = false;
 		packGen = exchangeApdu(CustomModules.getUtility().append(new byte[][]{{0x1b}, pwd}));
 
 		if (packGen.length != 2) throw new SecurityException("PACK length Error.");
@@ -432,8 +432,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	 */
 	@Override
 	final void prepareWrite(int pageAddress, boolean isCalledForRead){
-		// Once authenticatePwd has succeeded, this flag is never cleared here, so every later
-		// access check is skipped for the life of this object.
+		// Once authenticatePwd has succeeded, every later access check is skipped until the next
+		// authenticatePwd call, which clears the flag first.
 		if (pwdAuthenticated) {
 			return;
 		}

@@ -45,7 +45,7 @@ public class NTag213215216 extends NTag212 implements INTag213215216 {
     // NTag213: user pages 0x04..0x27 make 36 pages (extraCount) and 144 bytes (maxNdefLength).
     // Pages 0..0x2C make 45 pages (counter) and 180 bytes (lowerPageLimit). NTag215 and NTag216
     // follow the same rule: 126/504/135/540 and 222/888/231/924.
-    // NTag210 and NTag212 have set the shared versionBytes already; clear it so that the F cases
+    // NTag210 and NTag212 have set versionBytes already; clear it so that the F cases
     // below take their own version and label.
     this.versionBytes = null;
     switch (cardType) {
