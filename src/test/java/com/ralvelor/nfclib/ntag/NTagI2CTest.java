@@ -149,6 +149,8 @@ public class NTagI2CTest {
 		byte[] block = new byte[64];
 		Arrays.fill(block, (byte) 0x3E);
 		assertThrows(UsageException.class, () -> tag.fastWrite(block));
+		tag.setSRamMirrorPage(0x10);
+		assertEquals(0x10, card.page(0, 0xE8)[2]);
 		tag.enablePassMode(true);
 		tag.fastWrite(block);
 		assertArrayEquals(block, card.sram);

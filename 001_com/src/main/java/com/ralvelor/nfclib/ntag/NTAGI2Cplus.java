@@ -144,9 +144,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				
 				writeConfig(passwordConfigPage + 1, Arrays.copyOfRange(configBytes, 4, 8), true);
 			}else{
-				configBytes[4] = (byte)0x00 ;				
+				configBytes[4] &= (byte)0x7F ;				
 				
-				modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","write PARAMETERS: " +"configBytes[4] &= 0x00: " +
+				modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","write PARAMETERS: " +"configBytes[4] &= 0x7F: " +
 							CustomModules.getUtility().dumpBytes(configBytes) );
 					
 				writeConfig(passwordConfigPage + 1, Arrays.copyOfRange(configBytes, 4, 8), true);
@@ -345,7 +345,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 				byte[] configBytes = Arrays.copyOfRange(passwordProtectionCache, 0, passwordProtectionCache.length);
 				
-				configBytes[4] |= (byte)( limit );
+				configBytes[4] = (byte)((configBytes[4] & 0xF8) | limit);
 
 				writeConfig(passwordConfigPage+1, Arrays.copyOfRange(configBytes, 4, 8), true);
 
@@ -953,7 +953,7 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 
 		configBytes[2] = (byte) sramPageNumber;
 
-		if((configBytes[0] & 0xBF) == 0x01)
+		if((configBytes[0] & 0x40) == 0x40)
 			throw new UsageException("Pass through Mode is Enabled and Mirror Page address is Fixed to F0 to FFH in Sector 0 in I2CPLUS");
 		
 		writeConfig(configPage, Arrays.copyOfRange(configBytes, 0, 4), true);
