@@ -247,11 +247,11 @@ public class NTag213215216 extends NTag210Lockable implements INTag213215216 {
         } else {
             // Rounds up to whole pages: 16 bytes give 4 pages, 17 give 5.
             int numPages = (length / 4) + ((length % 4 > 0) ? 1 : 0);
-            // The start page must be at least 3, and all mirror pages must fit within maxPage. The
-            // message appends maxPage - numPages as the highest allowed start. For example, on
-            // NTAG213 with 4 pages, spage can be at most 40.
-            if (spage < 3 || (spage + numPages) > maxPage) {
-                throw new SmartCardException(decodeString((byte) encodedStrings[196], 161, (byte) (stringSeed - 3)) + (maxPage - numPages), 2);
+            // The mirror must lie in user memory: from firstUserPage, ending at lastUserPage. The
+            // message appends lastUserPage + 1 - numPages as the highest allowed start. For
+            // example, on NTAG213 with 4 pages, spage can be at most 36.
+            if (spage < firstUserPage || (spage + numPages) > lastUserPage + 1) {
+                throw new SmartCardException(decodeString((byte) encodedStrings[196], 161, (byte) (stringSeed - 3)) + (lastUserPage + 1 - numPages), 2);
             }
 
             // Every bit of byte 0 except 0x04 is dropped. Then the mirror code goes into bits 6-7
@@ -344,11 +344,11 @@ public class NTag213215216 extends NTag210Lockable implements INTag213215216 {
     byte[] pageData = read(dynamicLockPage2);
     byte[] dynamicLockBytes2 = Arrays.copyOfRange(pageData, 0, pageData.length);
     // Byte 2 bits differ per type. For any other type, the page is written back unchanged.
-    if (tagType == INTag.NTagType.NTAG213) {
+    if (tagType == INTag.NTagType.NTAG213 || tagType == INTag.NTagType.NTAG213F) {
       dynamicLockBytes2[2] = (byte) (dynamicLockBytes2[2] | (byte)0x3F);
     } else if (tagType == INTag.NTagType.NTAG215) {
       dynamicLockBytes2[2] = (byte) (dynamicLockBytes2[2] | (byte)0xF);
-    } else if (tagType == INTag.NTagType.NTAG216) {
+    } else if (tagType == INTag.NTagType.NTAG216 || tagType == INTag.NTagType.NTAG216F) {
       dynamicLockBytes2[2] = (byte) (dynamicLockBytes2[2] | (byte)0x7F);
     }
     writePageVerified(dynamicLockPage2, Arrays.copyOfRange(dynamicLockBytes2, 0, 4), true);
