@@ -138,7 +138,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		if (mirrorType == MirrorType.UID_ASCII_MIRROR
 				|| mirrorType == MirrorType.NO_ASCII_MIRROR ) {
 			if (mirrorType != MirrorType.NO_ASCII_MIRROR) {
-				if ( (mirrorPage < 0x03) || (mirrorPage > 0x0C)) 
+				if ( (mirrorPage < 0x04) || (mirrorPage > 0x0C)) 
 					throw new UsageException("Mirror Page Address is invalid ,  accepted values are from 04h to 0Ch");
 				if ( (pageByte > 3) || (pageByte < 0) ) 
 					throw new UsageException("Byte Position in a mirror page should be between 0 and 3");
@@ -172,13 +172,13 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	}
 	/**
 	 *  MirrorPage Parameter defines the Page, where the ASCII mirror (UID/NFC counter) shall be inserted.
-	 * @param mirrorPage : Valid values can be from 0x03 to 0x0C
+	 * @param mirrorPage : Valid values can be from 0x04 to 0x0C
 	 */
 
 	@Override
 	public void setMirrorPage(int mirrorPage) {
 		//Check Valid Values are passed
-		if ( (mirrorPage < 0x03) || (mirrorPage > 0x0C)) 
+		if ( (mirrorPage < 0x04) || (mirrorPage > 0x0C)) 
 			throw new UsageException("Mirror Page Address is invalid ,  accepted values are from 04h to 0Ch");
 		if (lastResponse == null)
 			lastResponse = readPage(configPage);
