@@ -13,7 +13,7 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 
 	byte[] lockBytes = null;
 	private int userPageOffset = 2;
-	static byte[] version;
+	byte[] version;
 	int passwordPage = 18, packPage = 19;
 	private int staticLockPage = 2;
 	int configPage = 16;
@@ -66,7 +66,7 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 		maxPage = 19; 
 		tagType = INTag.NTagType.NTAG210;
 		tagDeliveryType = decodeString((byte) (stringSeed | 0x51), (short) (stringSeed | 0x270), (byte) stringData[72]);
-		// version is static, so each new instance overwrites the value shared by all instances.
+		// Each instance keeps its own version; NTag210Lockable replaces it.
 		version = NTagFactory.ntag210Signature;
 	}
 
@@ -115,7 +115,7 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 			return;
 		}
 		if (mirrorType != MirrorType.NO_ASCII_MIRROR) {
-			if (startPage < 3 || startPage > 12) {
+			if (startPage < 4 || startPage > 12) {
 				byte seed = (byte) (stringData[71] - 1);
 				throw new SmartCardException(
 						decodeString(seed, (short) (seed | 0x190), (byte) stringData[395]), 2);
@@ -136,6 +136,7 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 			byte value = (byte) (offset << 4);
 			temp[0] = (byte) 0x00; 
 			temp[0] |= value; 
+			temp[0] |= (byte) (MirrorType.getCode(mirrorType) << 6);
 			temp[2] = (byte) startPage; 
 		} else {
 			temp[0] = (byte) 0x00;
@@ -147,7 +148,7 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 
 	@Override
 	public void setMirrorPage(int startPage) throws SmartCardException, IOException {
-		if (startPage < 3 || startPage > 12) {
+		if (startPage < 4 || startPage > 12) {
 			byte seed = (byte) (stringData[71] - 1);
 			throw new SmartCardException(decodeString(seed, (short) (seed | 0x190), (byte) stringData[395]), 2); 
 		}
@@ -217,6 +218,7 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 
 		// Command 0x1B followed by the 4 password bytes. The tag must answer with exactly 2 bytes
 		// that equal expectedPack. A null expectedPack never matches and throws.
+		authenticated = false;
 		byte[] ret = sendApdu(CustomModules.getUtility().append(new byte[][] { { (byte) 0x1b }, pwd }));
 
 		if (ret.length != 2) {
@@ -309,8 +311,8 @@ public class NTag210 extends NTag implements com.ralvelor.nfclib.ntag.INTag210 {
 
 	@Override
 	final void onPageLockChange(int page, boolean isRead) throws SmartCardException, IOException {
-		// Once authenticatePwd has succeeded, the password checks on this instance are skipped,
-		// because nothing in this class clears the flag.
+		// Once authenticatePwd has succeeded, the password checks on this instance are skipped
+		// until the next authenticatePwd call, which clears the flag first.
 		if (authenticated) {
 			super.onPageLockChange(page, isRead);
 			return;
