@@ -142,7 +142,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 			writePageVerified(auth0Page + 1 , Arrays.copyOfRange(temp,4,8), true);
 
 		}else{
-			temp[4] = (byte) (temp[4] & 0x00);// clear byte 4
+			temp[4] = (byte) (temp[4] & 0x7F);// clear bit 7 of byte 4
 
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[6], (byte) -STRING_DATA[359], (short) 1259)
 					+ CustomModules.getUtility().dumpBytes(temp));
@@ -316,7 +316,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 			accessConfig = read(auth0Page);
 		}						
 		byte[] temp = Arrays.copyOfRange(accessConfig,0,accessConfig.length);
-		temp[4] = (byte) (temp[4] |NC_REG_value);
+		temp[4] = (byte) ((temp[4] & 0xF8) | NC_REG_value);
 		writePageVerified(auth0Page + 1, Arrays.copyOfRange(temp,4,8), true);	
 		accessConfig = temp;
 	}
@@ -987,7 +987,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 
 		temp[2] = (byte) PageAddress;
 
-		if( (0xBF & temp[0]) == 0x01){		
+		if( (0x40 & temp[0]) == 0x40){		
 			throw new SmartCardException(decodeString((byte) -STRING_DATA[130], (short) 93,
 				   (short) 689), 2);
 		}else{				
