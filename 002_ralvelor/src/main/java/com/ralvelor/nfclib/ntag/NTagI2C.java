@@ -671,13 +671,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 		byte[] resultCache = null;
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -704,13 +704,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 		byte[] resultCache = null;
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -736,13 +736,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 		byte[] resultCache = null;
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -768,13 +768,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 		byte[] resultCache = null;
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -785,9 +785,9 @@ public class NTagI2C extends NTag implements INTagI2C {
 		resultCache = Arrays.copyOfRange(uidCache, 0, uidCache.length);
 		// Byte 2 holds the mirror page; only its low byte is kept.
 		resultCache[2] = (byte) page;
-		// Ignoring bit 6, a byte 0 of exactly 0x01 rejects the change. The sector is restored
-		// before the throw, and neither the tag nor the cache is changed.
-		if ((resultCache[0] & 0xBF) == 0x01){
+		// With pass-through mode on (bit 6 of byte 0) the change is rejected. The sector is
+		// restored before the throw, and neither the tag nor the cache is changed.
+		if ((resultCache[0] & 0x40) == 0x40){
 			if(sectorSwitch == true){
 	        	sectorSelect((byte) originalSector);
 	        }
@@ -807,13 +807,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 			throws SmartCardException, IOException {
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -849,13 +849,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 			throws SmartCardException, IOException {
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -891,13 +891,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 		byte[] resultCache = null;
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -952,13 +952,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
 		byte[] resultCache = null;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -979,13 +979,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 		byte[] resultCache = null;
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
@@ -1009,13 +1009,13 @@ public class NTagI2C extends NTag implements INTagI2C {
 		byte[] resultCache = null;
 		boolean sectorSwitch = false;
 		int originalSector = this.currentSector;
+		if(this.getType() == NTagType.NTAGI2C2K){
+			if(this.currentSector != 1){
+				sectorSelect((byte) 1);
+				sectorSwitch = true;
+			}
+		}
 		if (uidCache == null) {
-			if(this.getType() == NTagType.NTAGI2C2K){
-        		if(this.currentSector != 1){
-            		sectorSelect((byte) 1);
-            		sectorSwitch = true;
-            	}
-        	}
 			byte[] cmd_read_config = {
 					(byte) 0x30,
 					(byte) configPageAddress
