@@ -163,8 +163,8 @@ public class NTag213215216 extends NTag21xBase implements
         if (len != 0) {
             int pagesRequired = len / 4 + (len % 4 > 0 ? 1 : 0);
             int pageAddr = byteOffset + pagesRequired;
-            if (byteOffset < 3 || pageAddr > pageLimit)
-                throw new SmartCardException(strings[6] + (pageLimit - pagesRequired), 2);
+            if (byteOffset < firstUserPage || pageAddr > lastUserPage + 1)
+                throw new SmartCardException(strings[6] + (lastUserPage + 1 - pagesRequired), 2);
             cfg0[0] &= 4;
             cfg0[0] |= NTag210.MirrorType.getMirrorConf(type) << 6;
             cfg0[0] |= pageOffset << 4;
@@ -233,11 +233,11 @@ public class NTag213215216 extends NTag21xBase implements
             IOException {
         byte[] dyn = read(dynamicLockPage);
         byte[] dlockCopy = Arrays.copyOfRange(dyn, 0, dyn.length);
-        if(tagType == INTag.NTagType.NTAG213) {
+        if(tagType == INTag.NTagType.NTAG213 || tagType == INTag.NTagType.NTAG213F) {
             dlockCopy[2] |= 0x3f;
         } else if(tagType == INTag.NTagType.NTAG215) {
             dlockCopy[2] |= 0x0f;
-        } else if(tagType == INTag.NTagType.NTAG216) {
+        } else if(tagType == INTag.NTagType.NTAG216 || tagType == INTag.NTagType.NTAG216F) {
             dlockCopy[2] |= 0x7f;
         }
         writeAndVerify(dynamicLockPage, Arrays.copyOfRange(dlockCopy, 0, 4), true);
