@@ -293,6 +293,6 @@ public class ICodeSLI extends ICode implements IICodeSLI {
 				
 		return sendCommand((byte)0xA1, (byte)reqOptions,
 				CustomModules.getUtility().append(new byte[][]{data, CustomModules.getUtility().append(
-						noOfSlots,metaDataFlags)}));
+						noOfSlots, (byte) (metaDataFlags - 1))}));
 	}
 }
