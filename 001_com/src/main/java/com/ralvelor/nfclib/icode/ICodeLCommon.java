@@ -118,11 +118,11 @@ abstract class ICodeLCommon extends ICodeTransceiver implements ICodeLCommands {
 		if ((reqFlags & (byte) 0x10) != 0)
 			afibits = true;// Defines the Presence of parameter AFI
 		int maskLength = 0;
-		if (null != parameter)
+		if (null != parameter && parlength > 0)
 			maskLength = parameter.length;
 
 		// Space is one byte for the mask length plus the mask bytes, plus one more when afi is
-		// present. The mask byte count comes from parameter.length, not from parlength.
+		// present. The mask bytes (parameter.length of them) count only when parlength is positive.
 		int len = maskLength + 1;
 		if (afibits == true)
 			len += 1;
@@ -136,8 +136,8 @@ abstract class ICodeLCommon extends ICodeTransceiver implements ICodeLCommands {
 		//parlength is also present in command
 		if (parlength > 0) {
 			// Only a positive parlength writes the length and mask. As a byte, 0xFF is negative,
-			// so it skips this block too. The reserved slots still go out as zero bytes. With a
-			// positive parlength, parameter must not be null.
+			// so it skips this block too and only a zero length byte is sent. With a positive
+			// parlength, parameter must not be null.
 			maskNoAfi[len] = parlength;
 			System.arraycopy(parameter, 0, maskNoAfi, len + 1, maskLength);
 		}
@@ -169,7 +169,7 @@ abstract class ICodeLCommon extends ICodeTransceiver implements ICodeLCommands {
 		if ((reqFlags & (byte) 0x10) != 0)
 			afibits = true;// Defines the Presence of parameter AFI
 		int maskLength = 0;
-		if (null != parameter)
+		if (null != parameter && parlength > 0)
 			maskLength = parameter.length;
 
 		int len = maskLength + 1;
