@@ -96,7 +96,9 @@ public class PlusCardTest {
 		CustomModules modules = modules(card);
 		PlusX plusX = new PlusX(modules);
 		plusX.authenticateSL3(true, 0x4000, 1, (byte) 0, null, CAP);
-		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, plusX.pcdCap2Out);
+		// the card's capabilities, then the reader's as the card echoes them
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, plusX.pdCap2);
+		assertArrayEquals(CAP, plusX.pcdCap2Out);
 		plusX.write(true, true, 4, K2);
 		// the following authentication keeps the transaction and its counters
 		plusX.authenticateSL3(false, 0x4001, 2, (byte) 0, null, null);
@@ -109,6 +111,9 @@ public class PlusCardTest {
 		card.mem.put(0x4002, modules.getKeyStore().getDiversifiedKey(1, (byte) 0, (byte) 2, input));
 		plusX.authenticateSL3(true, 0x4002, 1, (byte) 0, input, CAP);
 		assertArrayEquals(K2, plusX.read(false, true, true, 4));
+		// without capabilities
+		plusX.authenticateSL3(true, 0x4000, 1, (byte) 0, null, null);
+		assertArrayEquals(K2, plusX.read(true, true, true, 4));
 	}
 
 	@Test

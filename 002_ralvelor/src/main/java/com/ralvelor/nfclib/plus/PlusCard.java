@@ -1005,10 +1005,12 @@ class PlusCard {
         byte[] commandToBeSent = new byte[encryptionAlgo ? 4 : 3];
         byte[] keyData = null;
         byte[] responseDecrypt = new byte[16];
-        // At most 6 capability bytes are allowed. Null passes this check but is dereferenced below
-        // when encryptionAlgo is true.
+        // At most 6 capability bytes are allowed; null sends none.
         if (pcdCap2In != null && pcdCap2In.length > 6) {
             throw new InvalidParameterException(decodeString(1276, (byte) STRINGS[491], (byte) STRINGS[188]));
+        }
+        if (pcdCap2In == null) {
+            pcdCap2In = new byte[0];
         }
 
         try {
@@ -1147,14 +1149,14 @@ class PlusCard {
         byte[] expectedRandA = CustomModules.getUtility().rotateOneByteLeft(responseDecrypt);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(1253, (byte) STRINGS[1266], (byte) STRINGS[23]) + CustomModules.getUtility().byteToHexString(expectedRandA));
         // Decrypted answer of the first authentication: cardRandom 0..3, rotated challenge 4..19,
-        // pcdCap2Out 20..25, pdCap2 26..31. It must hold at least 32 bytes. In the other variant
+        // pdCap2 20..25, pcdCap2Out 26..31. It must hold at least 32 bytes. In the other variant
         // the whole decrypted answer is compared.
         if (encryptionAlgo) {
             this.cardRandom = Arrays.copyOfRange(data, 0, 4);
             modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(1039, (byte) STRINGS[491], (byte) STRINGS[157]) + CustomModules.getUtility().byteToHexString(this.cardRandom));
-            this.pcdCap2Out = Arrays.copyOfRange(data, 20, 26);
+            this.pcdCap2Out = Arrays.copyOfRange(data, 26, 32);
             modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(209, (byte) -STRINGS[3], (byte) STRINGS[7]) + CustomModules.getUtility().byteToHexString(this.pcdCap2Out));
-            this.pdCap2 = Arrays.copyOfRange(data, 26, 32);
+            this.pdCap2 = Arrays.copyOfRange(data, 20, 26);
             modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(1765, (byte) -STRINGS[3], (byte) STRINGS[31]) + CustomModules.getUtility().byteToHexString(this.pdCap2));
             data = Arrays.copyOfRange(data, 4, 20);
             modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(697, (byte) STRINGS[1211], (byte) STRINGS[188]) + CustomModules.getUtility().byteToHexString(data));
