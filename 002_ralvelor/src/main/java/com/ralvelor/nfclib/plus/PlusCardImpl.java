@@ -1403,7 +1403,7 @@ class PlusCardImpl implements IPlus {
 				decryptString(stringTable[221], 139, stringTable[368]) + modules.getUtility().byteToHexString( rndBpExpected ));
 		
 		// A first-authentication answer is 32 bytes: cardNonce (0 to 3), rotated rndA (4 to 19),
-		// pcdCap2Out (20 to 25), pdCap2 (26 to 31). A following authentication returns only the
+		// pdCap2 (20 to 25), pcdCap2Out (26 to 31). A following authentication returns only the
 		// 16-byte rotated rndA.
 		if (isFirstAuth) {
 			cardNonce = Arrays.copyOfRange(rndBp, 0, 4);
@@ -1411,12 +1411,12 @@ class PlusCardImpl implements IPlus {
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(stringTable[216], 131, stringTable[535]),
 					decryptString(stringTable[246]+1, 545, -stringTable[533]) + modules.getUtility().byteToHexString( cardNonce ));
 				 
-			pcdCap2Out = Arrays.copyOfRange(rndBp, 20, 26);
+			pcdCap2Out = Arrays.copyOfRange(rndBp, 26, 32);
 			
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(stringTable[216], 131, stringTable[535]),
 					 decryptString(stringTable[5], 1875, stringTable[110]) + modules.getUtility().byteToHexString( pcdCap2Out ));
 				 
-			pdCap2 = Arrays.copyOfRange(rndBp, 26, 32);
+			pdCap2 = Arrays.copyOfRange(rndBp, 20, 26);
 			
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decryptString(stringTable[216], 131, stringTable[535]),
 					decryptString(-stringTable[780], stringKey|1570, stringTable[110]) + modules.getUtility().byteToHexString( pdCap2 ));
