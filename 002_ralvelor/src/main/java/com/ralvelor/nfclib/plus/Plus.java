@@ -997,11 +997,13 @@ public class Plus {
 		// the capability bytes.
 		byte[] cmdHeader = new byte[aesAuthentication ? 4 : 3];
 		byte[] RndA = new byte[16];
-		// More than 6 capability bytes are rejected. A null ssc passes this check, but a first
-		// authentication reads ssc.length, so it needs a non-null array, possibly empty.
+		// More than 6 capability bytes are rejected; a null ssc sends none.
 		if (ssc != null && (ssc.length > 0 && ssc == null || ssc.length > 6)) {
 			throw new InvalidParameterException(
 					decodeString(stringTable[161], stringTable[665], 141));
+		}
+		if (ssc == null) {
+			ssc = new byte[0];
 		}
 
 		try {
