@@ -187,6 +187,9 @@ public class PlusBaseCardTest {
 		assertTrue(ev1.isNXP());
 		ev1.authenticateFirst(0x4000, key(K0), EV1_CAP);
 		assertTrue(card.secureMessagingEV1);
+		// in a session the signature comes with a response MAC, which is not part of it
+		Arrays.fill(card.signature, (byte) 0x42);
+		assertArrayEquals(card.signature, ev1.readSignature());
 		for (WriteMode writeMode : WriteMode.values()) {
 			ev1.write(writeMode, 4, K2);
 			assertArrayEquals(K2, ev1.read(ReadMode.Encrypted_ResponseMACed_CommandMACed, 4));
@@ -221,6 +224,10 @@ public class PlusBaseCardTest {
 		byte[] aid = { (byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01 };
 		assertThrows(UsageException.class, () -> ev1.isoExternalAuthenticate(key(K2)));
 		ev1.isoSelect(aid);
+		// without a key the select is the plain one, sent once
+		int frames = card.frames.size();
+		ev1.isoSelect(aid, null);
+		assertEquals(frames + 1, card.frames.size());
 		ev1.isoSelect(aid, key(K2));
 		ev1.isoExternalAuthenticate(key(K2));
 		ev1.isoSelect(aid, key(K2));
@@ -262,11 +269,17 @@ public class PlusBaseCardTest {
 		assertArrayEquals(K0, ev1.readBlock(4));
 		ev1.enableLayer4Activation();
 		assertTrue(ev1.doOriginalityCheck(key(K2)));
+		// a session of the SL3 sector helper ends with its reset or with a sector switch
+		IPlusEV1SL3 helper = ev1.getSL3SectorHelper();
+		helper.authenticateFirst(0x4000, key(K0), null);
+		helper.resetAuth();
+		assertArrayEquals(ev1Card.details.uid, Arrays.copyOfRange(helper.getVersion(), 14, 21));
+		helper.authenticateFirst(0x4000, key(K0), null);
 		ev1.sectorSwitchToSL3(key(K1), 0x4002, key(ScriptedPlusCard.DEFAULT_KEY));
 		assertEquals(Arrays.asList(0x4002), ev1Card.switched);
 		Arrays.fill(ev1Card.signature, (byte) 0x42);
 		assertArrayEquals(new byte[] { (byte) 0x90 }, ev1.activateLayer4());
-		// unauthenticated, the last version frame has no MAC to drop
+		// the switch ended the session: the last version frame has no MAC to drop
 		assertArrayEquals(ev1Card.details.uid, Arrays.copyOfRange(ev1.getVersion(), 14, 21));
 		assertArrayEquals(ev1Card.signature, ev1.getSL3SectorHelper().readSignature());
 		assertThrows(NotSupportedException.class, () -> ev1.getSL3SectorHelper().setCommandSet(IPlus.CommandSet.ISO));

@@ -17,7 +17,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 
 	byte[] page2Cache = null;
 	private int packLength = 2;
-	static byte[] versionBytes = null;
+	byte[] versionBytes = null;
 
 
 	int pwdPage = 0x12;
@@ -72,8 +72,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		label="NT2L1011G0DU[F/D]";
 
 
-		// versionBytes is static, so every instance shares this one value and every constructor
-		// call sets it again.
+		// Each instance keeps its own version bytes; subclass constructors replace them.
 		versionBytes = getDefaultVersion();
 	}
 
@@ -139,7 +138,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		if (mirrorType == MirrorType.UID_ASCII_MIRROR
 				|| mirrorType == MirrorType.NO_ASCII_MIRROR ) {
 			if (mirrorType != MirrorType.NO_ASCII_MIRROR) {
-				if ( (mirrorPage < 0x03) || (mirrorPage > 0x0C)) 
+				if ( (mirrorPage < 0x04) || (mirrorPage > 0x0C)) 
 					throw new UsageException("Mirror Page Address is invalid ,  accepted values are from 04h to 0Ch");
 				if ( (pageByte > 3) || (pageByte < 0) ) 
 					throw new UsageException("Byte Position in a mirror page should be between 0 and 3");
@@ -161,6 +160,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 				byte bitS = (byte)(pageByte << 4);
 				wrData[0] = 0; // reset mirror byte
 				wrData[0] |= bitS; //set selected value
+				wrData[0] |= (byte)(MirrorType.getCode(mirrorType) << 6); //enable mirror
 				wrData[2] = (byte)mirrorPage;
 			} else {
 				wrData[0] = 0;
@@ -172,13 +172,13 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	}
 	/**
 	 *  MirrorPage Parameter defines the Page, where the ASCII mirror (UID/NFC counter) shall be inserted.
-	 * @param mirrorPage : Valid values can be from 0x03 to 0x0C
+	 * @param mirrorPage : Valid values can be from 0x04 to 0x0C
 	 */
 
 	@Override
 	public void setMirrorPage(int mirrorPage) {
 		//Check Valid Values are passed
-		if ( (mirrorPage < 0x03) || (mirrorPage > 0x0C)) 
+		if ( (mirrorPage < 0x04) || (mirrorPage > 0x0C)) 
 			throw new UsageException("Mirror Page Address is invalid ,  accepted values are from 04h to 0Ch");
 		if (lastResponse == null)
 			lastResponse = readPage(configPage);
@@ -214,9 +214,9 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		bsAuthReg[3] = (byte)fromPage;
 		//Write auth register
 		writeConfig(configPage, Arrays.copyOfRange(bsAuthReg, 0, 4), true);
-		// Clearing the whole of byte 4 also clears any other bits stored there, not just bit 7.
+		// Only bit 7 of byte 4 is cleared; any other bits stored there are kept.
 		if (!isWriteProtect) {
-			bsAuthReg[4] = 0x00;
+			bsAuthReg[4] &= 0x7F;
 		} else {
 			bsAuthReg[4] |= 0x80;
 		}
@@ -244,9 +244,9 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		byte[] bsAuthReg = null;
 		bsAuthReg = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
 
-		// The limit is ORed in without clearing the old bits, so a lower value cannot replace a
-		// higher one.
-		bsAuthReg[4] = (byte) (bsAuthReg[4] | limit);
+		// The old limit bits are cleared before the new limit is ORed in, so any value can
+		// replace the stored one.
+		bsAuthReg[4] = (byte) ((bsAuthReg[4] & ~0x07) | limit);
 		//write limit bytes pages protection. 
 		writeConfig(configPage + 1, Arrays.copyOfRange(bsAuthReg, 4, 8), true);
 		lastResponse = bsAuthReg;
@@ -268,6 +268,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		// The command is the byte 0x1B followed by the four password bytes. The tag must answer
 		// with exactly two bytes, which must equal packExpected. A null packExpected therefore
 		// always fails.
+		pwdAuthenticated = false;
 		packGen = exchangeApdu(CustomModules.getUtility().append(new byte[][]{{0x1b}, pwd}));
 
 		if (packGen.length != 2) throw new SecurityException("PACK length Error.");
@@ -431,8 +432,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	 */
 	@Override
 	final void prepareWrite(int pageAddress, boolean isCalledForRead){
-		// Once authenticatePwd has succeeded, this flag is never cleared here, so every later
-		// access check is skipped for the life of this object.
+		// Once authenticatePwd has succeeded, every later access check is skipped until the next
+		// authenticatePwd call, which clears the flag first.
 		if (pwdAuthenticated) {
 			return;
 		}

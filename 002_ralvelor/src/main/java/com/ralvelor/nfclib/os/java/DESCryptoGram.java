@@ -66,6 +66,7 @@ public class DESCryptoGram implements ICryptoGram {
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
 			}
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidAlgorithmParameterException e) {
 		}
 		try {
@@ -96,6 +97,7 @@ public class DESCryptoGram implements ICryptoGram {
 			}
 			
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidAlgorithmParameterException e) {
 		}
 		try {
@@ -121,6 +123,7 @@ public class DESCryptoGram implements ICryptoGram {
 			}
 			
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidAlgorithmParameterException e) {
 		}
 		int blockSize = cipher.getBlockSize();
@@ -195,7 +198,8 @@ public class DESCryptoGram implements ICryptoGram {
 
 		int blockSize = cipher.getBlockSize();
 
-		byte[] messedData = addPadding(data, PaddingMethod.METHOD1,0);
+		byte[] messedData = data.length == 0 ? new byte[blockSize]
+				: addPadding(data, PaddingMethod.METHOD1,0);
 
 		byte[] k1 = new byte[blockSize];
 		byte[] k2 = new byte[blockSize];
@@ -203,12 +207,15 @@ public class DESCryptoGram implements ICryptoGram {
 		try {
 			
 			if(mode==ICrypto.CryptAlgoMode.CBC){
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key,"DESede"));
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key,"DESede"),
+					new IvParameterSpec(new byte[blockSize]));
 			}else{
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key,"DESede"));
 			}
 			
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
+		} catch (InvalidAlgorithmParameterException e) {
 		}
 
 		byte[] zeroData = new byte[blockSize];
@@ -228,7 +235,7 @@ public class DESCryptoGram implements ICryptoGram {
 			}
 
 			// padding
-			if ((data.length % blockSize) == 0) {
+			if (data.length > 0 && (data.length % blockSize) == 0) {
 				byte[] oneLastBlock = Arrays.copyOfRange(messedData,
 						messedData.length - blockSize, messedData.length);
 				oneLastBlock = utility.xor(oneLastBlock, k1);

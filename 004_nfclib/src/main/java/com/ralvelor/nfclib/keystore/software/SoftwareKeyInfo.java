@@ -85,6 +85,10 @@ public class SoftwareKeyInfo extends KeyInfo {
             noOfVersions = 2;
             keySize = 24;
             break;
+        case KEYSTORE_KEY_TYPE_3K3DES:
+            noOfVersions = 2;
+            keySize = 24;
+            break;
         case KEYSTORE_KEY_TYPE_MIFARE:
             noOfVersions = 3;
             keySize = 6;
@@ -97,7 +101,7 @@ public class SoftwareKeyInfo extends KeyInfo {
         }
 
         keyType = kt;
-        if (keyNumbers.size() == noOfVersions) {
+        if (keyNumbers.size() == noOfVersions && keyData.get(0).length == keySize) {
             return;
         }
         // Case of upgrading the keyType
@@ -105,7 +109,7 @@ public class SoftwareKeyInfo extends KeyInfo {
         if (keyNumbers.size() <= noOfVersions) {
             for (int i = 0, k = noOfVersions - keyNumbers.size(); i < k; i++) {
 
-                keyNumbers.add((byte) i);
+                keyNumbers.add((byte) keyNumbers.size());
                 byte[] keyBuffer = new byte[keySize];
                 Arrays.fill(keyBuffer, (byte) 0x00);
                 keyData.add(keyBuffer);
