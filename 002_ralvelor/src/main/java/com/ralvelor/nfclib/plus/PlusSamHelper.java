@@ -32,69 +32,69 @@ final class PlusSamHelper {
    * step has succeeded.
    */
   static void authenticateSam(
-    boolean paramBoolean,
-    int paramInt1,
-    int paramInt2,
-    byte paramByte,
-    byte[] paramArrayOfByte,
-    byte[] paramArrayOfByte1)
+    boolean firstAuth,
+    int keyBlockNo,
+    int samKeyNo,
+    byte samKeyVersion,
+    byte[] diversifyData,
+    byte[] pcdCap2In)
     throws IOException, GeneralSecurityException, SmartCardException {
-    CustomModules localPlus = ((PlusCard) plusX).modules;
-    byte[] arrayOfByte1 = new byte[4];
-    localPlus
+    CustomModules modules = ((PlusCard) plusX).modules;
+    byte[] aCmdBuff = new byte[4];
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
-        "SAM authentication : samKeyNo : " + paramInt2
-          + " samKeyVersion : " + paramByte);
+        "SAM authentication : samKeyNo : " + samKeyNo
+          + " samKeyVersion : " + samKeyVersion);
 
     // A non-null input longer than 6 bytes is rejected before anything is sent, because its length
     // is written into a single header byte below.
-    if (paramArrayOfByte1 != null
-      && (paramArrayOfByte1.length > 0 && paramArrayOfByte1 == null
-        || paramArrayOfByte1.length > 6)) {
+    if (pcdCap2In != null
+      && (pcdCap2In.length > 0 && pcdCap2In == null
+        || pcdCap2In.length > 6)) {
       throw new InvalidParameterException("Parameter Error !!!");
     }
 
     // The boolean selects both the leading command byte here and the SAM mode byte (8 or 9)
     // further down, so the two must be changed together.
-    if (paramBoolean) {
-      arrayOfByte1[0] = 112;
+    if (firstAuth) {
+      aCmdBuff[0] = 112;
     } else {
-      arrayOfByte1[0] = 118;
+      aCmdBuff[0] = 118;
     }
 
-    // The two-byte form of paramInt1 fills header bytes 1 and 2.
-    byte[] arrayOfByte2 = CustomModules.getUtility().intToBytes(
-      paramInt1, 2);
+    // The two-byte form of keyBlockNo fills header bytes 1 and 2.
+    byte[] keyBlockNoBuff = CustomModules.getUtility().intToBytes(
+      keyBlockNo, 2);
 
-    arrayOfByte1[1] = arrayOfByte2[0];
-    arrayOfByte1[2] = arrayOfByte2[1];
+    aCmdBuff[1] = keyBlockNoBuff[0];
+    aCmdBuff[2] = keyBlockNoBuff[1];
 
-    if (paramArrayOfByte1 == null) {
-      paramArrayOfByte1 = new byte[0];
+    if (pcdCap2In == null) {
+      pcdCap2In = new byte[0];
     }
 
     // Only the first variant carries the extra bytes and their count. For example, a 6-byte input
     // gives a header ending in 6 followed by those 6 bytes, and the other variant sends a count of
     // 0.
-    if (paramBoolean) {
-      arrayOfByte1[3] = ((byte) paramArrayOfByte1.length);
+    if (firstAuth) {
+      aCmdBuff[3] = ((byte) pcdCap2In.length);
     } else {
-      arrayOfByte1[3] = 0;
+      aCmdBuff[3] = 0;
     }
 
-    byte[] arrayOfByte4 = Arrays.copyOf(paramArrayOfByte1,
-      paramArrayOfByte1.length);
+    byte[] pcdCap2 = Arrays.copyOf(pcdCap2In,
+      pcdCap2In.length);
 
-    byte[] arrayOfByte5 = localPlus.getTransceive().apduExchange(
+    byte[] recvBuffFromCard = modules.getTransceive().apduExchange(
       CustomModules
         .getUtility()
         .append(
-          new byte[][] {arrayOfByte1, arrayOfByte4 }));
+          new byte[][] {aCmdBuff, pcdCap2 }));
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "send to card : "
@@ -102,81 +102,81 @@ final class PlusSamHelper {
           CustomModules
             .getUtility()
             .append(
-              new byte[][] {arrayOfByte1, arrayOfByte4 })));
+              new byte[][] {aCmdBuff, pcdCap2 })));
 
     // Only a leading status byte of -112 (0x90) is accepted. Any other value is looked up in
     // PlusCard.statusMessages and thrown.
-    if (arrayOfByte5[0] != -112) {
+    if (recvBuffFromCard[0] != -112) {
       throw new PlusException("Response : "
         + PlusCard.statusMessages
-          .get(Byte.valueOf(arrayOfByte5[0])), 0);
+          .get(Byte.valueOf(recvBuffFromCard[0])), 0);
     }
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
-      "Recv from Card : " + CustomModules.getUtility().dumpBytes(arrayOfByte5));
+      "Recv from Card : " + CustomModules.getUtility().dumpBytes(recvBuffFromCard));
 
     // The status byte is dropped, so the SAM receives only the card's payload.
-    arrayOfByte5 = Arrays.copyOfRange(arrayOfByte5, 1, arrayOfByte5.length);
+    recvBuffFromCard = Arrays.copyOfRange(recvBuffFromCard, 1, recvBuffFromCard.length);
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
-      "Recv from Card : " + CustomModules.getUtility().dumpBytes(arrayOfByte5));
+      "Recv from Card : " + CustomModules.getUtility().dumpBytes(recvBuffFromCard));
 
-    byte b;
-    if (paramBoolean)
-      b = 8;
+    byte samMode;
+    if (firstAuth)
+      samMode = 8;
     else {
-      b = 9;
+      samMode = 9;
     }
 
-    byte[] arrayOfByte6 = samAv2.authenticateMfPlusPart1(b, paramInt2,
-      paramByte, arrayOfByte5, paramArrayOfByte);
+    byte[] buffFromSam = samAv2.authenticateMfPlusPart1(samMode, samKeyNo,
+      samKeyVersion, recvBuffFromCard, diversifyData);
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Encrypted rndARndB' : "
-        + CustomModules.getUtility().dumpBytes(arrayOfByte6));
+        + CustomModules.getUtility().dumpBytes(buffFromSam));
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Send To Card : "
         + CustomModules.getUtility().dumpBytes(
           CustomModules.getUtility().append((byte) 114,
-            new byte[][] {arrayOfByte6 })));
+            new byte[][] {buffFromSam })));
 
     // The SAM output is sent to the card behind the single command byte 114.
-    arrayOfByte5 = localPlus.getTransceive().apduExchange(
+    recvBuffFromCard = modules.getTransceive().apduExchange(
       CustomModules.getUtility().append((byte) 114,
-        new byte[][] {arrayOfByte6 }));
+        new byte[][] {buffFromSam }));
 
-    if (arrayOfByte5[0] != -112) {
+    if (recvBuffFromCard[0] != -112) {
       throw new PlusException("Response : "
         + PlusCard.statusMessages
-          .get(Byte.valueOf(arrayOfByte5[0])), 0);
+          .get(Byte.valueOf(recvBuffFromCard[0])), 0);
     }
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Send To Card : "
         + CustomModules.getUtility().dumpBytes(
           CustomModules.getUtility().append((byte) 114,
-            new byte[][] {arrayOfByte6 })));
+            new byte[][] {buffFromSam })));
 
     // The second card reply also loses its status byte before SAM part 2 sees it.
-    arrayOfByte5 = Arrays.copyOfRange(arrayOfByte5, 1, arrayOfByte5.length);
+    recvBuffFromCard = Arrays.copyOfRange(recvBuffFromCard, 1, recvBuffFromCard.length);
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
-      "Recv from Card : " + CustomModules.getUtility().dumpBytes(arrayOfByte5));
+      "Recv from Card : " + CustomModules.getUtility().dumpBytes(recvBuffFromCard));
 
-    samAv2.authenticateMfPlusPart2(arrayOfByte5);
+    samAv2.authenticateMfPlusPart2(recvBuffFromCard);
 
     // This is reached only if no step above has thrown.
     LicenseManager.incrementCounter();
@@ -189,148 +189,148 @@ final class PlusSamHelper {
    * one call.
    */
   static byte[] readSam(
-    boolean paramBoolean1,
-    boolean paramBoolean2,
-    boolean paramBoolean3,
-    int paramInt,
-    byte paramByte)
+    boolean encrypted,
+    boolean readMACed,
+    boolean macOnCommand,
+    int blockNo,
+    byte numBlocks)
     throws IOException, GeneralSecurityException, PlusException, SAMException {
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
-        "read SAM:  encrypted :" + paramBoolean1 + " readMACed :"
-          + paramBoolean2 + " mAcOnComd :" + paramBoolean3
-          + " blockNo :" + paramInt + " numBlocks :"
-          + paramByte);
+        "read SAM:  encrypted :" + encrypted + " readMACed :"
+          + readMACed + " mAcOnComd :" + macOnCommand
+          + " blockNo :" + blockNo + " numBlocks :"
+          + numBlocks);
 
-    byte[] arrayOfByte1 = CustomModules.getUtility().intToBytes(
-      paramInt, 2);
+    byte[] blockBuff = CustomModules.getUtility().intToBytes(
+      blockNo, 2);
     // The command byte is 48, plus 1 when the response is MACed, plus 2 when it is not encrypted,
     // plus 4 when the command is not MACed. For example, encrypted with response MAC and no
     // command MAC gives 48 + 1 + 4 = 53.
-    byte b1;
-    if (!paramBoolean2) {
-      if (!paramBoolean1) {
-        if (paramBoolean3)
-          b1 = 50;
+    byte cmd;
+    if (!readMACed) {
+      if (!encrypted) {
+        if (macOnCommand)
+          cmd = 50;
         else
-          b1 = 54;
+          cmd = 54;
       }
-      else if (paramBoolean3)
-        b1 = 48;
+      else if (macOnCommand)
+        cmd = 48;
       else {
-        b1 = 52;
+        cmd = 52;
       }
     }
-    else if (!paramBoolean1) {
-      if (paramBoolean3)
-        b1 = 51;
+    else if (!encrypted) {
+      if (macOnCommand)
+        cmd = 51;
       else
-        b1 = 55;
+        cmd = 55;
     }
-    else if (paramBoolean3)
-      b1 = 49;
+    else if (macOnCommand)
+      cmd = 49;
     else {
-      b1 = 53;
+      cmd = 53;
     }
 
-    byte[] arrayOfByte2 = new byte[4];
+    byte[] aCmdBuff = new byte[4];
 
-    arrayOfByte2[0] = b1;
-    arrayOfByte2[1] = arrayOfByte1[0];
-    arrayOfByte2[2] = arrayOfByte1[1];
-    arrayOfByte2[3] = paramByte;
+    aCmdBuff[0] = cmd;
+    aCmdBuff[1] = blockBuff[0];
+    aCmdBuff[2] = blockBuff[1];
+    aCmdBuff[3] = numBlocks;
 
-    if (paramBoolean3) {
-      localPlus.getLogger().log(
+    if (macOnCommand) {
+      modules.getLogger().log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
         "send to SAM : "
-          + CustomModules.getUtility().dumpBytes(arrayOfByte2));
+          + CustomModules.getUtility().dumpBytes(aCmdBuff));
 
       // The SAM output is appended to the header, and that combined buffer is what the card
       // receives.
-      byte[] arrayOfByte3 = samAv2.combinedReadMfPlus(
-        (byte) 0, arrayOfByte2);
+      byte[] buffFromSam = samAv2.combinedReadMfPlus(
+        (byte) 0, aCmdBuff);
 
-      localPlus.getLogger().log(
+      modules.getLogger().log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
         "Recv from SAM : "
-          + CustomModules.getUtility().dumpBytes(arrayOfByte3));
+          + CustomModules.getUtility().dumpBytes(buffFromSam));
 
-      localPlus.getLogger().log(
+      modules.getLogger().log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
         "send to Card : "
           + CustomModules.getUtility().dumpBytes(
             CustomModules.getUtility().append(
-              new byte[][] {arrayOfByte2, arrayOfByte3 })));
+              new byte[][] {aCmdBuff, buffFromSam })));
 
-      byte[] arrayOfByte4 = localPlus.getTransceive()
+      byte[] recvBuffFromCard = modules.getTransceive()
         .apduExchange(
           CustomModules.getUtility().append(
-            new byte[][] {arrayOfByte2, arrayOfByte3 }));
+            new byte[][] {aCmdBuff, buffFromSam }));
 
-      localPlus.getLogger().log(
+      modules.getLogger().log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
         "Recv from Card : "
           + CustomModules.getUtility().dumpBytes(
-            arrayOfByte4));
+            recvBuffFromCard));
 
-      byte[] arrayOfByte5 = samAv2.combinedReadMfPlus((byte) 4,
-        arrayOfByte4);
+      byte[] dataFromSam = samAv2.combinedReadMfPlus((byte) 4,
+        recvBuffFromCard);
 
-      localPlus.getLogger().log(
+      modules.getLogger().log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
         "Recv from SAM : "
           + CustomModules.getUtility().dumpBytes(
-            arrayOfByte5));
+            dataFromSam));
 
       // Encrypted reads return the SAM's plain data, others the card's response
-      if (paramBoolean1) {
-        return arrayOfByte5;
+      if (encrypted) {
+        return dataFromSam;
       }
-      return arrayOfByte4;
+      return recvBuffFromCard;
     }
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "send to card : "
-        + CustomModules.getUtility().dumpBytes(arrayOfByte2));
+        + CustomModules.getUtility().dumpBytes(aCmdBuff));
 
-    byte[] arrayOfByte3 = localPlus.getTransceive().apduExchange(
-      arrayOfByte2);
+    byte[] recvBuffFromCard = modules.getTransceive().apduExchange(
+      aCmdBuff);
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "recv from card : "
         + CustomModules.getUtility().dumpBytes(
-          arrayOfByte3));
+          recvBuffFromCard));
 
-    byte[] arrayOfByte4 = samAv2.combinedReadMfPlus((byte) 8,
+    byte[] dataFromSam = samAv2.combinedReadMfPlus((byte) 8,
       CustomModules.getUtility().append(
-        new byte[][] { arrayOfByte2, arrayOfByte3 }));
+        new byte[][] { aCmdBuff, recvBuffFromCard }));
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Recv from SAM : "
-        + CustomModules.getUtility().dumpBytes(arrayOfByte4));
+        + CustomModules.getUtility().dumpBytes(dataFromSam));
 
     // Encrypted reads return the SAM's result and plain reads return the raw card reply.
-    if (paramBoolean1) {
-      return arrayOfByte4;
+    if (encrypted) {
+      return dataFromSam;
     }
-    return arrayOfByte3;
+    return recvBuffFromCard;
   }
 
   /**
@@ -346,7 +346,7 @@ final class PlusSamHelper {
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     int cmd;
 
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
     if (MACed) {
       if (encryption)
         cmd = -95;
@@ -360,7 +360,7 @@ final class PlusSamHelper {
       cmd = -94;
     }
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Pre writeExt input :  aCmd : " + cmd + " blockNo : "
@@ -390,7 +390,7 @@ final class PlusSamHelper {
 
     boolean dest = false;
 
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
     // Transfer-type commands also carry a destination block number
     if ((aCmd == -74) || (aCmd == -73) || (aCmd == -72)
       || (aCmd == -71)) {
@@ -410,7 +410,7 @@ final class PlusSamHelper {
     aCmdBuff[1] = blockBuff[0];
     aCmdBuff[2] = blockBuff[1];
 
-    localPlus
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
@@ -422,7 +422,7 @@ final class PlusSamHelper {
     // The header is 5 bytes when a destination block is encoded and 3 bytes otherwise.
     if (dest) {
       buffToSam = Arrays.copyOf(aCmdBuff, 5);
-      localPlus.getLogger().log(
+      modules.getLogger().log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
         "final buffer : "
@@ -430,7 +430,7 @@ final class PlusSamHelper {
     }
     else {
       buffToSam = Arrays.copyOf(aCmdBuff, 3);
-      localPlus.getLogger().log(
+      modules.getLogger().log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
         "final buffer : "
@@ -440,7 +440,7 @@ final class PlusSamHelper {
     byte[] valuBlock = CustomModules.getUtility().append(
       new byte[][] {buffToSam, data });
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Meta block value : "
@@ -449,13 +449,13 @@ final class PlusSamHelper {
     byte[] buffFromSam = samAv2.combinedWriteMfPlus((byte) 0,
       valuBlock);
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Recv from SAM : "
         + CustomModules.getUtility().dumpBytes(buffFromSam));
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Send to Card : "
@@ -463,13 +463,13 @@ final class PlusSamHelper {
           CustomModules.getUtility().append(
             new byte[][] {buffToSam, buffFromSam })));
 
-    byte[] recvBuffFromCard = localPlus
+    byte[] recvBuffFromCard = modules
       .getTransceive()
       .apduExchange(
         CustomModules.getUtility().append(
           new byte[][] {buffToSam, buffFromSam }));
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Recv from card : "
@@ -480,7 +480,7 @@ final class PlusSamHelper {
     recvBuffFromCard = samAv2.combinedWriteMfPlus((byte) 4,
       recvBuffFromCard);
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Recv from SAM : "
@@ -498,9 +498,9 @@ final class PlusSamHelper {
     int value)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
@@ -523,9 +523,9 @@ final class PlusSamHelper {
     int value)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
@@ -552,9 +552,9 @@ final class PlusSamHelper {
     int value)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
@@ -580,9 +580,9 @@ final class PlusSamHelper {
     int value)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
@@ -610,9 +610,9 @@ final class PlusSamHelper {
     int sourceBlockNo)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Transfer :  transferMACed : " + transferMACed
@@ -634,9 +634,9 @@ final class PlusSamHelper {
     int sourceBlockNo)
     throws GeneralSecurityException, IOException, PlusException, SAMException {
     byte cmd;
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Restore :  restoreMACed : " + restoreMACed
@@ -655,9 +655,9 @@ final class PlusSamHelper {
    */
   static void resetAuth()
     throws IOException, PlusException {
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    byte[] recvCardBuff = localPlus.getTransceive().apduExchange(
+    byte[] recvCardBuff = modules.getTransceive().apduExchange(
       CustomModules.getUtility().append((byte) 120,
         new byte[0][]));
 
@@ -667,7 +667,7 @@ final class PlusSamHelper {
           .get(Byte.valueOf(recvCardBuff[0])), 0);
     }
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "resetAuth : "
@@ -681,9 +681,9 @@ final class PlusSamHelper {
     int blockNo,
     int numBlock)
     throws IOException, PlusException, GeneralSecurityException, SAMException {
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
@@ -698,7 +698,7 @@ final class PlusSamHelper {
       byte[] buffFromSam = readSam(encryption, isRMACON,
         isCMACOn, blockNo, (byte) numBlock);
 
-      localPlus.getLogger().log(
+      modules.getLogger().log(
         ILogger.LogLevel.DEBUG,
         "PLUS_SAM_HELPER",
         "data :" + CustomModules.getUtility().dumpBytes(buffFromSam));
@@ -721,9 +721,9 @@ final class PlusSamHelper {
     int numBlocks,
     byte[] data)
     throws IOException, PlusException, GeneralSecurityException, SAMException {
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
@@ -754,9 +754,9 @@ final class PlusSamHelper {
     byte keyVersion,
     byte[] divInput)
     throws GeneralSecurityException, IOException, SmartCardException {
-    CustomModules localPlus = ((PlusCard) plusX).modules;
+    CustomModules modules = ((PlusCard) plusX).modules;
 
-    localPlus
+    modules
       .getLogger()
       .log(
         ILogger.LogLevel.DEBUG,
@@ -780,19 +780,19 @@ final class PlusSamHelper {
     byte[] buffFromSam = samAv2.changeKeyMfPlusPart1(aCmdBuff[0],
       destBlock, keyNumber, keyVersion, divInput);
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Response from SAM : "
         + CustomModules.getUtility().dumpBytes(
           buffFromSam));
 
-    byte[] recvCmdBuff = localPlus.getTransceive()
+    byte[] recvCmdBuff = modules.getTransceive()
       .apduExchange(
         CustomModules.getUtility().append(
           new byte[][] {aCmdBuff, buffFromSam }));
 
-    localPlus.getLogger().log(
+    modules.getLogger().log(
       ILogger.LogLevel.DEBUG,
       "PLUS_SAM_HELPER",
       "Response from Card : "
