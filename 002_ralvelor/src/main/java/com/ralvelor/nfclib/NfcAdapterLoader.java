@@ -50,8 +50,8 @@ final class NfcAdapterLoader implements Runnable {
 	}
     };
 
-    public NfcAdapterLoader(Activity paramActivity) {
-	activity = paramActivity;
+    public NfcAdapterLoader(Activity activity) {
+	this.activity = activity;
 	this.active = true;
     }
 
@@ -75,31 +75,31 @@ final class NfcAdapterLoader implements Runnable {
 	this.latch.countDown();
     }
 
-    final void showDialog(int paramInt) {
-	AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
-	if (paramInt == 1) {
-	    localBuilder.setTitle("NFC off").setMessage("NFC off");
+    final void showDialog(int messageId) {
+	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+	if (messageId == 1) {
+	    builder.setTitle("NFC off").setMessage("NFC off");
 	} else {
-	    localBuilder.setTitle("NFC timeout").setMessage("NFC timeout");
+	    builder.setTitle("NFC timeout").setMessage("NFC timeout");
 	}
 
-	localBuilder.setPositiveButton("Settings",
+	builder.setPositiveButton("Settings",
 		new android.content.DialogInterface.OnClickListener() {
-		    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		    public final void onClick(DialogInterface dialog, int which) {
 			Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
 			activity.startActivity(intent);
 
-			paramDialogInterface.dismiss();
+			dialog.dismiss();
 			NfcAdapterLoader.this.handler.removeMessages(2);
 			// Resetting responded lets a later message show a dialog again.
 			NfcAdapterLoader.this.responded = false;
 
 		    }
 		});
-	localBuilder.create().show();
+	builder.create().show();
     }
 
     public final NfcAdapter getNfcAdapter() {
@@ -112,7 +112,7 @@ final class NfcAdapterLoader implements Runnable {
 	    // returns null.
 	    this.latch.await(3000L, TimeUnit.MILLISECONDS);
 	    return this.adapter;
-	} catch (InterruptedException localInterruptedException) {
+	} catch (InterruptedException e) {
 	}
 	return null;
     }
