@@ -317,7 +317,7 @@ public class HardwareKeyStore implements IKeyStore {
 	 * After the authentication check this always returns null.
 	 */
 	@Override
-	public KeyInfo getKeyEntry(int arg0)
+	public KeyInfo getKeyEntry(int keyNumberToBeChanged)
 			throws SmartCardException {
 		if(!authenticated) {
 			throw new SmartCardException(decryptString((byte)encryptedData[9], (byte)encryptedData[14], (short)(encryptedData[14]+100)), 1);
@@ -330,7 +330,7 @@ public class HardwareKeyStore implements IKeyStore {
 	 * After the authentication check this always returns null.
 	 */
 	@Override
-	public byte[] getKey(int arg0, byte arg1)
+	public byte[] getKey(int keyNumberToBeChanged, byte keyVersionNo)
 			throws SmartCardException {
 		if(!authenticated) {
 			throw new SmartCardException(decryptString((byte)encryptedData[5], (byte)encryptedData[14], (short)(encryptedData[14]+145)), 1);
