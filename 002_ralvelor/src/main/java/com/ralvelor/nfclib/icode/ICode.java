@@ -418,9 +418,9 @@ public class ICode implements IICode {
     }
     
     @Override
-    public byte[] transceive(byte[] arrayOfBytes) throws IOException 
+    public byte[] transceive(byte[] data) throws IOException 
     {
-        return customModules.getTransceive().apduExchange(arrayOfBytes);
+        return customModules.getTransceive().apduExchange(data);
     }
     
     @Override
