@@ -125,10 +125,10 @@ public class DESFireUtil {
                 throw new InvalidResponseLengthException(nativeRespStatusMap.get(resp[0]));
             }
         }
-        byte[] arrayOfByte = new byte[2];
-        arrayOfByte[0] = resp[0];
-        arrayOfByte[1] = resp[1];
-        String text = getIsoErrorString(arrayOfByte);
+        byte[] statusWord = new byte[2];
+        statusWord[0] = resp[0];
+        statusWord[1] = resp[1];
+        String text = getIsoErrorString(statusWord);
         if (!text.isEmpty()) {
             throw new PICCException(text);
         }
@@ -148,9 +148,9 @@ public class DESFireUtil {
                 String errorText = nativeRespStatusMap.get(Byte.valueOf(resp.sw2)) + stringTable[1] + resp.sw2;
                 throw new PICCException(nativeRespStatusMap.get(Byte.valueOf(resp.sw2)) + stringTable[0] + resp.sw2);
             }
-            byte[] arrayOfByte = new byte[1];
-            arrayOfByte[0] = resp.sw2;
-            invalidResponse(arrayOfByte);
+            byte[] nativeStatus = new byte[1];
+            nativeStatus[0] = resp.sw2;
+            invalidResponse(nativeStatus);
             return;
         }
         String text = getIsoErrorString(new byte[] {resp.sw1, resp.sw2});
@@ -159,27 +159,27 @@ public class DESFireUtil {
         }
     }
 
-    public static void invalidResponseISO(byte[] arrayOfByte) {
-        if (null == arrayOfByte)
+    public static void invalidResponseISO(byte[] resp) {
+        if (null == resp)
             throw new InvalidResponseLengthException(stringTable[26]);
 
-        if (arrayOfByte.length == 1)
-            invalidResponse(arrayOfByte);
+        if (resp.length == 1)
+            invalidResponse(resp);
 
-        if (arrayOfByte.length < 2)
+        if (resp.length < 2)
             throw new InvalidResponseLengthException(stringTable[28]);
 
-        if ((arrayOfByte[arrayOfByte.length - 2] & 0xFF) == 0x91) {
-            invalidResponse(Arrays.copyOfRange(arrayOfByte, arrayOfByte.length - 1, arrayOfByte.length));
+        if ((resp[resp.length - 2] & 0xFF) == 0x91) {
+            invalidResponse(Arrays.copyOfRange(resp, resp.length - 1, resp.length));
             return;
-        } else if ((arrayOfByte[arrayOfByte.length - 2] & 0xFF) == 0x90)
+        } else if ((resp[resp.length - 2] & 0xFF) == 0x90)
             return;
-        String errorText = getIsoErrorString(arrayOfByte);
+        String errorText = getIsoErrorString(resp);
 
         if (!errorText.equals("")) {
             throw new PICCException(errorText + stringTable[30]
-                    + arrayOfByte[arrayOfByte.length - 2] + stringTable[27]
-                    + arrayOfByte[arrayOfByte.length - 1]);
+                    + resp[resp.length - 2] + stringTable[27]
+                    + resp[resp.length - 1]);
         }
         throw new InvalidResponseLengthException(stringTable[29]);
     }
