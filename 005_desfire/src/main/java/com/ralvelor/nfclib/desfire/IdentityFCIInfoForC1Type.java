@@ -23,7 +23,7 @@ public class IdentityFCIInfoForC1Type {
         this.offlineTransactionKeyVersion = 0;
         this.secureMessagingSupported = false;
         this.staticKeyBasedDynamicEncryptionSupported = false;
-        this.mstStaticallySigned = true;
+        this.mstStaticallySigned = false;
         this.eccDynamicAuthenticationSupported = false;
         this.offlineTransactionKeyIsDiversified = false;
         this.mstAccessKeyIsDiversified = false;
@@ -70,7 +70,7 @@ public class IdentityFCIInfoForC1Type {
 
     private void parseFlags() {
         int flag = DESFireEV3File.EV3FileSettings.controlFlag;
-        this.mstTokenSize = this.rawData[4];
+        this.mstTokenSize = this.rawData[4] & 0xFF;
         this.mstAccessKeyVersion = this.rawData[5];
         this.offlineTransactionKeyVersion = this.rawData[6];
         if (flag == 0 && (this.rawData[8] & 1) == 1) {
