@@ -22,65 +22,44 @@ final class CmacCalculator extends LrpEngine {
         }
         // Subkeys K1 and K2 are derived from the evaluation of a zero block
         byte[] l = evaluate(new byte[16], 32, true);
-        CmacCalculator cmaccalc = this;
-        byte[] p1 = l;
-        byte[] q1 = new byte[p1.length];
-        if (shiftLeft(p1, q1) == 1) {
-            q1[p1.length - 1] ^= cmaccalc.rb;
+        byte[] k1 = new byte[l.length];
+        if (shiftLeft(l, k1) == 1) {
+            k1[l.length - 1] ^= rb;
         }
-        l = q1;
-        byte[] p2 = q1;
-        cmaccalc = this;
-        byte[] q2 = new byte[p2.length];
-        if (shiftLeft(p2, q2) == 1) {
-            q2[p2.length - 1] ^= cmaccalc.rb;
+        byte[] k2 = new byte[k1.length];
+        if (shiftLeft(k1, k2) == 1) {
+            k2[k1.length - 1] ^= rb;
         }
-        q1 = q2;
         byte[] x;
         if (input.length == 0) {
-            byte[] p4 = q1;
-            byte[] q4 = prev;
-            byte[] q17 = new byte[q4.length];
-            for (int i11 = 0; i11 < p4.length; ++i11) {
-                byte u = (byte) (p4[i11] ^ q4[i11]);
-                q17[i11] = u;
+            x = new byte[prev.length];
+            for (int i = 0; i < k2.length; ++i) {
+                x[i] = (byte) (k2[i] ^ prev[i]);
             }
-            x = q17;
-            q17[0] ^= 0x80;
+            x[0] ^= 0x80;
         } else if (input.length % 16 == 0) {
-            byte[] p3 = new byte[16];
-            System.arraycopy(input, pos, p3, 0, 16);
-            byte[] q3 = prev;
-            byte[] q43 = l;
-            byte[] q27 = new byte[q43.length];
-            for (int i11 = 0; i11 < q43.length; ++i11) {
-                byte u = (byte) (q43[i11] ^ q3[i11]);
-                q27[i11] = u;
+            byte[] lastBlock = new byte[16];
+            System.arraycopy(input, pos, lastBlock, 0, 16);
+            byte[] masked = new byte[k1.length];
+            for (int i = 0; i < k1.length; ++i) {
+                masked[i] = (byte) (k1[i] ^ prev[i]);
             }
-            prev = q27;
-            x = new byte[l.length];
-            for (int i11 = 0; i11 < prev.length; ++i11) {
-                byte u = (byte) (prev[i11] ^ p3[i11]);
-                x[i11] = u;
+            prev = masked;
+            x = new byte[k1.length];
+            for (int i = 0; i < prev.length; ++i) {
+                x[i] = (byte) (prev[i] ^ lastBlock[i]);
             }
         } else {
-            byte[] p3 = prev;
-            byte[] q3 = q1;
-            byte[] q45 = new byte[q3.length];
-            for (int i11 = 0; i11 < q3.length; ++i11) {
-                byte u = (byte) (q3[i11] ^ p3[i11]);
-                q45[i11] = u;
+            byte[] masked = new byte[k2.length];
+            for (int i = 0; i < k2.length; ++i) {
+                masked[i] = (byte) (k2[i] ^ prev[i]);
             }
-            q1 = q45;
             prev = new byte[16];
             int n = input.length % 16;
             System.arraycopy(input, pos, prev, 0, n);
-            byte[] q28 = q1;
-            byte[] p6 = prev;
             x = new byte[16];
-            for (int i11 = 0; i11 < 16; ++i11) {
-                byte u = (byte) (p6[i11] ^ q28[i11]);
-                x[i11] = u;
+            for (int i = 0; i < 16; ++i) {
+                x[i] = (byte) (prev[i] ^ masked[i]);
             }
             x[n] ^= 0x80;
         }
