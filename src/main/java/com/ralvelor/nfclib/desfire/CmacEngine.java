@@ -72,8 +72,7 @@ class CmacEngine extends ChainedCmacBase {
             chainInput[lastLen] ^= 0x80;
         }
 
-        subKeyEngine = chainMac(chainInput, blockSize * 2, true);
-        return subKeyEngine;
+        return chainMac(chainInput, blockSize * 2, true);
     }
 
 
