@@ -133,7 +133,7 @@ class ChainedCmacBase {
         }
         byte iterator = (byte) fill;
         byte[] iteration = new byte[16];
-        Arrays.fill(iteration, (byte) iterator);
+        Arrays.fill(iteration, iterator);
         return runCipher(key, iteration, true);
     }
 
@@ -178,8 +178,7 @@ class ChainedCmacBase {
 
     private byte[] encryptZeroBlock(byte[] accumulator) {
         byte zeroBlock[] = new byte[16];
-        accumulator = runCipher(accumulator, zeroBlock, true);
-        return accumulator;
+        return runCipher(accumulator, zeroBlock, true);
     }
 
     private int bitAt(byte[] arr, int n) {
