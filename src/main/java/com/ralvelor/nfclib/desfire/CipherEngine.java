@@ -110,10 +110,10 @@ class CipherEngine extends ChainedCmacBase {
         }
 
         int destStartIndex = counterBytes.length - javaBigInt.length + startIndex;
-        int length1 = javaBigInt.length - startIndex;
+        int copyLength = javaBigInt.length - startIndex;
 
         try {
-            System.arraycopy(javaBigInt, startIndex, counterBytes, destStartIndex, length1);
+            System.arraycopy(javaBigInt, startIndex, counterBytes, destStartIndex, copyLength);
         } catch (Exception e) {
             System.out.println(messages[2]);
         }
