@@ -15,9 +15,7 @@ final class ComputeMacCommand extends MfpCommand {
 
     @Override
     public final ApduCommand buildCommand() {
-        ApduCommand command = (ApduCommand) new ApduCommand((byte) -112, (byte) -56, (byte) 0, (byte) 0).setData(payload);
-
-        return command;
+        return (ApduCommand) new ApduCommand((byte) -112, (byte) -56, (byte) 0, (byte) 0).setData(payload);
     }
 
     @Override
