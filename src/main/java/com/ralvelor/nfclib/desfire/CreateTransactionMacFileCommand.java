@@ -39,8 +39,7 @@ final class CreateTransactionMacFileCommand extends MfpCommand {
 
         // The bytes are built in plain form here. getSendMode asks for Encrypted, and the channel
         // handles that.
-        byte[] rawData = tmKey;
-        byte[] encryptedData = CustomModules.getUtility().append(rawData, settings.getTmKeyVersion());
+        byte[] encryptedData = CustomModules.getUtility().append(tmKey, settings.getTmKeyVersion());
         command.setData(encryptedData);
 
         return command;
