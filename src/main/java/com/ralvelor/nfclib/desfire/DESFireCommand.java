@@ -211,9 +211,8 @@ final class DESFireCommand {
 			if (this.bufferLength > maxSize) {
 				if (this.buffer[0] == -112) {
 					if((command == -115 || command == -117)){
-						byte[] b = buffer;
 						hasMore = false;
-						return b;
+						return buffer;
 						
 					}else if (this.offset == 0) {
 						range = new byte[maxSize];
@@ -335,9 +334,8 @@ final class DESFireCommand {
 			if (this.bufferLength > maxSize) {
 				if (this.buffer[0] == -112) {
 					if ((command == -115 || command == -117)) {
-						byte[] b = buffer;
 						hasMore = false;
-						return b;
+						return buffer;
 					} else if (this.offset == 0) {
 						range = new byte[maxSize];
 						System.arraycopy(this.buffer, 0, range, 0, maxSize - 1);
