@@ -456,7 +456,6 @@ class DESFireEV1Impl implements IDESFireEV1 {
 		default:
 			break;
 		}
-		byte[] challenge = challenge_cmd_rcved;
 		byte[] rndB = utility.rotateOneByteLeft(challenge_cmd_rcved);
 		byte[] challengePayload = utility.concat(randomRndA, rndB);
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",utility.dumpBytes(challenge_cmd_rcved));
@@ -495,16 +494,16 @@ class DESFireEV1Impl implements IDESFireEV1 {
 		byte[] tmpRndArray = new byte[24];
 		if (keyType == KeyType.THREEDES) {
 			System.arraycopy(randomRndA, 0, tmpRndArray, 0, 4);
-			System.arraycopy(challenge, 0, tmpRndArray, 4, 4);
+			System.arraycopy(challenge_cmd_rcved, 0, tmpRndArray, 4, 4);
 			System.arraycopy(randomRndA, 0, tmpRndArray, 8, 4);
-			System.arraycopy(challenge, 0, tmpRndArray, 12, 4);
+			System.arraycopy(challenge_cmd_rcved, 0, tmpRndArray, 12, 4);
 
 			System.arraycopy((Arrays.copyOfRange(tmpRndArray, 0, 8)), 0, tmpRndArray, 16, 8);
 		} else {
 			System.arraycopy(randomRndA, 0, tmpRndArray, 0, 4);
-			System.arraycopy(challenge, 0, tmpRndArray, 4, 4);
+			System.arraycopy(challenge_cmd_rcved, 0, tmpRndArray, 4, 4);
 			System.arraycopy(randomRndA, 4, tmpRndArray, 8, 4);
-			System.arraycopy(challenge, 4, tmpRndArray, 12, 4);
+			System.arraycopy(challenge_cmd_rcved, 4, tmpRndArray, 12, 4);
 
 			System.arraycopy((Arrays.copyOfRange(tmpRndArray, 0, 8)), 0, tmpRndArray, 16, 8);
 
@@ -1102,7 +1101,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 		try {
 			// This entry point always targets key set 0. Callers must already be authenticated.
 			CommandFrame ret = changeKeyInternal(0, keyNo, newKey, 
-				oldKey, keyVersion, kType, (byte) CMD_CHANGE_KEY);
+				oldKey, keyVersion, kType, CMD_CHANGE_KEY);
 
 			ret.completeSession();
 
@@ -3061,7 +3060,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 					+ " selectionControl: " + selectionControl + ""
 					+ bFCIRequest);
 
-			byte P2 = (byte) ((bFCIRequest) ? (byte) 0x0 : (byte) 0x0c);
+			byte P2 = (bFCIRequest) ? (byte) 0x0 : (byte) 0x0c;
 
 			byte[] sndApdu = utility.append(new byte[][] { { (byte) 0x00, (byte) 0xa4,
 				selectionControl, P2, (byte) data.length, },
@@ -3584,8 +3583,8 @@ class DESFireEV1Impl implements IDESFireEV1 {
 				// low nibble, e.g. key 3 gives 0x83.
 				command = new DESFireCommand(
 						(byte) 0x82,
-						(byte) 0x00, (byte) (currentKeyNo == 0 ? 0x00
-								: (byte) (0x80 | (0x0F & (byte) keyNo))),
+						(byte) 0x00, currentKeyNo == 0 ? 0x00
+								: (byte) (0x80 | (0x0F & (byte) keyNo)),
 						sendEncRndBuff, CommunicationType.Plain);
 			}
 
@@ -3597,8 +3596,8 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV1",
 					"ISO Internal Authenticate..");
 			// The expected reply length is twice the random length, e.g. 32 bytes for AES.
-			command = new DESFireCommand((byte) (currentKeyNo == 0 ? 0x00
-					: (byte) (0x80 | (0x0F & (byte) keyNo))), rndB,
+			command = new DESFireCommand(currentKeyNo == 0 ? 0x00
+					: (byte) (0x80 | (0x0F & (byte) keyNo)), rndB,
 					(byte) (2 * lenRND), CommunicationType.Plain);
 
 			frame = new com.ralvelor.nfclib.desfire.CommandFrame(
