@@ -221,13 +221,13 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[12],
 					strings[13] + utility.byteToHexString(fileData) + strings[17] + utility.byteToHexString(std));
 
-			EV3CDataFileSettings opt = (EV3CDataFileSettings) settings;
+			EV3CDataFileSettings standardSettings = (EV3CDataFileSettings) settings;
 			customModules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					strings[8],
-					strings[40] + opt.fileSize + strings[60] + opt.changeAccess + strings[28] + opt.readAccess
-							+ strings[16] + opt.readWriteAccess + strings[54] + opt.writeAccess + strings[21]
-							+ opt.communicationType.name());
+					strings[40] + standardSettings.fileSize + strings[60] + standardSettings.changeAccess + strings[28] + standardSettings.readAccess
+							+ strings[16] + standardSettings.readWriteAccess + strings[54] + standardSettings.writeAccess + strings[21]
+							+ standardSettings.communicationType.name());
 
 			break;
 		case DataBackup:
@@ -237,14 +237,14 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[1],
 					strings[32] + utility.byteToHexString(fileData) + strings[59] + utility.byteToHexString(back));
 
-			EV3CDataFileSettings opt1 = (EV3CDataFileSettings) settings;
+			EV3CDataFileSettings backupSettings = (EV3CDataFileSettings) settings;
 			customModules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					strings[48],
 					strings[53]
-							+ opt1.fileSize + strings[55] + opt1.changeAccess + strings[7] + opt1.readAccess
-							+ strings[3] + opt1.readWriteAccess + strings[41] + opt1.writeAccess + strings[23]
-							+ opt1.communicationType.name());
+							+ backupSettings.fileSize + strings[55] + backupSettings.changeAccess + strings[7] + backupSettings.readAccess
+							+ strings[3] + backupSettings.readWriteAccess + strings[41] + backupSettings.writeAccess + strings[23]
+							+ backupSettings.communicationType.name());
 
 			break;
 		case Value:
@@ -257,20 +257,20 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 					strings[61] + utility.byteToHexString(fileData) + strings[18]
 							+ utility.byteToHexString(value));
 
-			ValueFileSettings opt2 = (ValueFileSettings) settings;
-			if (opt2.lowerLimit < Integer.MIN_VALUE || opt2.lowerLimit == -1) {
+			ValueFileSettings valueSettings = (ValueFileSettings) settings;
+			if (valueSettings.lowerLimit < Integer.MIN_VALUE || valueSettings.lowerLimit == -1) {
 				throw new UsageException(strings[38]);
 			}
-			if (opt2.upperLimit < Integer.MIN_VALUE || opt2.upperLimit == -1) {
+			if (valueSettings.upperLimit < Integer.MIN_VALUE || valueSettings.upperLimit == -1) {
 				throw new UsageException(strings[15]);
 			}
 			customModules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					strings[35],
-					strings[62] + opt2.lowerLimit + strings[51] + opt2.upperLimit
-							+ strings[45] + opt2.changeAccess + strings[24]
-							+ opt2.readAccess + strings[26] + opt2.readWriteAccess + strings[46] + opt2.writeAccess
-							+ strings[63] + opt2.communicationType.name());
+					strings[62] + valueSettings.lowerLimit + strings[51] + valueSettings.upperLimit
+							+ strings[45] + valueSettings.changeAccess + strings[24]
+							+ valueSettings.readAccess + strings[26] + valueSettings.readWriteAccess + strings[46] + valueSettings.writeAccess
+							+ strings[63] + valueSettings.communicationType.name());
 			break;
 		case RecordCyclic:
 			commandCode = (byte) 0xC0;
@@ -281,14 +281,14 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 							strings[25] + utility.byteToHexString(fileData) + strings[47]
 									+ utility.byteToHexString(cyclicRecord));
 
-			RecordFileSettings opt3 = (RecordFileSettings) settings;
+			RecordFileSettings cyclicSettings = (RecordFileSettings) settings;
 			customModules.getLogger()
 					.log(ILogger.LogLevel.DEBUG, strings[19],
-							strings[14] + opt3.recordSize + strings[29] + opt3.maxNumberOfRecords + strings[42]
-									+ opt3.currentNumberOfRecords + strings[58] + opt3.changeAccess + strings[4]
-									+ opt3.readAccess + strings[5] + opt3.readWriteAccess
-									+ strings[30] + opt3.writeAccess + strings[9]
-									+ opt3.communicationType.name());
+							strings[14] + cyclicSettings.recordSize + strings[29] + cyclicSettings.maxNumberOfRecords + strings[42]
+									+ cyclicSettings.currentNumberOfRecords + strings[58] + cyclicSettings.changeAccess + strings[4]
+									+ cyclicSettings.readAccess + strings[5] + cyclicSettings.readWriteAccess
+									+ strings[30] + cyclicSettings.writeAccess + strings[9]
+									+ cyclicSettings.communicationType.name());
 			break;
 		case RecordLinear:
 			commandCode = (byte) 0xC1;
@@ -299,15 +299,15 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 							strings[27] + utility.byteToHexString(fileData) + strings[37]
 									+ utility.byteToHexString(linearRecord));
 
-			RecordFileSettings opt4 = (RecordFileSettings) settings;
+			RecordFileSettings linearSettings = (RecordFileSettings) settings;
 
 			customModules.getLogger()
 					.log(ILogger.LogLevel.DEBUG, strings[11],
-							strings[34] + opt4.recordSize + strings[22] + opt4.maxNumberOfRecords + strings[52]
-									+ opt4.currentNumberOfRecords + strings[39] + opt4.changeAccess + strings[44]
-									+ opt4.readAccess + strings[43] + opt4.readWriteAccess
-									+ strings[0] + opt4.writeAccess + strings[2]
-									+ opt4.communicationType.name());
+							strings[34] + linearSettings.recordSize + strings[22] + linearSettings.maxNumberOfRecords + strings[52]
+									+ linearSettings.currentNumberOfRecords + strings[39] + linearSettings.changeAccess + strings[44]
+									+ linearSettings.readAccess + strings[43] + linearSettings.readWriteAccess
+									+ strings[0] + linearSettings.writeAccess + strings[2]
+									+ linearSettings.communicationType.name());
 			break;
 		case TransactionMac:
 			if (settings.writeAccess != 0x0F) {
@@ -342,7 +342,6 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 			if (currentKeyNo != 0 && authenticatedMode == 1) {
 				fileNo = (byte) (fileNo | 0x80);
 			}
-			EV3CFileSettings settings = null;
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[117], strings[121] + fileNo);
 			DESFireCommand command = new DESFireCommand((byte) 0xF5,
 					new byte[] { (byte) fileNo }, getCommunicationType((byte) 0xF5), getCommandSet());
@@ -355,8 +354,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 			response.completeSession();
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, strings[119],
 					strings[118] + CustomModules.getUtility().byteToHexString(responseStr));
-			settings = DESFireEV3CFileSettingsHelper.parse(responseStr);
-			return settings;
+			return DESFireEV3CFileSettingsHelper.parse(responseStr);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new InvalidResponseLengthException(strings[120]);
 		}
@@ -372,12 +370,10 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 
 		EV3CFileSettings oldSettings = getDESFireEV3CFileSettings(fileNumber);
 
-		EV3CFileSettings outLineSettings = newSettings;
-
 		byte[] configData = DESFireEV3CFileSettingsHelper
-				.toByteArray(outLineSettings);
+				.toByteArray(newSettings);
 		configData = DESFireEV3CFileSettingsHelper
-				.generateFileSettingBitMapForDESFireEV3C(configData, outLineSettings);
+				.generateFileSettingBitMapForDESFireEV3C(configData, newSettings);
 
 		CommunicationType commType = CommunicationType.Enciphered;
 		if (oldSettings.changeAccess == 14)
