@@ -195,34 +195,29 @@ public class DESFireFactory {
 	}
 
 	public boolean isCardDESFireEV1(CustomModules customModules) {
-		boolean isEV1=false;
 		byte[] cardVersion = getCardVersionForType(customModules,
 				CardType.DESFireEV1);
 		if ((cardVersion != null)
 				&& (cardVersion.length == 28)
 				&& (cardVersion[0] == 4)
 				&& (cardVersion[3] == 1)) {
-			isEV1 = ((cardVersion[1] == 1));
-			return (isEV1 );
+			return cardVersion[1] == 1;
 		}
 		return false;
 	}
 
 	public boolean isCardDESFireEV2(CustomModules customModules) {
-		boolean isEV2=false;
 		byte[] cardVersion = getCardVersionForType(customModules,
 				CardType.DESFireEV2);
 		if ((cardVersion != null)
 				&& (cardVersion.length == 28)
 				&& (cardVersion[0] == 4)) {
-			isEV2 = (cardVersion[3] == 18);
-			return (isEV2 );
+			return cardVersion[3] == 18;
 		}
 		return false;
 	}
 
 	public boolean isCardNTag413DNA(CustomModules customModules) {
-		boolean bool=false;
 		byte[] versionBytes = getCardVersionBytes(customModules);
 		if (versionBytes == null) {
 			return false;
@@ -231,8 +226,7 @@ public class DESFireFactory {
 			return false;
 		}
 
-		bool = Arrays.equals(Arrays.copyOf(versionBytes, 7), ntagPrefix);
-		return bool;
+		return Arrays.equals(Arrays.copyOf(versionBytes, 7), ntagPrefix);
 	}
 
 	private byte[] getCardVersionBytes(CustomModules customModules) {
@@ -379,7 +373,6 @@ public class DESFireFactory {
 	}
 
 	public boolean isCardDESFireEV3(byte[] versionData) {
-		boolean isEV3 = false;
 		if (versionData == null) {
 			return false;
 		}
@@ -389,14 +382,12 @@ public class DESFireFactory {
 				&& (versionData[1] == 1)
 				&& ((versionData[2] == 1) || (versionData[2] == 2))
 				&& (versionData[3] == 51))  {
-			isEV3 = (versionData[6] == 5);
-			return isEV3;
+			return versionData[6] == 5;
 		}
 		return false;
 	}
 
 	public boolean isCardDESFireEV3C(byte[] versionData) {
-		boolean isEV3 = false;
 		if (versionData == null) {
 			return false;
 		}
@@ -405,8 +396,7 @@ public class DESFireFactory {
 				&& (versionData[1] == 1)
 				&& ((versionData[2] == 1) || (versionData[2] == 2))
 				&& (versionData[3] == 51))  {
-			isEV3 = (versionData[6] == 4);
-			return isEV3;
+			return versionData[6] == 4;
 		}
 		return false;
 	}
