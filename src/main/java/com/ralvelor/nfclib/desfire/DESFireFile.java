@@ -93,8 +93,8 @@ public final class DESFireFile
          */
         public static byte[] toByteArray(final FileSettings fs)
         {
-            byte[] fileOptions = { fs.comSettings.code, (byte) ((byte) (fs.readWriteAccess << 4) & (byte) 0xF0 | (byte) fs.changeAccess & 0x0F),
-                    (byte) ((byte) (fs.readAccess << 4) & (byte) 0xF0 | (byte) (fs.writeAccess) & 0x0F) };
+            byte[] fileOptions = { fs.comSettings.code, (byte) ((byte) (fs.readWriteAccess << 4) & (byte) 0xF0 | fs.changeAccess & 0x0F),
+                    (byte) ((byte) (fs.readAccess << 4) & (byte) 0xF0 | fs.writeAccess & 0x0F) };
             return fileOptions;
         }
 
@@ -520,8 +520,8 @@ public final class DESFireFile
         public static byte[] toByteArray(final FileSettings fs)
         {
             final Ev2TransactionMacFileSettings tfs = (Ev2TransactionMacFileSettings) fs;
-            byte[] fileSettings = utility.append(FileSettings.toByteArray(fs), new byte[] { (byte) tfs.tmKeyNumber });
-            return (CustomModules.getUtility().append(fileSettings, tfs.tmKey, new byte[] { (byte) tfs.tmKeyVersion }));
+            byte[] fileSettings = utility.append(FileSettings.toByteArray(fs), new byte[] { tfs.tmKeyNumber });
+            return (CustomModules.getUtility().append(fileSettings, tfs.tmKey, new byte[] { tfs.tmKeyVersion }));
         }
     }
 
