@@ -197,11 +197,10 @@ final class DesFireEV1PredictableChallenge extends DESFireEV1Impl implements
 
     private byte[] createApplicationRaw(byte[] uid) {
 
-        byte[] input = uid;
         // A new zero IV is made on every call, so both ISO derivations start from the same IV.
         sessionIv = new byte[8];
         Arrays.fill(sessionIv, (byte) 0);
-        byte[] cmacKey1 = cryptoGramDes.getNISTCMAC(sessionKey, input, sessionIv);
+        byte[] cmacKey1 = cryptoGramDes.getNISTCMAC(sessionKey, uid, sessionIv);
         customModules.getLogger()
                 .log(ILogger.LogLevel.DEBUG, "", "cmac key derived");
 
