@@ -727,16 +727,14 @@ final class DesFireLightImpl implements IDESFireLight {
 			throw new UsageException("Invalid Parameters! ");
 		}
 
-		FileSettings fileSettings = fileSetting;
-
-		if (fileSettings.fileType != FileType.DATA_FILE) {
+		if (fileSetting.fileType != FileType.DATA_FILE) {
 			throw new UsageException("Invalid file type");
 		}
 
 		writeData(fileNum, offset, data,
-				fileSettings.getCommunicationMode(),
-				fileSettings.getWriteAccess(),
-				fileSettings.getReadWriteAccess());
+				fileSetting.getCommunicationMode(),
+				fileSetting.getWriteAccess(),
+				fileSetting.getReadWriteAccess());
 	}
 
 
@@ -1620,7 +1618,7 @@ final class DesFireLightImpl implements IDESFireLight {
 		this.isoSelectApplicationOrFile(utility.reverseBytes(ccFileId));
 
 		byte[] ccData = new byte[] { (byte) 0x00, (byte) 0x0F, (byte) 0x20, (byte) 0x00, (byte) 0x3B, (byte) 0x00,
-				(byte) 0x34, (byte) 0x04, (byte) 0x06, (byte) ndefFileId[0], (byte) ndefFileId[1], (byte) 0x01, (byte) 0x00,
+				(byte) 0x34, (byte) 0x04, (byte) 0x06, ndefFileId[0], ndefFileId[1], (byte) 0x01, (byte) 0x00,
 				(byte) 0x00, (byte) 0x00 };
 		this.isoUpdateBinary( null,0, ccData);
 
