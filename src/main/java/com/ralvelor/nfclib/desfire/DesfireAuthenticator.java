@@ -85,16 +85,7 @@ final class DesfireAuthenticator
     ApduCommand2 apdu = new ApduCommand2((byte) 0x90, (byte) 0xAF, (byte) 0x00, (byte) 0x00);
     apdu.setData(payload);
 
-    Object[] args = new Object[]
-        {
-            apdu,
-            randomA,
-            decRndB
-        };
-
-    re = transceiver.transceive((ApduCommand2) args[0]);
-    randomA = (byte[]) args[1];
-    decRndB = (byte[]) args[2];
+    re = transceiver.transceive(apdu);
     ApduCommand2.checkResponse(re.getStatusWord());
     byte[] rotatedRndA = null;
     if(legacyMode) {
