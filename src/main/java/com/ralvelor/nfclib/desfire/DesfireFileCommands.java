@@ -238,7 +238,7 @@ class DesfireFileCommands {
             for (int loop = 0; loop < 2; loop++)
             {
                 byte[] chunk = null;
-                final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
+                final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, readAccessKey, readWriteKey, secureMsgCmd);
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 data = CustomModules.getUtility().append(data, chunk);
                 offset = offset + 0xEF;
@@ -257,7 +257,7 @@ class DesfireFileCommands {
             for (int loop = 0; loop < 2; loop++)
             {
                 byte[] chunk = null;
-                final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
+                final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, frameLen, communicationMode, readAccessKey, readWriteKey, secureMsgCmd);
                 chunk = (byte[]) CommandProcessor.INS.execute(arg);
                 data = CustomModules.getUtility().append(data, chunk);
                 offset = offset + 0xF7;
@@ -272,7 +272,7 @@ class DesfireFileCommands {
             }
         } else
         {
-            final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, len, communicationMode, (byte) readAccessKey, (byte) readWriteKey, secureMsgCmd);
+            final SessionHandler arg = new ReadRecordsCommand((byte) fileNo, offset, len, communicationMode, readAccessKey, readWriteKey, secureMsgCmd);
             data = (byte[]) CommandProcessor.INS.execute(arg);
         }
         return data;
