@@ -232,7 +232,7 @@ final class DesfireSamHelper {
 				
 				case ISO:
 					modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"authenticate - Step 1");
-					apduPly = new byte[] { (byte) 0x90, (byte) mCmd, 0x00, 0x00, 0x01, (byte) mPrivKeyNo, 0x00};
+					apduPly = new byte[] { (byte) 0x90, mCmd, 0x00, 0x00, 0x01, (byte) mPrivKeyNo, 0x00};
 					apduPly = modules.getTransceive().apduExchange(apduPly);
 					DESFireEV1Impl.checkTrailer(apduPly);
 					decResultFrmParse = Arrays.copyOfRange(apduPly,0,apduPly.length-2);
@@ -400,27 +400,26 @@ final class DesfireSamHelper {
 		try {
 			switch (apdu.communicationType) {
 				case Enciphered:
-					DESFireCommand ciphered_command = apdu;
 					if (apdu.commandSet == DESFireEV1Impl.CommandSet.ISO
-							&& ciphered_command.header[0] != (byte) 0x90) {
+							&& apdu.header[0] != (byte) 0x90) {
 						modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"Encryption not in ISO command set supported");
 						break;
-					} else if (ciphered_command.data == null) {
-						if (ciphered_command.header == null) {
+					} else if (apdu.data == null) {
+						if (apdu.header == null) {
 							modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"encrypt - no data to encrypt.");
 							break;
-						} else if (ciphered_command.header.length == 0) {
+						} else if (apdu.header.length == 0) {
 							modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"encrypt - no data to encrypt.");
 							break;
 						} else {
 							modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"encrypt - no data to encrypt.");
 							break;
 						}
-					} else if (ciphered_command.data.length == 0) {
-						if (ciphered_command.header == null) {
+					} else if (apdu.data.length == 0) {
+						if (apdu.header == null) {
 							modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"encrypt - no data to encrypt.");
 							break;
-						} else if (ciphered_command.header.length == 0) {
+						} else if (apdu.header.length == 0) {
 							modules.getLogger().log(ILogger.LogLevel.DEBUG,LIB_TAG,"encrypt - no data to encrypt.");
 							break;
 						} else {
@@ -428,8 +427,8 @@ final class DesfireSamHelper {
 							break;
 						}
 					}
-					ciphered_command.data = sam
-							.encipherData((byte) 0x00, ciphered_command.data);
+					apdu.data = sam
+							.encipherData((byte) 0x00, apdu.data);
 					break;
 				case MACed:
 					apdu.tail = computeCommandMac(apdu);
