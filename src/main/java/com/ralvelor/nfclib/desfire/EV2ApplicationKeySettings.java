@@ -220,7 +220,7 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 		// The int fields are cast to byte, keeping only their low 8 bits. For example, 300 becomes
 		// 0x2C.
 		byte[] arKeySetSettings = new byte[]{(byte) activeKeySetVersion, (byte) numberOfKeySets, 
-							(byte) maxKeySize, (byte) rollKeysetAccessRight};
+							(byte) maxKeySize, rollKeysetAccessRight};
 		boolean all = false;
 		if (applicationCapabilityDataSet){
 			ev2Flags |= 0x0004;

@@ -68,7 +68,7 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings{
 			ev1AppKeySettings.setNumberOfKeySets((int) (bS[3]));
 		}
 		if (bS.length >= 0x05) {
-			ev1AppKeySettings.setMaxKeySizeFromByte((byte) bS[4]);
+			ev1AppKeySettings.setMaxKeySizeFromByte(bS[4]);
 		}
 		
 		if (bS.length >= 0x06) {

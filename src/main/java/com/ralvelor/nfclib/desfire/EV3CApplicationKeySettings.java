@@ -87,7 +87,7 @@ public class EV3CApplicationKeySettings extends EV3ApplicationKeySettings {
             capabilitiesPresent = true;
         }
 
-        byte[] applicationCapabilityData = new byte[] {(byte) activeKeySetVersion,(byte)numberOfKeySets,(byte)maxKeySize,(byte)rollKeysetAccessRight};
+        byte[] applicationCapabilityData = new byte[] {(byte) activeKeySetVersion,(byte)numberOfKeySets,(byte)maxKeySize,rollKeysetAccessRight};
 
         byte capabilitiesByte = 0x00;
         if (this.appDeletionWithAppMasterKey) {
