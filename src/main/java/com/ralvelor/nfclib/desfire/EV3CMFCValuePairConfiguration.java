@@ -20,8 +20,7 @@ public class EV3CMFCValuePairConfiguration {
      * @return The ValuePair Array
      */
     public byte[] getValuePair(){
-        byte[] valuePair = new byte[]{firstValue, secondValue};
-        return valuePair;
+        return new byte[]{firstValue, secondValue};
     }
 
 }
