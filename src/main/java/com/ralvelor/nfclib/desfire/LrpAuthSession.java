@@ -65,17 +65,15 @@ final class LrpAuthSession {
         byte[] fixL = {(byte) 0x96, 0x69};
         byte[] fixK1 = {0x00, 0x01};
         byte[] fixK2 = {0x00, (byte) 0x80};
-        byte[] resultRndA = randomA;
-        byte[] resultRndB = encRndB;
 
-        byte[] initPartA = Arrays.copyOfRange(resultRndA, 0, 2);
+        byte[] initPartA = Arrays.copyOfRange(randomA, 0, 2);
 
-        byte[] midPartA = Arrays.copyOfRange(resultRndA, 2, 8);
-        byte[] midPartB = Arrays.copyOfRange(resultRndB, 0, 6);
+        byte[] midPartA = Arrays.copyOfRange(randomA, 2, 8);
+        byte[] midPartB = Arrays.copyOfRange(encRndB, 0, 6);
         byte[] xoredPart = CustomModules.getUtility().xor(midPartA, midPartB);
 
-        byte[] lrpMidB = Arrays.copyOfRange(resultRndB, 6, 16);
-        byte[] partBackA = Arrays.copyOfRange(resultRndA, 8, 16);
+        byte[] lrpMidB = Arrays.copyOfRange(encRndB, 6, 16);
+        byte[] partBackA = Arrays.copyOfRange(randomA, 8, 16);
 
         // Session key: CMAC over the fixed prefix, the mixed random numbers and the fixed suffix
         byte[] cmacInput = CustomModules.getUtility().append(
@@ -88,9 +86,7 @@ final class LrpAuthSession {
         sessionKey = sk;
         byte[] concat = CustomModules.getUtility().append(new byte[][]{randomA, encRndB});
         CustomModules.getUtility().byteToHexString(concat);
-        byte[] aegsKey = sessionKey;
-        CmacCalculator cmac2 = new CmacCalculator(aegsKey);
-        byte[] aegsCmac = cmac2.generateCmac(concat);
+        byte[] aegsCmac = new CmacCalculator(sessionKey).generateCmac(concat);
         byte[] argPayload = CustomModules.getUtility().append(new byte[][]{randomA, aegsCmac});
 
         ApduCommand2 authCmd = new ApduCommand2((byte) 0x90, (byte) 0xAF, (byte) 0x00,
@@ -101,11 +97,10 @@ final class LrpAuthSession {
         pair[0] = authCmd;
         pair[1] = randomA;
         pair[2] = encRndB;
-        Object[] results0 = pair;
 
-        ApduCommand2 cmd1 = (ApduCommand2) results0[0];
-        byte[] rndA = (byte[]) results0[1];
-        byte[] rndB = (byte[]) results0[2];
+        ApduCommand2 cmd1 = (ApduCommand2) pair[0];
+        byte[] rndA = (byte[]) pair[1];
+        byte[] rndB = (byte[]) pair[2];
         response = communicator.transceive(cmd1);
         ApduCommand2.checkResponse(response.getStatusWord());
 
@@ -123,10 +118,7 @@ final class LrpAuthSession {
                     .append(new byte[][]{rndB, rndA, encrpResponse});
             CustomModules.getUtility().byteToHexString(responseArray);
 
-            byte[] x1 = sessionKey;
-            CmacCalculator x2 = new CmacCalculator(x1);
-
-            byte[] resultant = x2.generateCmac(responseArray);
+            byte[] resultant = new CmacCalculator(sessionKey).generateCmac(responseArray);
             CustomModules.getUtility().byteToHexString(resultant);
             if (!Arrays.equals(tag, resultant)) {
                 throw new SecurityException("Mismatch in random challenge exchanged!");
