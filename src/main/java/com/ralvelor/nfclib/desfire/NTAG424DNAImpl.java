@@ -819,8 +819,7 @@ final class NTAG424DNAImpl implements INTAG424DNA {
 	@Override
 	public final byte[] getManufacturerUID() {
 		// The manufacturer UID is whatever getCardUID returns, with no fallback.
-		byte[] response = getCardUID();
-		return response;
+		return getCardUID();
 	}
 
 	@Override
