@@ -138,8 +138,7 @@ class MIFAREIdentityImpl implements IMIFAREIdentity {
         }
         selectMIFAREIdentityAppAndReturnFCI();//IMPORTANT
         authenticate(1, readKey);
-        byte[] secureToken = session.readData(0, offset, length);
-        return secureToken;
+        return session.readData(0, offset, length);
     }
 
     /**
@@ -152,8 +151,7 @@ class MIFAREIdentityImpl implements IMIFAREIdentity {
      */
     @Override
     public byte[] commitTransaction() {
-        byte[] result = session.commitAndGetTransactionMac();
-        return result;
+        return session.commitAndGetTransactionMac();
     }
 
     /**
@@ -317,8 +315,7 @@ class MIFAREIdentityImpl implements IMIFAREIdentity {
         byte[] length = CustomModules.getUtility().intToBytes(tokenLength, 4);
         mifareAttr.setLength(length);
 
-        byte[] data = mst;
-        mifareAttr.setData(data);
+        mifareAttr.setData(mst);
 
         byte[] commitRes = commitTransaction();
         byte[] tmc = Arrays.copyOfRange(commitRes, 0, 4);
