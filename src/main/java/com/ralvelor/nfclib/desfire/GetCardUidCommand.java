@@ -19,8 +19,7 @@ final class GetCardUidCommand extends MfpCommand {
 
 	@Override
 	public final ApduCommand buildCommand() {
-		ApduCommand apduCommand = new ApduCommand((byte) -112, (byte) 81, (byte) 0x0, (byte) 0x0);
-		return apduCommand;
+		return new ApduCommand((byte) -112, (byte) 81, (byte) 0x0, (byte) 0x0);
 	}
 
 	@Override
