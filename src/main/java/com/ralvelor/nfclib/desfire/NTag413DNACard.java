@@ -283,8 +283,7 @@ final class NTag413DNACard implements INTag413DNA {
                     "Invalid key no: [valid key numbers are : 0, 1, 2 ]");
         }
         // The cast is lossless because keyNo was range-checked above.
-        byte keyVersion = helper.getKeyVersionFor((byte) keyNo);
-        return keyVersion;
+        return helper.getKeyVersionFor((byte) keyNo);
     }
 
     @Override
