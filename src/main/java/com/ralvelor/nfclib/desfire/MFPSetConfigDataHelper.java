@@ -67,9 +67,7 @@ public final class MFPSetConfigDataHelper
             secureMessaging[1] = 0x00;
         
         secureMessaging[0] = 0x00;
-        byte [] settings = CustomModules.getUtility().append(command, secureMessaging);
-
-        return settings;
+        return CustomModules.getUtility().append(command, secureMessaging);
     }
 
 	/**
