@@ -140,10 +140,8 @@ public final class NTag413DNAFileSettings {
         byte[] rawFileSettings = new byte[2];
         // Each access value keeps only its low nibble. getInstance limits them to 0..15, so
         // nothing is lost.
-        byte temp1 = (byte)((((this.getReadWriteAccess() << 4) & 0xf0) | (this.getChangeAccess() & 0x0f)) & 0xff);
-        byte temp2 = (byte)((((this.getReadAccess() << 4) & 0xf0) | (this.getWriteAccess() & 0x0f)) & 0xff);
-        rawFileSettings[0] = temp1;
-        rawFileSettings[1] = temp2;
+        rawFileSettings[0] = (byte)((((this.getReadWriteAccess() << 4) & 0xf0) | (this.getChangeAccess() & 0x0f)) & 0xff);
+        rawFileSettings[1] = (byte)((((this.getReadAccess() << 4) & 0xf0) | (this.getWriteAccess() & 0x0f)) & 0xff);
         if(this.isSecureDynamicMessagingEnable()){
             byte tempcommMode=0x0;
             byte mirrorConfig=0x0;
@@ -230,7 +228,7 @@ public final class NTag413DNAFileSettings {
                 rawFileSettings = CustomModules.getUtility().append(new byte[][] { rawFileSettings, uidMirror});
             }
         }else{
-            byte commMode = (byte) this.getCommunicationMode().getValue();
+            byte commMode = this.getCommunicationMode().getValue();
             rawFileSettings = new byte[]{commMode,rawFileSettings[0],rawFileSettings[1]};
         }
         return rawFileSettings;
