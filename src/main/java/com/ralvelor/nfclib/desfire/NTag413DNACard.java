@@ -322,9 +322,8 @@ final class NTag413DNACard implements INTag413DNA {
         }
 
         String pubKey = "04BB5D514F7050025C7D0F397310360EEC91EAF792E96FC7E0F496CB4E669D414F877B7B27901FE67C2E3B33CD39D1C797715189AC951C2ADD";
-        boolean res = modules.getCrypto().getECDSASecp224CryptoGram()
+        return modules.getCrypto().getECDSASecp224CryptoGram()
                 .verifySignature(pubKey, readSignature(), uid);
-        return res;
     }
 
 }
