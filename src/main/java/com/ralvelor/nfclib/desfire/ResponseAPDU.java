@@ -157,11 +157,10 @@ final class ResponseAPDU {
 			// The empty message pads to one block of 0x80 followed by zeros. As an incomplete
 			// block, it is combined with K2, not K1.
 			byte[] calculatedMac = cipher.doFinal(CustomModules.getUtility().xor(sessionkeyInputSv2, lastByte1));
-			byte[] finalMAC = calculatedMac;
 			for (int i = 1, j = 0; i < 16; j++, i += 2) {
-				finalMAC[j] = finalMAC[i];
+				calculatedMac[j] = calculatedMac[i];
 			}
-			byte[] truncatedMAC = Arrays.copyOfRange(finalMAC, 0, LEN);
+			byte[] truncatedMAC = Arrays.copyOfRange(calculatedMac, 0, LEN);
 			return Arrays.equals(truncatedNDEFMessageMac, truncatedMAC);
 		} catch (IllegalBlockSizeException e) {
 			// Every JCE failure is rethrown as the library's SecurityException with the original
@@ -231,12 +230,11 @@ final class ResponseAPDU {
 
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "SUN MESSAGE", "CMAC:" + CustomModules.getUtility().byteToHexString(calculatedMac));
 
-			byte[] finalMAC = calculatedMac;
 			// keep the odd-indexed bytes of the CMAC
 			for (int i = 1, j = 0; i < 16; j++, i += 2) {
-				finalMAC[j] = finalMAC[i];
+				calculatedMac[j] = calculatedMac[i];
 			}
-			calculatedMac = Arrays.copyOfRange(finalMAC, 0, 8);
+			calculatedMac = Arrays.copyOfRange(calculatedMac, 0, 8);
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "SUN MESSAGE", "t-CMAC:" + CustomModules.getUtility().byteToHexString(calculatedMac));
 
 			if (Arrays.equals(canMac, calculatedMac)) {
