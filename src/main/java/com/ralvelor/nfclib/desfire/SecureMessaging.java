@@ -115,7 +115,7 @@ final class SecureMessaging implements CommandWrapper {
 
                         // A MAC-only response of exactly 8 bytes yields null data.
                         if (response.getData().length == 8) {
-                            return new ResponseAPDU((byte[])null, response.getSw1(), response.getSw2());
+                            return new ResponseAPDU(null, response.getSw1(), response.getSw2());
                         }
 
                         responseData = Arrays.copyOfRange(response.getData(), 0, response.getData().length - 8);
@@ -150,8 +150,7 @@ final class SecureMessaging implements CommandWrapper {
 
         // The result is CMAC bytes 1, 3, 5, ..., 15 in that order; for example, byte 15 ends up at
         // index 7.
-        calculatedMic = Arrays.copyOfRange(calculatedMic, 0, 8);
-        return calculatedMic;
+        return Arrays.copyOfRange(calculatedMic, 0, 8);
     }
 
     private byte[] cryptData(byte[] data, boolean isEnc) {
