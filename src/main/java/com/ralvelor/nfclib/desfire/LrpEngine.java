@@ -90,10 +90,10 @@ class LrpEngine {
         this.keySpec = new SecretKeySpec(key, "AES");
         try {
             if (isCipher) {
-                this.cipher.init(1, this.keySpec);
+                this.cipher.init(Cipher.ENCRYPT_MODE, this.keySpec);
             }
             else {
-                this.cipher.init(2, this.keySpec);
+                this.cipher.init(Cipher.DECRYPT_MODE, this.keySpec);
             }
         }
         catch (InvalidKeyException e) {
