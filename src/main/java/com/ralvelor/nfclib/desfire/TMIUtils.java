@@ -139,7 +139,7 @@ public class TMIUtils
         throws GeneralSecurityException
     {
         byte[] iv = new byte[16];
-        return cipherBlocks(encrypted, 2, macKeyB, iv);
+        return cipherBlocks(encrypted, Cipher.DECRYPT_MODE, macKeyB, iv);
     }
 
     private static byte[] cipherBlocks(byte[] input, int mode, byte[] key, byte[] iv)
@@ -157,7 +157,7 @@ public class TMIUtils
     {
         Cipher cipher = Cipher.getInstance(ALGORITHM_NAMES[2]);
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, ALGORITHM_NAMES[3]);
-        cipher.init(1, secretKeySpec);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
         int blockSize = cipher.getBlockSize();
         byte[] chain = Arrays.copyOf(iv, iv.length);
         int padding = 16 - message.length % 16;
