@@ -47,7 +47,7 @@ final class FileCounterCommand extends MfpCommand
 	{
 		// CLA 0x90, INS 0xF6 (get file counters)
 		ApduCommand apduCommand = new ApduCommand((byte) 0x90, (byte) 0xF6,
-				(byte) reservedA, reservedB);
+				reservedA, reservedB);
 		// Only the low byte of fileNumber is sent, as command header: MACed, never encrypted.
 		apduCommand.setPrefixData(new byte[] { (byte) fileNumber });
 		return apduCommand;
