@@ -37,9 +37,8 @@ final class ReadDataCommand extends MfpCommand {
 			headerP1 = (byte) (headerP1 | 0x80);
 
 		}
-		ApduCommand command = new ApduCommand(headerP1, (byte) offset,
+		return new ApduCommand(headerP1, (byte) offset,
 				(byte) bytesToRead);
-		return command;
 	}
 
 	@Override
