@@ -19,7 +19,7 @@ final class WriteFileDataCommand extends MfpCommand {
 	public final ApduCommand buildCommand() {
 		ApduCommand apduCommand = new ApduCommand((byte) 0x90, (byte) 0x5C, (byte) 0x0, (byte) 0x0);
 		// As prefix data the file number is MACed but not encrypted; only the data is encrypted.
-		apduCommand.setPrefixData(new byte[] { (byte) this.fileNumber });
+		apduCommand.setPrefixData(new byte[] { this.fileNumber });
 		apduCommand.setData(this.data);
 		return apduCommand;
 	}
