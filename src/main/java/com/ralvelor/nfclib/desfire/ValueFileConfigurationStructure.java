@@ -51,9 +51,7 @@ class ValueFileConfigurationStructure {
     }
 
     public final byte[] generateByteArrayRepresentation(){
-        byte[] byteArrayRepresentation = null;
-
-        return byteArrayRepresentation;
+        return null;
     }
 
     /**
