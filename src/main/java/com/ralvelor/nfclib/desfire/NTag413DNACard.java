@@ -283,8 +283,7 @@ final class NTag413DNACard implements INTag413DNA {
                     "Invalid key no: [valid key numbers are : 0, 1, 2 ]");
         }
         // The cast is lossless because keyNo was range-checked above.
-        byte keyVersion = helper.getKeyVersionFor((byte) keyNo);
-        return keyVersion;
+        return helper.getKeyVersionFor((byte) keyNo);
     }
 
     @Override
@@ -323,9 +322,8 @@ final class NTag413DNACard implements INTag413DNA {
         }
 
         String pubKey = "04BB5D514F7050025C7D0F397310360EEC91EAF792E96FC7E0F496CB4E669D414F877B7B27901FE67C2E3B33CD39D1C797715189AC951C2ADD";
-        boolean res = modules.getCrypto().getECDSASecp224CryptoGram()
+        return modules.getCrypto().getECDSASecp224CryptoGram()
                 .verifySignature(pubKey, readSignature(), uid);
-        return res;
     }
 
 }
