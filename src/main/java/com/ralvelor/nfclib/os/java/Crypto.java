@@ -35,8 +35,8 @@ public class Crypto implements ICrypto {
 			return false;
 		}
 		int crc16 = crc16(Arrays.copyOfRange(data, 0, data.length-2));
-		return (byte)(crc16) == (byte) data[data.length-2] & 
-		(byte)(crc16>>8) == (byte) data[data.length-1] ;
+		return (byte)(crc16) == data[data.length-2] & 
+		(byte)(crc16>>8) == data[data.length-1] ;
 		
 	}
 
@@ -48,10 +48,10 @@ public class Crypto implements ICrypto {
 			return false;
 		}
 		int crc32 = crc32(Arrays.copyOfRange(data, 0, data.length-4));
-		return (byte)(crc32) == (byte) data[data.length-4] &
-		(byte)(crc32>>8) == (byte) data[data.length-3] &
-		(byte)(crc32>>16) == (byte) data[data.length-2] &
-		(byte)(crc32>>24) == (byte) data[data.length-1] ;
+		return (byte)(crc32) == data[data.length-4] &
+		(byte)(crc32>>8) == data[data.length-3] &
+		(byte)(crc32>>16) == data[data.length-2] &
+		(byte)(crc32>>24) == data[data.length-1] ;
 	}
 
 	@Override
@@ -152,8 +152,7 @@ public class Crypto implements ICrypto {
 		ECParameterSpec params = new ECParameterSpec(curve, g, n, 1);
 		ECPublicKeySpec keySpec = getEcPubKey(payloadSignature, params);
 		
-		boolean verified = checkEcdsaSignature(keySpec, uid, card3Sai);
-	    return verified;
+		return checkEcdsaSignature(keySpec, uid, card3Sai);
 	}
 	
 	public static ECPublicKeySpec getEcPubKey(
