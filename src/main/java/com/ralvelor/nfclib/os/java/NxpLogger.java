@@ -18,27 +18,27 @@ public class NxpLogger implements ILogger {
 
 	@Override
 	public void log(LogLevel level, String tag, String message) {
-		Level level2;
+		Level javaLevel;
 		switch (level) {
 		case INFO:
-			level2 = Level.INFO;
+			javaLevel = Level.INFO;
 			if (infoEnabled == true) {
-				logger.log(level2, message, String.valueOf(tag));
+				logger.log(javaLevel, message, String.valueOf(tag));
 			}
 			break;
 		case DEBUG:
 			break;
 		case WARNING:
 			if (warningEnabled == true) {
-				level2 = Level.WARNING;
-				logger.log(level2, message, String.valueOf(tag));
+				javaLevel = Level.WARNING;
+				logger.log(javaLevel, message, String.valueOf(tag));
 				
 			}
 			break;
 		case ERROR:
 			if (errorEnabled == true) {
-				level2 = Level.SEVERE;
-				logger.log(level2, tag + " " + message, String.valueOf(tag));
+				javaLevel = Level.SEVERE;
+				logger.log(javaLevel, tag + " " + message, String.valueOf(tag));
 			}
 			break;
 		}
