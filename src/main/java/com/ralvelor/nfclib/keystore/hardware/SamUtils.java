@@ -138,9 +138,7 @@ final class SamUtils extends SamConstants{
     static final int getUnsignedFirstByte(byte data[]) {
         int byteSwitch = 0xff;
         int value = data[0] & byteSwitch;
-        int ret = (int) (0 + value);
-
-        return ret;
+        return 0 + value;
     }
 
 }
