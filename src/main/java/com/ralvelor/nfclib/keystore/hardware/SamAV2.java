@@ -658,8 +658,7 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			{
 			apdu = Utilities.append(Utilities.append(apdu, key), (byte) encAdministration);
 			}
-			byte[] apdu4=Utilities.append(apdu, (byte) 0x00);
-			SamCommand samCmd = new SamCommand(apdu4);
+			SamCommand samCmd = new SamCommand(Utilities.append(apdu, (byte) 0x00));
 			ResponseFrame resFrame = new ResponseFrame();
 			byte[] respApdu=transceive(samCmd, resFrame);
 		
@@ -881,7 +880,7 @@ public class SamAV2  extends SamBase implements ISamAV2{
 		}
 		// Five plain bytes: cmdHeader, KeyNo little-endian (low byte first), session key type, key
 		// version. KeyNo bits above 16 are dropped.
-		plainData[0] = (byte) cmdHeader;
+		plainData[0] = cmdHeader;
 		plainData[1] = (byte) KeyNo;
 		plainData[2] = (byte) (KeyNo >> 8);
 		plainData[3] = (byte) sessKeyType;
