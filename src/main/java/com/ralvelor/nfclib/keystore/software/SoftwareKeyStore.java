@@ -326,7 +326,7 @@ public class SoftwareKeyStore implements IKeyStore
 
                         // Here the low bits of the first 8 bytes carry keyVersion. For example,
                         // version 0x80 sets only byte 0's low bit.
-                        byte parity = (byte) keyVersion;  // parity bits will be updated with the current key version
+                        byte parity = keyVersion;  // parity bits will be updated with the current key version
                         div = utility.append(new byte[][]{outputBlock1, outputBlock2});
                         div = setParityBits(div, parity, KeyType.KEYSTORE_KEY_TYPE_DES);
                         break;
@@ -353,7 +353,7 @@ public class SoftwareKeyStore implements IKeyStore
                         outputBlock2 = Arrays.copyOfRange(outputBlock2, 0, 8);
                         outputBlock1 = Arrays.copyOfRange(outputBlock1, 0, 8);
 
-                        parity = (byte) keyVersion;  // parity bits will be updated with the current key version
+                        parity = keyVersion;  // parity bits will be updated with the current key version
                         div = utility.append(new byte[][]{outputBlock1, outputBlock2, outputBlock3});
                         div = setParityBits(div, parity, KeyType.KEYSTORE_KEY_TYPE_DES);
                         break;
