@@ -232,11 +232,11 @@ class PlusCard {
 
         modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(1780, (byte) STRINGS[9], (byte) STRINGS[107]) + CustomModules.getUtility().byteToHexString(CustomModules.getUtility().append(new byte[][]{{-88}, blk, data})));
 
-        byte[] data1 = modules.getTransceive().apduExchange(CustomModules.getUtility().append(new byte[][]{{-88}, blk, data}));
-        if (data1[0] != -112) {
-            throw new PlusException(decodeString(199, (byte) STRINGS[1266], (byte) STRINGS[157]) + (String) statusMessages.get(Byte.valueOf(data1[0])), 0);
+        byte[] response = modules.getTransceive().apduExchange(CustomModules.getUtility().append(new byte[][]{{-88}, blk, data}));
+        if (response[0] != -112) {
+            throw new PlusException(decodeString(199, (byte) STRINGS[1266], (byte) STRINGS[157]) + (String) statusMessages.get(Byte.valueOf(response[0])), 0);
         } else {
-            modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(2225, (byte) STRINGS[9], (byte) STRINGS[361]) + CustomModules.getUtility().byteToHexString(data1));
+            modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(2225, (byte) STRINGS[9], (byte) STRINGS[361]) + CustomModules.getUtility().byteToHexString(response));
             return true;
         }
     }
@@ -245,11 +245,11 @@ class PlusCard {
         modules.getLogger().log(ILogger.LogLevel.INFO, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(1190, (byte) STRINGS[21], (byte) STRINGS[1304]));
         modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString((short) STRINGS[5], (byte) STRINGS[21], (byte) STRINGS[480]) + CustomModules.getUtility().byteToHexString(new byte[]{-86}));
         // Single-byte command 0xAA; an error status throws PlusException with code 0.
-        byte[] data1 = modules.getTransceive().apduExchange(new byte[]{-86});
-        if (data1[0] != -112) {
-            throw new PlusException(decodeString(199, (byte) STRINGS[1266], (byte) STRINGS[157]) + (String) statusMessages.get(Byte.valueOf(data1[0])), 0);
+        byte[] response = modules.getTransceive().apduExchange(new byte[]{-86});
+        if (response[0] != -112) {
+            throw new PlusException(decodeString(199, (byte) STRINGS[1266], (byte) STRINGS[157]) + (String) statusMessages.get(Byte.valueOf(response[0])), 0);
         } else {
-            modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(579, (byte) STRINGS[21], (byte) STRINGS[29]) + CustomModules.getUtility().byteToHexString(data1));
+            modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(579, (byte) STRINGS[21], (byte) STRINGS[29]) + CustomModules.getUtility().byteToHexString(response));
         }
     }
 
@@ -375,8 +375,7 @@ class PlusCard {
         // variants. METHOD2 padding brings it to one AES block before encryption and MAC. Longer
         // payloads arrive already padded to a multiple of 16 by the caller.
         if (data.length == 4) {
-            byte[] dataWord = data;
-            data = this.cbcCrypto.addPadding(dataWord, ICryptoGram.PaddingMethod.METHOD2, 0);
+            data = this.cbcCrypto.addPadding(data, ICryptoGram.PaddingMethod.METHOD2, 0);
             modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString((short) (stringSeed | 0x826), (byte) STRINGS[361], (byte) STRINGS[361]) + CustomModules.getUtility().byteToHexString(data));
         }
 
@@ -857,9 +856,8 @@ class PlusCard {
                 vbInfo = new ValueBlockInfo(CustomModules.getUtility().bytesToInt(valueBlockdata), destblockNo);
             } else {
                 data = this.read(cmacEnabled, bTranmitPlainData, encryption, blockNo);
-                byte[] data1 = data;
-                modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(2312, (byte) STRINGS[1211], (byte) STRINGS[110]) + CustomModules.getUtility().byteToHexString(data1));
-                boolean bValueBlock = this.checkValueBlock(data1);
+                modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(2312, (byte) STRINGS[1211], (byte) STRINGS[110]) + CustomModules.getUtility().byteToHexString(data));
+                boolean bValueBlock = this.checkValueBlock(data);
                 if (bValueBlock) {
                     byte[] valueBlockdata = Arrays.copyOfRange(data, 0, 4);
                     modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(1261, (byte) STRINGS[281], (byte) STRINGS[25]), decodeString(1600, (byte) -STRINGS[276], (byte) STRINGS[361]) + CustomModules.getUtility().byteToHexString(valueBlockdata));
@@ -1308,8 +1306,7 @@ class PlusCard {
         // Plain read of block 0 (code 0x36) returning its first 7 bytes. It still needs a prior
         // authentication.
         byte[] bBlk0 = this.read(false, false, false, 0);
-        byte[] bUid = Arrays.copyOfRange(bBlk0, 0, 7);
-        return bUid;
+        return Arrays.copyOfRange(bBlk0, 0, 7);
     }
 
     private IPlusX.MemSize detectMemSize() {
@@ -1403,8 +1400,7 @@ class PlusCard {
             int shiftNo = sector << 1;
             byte[] arrSecond = CustomModules.getUtility().intToBytes(shiftNo, 1);
             sectorArr[1] = arrSecond[0];
-            int returnSector = ByteBuffer.wrap(sectorArr).getShort();
-            return returnSector;
+            return ByteBuffer.wrap(sectorArr).getShort();
         } else {
             throw new SmartCardException(decodeString(2376, (byte) STRINGS[84], (byte) STRINGS[76]), 3);
         }
