@@ -120,8 +120,7 @@ abstract class AbstractPlusSL1 extends PlusBaseCard {
 
 		byte[] response = null;
 		
-		byte cmdVersionPlus = plusCmdCode;
-		byte[] cmdVersion = { cmdVersionPlus,(byte) 0x00, (byte) 0x80, (byte) 0x00 };
+		byte[] cmdVersion = { plusCmdCode,(byte) 0x00, (byte) 0x80, (byte) 0x00 };
 
 		try {
 			response = modules.getTransceive().apduExchange(cmdVersion);
@@ -165,10 +164,10 @@ abstract class AbstractPlusSL1 extends PlusBaseCard {
 				toggleBit = true;
 			}
 
-			byte[] command1 = CustomModules.getUtility().append(new byte[][] { header, command });
+			byte[] framedCommand = CustomModules.getUtility().append(new byte[][] { header, command });
 
-			modules.getLogger().log(ILogger.LogLevel.DEBUG, "AbstractPlusSL1", CustomModules.getUtility().dumpBytes(command1));
-			byte[] retData = customModules.getTransceive().apduExchange(command1);
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "AbstractPlusSL1", CustomModules.getUtility().dumpBytes(framedCommand));
+			byte[] retData = customModules.getTransceive().apduExchange(framedCommand);
 
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, "AbstractPlusSL1", CustomModules.getUtility().dumpBytes(retData));
 
