@@ -13,22 +13,22 @@ final class PlusSL1CardDetector extends CardDetector {
             response = customModules.getTransceive().apduExchange(authE2HighCommand);
         } catch (final NxpNfcLibException e) {
         }
-        byte[] response2 = null;
+        byte[] pollingResponse = null;
         final byte[] pollingCommand = new byte[]{(byte) 0x76, (byte) 0x04, (byte) 0x90};
         try {
-            response2 = customModules.getTransceive().apduExchange(pollingCommand);
+            pollingResponse = customModules.getTransceive().apduExchange(pollingCommand);
         } catch (final NxpNfcLibException e) {
         }
-        if (response2 != null
-                && (response2.length) > 0
-                && response2[0] == (byte) 0x90
+        if (pollingResponse != null
+                && (pollingResponse.length) > 0
+                && pollingResponse[0] == (byte) 0x90
                 && response != null
                 && (response.length) > 0) {
             return CardType.PlusEV1SL1;
         }
-        if (response2 != null
-                && (response2.length) > 0
-                && response2[0] == (byte) 0x90) {
+        if (pollingResponse != null
+                && (pollingResponse.length) > 0
+                && pollingResponse[0] == (byte) 0x90) {
             return CardType.PlusSL1;
         }
         return CardType.UnknownCard;
