@@ -153,8 +153,7 @@ public class DESCryptoGram implements ICryptoGram
 			throw new SecurityException(e.getMessage());
 		}
 		try {
-			byte[] encryptedData = cipher.doFinal(data);
-			return encryptedData;
+			return cipher.doFinal(data);
 		} catch (IllegalBlockSizeException e) {
 			throw new SecurityException(e.getMessage());
 		} catch (BadPaddingException e) {
@@ -181,8 +180,7 @@ public class DESCryptoGram implements ICryptoGram
 			throw new SecurityException(e.getMessage());
 		}
 		try {
-			byte[] encryptedData = cipher.doFinal(data);
-			return encryptedData;
+			return cipher.doFinal(data);
 		} catch (IllegalBlockSizeException e) {
 			throw new SecurityException(e.getMessage());
 		} catch (BadPaddingException e) {
@@ -247,9 +245,9 @@ public class DESCryptoGram implements ICryptoGram
 			if (pad <= 0)
 				return plaintext;
 			pad = (data_len + extra_len) + pad;
-			byte[] temp1 = new byte[pad];
-			System.arraycopy(plaintext, 0, temp1, 0, plaintext.length);
-			return temp1;
+			byte[] padded = new byte[pad];
+			System.arraycopy(plaintext, 0, padded, 0, plaintext.length);
+			return padded;
 		case METHOD2:
 			if (pad <= 0)
 				return plaintext;
@@ -284,13 +282,10 @@ public class DESCryptoGram implements ICryptoGram
 	@Override
 	public byte[] getNISTCMAC(IKeyData keyData, byte[] data, byte[] ivdata) {
 
-		byte[] ivValue =  ivdata; 
-
 		KeyData kd = (KeyData)keyData;
 		Key key = kd.getKey();
 
 		int byteSize = cipher.getBlockSize();
-		byte[] iv = ivValue;
 		byte[] paddedData = addPadding(data, PaddingMethod.METHOD1, 0);
 
 		byte[] subKey1 = null;
@@ -346,7 +341,7 @@ public class DESCryptoGram implements ICryptoGram
 				byte[] xorData = utility.xor(itemMToXor, resultKey2);
 				System.arraycopy(xorData, 0, paddedData, paddedData.length - byteSize, byteSize);
 			}
-			byte[] result = iv;
+			byte[] result = ivdata;
 			for(int i = 0; i < paddedData.length; i += byteSize){
 				byte[] block = Arrays.copyOfRange(paddedData, i, i + byteSize);
 				byte[] itemToXor = utility.xor(result, block);
