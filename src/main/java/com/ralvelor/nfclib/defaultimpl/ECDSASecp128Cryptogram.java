@@ -45,8 +45,7 @@ public class ECDSASecp128Cryptogram implements IAsymmetricCryptoGram {
 		BigInteger y = new BigInteger(strings[4], 16); // G - y
 		ECPoint g = new ECPoint(x, y);
 		BigInteger n = new BigInteger(strings[2], 16); // n
-		ECParameterSpec ecParameterSpec = new ECParameterSpec(curve, g, n, 1);
-		return ecParameterSpec;
+		return new ECParameterSpec(curve, g, n, 1);
 	}
 	
 	public static ECPublicKeySpec getEcPubKey(String publicKey, ECParameterSpec curveSpec) {
@@ -63,8 +62,7 @@ public class ECDSASecp128Cryptogram implements IAsymmetricCryptoGram {
 		BigInteger x = new BigInteger(qx, 16);
 		BigInteger y = new BigInteger(qy, 16);
 		ECPoint q = new ECPoint(x, y);
-		ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(q, curveSpec);
-		return pubKeySpec;
+		return new ECPublicKeySpec(q, curveSpec);
 
 	}
 	
