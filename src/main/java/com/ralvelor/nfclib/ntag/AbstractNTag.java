@@ -415,9 +415,9 @@ public abstract class AbstractNTag implements INTag {
 				}
 				if ((ndefLengthToBeRead + diff) % 16 > 0) {
 					byte[] lastBlock = readPage(firstUserPage
-							+ ((int) (ndefLengthToBeRead + diff) / 16)
+							+ ((ndefLengthToBeRead + diff) / 16)
 							* reservedPageCount
-							+ (int) (ndefLengthToBeRead + diff) / 16);
+							+ (ndefLengthToBeRead + diff) / 16);
 					data = modules.getUtility().append(data, lastBlock);
 					lengthRead += (ndefLengthToBeRead + diff) % 16;
 				}
@@ -752,7 +752,7 @@ public abstract class AbstractNTag implements INTag {
 			return;
 		}
 
-		int areaSizeInBlocks = (int) (areaSizeInBytes / 8);
+		int areaSizeInBlocks = areaSizeInBytes / 8;
 		// Capability container: NDEF magic number E1h, mapping version 1.0, data area size in
 		// 8-byte units, read access (upper nibble) and write access (lower nibble).
 		byte[] cc = new byte[]{(byte) 0xE1, 0x10, (byte) areaSizeInBlocks,
