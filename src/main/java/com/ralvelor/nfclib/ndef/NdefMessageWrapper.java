@@ -98,8 +98,7 @@ public class NdefMessageWrapper implements INdefMessage {
 	 * payload.
 	 */
 	public static NdefMessageWrapper getEmptyNdefRecord(){
-		 NdefRecordWrapper r2 = new NdefRecordWrapper(NdefRecordWrapper.TNF_EMPTY, null, null, null);
-		return new NdefMessageWrapper(r2);		 
+		return new NdefMessageWrapper(new NdefRecordWrapper(NdefRecordWrapper.TNF_EMPTY, null, null, null));		 
 
 	}
 
