@@ -134,7 +134,7 @@ public class ClassicCloneDetection {
 			// the logged vendor may be any of them.
 			for (Object cloneSignature : cloneVendorsBySignature.keySet()) {
 				if (Arrays.equals(uid7BAndMask, (byte[])cloneSignature)) {
-					vendor = (String) cloneVendorsBySignature.get(cloneSignature);
+					vendor = cloneVendorsBySignature.get(cloneSignature);
 					break;
 				}
 			}
