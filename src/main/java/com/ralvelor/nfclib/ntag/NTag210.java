@@ -372,7 +372,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		boolean retVal = false;
 		byte[] manufacturerUid = null;
 		byte[] manufacturerUidSign = null;
-		String str = "Tag does not support Read Signature command";
+		String resultMessage = "Tag does not support Read Signature command";
 		try {
 			// request signature  
 			manufacturerUidSign = readSignature();
@@ -381,16 +381,16 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 			//Verify with NXP public key 
 			retVal = modules.getCrypto().getECDSASecp128CryptoGram().verifySignature(decodeString((byte) 0, (short) -69, -1120357646, 1769798023, -20).intern(), manufacturerUidSign, manufacturerUid);
 			if (retVal) {
-				str = "signature verified with NXP Public key";
+				resultMessage = "signature verified with NXP Public key";
 				retVal = true;
 			}
 			else {
-				str = ("Signature can't be verified" );
+				resultMessage = ("Signature can't be verified" );
 				retVal = false;
 			}
 		} catch (NxpNfcLibException e) {
 		}
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "doOriginalityCheck RESULT: verified" +  str);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "doOriginalityCheck RESULT: verified" +  resultMessage);
 		return retVal;
 	}
 
