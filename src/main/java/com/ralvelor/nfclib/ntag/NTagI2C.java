@@ -260,9 +260,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		// GET_VERSION command.
 		byte[] captData = new byte[] { 0x60 };
 
-		byte[] response = exchangeApdu(captData);
-
-		return response;
+		return exchangeApdu(captData);
 
 	}
 	/**
@@ -280,8 +278,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		// FAST_READ with start and end page. Each address is truncated to one byte.
 		byte[] captData = new byte[] { 0x3A, (byte) (startPageAddress), (byte) (endPageAddress) };
 
-		byte[] response = exchangeApdu(captData);
-		return response;
+		return exchangeApdu(captData);
 	}
 	
 	/**
@@ -320,7 +317,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		// updated as if the switch succeeded.
 		try {
 			
-			captData = new byte[] { (byte) sectorno,0x00, 0x00, 0x00 };
+			captData = new byte[] { sectorno,0x00, 0x00, 0x00 };
 			
 			exchangeApdu(captData);
 			
@@ -1145,9 +1142,9 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		byte[] rawBytes = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
 
 		// Bytes 3 and 4 straddle the two configuration pages, so both pages are written.
-		rawBytes[0x03] = (byte) watchDogTimer;
+		rawBytes[0x03] = watchDogTimer;
 
-		rawBytes[0x04] = (byte) watchDogTimerPreScaler;
+		rawBytes[0x04] = watchDogTimerPreScaler;
 
 		writeConfig(configPage, Arrays.copyOfRange(rawBytes, 0, 4), true);
 
@@ -1187,7 +1184,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		byte[] rawBytes = Arrays.copyOfRange(lastResponse, 0, lastResponse.length);
 
 		// Byte 6 lies in the second configuration page, so only that page is written.
-		rawBytes[0x06] = (byte) data;
+		rawBytes[0x06] = data;
 
 		writeConfig(configPage + 0x01, Arrays.copyOfRange(rawBytes, 0x04, 0x08), true);
 
