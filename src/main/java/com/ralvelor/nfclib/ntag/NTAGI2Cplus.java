@@ -201,9 +201,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		// READ_SIG, address 00h
 		final byte[] apdu = {(byte) 0x3C, 0x00};
 
-		final byte[] response = exchangeApdu(apdu);
-
-		return response;
+		return exchangeApdu(apdu);
 
 	}
 	
@@ -323,9 +321,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		final byte[] apdu = new byte[] {
 				(byte) 0x3A, (byte)(startAddress & 0xFF), (byte)(endAddress & 0xFF)};
 
-		final byte[] response = exchangeApdu(apdu);
-
-		return response;
+		return exchangeApdu(apdu);
 	}
 	
 	/**
@@ -493,7 +489,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				configBytes[0] &= (byte)0x0C;
 				
 				/** Enable the protection checks */
-				configBytes[0] |= (byte)(param.i2cProtectionBits);
+				configBytes[0] |= param.i2cProtectionBits;
 
 		  		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 1 and bit 0 of passwordProtectionCache[0] : " + 
 					CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
@@ -804,9 +800,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		if(configBytes == null)
 		configBytes = Arrays.copyOfRange(exchangeApdu(new byte[]{(byte) 0x30, (byte)configPage}), 0,8);
 
-byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.length);
-
-		return configBytes;
+		return Arrays.copyOfRange(this.configBytes, 0, this.configBytes.length);
 	}
 	
 
@@ -818,9 +812,7 @@ byte[] configBytes = Arrays.copyOfRange(this.configBytes, 0, this.configBytes.le
 			passwordProtectionCache = readPage(dynamicLockPage+1);
 		}
 		
-		final byte[] result = Arrays.copyOfRange(passwordProtectionCache, 0, 8);
-		
-		return result;
+		return Arrays.copyOfRange(passwordProtectionCache, 0, 8);
 	}
 
 	@Override
