@@ -122,7 +122,7 @@ public class ICode implements IICode {
 				if (systemInfo != null) {
 					// Read infoflag bits from systemInfo[0]
 					modules.getLogger().log(LogLevel.DEBUG, "ICode",
-						modules.getUtility().dumpHex(new byte[] { (byte) systemInfo[0] },
+						modules.getUtility().dumpHex(new byte[] { systemInfo[0] },
 								"", " "));
 					dsfPresent = ((systemInfo[0] & 0x01) != 0);
 					if (dsfPresent) {
@@ -209,7 +209,7 @@ public class ICode implements IICode {
 		ba[1] = nfcVCmd;
 
 		if (useSelect) {
-			ba[2] = (byte) uid[6];
+			ba[2] = uid[6];
 		}
 
 		System.arraycopy(uid, 0, ba, uidstart, uidLength);
@@ -330,7 +330,7 @@ public class ICode implements IICode {
 		int index = 0;
 
 		if (afiPresent) {
-			params[index] = (byte) afi;
+			params[index] = afi;
 			index += 1;
 		}
 
@@ -379,7 +379,7 @@ public class ICode implements IICode {
 						+ blockNum);
 
 		byte READ_SINGLE_BLOCK = (byte) 0x20;
-		byte[] params = new byte[] { (byte) blockNum };
+		byte[] params = new byte[] { blockNum };
 
 		return sendRawCommand(READ_SINGLE_BLOCK, reqFlags, params);
 	}
@@ -456,7 +456,7 @@ public class ICode implements IICode {
 		byte WRITE_SINGLE_BLOCK = (byte) 0x21;
 		byte[] params = new byte[1 + blockSize];
 
-		params[0] = (byte) blockNum;
+		params[0] = blockNum;
 		System.arraycopy(writeData, 0, params, 1, writeData.length);
 
 		sendRawCommand(WRITE_SINGLE_BLOCK, reqFlags, params);
@@ -559,7 +559,7 @@ public class ICode implements IICode {
 						+ blockNum);
 
 		byte LOCK_BLOCK = (byte) 0x22;
-		byte[] params = new byte[] { (byte) blockNum };
+		byte[] params = new byte[] { blockNum };
 
 		return sendRawCommand(LOCK_BLOCK, reqFlags, params);
 	}
@@ -645,7 +645,7 @@ public class ICode implements IICode {
 				"writeAfi flags: " + reqFlags + "" + afi);
 
 		byte WRITE_AFI = (byte) 0x27;
-		byte[] params = new byte[] { (byte) afi };
+		byte[] params = new byte[] { afi };
 
 		sendRawCommand(WRITE_AFI, reqFlags, params);
 	}
@@ -702,7 +702,7 @@ public class ICode implements IICode {
 				"writeDsfid flags: " + reqFlags + "dsfid: " + dsfid);
 
 		byte WRITE_DSFID = (byte) 0x29;
-		byte[] params = new byte[] { (byte) dsfid };
+		byte[] params = new byte[] { dsfid };
 
 		sendRawCommand(WRITE_DSFID, reqFlags, params);
 	}
