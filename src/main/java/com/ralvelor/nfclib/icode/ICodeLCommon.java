@@ -145,7 +145,7 @@ abstract class ICodeLCommon extends ICodeTransceiver implements ICodeLCommands {
 		// give payload {0x07, 0x08, 0xAB, 0x01, 0x02} under command 0xB0.
 		byte[] inventoryPageReadCmd = { pageNo, pageCount };
 
-		return transceive((byte) 0xB0, (byte) reqFlags, CustomModules
+		return transceive((byte) 0xB0, reqFlags, CustomModules
 				.getUtility().append(maskNoAfi, inventoryPageReadCmd));
 	}
 
@@ -189,7 +189,7 @@ abstract class ICodeLCommon extends ICodeTransceiver implements ICodeLCommands {
 		}
 		byte[] blockRead = { firstBlockNo, noOfBlocks };
 
-		return transceive((byte) 0xB1, (byte) reqFlags, CustomModules
+		return transceive((byte) 0xB1, reqFlags, CustomModules
 				.getUtility().append(maskNoAfi, blockRead));
 	}
 
