@@ -312,8 +312,7 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 		byte baseData[] = CustomModules.getUtility().append(firstBlock, numBlocks);
 
 		byte[] finalData = CustomModules.getUtility().append(new byte[][] { data, baseData });
-		byte[] result = sendCommand((byte) 0xA1, flags, finalData);
-		return result;
+		return sendCommand((byte) 0xA1, flags, finalData);
 	}
 
 	@Override
@@ -322,8 +321,7 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 				+ "firstBlocknum: " + firstBlock + " numBlocks: " + noOfBlocks);
 
 		byte[] com_param = new byte[] { (byte) firstBlock, (byte) (noOfBlocks - 1) };
-		byte[] result = sendCommand((byte) 0x2C, flags, com_param);
-		return result;
+		return sendCommand((byte) 0x2C, flags, com_param);
 	}
 
 	@Override
@@ -334,8 +332,7 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 		if (!readAll) {
 			return new byte[] { 0x1, 0x2 };
 		} else {
-			byte[] result = sendCommand((byte) 0x23, flags, new byte[] { firstBlock, (byte) (noOfBlocks - 1) });
-			return result;
+			return sendCommand((byte) 0x23, flags, new byte[] { firstBlock, (byte) (noOfBlocks - 1) });
 
 		}
 
@@ -431,8 +428,7 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, TAG, "lockPageProtectionCondition: pageNum" + pageNum);
 
 		byte[] com_param = new byte[] { pageNum };
-		byte[] result = sendCommand((byte) 0xB7, (byte) 32, com_param);
-		return result;
+		return sendCommand((byte) 0xB7, (byte) 32, com_param);
 	}
 
 	@Override
@@ -441,9 +437,7 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 				+ firstBlockNum + "numBlocks: " + noOfBlocks);
 
 		byte com_param[] = new byte[] { (byte) firstBlockNum, (byte) (noOfBlocks - 1) };
-		byte[] result = sendCommand((byte) 0xB8, (byte) 32, com_param);
-
-		return result;
+		return sendCommand((byte) 0xB8, (byte) 32, com_param);
 	}
 
 	/**
@@ -611,8 +605,7 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 			param1 = CustomModules.getUtility().append(easId, uid);
 		}
 		flags |= 0x20;
-		byte[] result = sendCommand((byte) 0xA5, flags, param1);
-		return result;
+		return sendCommand((byte) 0xA5, flags, param1);
 
 	}
 
