@@ -92,8 +92,7 @@ public class ICodeFactory
     {
         // A new object is made on every call, and nothing here checks that the tag is of this
         // type. isTagICodeDNA and its siblings can confirm it.
-        IICodeDNA iCodeDNA = new ICodeDNA(customModules);
-        return iCodeDNA;
+        return new ICodeDNA(customModules);
     }
 
     /**
@@ -104,8 +103,7 @@ public class ICodeFactory
      */
     public IICodeSLIX getICodeSLIX(CustomModules customModules)
     {
-        IICodeSLIX iCodeSLIX = new ICodeSLIX(customModules);
-        return iCodeSLIX;
+        return new ICodeSLIX(customModules);
     }
 
     /**
@@ -116,8 +114,7 @@ public class ICodeFactory
      */
     public IICodeSLIX2 getICodeSLIX2(CustomModules customModules)
     {
-        IICodeSLIX2 iCodeSLIX2 = new ICodeSLIX2(customModules);
-        return iCodeSLIX2;
+        return new ICodeSLIX2(customModules);
     }
 
     /**
@@ -128,8 +125,7 @@ public class ICodeFactory
      */
     public IICodeSLI getICodeSLI(CustomModules customModules)
     {
-        IICodeSLI iCodeSLI = new ICodeSLI(customModules);
-        return iCodeSLI;
+        return new ICodeSLI(customModules);
     }
 
     /**
@@ -140,8 +136,7 @@ public class ICodeFactory
      */
     public IICodeSLIXS getICodeSLIXS(CustomModules customModules)
     {
-        IICodeSLIXS iCodeSLIXS = new ICodeSLIXS(customModules);
-        return iCodeSLIXS;
+        return new ICodeSLIXS(customModules);
     }
 
     /**
@@ -152,8 +147,7 @@ public class ICodeFactory
      */
     public IICodeSLIS getICodeSLIS(CustomModules customModules)
     {
-        IICodeSLIS iCodeSLIS = new ICodeSLIS(customModules);
-        return iCodeSLIS;
+        return new ICodeSLIS(customModules);
     }
 
     /**
@@ -164,8 +158,7 @@ public class ICodeFactory
      */
     public IICodeSLIXL getICodeSLIXL(CustomModules customModules)
     {
-        IICodeSLIXL iCodeSLIXL = new ICodeSLIXL(customModules);
-        return iCodeSLIXL;
+        return new ICodeSLIXL(customModules);
     }
 
     /**
@@ -176,8 +169,7 @@ public class ICodeFactory
      */
     public IICodeSLIL getICodeSLIL(CustomModules customModules)
     {
-        IICodeSLIL iCodeSLIL = new ICodeSLIL(customModules);
-        return iCodeSLIL;
+        return new ICodeSLIL(customModules);
     }
 
     /**
