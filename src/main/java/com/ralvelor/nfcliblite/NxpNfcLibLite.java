@@ -327,7 +327,7 @@ public final  class NxpNfcLibLite {
             NfcStateChecker stateObserver = new NfcStateChecker(activity);
             Thread thread = new Thread(stateObserver);
             thread.start();
-            nfcAdapter = (NfcAdapter) stateObserver.getAdapter();
+            nfcAdapter = stateObserver.getAdapter();
 
             // If no adapter is obtained, foreground dispatch is simply not enabled and nothing is
             // reported.
@@ -404,7 +404,7 @@ public final  class NxpNfcLibLite {
             try {
                 // Runs on the Looper thread of the Handler. It filters the most recently stored
                 // tag.
-                nfcLib.filterIntent(currentTag, new CallbackForwarder((Inxpnfcliblitecallback) callback));
+                nfcLib.filterIntent(currentTag, new CallbackForwarder(callback));
             } catch (CloneDetectedException exp) {
                 // A clone detection is logged and dropped, so the callback gets no card for that
                 // tag.
@@ -623,7 +623,7 @@ public final  class NxpNfcLibLite {
                 try {
                     // If close throws, the delegate is not called.
                     iplus.getReader().close();
-                    delegate.onPlusCardDetected((IPlus) iplus);
+                    delegate.onPlusCardDetected(iplus);
                 } catch (NxpNfcLibException e) {
                     e.printStackTrace();
                 }
@@ -649,7 +649,7 @@ public final  class NxpNfcLibLite {
             if (iplus.doOriginalityCheck()) {
                 try {
                     iPlusX.getReader().close();
-                    delegate.onPlusCardDetected((IPlus) iplus);
+                    delegate.onPlusCardDetected(iplus);
                 } catch (NxpNfcLibException e) {
                     e.printStackTrace();
                 }
@@ -669,7 +669,7 @@ public final  class NxpNfcLibLite {
             if (iplus.doOriginalityCheck()) {
                 try {
                     iplus.getReader().close();
-                    delegate.onPlusCardDetected((IPlus) iplus);
+                    delegate.onPlusCardDetected(iplus);
                 } catch (NxpNfcLibException e) {
                     e.printStackTrace();
                 }
