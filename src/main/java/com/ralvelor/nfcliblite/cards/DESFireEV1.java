@@ -185,7 +185,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
                 // This is the 15-byte capability container of the NFC Forum Type 4 Tag mapping:
                 // length 0x000F, version 0x20, maximum read 0x003B and write 0x0034. Then comes
                 // the NDEF file TLV with the file id, the size and open read and write access.
-                byte[] capability = {0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, (byte) ndefFileId[0], (byte) ndefFileId[1], fliipedSize[1], fliipedSize[0], 0x00, 0x00};
+                byte[] capability = {0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, ndefFileId[0], ndefFileId[1], fliipedSize[1], fliipedSize[0], 0x00, 0x00};
                 desFireCard.writeData(1, 0, capability);
                 desFireCard.createFile(2, CustomModules.getUtility().reverseBytes(ndefFileId), new DESFireFile.StdDataFileSettings(com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType.Plain, (byte) 0xe, (byte) 0xe, (byte) 0xe, (byte) 0xe, ndefSize));
                 byte[] data = {0, 0};
@@ -247,8 +247,7 @@ public final class DESFireEV1 implements IDESFireEV1 {
             }
             // The message is rebuilt from its bytes as an android.nfc.NdefMessage. Malformed bytes
             // end in the FormatException branch.
-            android.nfc.NdefMessage ndefMsg = new android.nfc.NdefMessage(desFireCard.readNDEF().toByteArray());
-            return ndefMsg;
+            return new android.nfc.NdefMessage(desFireCard.readNDEF().toByteArray());
         } catch (SecurityException e) {
             NxpLogUtils.e(decodeString((byte) encodedTable[52], (byte) encodedTable[137], (short) 187), e.getMessage(), e);
         } catch (NxpNfcLibException e) {
