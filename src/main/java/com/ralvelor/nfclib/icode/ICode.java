@@ -323,9 +323,9 @@ public class ICode implements IICode {
 		boolean afiPresent = (reqFlags & 0x10) != 0;
 		byte[] params = null;
 		if (afiPresent) {
-			params = new byte[2 + mask.length];
+			params = new byte[2 + (merrlength > 0 ? mask.length : 0)];
 		} else {
-			params = new byte[1 + mask.length];
+			params = new byte[1 + (merrlength > 0 ? mask.length : 0)];
 		}
 		int index = 0;
 

@@ -110,7 +110,7 @@ public class ICodeSLI extends ICode implements IICodeSLI
         // mask gives 4 bytes. mask must be non-null, and a maskLength of 0 still sends one 0x00
         // length byte.
         int len = isAfiPresent ? 2 : 1;
-        len += mask.length;
+        len += maskLength > 0 ? mask.length : 0;
         byte[] params = new byte[len];
 
         int ofs = 0;
@@ -159,7 +159,7 @@ public class ICodeSLI extends ICode implements IICodeSLI
         flags |= NFCV_FLAG_INVENTORY;
         boolean isAfiPresent = (flags & NFCV_FLAG_AFI) != 0;
         int len = isAfiPresent ? 2 : 1;
-        len += mask.length;
+        len += maskLength > 0 ? mask.length : 0;
         byte[] params = new byte[len];
 
         int ofs = 0;

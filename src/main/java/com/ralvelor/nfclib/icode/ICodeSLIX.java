@@ -178,7 +178,7 @@ public class ICodeSLIX extends ICodeTransceiver implements IICodeSLIX{
 		flags |= IICode.NFCV_FLAG_INVENTORY;
 		boolean isAfiPresent = (flags & IICode.NFCV_FLAG_AFI) != 0;
 		int len = isAfiPresent ? 2 : 1;
-		len += mask.length;
+		len += maskLength > 0 ? mask.length : 0;
 		byte[] params = new byte[len];
 
 		int ofs = 0;
@@ -228,7 +228,7 @@ public class ICodeSLIX extends ICodeTransceiver implements IICodeSLIX{
 		flags |= IICode.NFCV_FLAG_INVENTORY;
 		boolean isAfiPresent = (flags & IICode.NFCV_FLAG_AFI) != 0;
 		int len = isAfiPresent ? 2 : 1;
-		len += mask.length;
+		len += maskLength > 0 ? mask.length : 0;
 		byte[] params = new byte[len];
 
 		int ofs = 0;
