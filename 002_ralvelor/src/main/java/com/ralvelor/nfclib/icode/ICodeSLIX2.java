@@ -289,7 +289,7 @@ public class ICodeSLIX2 extends ICodePasswordCommands implements IICodeSLIX2 {
         tagopt = (byte) (tagopt | 0x04);
         boolean hasPwd = ((tagopt & 0x10) != 0);
         int pwdLen = hasPwd ? 2 : 1;
-        pwdLen += mask.length;
+        pwdLen += (mask != null) ? mask.length : 0;
         byte[] param = new byte[pwdLen];
         int pos = 0;
         if (hasPwd) {
