@@ -85,14 +85,14 @@ final class NfcAdapterTask implements Runnable {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				activity.startActivity(intent);
 				di.dismiss();
-				// Opening settings re-arms the dialogs and the wait in getNfcAdapter.
+				// Opening settings re-arms the dialogs.
 				messageHandled = false;
 			}
 		});
 		builder.create().show();
 	}
 	public final NfcAdapter getNfcAdapter() {
-		if (!messageHandled)
+		if (adapterReady.getCount() > 0)
 		{
 			try {
 				// The await result is ignored. After 3000 ms this returns whatever nfcAdapter
