@@ -8,7 +8,6 @@ import com.ralvelor.nfclib.interfaces.ILogger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
