@@ -276,6 +276,16 @@ public class Ultralight implements IUltralight{
     }
 
     /**
+     * Reads the block bit of page 2 byte 2 that blockStaticLocking sets for the page: 0x01 for
+     * page 3, 0x02 for pages 4 to 9 and 0x04 for pages 10 to 15. No block bit covers page 2.
+     */
+    final boolean isBlockStaticLocked(int pageAdress) {
+        byte[] staticLock = readPage(2);
+        int blockBit = pageAdress == 3 ? 0x01 : (pageAdress <= 9 ? 0x02 : 0x04);
+        return pageAdress > 2 && (staticLock[2] & blockBit) != 0;
+    }
+
+    /**
      *  Reads all the memory pages.
      * <br>
      * This function is intended to read all the readable pages data, from page 0 up to the

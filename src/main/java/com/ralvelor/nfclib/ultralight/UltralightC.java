@@ -319,17 +319,7 @@ public class UltralightC extends Ultralight implements IUltralightC {
 		if (!isValidWritePage(pageNumber) || pageNumber < 2) {
 			throw new UsageException("Invalid Page Number");
 		} else if (pageNumber < 0x10) {
-			// Page 0x02 byte 2: 0x01 covers page 0x03, 0x02 covers 0x04-0x09 and 0x04 covers
-			// 0x0A-0x0F, as in blockStaticLocking. No block bit covers page 0x02.
-			byte[] result = readPage(0x02);
-			if (pageNumber == 0x03) {
-				return (result[2] & 0x01) != 0x00;
-			} else if (pageNumber >= 0x04 && pageNumber < 0x0A) {
-				return (result[2] & 0x02) != 0x00;
-			} else if (pageNumber >= 0x0A) {
-				return (result[2] & 0x04) != 0x00;
-			}
-			return false;
+			return super.isBlockStaticLocked(pageNumber);
 		} else if (pageNumber > 0x2F) {
 			throw new UsageException("Invalid Page Number");
 		} else {

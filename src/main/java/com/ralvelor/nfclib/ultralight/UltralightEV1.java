@@ -373,11 +373,7 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 					flowCounter = i3 % 128;
 					if (i3 % 2 != 0) {
 					}
-					// Page 2 byte 2 holds the block bits that blockStaticLocking sets: 0x01 for
-					// page 3, 0x02 for pages 4 to 9 and 0x04 for pages 10 to 15.
-					byte[] staticLock = readPage(2);
-					int blockBit = pageNumber == 3 ? 0x01 : (pageNumber < 10 ? 0x02 : 0x04);
-					return pageNumber > 2 && (staticLock[2] & blockBit) != 0;
+					return isBlockStaticLocked(pageNumber);
 				}
 				if (pageNumber > 35) {
 					throw new UsageException("Invalid Page Number");
