@@ -208,15 +208,10 @@ public class Crypto implements ICrypto {
 		byte[] r = new BigInteger(1, Arrays.copyOfRange(sig, 0, 16)).toByteArray();
 		byte[] s = new BigInteger(1, Arrays.copyOfRange(sig, 16, 32)).toByteArray();
 
+		// toByteArray gives the shortest signed form, with a leading zero only when the high bit
+		// is set.
 		int rLen = r.length;
 		int sLen = s.length;
-
-		// add leading zeroes if needed
-		if ((r[0] & 0x80) != 0)
-			rLen++;
-
-		if ((s[0] & 0x80) != 0)
-			sLen++;
 
 		byte[] derEncoded = new byte[6 + rLen + sLen];
 
@@ -228,14 +223,12 @@ public class Crypto implements ICrypto {
 
 		derEncoded[index++] = 0x02;
 		derEncoded[index++] = (byte) rLen;
-		// The offset skips one byte when rLen was bumped, so the pad byte stays zero from
-		// allocation and keeps the INTEGER positive.
-		System.arraycopy(r, 0, derEncoded, index + rLen - r.length, r.length);
+		System.arraycopy(r, 0, derEncoded, index, r.length);
 		index += rLen;
 
 		derEncoded[index++] = 0x02;
 		derEncoded[index++] = (byte) sLen;
-		System.arraycopy(s, 0, derEncoded, index + sLen - s.length, s.length);
+		System.arraycopy(s, 0, derEncoded, index, s.length);
 
 		return derEncoded;
 	}

@@ -98,10 +98,10 @@ public class ECDSASecp128Cryptogram implements IAsymmetricCryptoGram {
 	    byte[] r = new BigInteger(1, Arrays.copyOfRange(signatureVector, 0, 16)).toByteArray();
 	    byte[] s = new BigInteger(1, Arrays.copyOfRange(signatureVector, 16, 32)).toByteArray();
 
+	    // toByteArray gives the shortest signed form, with a leading zero only when the high bit
+	    // is set.
 	    int rLength = r.length;
 	    int sLength = s.length;
-	    if (((r[0] & 0x80) != 0)) rLength++;
-	    if (((s[0] & 0x80) != 0)) sLength++;
 	    int offset = rLength + sLength + 6;
 	    byte[] derSig = new byte[offset];
 
@@ -112,22 +112,8 @@ public class ECDSASecp128Cryptogram implements IAsymmetricCryptoGram {
 	    derSig[4+rLength]= 2;
 	    derSig[5+rLength] = (byte)sLength;
 
-	    //If first byte is >= 0x80 then we have to add a leading zero
-	    if ((r[0] & 0x80) != 0) {
-	      derSig[4] = 0;
-	      System.arraycopy(r, 0, derSig, 5, r.length);
-	    }
-	    else {
-	      System.arraycopy(r, 0, derSig, 4, r.length);
-	    }
-
-	    if ((s[0] & 0x80) != 0) {
-	      derSig[6+rLength] = 0;
-	      System.arraycopy(s, 0, derSig, 7+rLength, s.length);
-	    }
-	    else {
-	      System.arraycopy(s, 0, derSig, 6+rLength, s.length);
-	    }
+	    System.arraycopy(r, 0, derSig, 4, r.length);
+	    System.arraycopy(s, 0, derSig, 6+rLength, s.length);
 	    return derSig;
 	  }
 	

@@ -96,12 +96,10 @@ public class ECDSASecp224Cryptogram implements IAsymmetricCryptoGram {
                 byte[] r = new BigInteger(1, Arrays.copyOfRange(signature, 0, 28)).toByteArray();
                 byte[] s = new BigInteger(1, Arrays.copyOfRange(signature, 28, 56)).toByteArray();
 
+                // toByteArray gives the shortest signed form, with a leading zero only when the
+                // high bit is set.
                 int rLen = r.length;
                 int sLen = s.length;
-
-                // add leading zeroes if needed
-                if ((r[0]  & 0x80) != 0) rLen++;
-                if ((s[0]  & 0x80) != 0) sLen++;
 
                 derEncoded = new byte[6 + rLen + sLen];
 
@@ -112,12 +110,12 @@ public class ECDSASecp224Cryptogram implements IAsymmetricCryptoGram {
 
                 derEncoded[index++] = 0x02;
                 derEncoded[index ++] = (byte) rLen;
-                System.arraycopy(r, 0,  derEncoded, index + rLen - r.length, r.length);
+                System.arraycopy(r, 0,  derEncoded, index, r.length);
                 index += rLen;
 
                 derEncoded[index++] = 0x02;
                 derEncoded[index++] = (byte) sLen;
-                System.arraycopy(s, 0,  derEncoded, index + sLen - s.length, s.length);
+                System.arraycopy(s, 0,  derEncoded, index, s.length);
 
 				ret = dsaSig.verify(derEncoded);				
 			} catch (SignatureException | InvalidKeySpecException

@@ -224,16 +224,10 @@ public class Crypto implements ICrypto {
 		byte[] rArray = new BigInteger(1, Arrays.copyOfRange(plainOldSignature, 0, 16)).toByteArray();
 		byte[] sArray = new BigInteger(1, Arrays.copyOfRange(plainOldSignature, 16, 32)).toByteArray();
 
+		// toByteArray gives the shortest signed form, with a leading zero only when the high bit
+		// is set.
 		int rln = rArray.length;
 		int sln = sArray.length;
-
-		if ((rArray[0] & 0x80) != 0) {
-			rln += 1;
-		}
-
-		if ((sArray[0] & 0x80) != 0) {
-			sln += 1;
-		}
 
 		// For example, r[0] = 0x9A and s[0] = 0x12 give rln 17, sln 16 and len 39, so the header
 		// is 30 25. The largest len is 38, so single-byte DER lengths always suffice.
@@ -246,17 +240,11 @@ public class Crypto implements ICrypto {
 
 		derSig[idx++] = 0x02; 
 		derSig[idx++] = (byte) rln; 
-		// This zero and the one at rln + 6 stay only when padding is needed; otherwise the
-		// arraycopy below overwrites them.
-		derSig[idx++] = 0x00;
 		derSig[rln + 4] = 0x02;
 		derSig[rln + 5] = (byte) sln; 		
-		derSig[rln + 6] = 0x00;
 
-		System.arraycopy(rArray, 0, derSig, 4 + (rln - rArray.length),
-				rArray.length);
-		System.arraycopy(sArray, 0, derSig, 4 + rln + 2 + (sln - sArray.length),
-				sArray.length);
+		System.arraycopy(rArray, 0, derSig, 4, rArray.length);
+		System.arraycopy(sArray, 0, derSig, 4 + rln + 2, sArray.length);
 
 		return derSig;
 	}
