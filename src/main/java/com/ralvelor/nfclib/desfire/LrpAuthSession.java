@@ -124,10 +124,6 @@ final class LrpAuthSession {
                 throw new SecurityException("Mismatch in random challenge exchanged!");
             }
         }
-        byte[] adata = cipherWithZeroIv(encrpResponse);
-        CustomModules.getUtility().byteToHexString(adata);
-
-
         if (lrpMode) {
             // The card answers the CMAC of RndB || RndA under the session key.
             byte[] expected = new CmacCalculator(sessionKey).generateCmac(
@@ -139,6 +135,8 @@ final class LrpAuthSession {
             AuthSessionManager lrpManager  = AuthSessionManager.getInstance();
             lrpManager.continueLrpAuth(sessionKey, crypto.getAESCrypto(ICrypto.CryptAlgoMode.ECB));
         } else {
+            byte[] adata = cipherWithZeroIv(encrpResponse);
+            CustomModules.getUtility().byteToHexString(adata);
             AuthSessionManager sessionManager = AuthSessionManager.getInstance();
             byte[] shortedKey = Arrays.copyOfRange(adata, 0, 4);
             sessionManager.startLrpAuth(this.keyNo, shortedKey, sessionKey, crypto.getAESCrypto(ICrypto.CryptAlgoMode.ECB));
