@@ -152,10 +152,11 @@ class DesfireAuthSession implements SecureMessagingHandler {
 		logMessage(messages[18] + CustomModules.getUtility().byteToHexString(key));
 
 		if (secureMessaging) {
-			byte[] randA = Arrays.copyOfRange(key, 0, 8);
-			byte[] randB = Arrays.copyOfRange(key, 8, 16);
+			// The card answers the CMAC of RndB || RndA under the session key.
+			byte[] expected = new CmacEngine(sessionKey, 0).doMac(
+					CustomModules.getUtility().append(encryptedCardRandomnumber, HostChallenge));
 
-			if (!Arrays.equals(randA, HostChallenge) && Arrays.equals(randB, encryptedCardRandomnumber)) {
+			if (!Arrays.equals(cmd4Response.getData(), expected)) {
 				throw new SecurityException(messages[17]);
 			}
 
