@@ -781,19 +781,19 @@ public final class DESFireFile {
 				macData = tm.macData;
 			}
 			if(macData == null){
-				// Unlike FileSettings.toByteArray, the nibbles here are Read<<4 | Write first and
-				// ReadWrite<<4 | Change second. For example, read=1, write=2, readWrite=3,
-				// change=0 gives [comm, 0x12, 0x30, keyNo, commitMode].
+				// As in FileSettings.toByteArray, the nibbles are ReadWrite<<4 | Change first and
+				// Read<<4 | Write second. For example, read=1, write=2, readWrite=3,
+				// change=0 gives [comm, 0x30, 0x12, keyNo, commitMode].
 				return new byte[] { ef1TMFileSettings.communicationType.value,
-						(byte) (((ef1TMFileSettings.readAccess << 4) & 0xF0) | (ef1TMFileSettings.writeAccess & 0x0F)),
 						(byte) (((ef1TMFileSettings.readWriteAccess << 4) & 0xF0) | (ef1TMFileSettings.changeAccess & 0x0F)),
+						(byte) (((ef1TMFileSettings.readAccess << 4) & 0xF0) | (ef1TMFileSettings.writeAccess & 0x0F)),
 						keyNo,commitMode};
 			}else{
 				// Same first four bytes as the short form. The commit mode is moved after the MAC
 				// data.
 				byte[] commSettingsArray = { ef1TMFileSettings.communicationType.value,
-						(byte) (((ef1TMFileSettings.readAccess << 4) & 0xF0) | (ef1TMFileSettings.writeAccess & 0x0F)),
 						(byte) (((ef1TMFileSettings.readWriteAccess << 4) & 0xF0) | (ef1TMFileSettings.changeAccess & 0x0F)),
+						(byte) (((ef1TMFileSettings.readAccess << 4) & 0xF0) | (ef1TMFileSettings.writeAccess & 0x0F)),
 						keyNo};
 
 				byte[] tempMacData = macData;
