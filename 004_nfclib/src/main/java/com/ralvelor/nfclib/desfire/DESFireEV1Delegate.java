@@ -248,7 +248,7 @@ class DESFireEV1Delegate implements IDESFireEV1 {
 	@Override
 	public void writeData(int fileNo, int offset, byte[] data,
 			DESFireEV1.CommunicationType commType) throws IOException, DESFireException {
-		delegate.writeRecord(fileNo, offset, data, commType);
+		delegate.writeData(fileNo, offset, data, commType);
 
 	}
 
