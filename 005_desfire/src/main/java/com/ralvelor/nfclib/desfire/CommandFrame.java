@@ -332,7 +332,8 @@ class CommandFrame {
 							if (lengthLeft <= desfireApduMaxSize - 6) { // last block
 
 								byte[] apdu = new byte[5 + lengthLeft];
-								System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
+										(byte) (lengthLeft - 1) }, 0, apdu, 0, 5);
 								System.arraycopy(frame, offset, apdu, 5, lengthLeft);
 								offset = frameLength;
 								moreFrames = false;
@@ -340,7 +341,8 @@ class CommandFrame {
 
 							} else {
 								byte[] apdu = new byte[desfireApduMaxSize];
-								System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
+										(byte) (desfireApduMaxSize - 6) }, 0, apdu, 0, 5);
 								System.arraycopy(frame, offset, apdu, 5,
 										desfireApduMaxSize - 6);
 								apdu[desfireApduMaxSize - 1] = (byte) 0x00;
@@ -501,7 +503,8 @@ class CommandFrame {
 							if (lengthLeft <= desfireApduMaxSize - 6) { // last block
 
 								byte[] apdu = new byte[5 + lengthLeft];
-								System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
+										(byte) (lengthLeft - 1) }, 0, apdu, 0, 5);
 								System.arraycopy(frame, offset, apdu, 5, lengthLeft);
 								offset = frameLength;
 								moreFrames = false;
@@ -509,7 +512,8 @@ class CommandFrame {
 
 							} else {
 								byte[] apdu = new byte[desfireApduMaxSize];
-								System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
+										(byte) (desfireApduMaxSize - 6) }, 0, apdu, 0, 5);
 								System.arraycopy(frame, offset, apdu, 5,
 										desfireApduMaxSize - 6);
 								apdu[desfireApduMaxSize - 1] = (byte) 0x00;
