@@ -390,7 +390,7 @@ class CommandFrame {
 			}
 
 			int dataLength = frameLength - offset;
-			if (dataLength < desfireApduMaxSize - 1) { // last frame
+			if (dataLength <= desfireApduMaxSize - 1) { // last frame
 				moreFrames = false;
 				byte[] header = new byte[] { (byte) 0xAF };
 				data = CustomModules.getUtility().append(
@@ -399,7 +399,7 @@ class CommandFrame {
 				offset = frameLength;
 				return data;
 			}
-			// remaining data >= frameSize-1, more frames follow
+			// remaining data > frameSize-1, more frames follow
 			byte[] header = new byte[1];
 			header[0] = (byte) 0xAF;
 
@@ -545,7 +545,7 @@ class CommandFrame {
 			byte[] data;
 			if (offset == 0) { // 1st block
 
-				if (frameLength < desfireApduMaxSize) {
+				if (frameLength <= desfireApduMaxSize) {
 					data = CustomModules.getUtility().append(
 							new byte[][] { null,
 									Arrays.copyOfRange(frame, offset, frameLength) });
@@ -563,7 +563,7 @@ class CommandFrame {
 			}
 
 			int dataLength = frameLength - offset;
-			if (dataLength < desfireApduMaxSize - 1) { // last frame
+			if (dataLength <= desfireApduMaxSize - 1) { // last frame
 				moreFrames = false;
 				byte[] header = new byte[1];
 				header[0] = (byte) 0xAF;
