@@ -332,7 +332,8 @@ class CommandFrame {
 							if (lengthLeft <= desfireApduMaxSize - 6) { // last block
 
 								byte[] apdu = new byte[5 + lengthLeft];
-								System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
+										(byte) (lengthLeft - 1) }, 0, apdu, 0, 5);
 								System.arraycopy(frame, offset, apdu, 5, lengthLeft);
 								offset = frameLength;
 								moreFrames = false;
@@ -340,7 +341,8 @@ class CommandFrame {
 
 							} else {
 								byte[] apdu = new byte[desfireApduMaxSize];
-								System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
+										(byte) (desfireApduMaxSize - 6) }, 0, apdu, 0, 5);
 								System.arraycopy(frame, offset, apdu, 5,
 										desfireApduMaxSize - 6);
 								apdu[desfireApduMaxSize - 1] = (byte) 0x00;
@@ -388,7 +390,7 @@ class CommandFrame {
 			}
 
 			int dataLength = frameLength - offset;
-			if (dataLength < desfireApduMaxSize - 1) { // last frame
+			if (dataLength <= desfireApduMaxSize - 1) { // last frame
 				moreFrames = false;
 				byte[] header = new byte[] { (byte) 0xAF };
 				data = CustomModules.getUtility().append(
@@ -397,7 +399,7 @@ class CommandFrame {
 				offset = frameLength;
 				return data;
 			}
-			// remaining data >= frameSize-1, more frames follow
+			// remaining data > frameSize-1, more frames follow
 			byte[] header = new byte[1];
 			header[0] = (byte) 0xAF;
 
@@ -501,7 +503,8 @@ class CommandFrame {
 							if (lengthLeft <= desfireApduMaxSize - 6) { // last block
 
 								byte[] apdu = new byte[5 + lengthLeft];
-								System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
+										(byte) (lengthLeft - 1) }, 0, apdu, 0, 5);
 								System.arraycopy(frame, offset, apdu, 5, lengthLeft);
 								offset = frameLength;
 								moreFrames = false;
@@ -509,7 +512,8 @@ class CommandFrame {
 
 							} else {
 								byte[] apdu = new byte[desfireApduMaxSize];
-								System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
+										(byte) (desfireApduMaxSize - 6) }, 0, apdu, 0, 5);
 								System.arraycopy(frame, offset, apdu, 5,
 										desfireApduMaxSize - 6);
 								apdu[desfireApduMaxSize - 1] = (byte) 0x00;
@@ -541,7 +545,7 @@ class CommandFrame {
 			byte[] data;
 			if (offset == 0) { // 1st block
 
-				if (frameLength < desfireApduMaxSize) {
+				if (frameLength <= desfireApduMaxSize) {
 					data = CustomModules.getUtility().append(
 							new byte[][] { null,
 									Arrays.copyOfRange(frame, offset, frameLength) });
@@ -559,7 +563,7 @@ class CommandFrame {
 			}
 
 			int dataLength = frameLength - offset;
-			if (dataLength < desfireApduMaxSize - 1) { // last frame
+			if (dataLength <= desfireApduMaxSize - 1) { // last frame
 				moreFrames = false;
 				byte[] header = new byte[1];
 				header[0] = (byte) 0xAF;
