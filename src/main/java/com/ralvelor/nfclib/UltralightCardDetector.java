@@ -143,7 +143,7 @@ final class UltralightCardDetector extends CardDetector {
             }
             return cardType;
         }
-        if (response[0] == 0x00) {
+        if (response == null || response.length == 0 || response[0] == 0x00) {
             response = null;
             try {
                 if(customModules.getTransceive().getReader().isConnected()) {

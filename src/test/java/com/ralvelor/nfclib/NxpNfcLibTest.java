@@ -28,6 +28,8 @@ import android.os.Looper;
 import com.ralvelor.nfclib.classic.ClassicCard;
 import com.ralvelor.nfclib.classic.IMFClassic;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
+import com.ralvelor.nfclib.interfaces.IApduHandler;
+import com.ralvelor.nfclib.interfaces.IReader;
 import com.ralvelor.nfclib.keystore.common.IKeyStore;
 import com.ralvelor.nfclib.keystore.common.KeyStoreFactory;
 import com.ralvelor.nfclib.keystore.hardware.HardwareKeyStore;
@@ -232,6 +234,34 @@ public class NxpNfcLibTest {
 			lib.filterIntent((Tag) null, callback);
 			fail();
 		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void ultralightFallbackTakesANullOrEmptyAuthenticateAnswerAsNoUltralightC() {
+		// The detection starts behind the licence (NTagFactory.getInstance), so its fallback runs
+		// directly: the tag gives no bytes to the authenticate command 0x1A and answers the read of
+		// page 0x20, as an NTAG203x does.
+		for (byte[] authAnswer : new byte[][] { null, new byte[0] }) {
+			IApduHandler card = (IApduHandler) Proxy.newProxyInstance(IApduHandler.class.getClassLoader(),
+					new Class<?>[] { IApduHandler.class, IReader.class }, (proxy, method, args) -> {
+						switch (method.getName()) {
+						case "getReader":
+							return proxy;
+						case "isConnected":
+							return false;
+						case "apduExchange":
+							return ((byte[]) args[0])[0] == 0x1A ? authAnswer : new byte[16];
+						default:
+							return null;
+						}
+					});
+			CustomModules modules = new CustomModules();
+			modules.setTransceive(card);
+			UltralightCardDetector detector = new UltralightCardDetector();
+			detector.setTag(ultralightTag(cmd -> null));
+			assertEquals(CardType.NTag203X, ReflectionHelpers.callInstanceMethod(detector, "detectWithFallback",
+					ReflectionHelpers.ClassParameter.from(CustomModules.class, modules)));
 		}
 	}
 
