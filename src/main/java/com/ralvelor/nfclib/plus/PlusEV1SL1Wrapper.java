@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.plus;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.classic.IMFClassic;
+import com.ralvelor.nfclib.exceptions.NotSupportedException;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IKeyData;
@@ -23,98 +24,109 @@ final class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
 	public PlusEV1SL1Wrapper(CustomModules customModules) {
 		core = new PlusEV1SL3Impl(customModules);
 	}
+
+	/**
+	 * The MIFARE Classic object that the SL1 calls go to; a wrapper built without one does not
+	 * support them.
+	 */
+	private IMFClassic classic() {
+		if (classic == null) {
+			throw new NotSupportedException("MIFARE Classic is not supported currently. Please set Android MifareClassic object in getPlusEV1SL1 in PlusSL1Factory");
+		}
+		return classic;
+	}
 	
 	@Override
 	public final int getSectorCount() {
-		return classic.getSectorCount();
+		return classic().getSectorCount();
 	}
 
 	@Override
 	public final int getBlockCount() {
-		return classic.getBlockCount();
+		return classic().getBlockCount();
 	}
 
 	@Override
 	public final int getBlockCountInSector(int sector) {
-		return classic.getBlockCountInSector(sector);
+		return classic().getBlockCountInSector(sector);
 	}
 
 	@Override
 	public final int blockToSector(int block) {
-		return classic.blockToSector(block);
+		return classic().blockToSector(block);
 	}
 
 	@Override
 	public final int sectorToBlock(int sector) {
-		return classic.sectorToBlock(sector);
+		return classic().sectorToBlock(sector);
 	}
 
 	@Override
 	public final void authenticateSectorWithKeyA(int sector,
 			byte[] key) {
-		classic.authenticateSectorWithKeyA(sector, key);
+		classic().authenticateSectorWithKeyA(sector, key);
 	}
 
 	@Override
 	public final void authenticateSectorWithKeyB(int sector,
 			byte[] key) {
-		classic.authenticateSectorWithKeyB(sector, key);
+		classic().authenticateSectorWithKeyB(sector, key);
 	}
 	
 	@Override
 	public final byte[] readBlock(int address) {
-		return classic.readBlock(address);
+		return classic().readBlock(address);
 	}
 
 	@Override
 	public final void writeBlock(int address, byte[] data) {
-		classic.writeBlock(address, data);		
+		classic().writeBlock(address, data);		
 	}
 	
 	@Override
 	public final void increment(int address, int value) {
-		classic.increment(address, value);		
+		classic().increment(address, value);		
 	}
 	
 	@Override
 	public final void decrement(int address, int value) {
-		classic.decrement(address, value);		
+		classic().decrement(address, value);		
 	}
 
 	@Override
 	public final void transfer(int address) {
-		classic.transfer(address);
+		classic().transfer(address);
 	}
 	
 	@Override
 	public final void restore(int address) {
-		classic.restore(address);
+		classic().restore(address);
 	}
 	
 	@Override
 	public final byte[] transceive(byte[] command) {
-		return classic.transceive(command);
+		return classic().transceive(command);
 	}
 	
 	@Override
 	public final int getMaxTransceiveLength() {
-		return classic.getMaxTransceiveLength();
+		return classic().getMaxTransceiveLength();
 	}
 	
 	@Override
 	public final void setAuthConfig(int sector,
 			byte[] keyA,byte[] keyB, byte[] accessInfo) {
-		classic.setAuthConfig(sector, keyA, keyB, accessInfo);		
+		classic().setAuthConfig(sector, keyA, keyB, accessInfo);		
 	}
 	
 	@Override
 	public final void personalizedUid(byte address) {
-		classic.personalizedUid(address);
+		classic().personalizedUid(address);
 	}
 	
 	@Override
 	public final String getDeliveryType() {
-		return classic.getDeliveryType();
+		return classic().getDeliveryType();
 	}
 	
 	@Override
@@ -124,42 +136,42 @@ final class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
 	
 	@Override
 	public final int getTotalMemory(){
-		return classic.getTotalMemory();
+		return classic().getTotalMemory();
 	}
 	
 	@Override
 	public final byte[] getUID() {
-		return classic.getUID();
+		return classic().getUID();
 	}
 	
 	@Override
 	public final byte[] getManufacturerUID() {
-		return classic.getManufacturerUID();
+		return classic().getManufacturerUID();
 	}
 
 	@Override
 	public final boolean isNXP() {
-		return classic.isNXP();
+		return classic().isNXP();
 	}	
 	
 	@Override
 	public final byte[] getATQA() {
-		return classic.getATQA();
+		return classic().getATQA();
 	}
 
 	@Override
 	public final short getSAK() {
-		return classic.getSAK();
+		return classic().getSAK();
 	}
 	
 	@Override
 	public final byte[] getManufacturerData(){
-		return classic.getManufacturerData();
+		return classic().getManufacturerData();
 	}
 
 	@Override
 	public final IMFClassic.CardDetails getCardDetails() {
-		return classic.getCardDetails();
+		return classic().getCardDetails();
 	}
 	
 	@Override
@@ -169,12 +181,12 @@ final class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
 	
 	@Override
 	public final boolean isFNUID(byte[] uid) {
-		return classic.isFNUID(uid);
+		return classic().isFNUID(uid);
 	}
 
 	@Override
 	public final boolean isRandomUID(byte[] uid) {
-		return classic.isRandomUID(uid);
+		return classic().isRandomUID(uid);
 	}
 
 	@Override

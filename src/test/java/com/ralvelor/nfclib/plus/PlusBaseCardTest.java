@@ -284,4 +284,15 @@ public class PlusBaseCardTest {
 		assertArrayEquals(ev1Card.signature, ev1.getSL3SectorHelper().readSignature());
 		assertThrows(NotSupportedException.class, () -> ev1.getSL3SectorHelper().setCommandSet(IPlus.CommandSet.ISO));
 	}
+
+	@Test
+	public void ev1SL1WrapperWithoutClassicRefusesClassicCallsAndKeepsItsSL3Calls() {
+		ScriptedPlusCard card = card(1, true);
+		card.mem.put(0x9004, K2);
+		PlusEV1SL1Wrapper ev1 = new PlusEV1SL1Wrapper(modules(card));
+		assertThrows(NotSupportedException.class, () -> ev1.readBlock(4));
+		assertThrows(NotSupportedException.class, ev1::getUID);
+		assertEquals(CardType.PlusEV1SL1, ev1.getType());
+		assertTrue(ev1.doOriginalityCheck(key(K2)));
+	}
 }
