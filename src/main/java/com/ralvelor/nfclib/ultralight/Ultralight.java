@@ -224,7 +224,7 @@ public class Ultralight implements IUltralight{
     @Override
     public void lockPage(int pageNumber) {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight","LockPage Parameter: PageNUmber: " + Integer.valueOf(pageNumber));
-        if(!isValidWritePage(pageNumber) && pageNumber >= 2)
+        if(!isValidWritePage(pageNumber) || pageNumber < 2)
             throw new UsageException("Invalid Page Number");
 
         byte[] tmpLockData = Arrays.copyOfRange(customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0x30, (byte)0x02)), 0, 4);

@@ -116,6 +116,16 @@ public class UltralightTest {
 	}
 
 	@Test
+	public void lockPageRefusesPagesZeroAndOne() {
+		ScriptedUltralight card = new ScriptedUltralight(Kind.UL);
+		Ultralight ul = new Ultralight(modules(card));
+		assertThrows(UsageException.class, () -> ul.lockPage(0));
+		assertThrows(UsageException.class, () -> ul.lockPage(1));
+		// no block-locking bit was set
+		assertArrayEquals(new byte[] { 0x00, 0x00 }, Arrays.copyOfRange(card.page[2], 2, 4));
+	}
+
+	@Test
 	public void locksDynamicPagesAndBlocksOfUltralightCAndEV1() {
 		ScriptedUltralight cardC = new ScriptedUltralight(Kind.ULC);
 		UltralightC ulc = new UltralightC(modules(cardC));
