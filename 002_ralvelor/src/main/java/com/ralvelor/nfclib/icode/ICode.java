@@ -677,7 +677,7 @@ public class ICode implements IICode {
         }
         byte[] cc = new byte[] {(byte)0xE1, (byte)0x40, (byte)numBlocks, (byte)memSize};
         writeBlock(0, cc);
-        writeBlock(1, new byte[]{});
+        writeBlock(1, new byte[]{(byte)0x03, (byte)0x00, (byte)0xFE, (byte)0x00});
     }
 
     @Override
