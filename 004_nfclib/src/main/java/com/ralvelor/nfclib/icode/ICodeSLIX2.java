@@ -178,7 +178,7 @@ public class ICodeSLIX2 extends ICodeCommandSender implements IICodeSLIX2 {
 		
 		// AFI (optional), mask length, advance flags (optional), mask bytes
 		int calcLen = hasAfi ? 2 : 1;
-		calcLen = calcLen + maskBytes.length;
+		calcLen = calcLen + (maskBytes != null ? maskBytes.length : 0);
 		if (isAdvanceRequest) {
 			maskLen |= 0x80;
 			calcLen = calcLen + 1;
@@ -198,7 +198,8 @@ public class ICodeSLIX2 extends ICodeCommandSender implements IICodeSLIX2 {
 				param[byteCopied] = advanceFlags;
 				byteCopied++;
 			}
-			System.arraycopy(maskBytes, 0, param, byteCopied, maskBytes.length);
+			if (maskBytes != null)
+				System.arraycopy(maskBytes, 0, param, byteCopied, maskBytes.length);
 		}
 		
 		if(omitTrailer)
@@ -219,7 +220,7 @@ public class ICodeSLIX2 extends ICodeCommandSender implements IICodeSLIX2 {
 		// totalEasCount  -- 1 byte
 		
 		int param1_len = hasAfi ? 2 : 1;
-		param1_len = param1_len + maskBytes.length;
+		param1_len = param1_len + (maskBytes != null ? maskBytes.length : 0);
 		byte[] param1 = new byte[param1_len];
 		int byteCopied=0;
 		if (hasAfi) {
