@@ -227,7 +227,7 @@ public class ICodeSLI extends ICode implements IICodeSLI {
 			dataSize = afiFlag + maskValue.length;
 			
 		} else {
-			dataSize = (afiFlag != 0 ? 2 : 1) + maskValue.length;
+			dataSize = (afiFlag != 0 ? 2 : 1) + (maskLength > 0 ? maskValue.length : 0);
 		}
 		byte[] data = new byte[dataSize];
 
@@ -272,7 +272,7 @@ public class ICodeSLI extends ICode implements IICodeSLI {
 			
 		} else {
 			
-			dataSize = (afiFlag != 0 ? 2 : 1) + maskValue.length;
+			dataSize = (afiFlag != 0 ? 2 : 1) + (maskLength > 0 ? maskValue.length : 0);
 		}
 		byte[] data = new byte[dataSize];
 
