@@ -4448,7 +4448,6 @@ class DESFireEV1Impl implements IDESFireEV1 {
 		switch (frame.communicationType) {
 			case Enciphered:
 				frame.data = decryptSession(frame.data);
-				int data_before = frame.data.length;
 
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV1", "Decrypted data..."+utility.byteToHexString(frame.data));
 				int data_after = frame.data.length;
@@ -4520,12 +4519,9 @@ class DESFireEV1Impl implements IDESFireEV1 {
 						frame.data = Arrays.copyOfRange(frame.data, 0, data_after - 4);
 						return;
 					}
+					// With a known length the data and its CRC are kept whole, so a mismatch is a fault
 					if (frame.commandCount != -1) {
-						if ((data_before >= frame.commandCount) && (frame.data.length < frame.commandCount)) {
-							throw new com.ralvelor.nfclib.exceptions.SecurityException("CRC or Padding is not valid.");
-						}
-						frame.data = Arrays.copyOfRange(frame.data, 0, frame.commandCount);
-						return;
+						throw new com.ralvelor.nfclib.exceptions.SecurityException("CRC or Padding is not valid.");
 					}
 				}
 				break;
