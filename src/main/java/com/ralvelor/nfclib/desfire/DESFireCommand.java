@@ -172,7 +172,7 @@ final class DESFireCommand {
 		case Native:
 			if (this.hasMore) {
 				if (this.offset == 0) {
-					if (this.bufferLength < maxSize) {
+					if (this.bufferLength <= maxSize) {
 						range = CustomModules.getUtility()
 								.append(new byte[][] {
 										null,
@@ -189,7 +189,7 @@ final class DESFireCommand {
 												this.offset + maxSize) });
 						this.offset += maxSize;
 					}
-				} else if (this.bufferLength - this.offset < maxSize - 1) {
+				} else if (this.bufferLength - this.offset <= maxSize - 1) {
 					this.hasMore = false;
 					byte[] c = new byte[] { -81 };
 					range = CustomModules.getUtility().append(new byte[][] {
@@ -220,7 +220,7 @@ final class DESFireCommand {
 						range[4] = ((byte) (maxSize - 6));
 						range[(maxSize - 1)] = 0;
 						this.offset = (maxSize - 1);
-					} else if (this.bufferLength - this.offset > maxSize - 6) {
+					} else if (this.bufferLength - this.offset > maxSize - 5) {
 						range = new byte[maxSize];
 						System.arraycopy(new byte[] { -112, -81, 0, 0,
 								(byte) (maxSize - 6) }, 0, range, 0, 5);
@@ -295,7 +295,7 @@ final class DESFireCommand {
 		case Native:
 			if (this.hasMore) {
 				if (this.offset == 0) {
-					if (this.bufferLength < maxSize) {
+					if (this.bufferLength <= maxSize) {
 						range = CustomModules.getUtility()
 								.append(new byte[][] {
 										null,
@@ -312,7 +312,7 @@ final class DESFireCommand {
 												this.offset + maxSize) });
 						this.offset += maxSize;
 					}
-				} else if (this.bufferLength - this.offset < maxSize - 1) {
+				} else if (this.bufferLength - this.offset <= maxSize - 1) {
 					this.hasMore = false;
 					byte[] c = new byte[] { -81 };
 					range = CustomModules.getUtility().append(new byte[][] {
@@ -342,7 +342,7 @@ final class DESFireCommand {
 						range[4] = ((byte) (maxSize - 6));
 						range[(maxSize - 1)] = 0;
 						this.offset = (maxSize - 1);
-					} else if (this.bufferLength - this.offset > maxSize - 6) {
+					} else if (this.bufferLength - this.offset > maxSize - 5) {
 						range = new byte[maxSize];
 						System.arraycopy(new byte[] { -112, -81, 0, 0,
 								(byte) (maxSize - 6) }, 0, range, 0, 5);

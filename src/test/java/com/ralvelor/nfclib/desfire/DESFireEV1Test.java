@@ -376,6 +376,30 @@ public class DESFireEV1Test {
 	}
 
 	@Test
+	public void commandThatFillsItsLastFrameSendsNoEmptyFrameAfterIt() {
+		createApp(KeyType.AES128);
+		desfire.createFile(0, std(CommunicationType.Plain, 0x0E, 64));
+		// 8 command bytes and 52 data bytes fill one 60-byte frame
+		byte[] data = key(3, 52);
+		desfire.writeData(0, 0, data);
+		assertArrayEquals(data, Arrays.copyOf(card.file(AID_INT, 0).data, 52));
+		// 60 bytes and then 0xAF with 59 bytes; wrapped, 54 data bytes and then the last 54
+		assertEquals(2, frames(new DESFireCommand((byte) 0x3D, new byte[7], new byte[111], CommunicationType.Plain,
+				CommandSet.Native)));
+		assertEquals(2, frames(new DESFireCommand((byte) 0x3D, new byte[7], new byte[101], CommunicationType.Plain,
+				CommandSet.ISO)));
+	}
+
+	private static int frames(DESFireCommand command) {
+		int count = 0;
+		while (command.hasMore) {
+			command.getChunk(60);
+			count++;
+		}
+		return count;
+	}
+
+	@Test
 	public void valueFileCreditDebitLimitedCreditAndGetValue() {
 		createApp(KeyType.AES128);
 		authenticateAes(new byte[16]);

@@ -258,9 +258,8 @@ final class DesfireCommand {
 
                         // Native split: the first chunk carries up to 60 frame bytes and each
                         // later chunk is 0xAF plus up to 59 bytes. A 130-byte frame gives chunks
-                        // of 60, 1+59 and 1+11 bytes. A frame of exactly 60 bytes gives a second
-                        // chunk holding only 0xAF.
-                        if (frameLength < 60) {
+                        // of 60, 1+59 and 1+11 bytes. A frame of exactly 60 bytes goes in one chunk.
+                        if (frameLength <= 60) {
                             chunk = CustomModules.getUtility().append(null, Arrays.copyOfRange(frame, offset, frameLength));
                             hasMoreChunks = false;
                             offset = frameLength;
@@ -269,7 +268,7 @@ final class DesfireCommand {
                             offset += 60;
                         }
                     } else {
-                        if ((frameLength - offset) < 59) {
+                        if ((frameLength - offset) <= 59) {
                             // last chunk
                             hasMoreChunks = false;
                             byte[] fixBytes = {(byte) 0xAF};
@@ -303,7 +302,7 @@ final class DesfireCommand {
 
                         } else {
 
-                            if ((frameLength - offset) > 54) {
+                            if ((frameLength - offset) > 55) {
 
                                 // intermediate chunk
 
