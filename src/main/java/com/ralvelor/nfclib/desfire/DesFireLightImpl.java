@@ -1716,7 +1716,7 @@ final class DesFireLightImpl implements IDESFireLight {
 				ndefFileData = new byte[ndefLength];
 
 
-				msg = isoReadBinary( 2, ndefLength + 2);
+				msg = isoReadBinary( 2, ndefLength);
 
 				if (msg != null) {
 					System.arraycopy(msg, 0, ndefFileData, 0, ndefLength);

@@ -173,4 +173,15 @@ public class DesFireLightTest {
 		assertArrayEquals(hex("000F20"), light.isoReadBinary(0, 3));
 		assertThrows(PICCException.class, () -> light.isoSelectApplicationOrFile(new byte[] { 0x09, (byte) 0xE1 }));
 	}
+
+	@Test
+	public void readsAnNdefMessageThatNearlyFillsItsFile() {
+		light.formatT4T(0);
+		// 253 bytes after the two length bytes, in the 256-byte NDEF file
+		INdefMessage message = new NdefMessageWrapper(
+				NdefRecordWrapper.createUri(Uri.parse("https://example.com/light/" + "x".repeat(230))));
+		assertEquals(253, message.toByteArray().length);
+		light.writeNDEF(message);
+		assertArrayEquals(message.toByteArray(), light.readNDEF().toByteArray());
+	}
 }
