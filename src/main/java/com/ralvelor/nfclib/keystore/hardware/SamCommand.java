@@ -14,6 +14,8 @@ final class SamCommand
 	private byte[] payload = null;
 	/** The cached length. */
 	private int cachedLength = -1;
+	/** The full APDU, built on the first call to toByteArray. */
+	private byte[] byteArrayApdu = null;
 	private SamAV2.CommunicationType commType = null;
 	/** The pending. */
 	private boolean pending = true;
@@ -96,8 +98,7 @@ final class SamCommand
 	 * @return the byte array
 	 */
 	protected final byte[] toByteArray() {
-		byte[] byteArrayApdu = null;
-		// The full APDU is built and its length is cached only on the first call.
+		// The full APDU and its length are built and cached on the first call only.
 		if (cachedLength == -1) {
 			if (apdu != null) {
 				byteArrayApdu = Arrays.copyOf(apdu, apdu.length);

@@ -183,6 +183,15 @@ public class SamTest {
 	}
 
 	@Test
+	public void aCommandGivesTheSameApduEachTimeItIsAsked() {
+		SamCommand command = new SamCommand((byte) 0x1C, (byte) 0x05, new byte[] { 0x01, 0x02 });
+		byte[] apdu = { (byte) 0x80, 0x1C, 0x00, 0x00, 0x05, 0x01, 0x02 };
+		assertArrayEquals(apdu, command.toByteArray());
+		// a resent command builds the same bytes again
+		assertArrayEquals(apdu, command.toByteArray());
+	}
+
+	@Test
 	public void av1HostAuthenticationAndSwitchToAv2() throws Exception {
 		ScriptedSam sam = connect(new ScriptedSam(false, 0x00, new byte[16]));
 		av1.switchFromAV1ToAV2Mode();
