@@ -295,10 +295,12 @@ public class DESCryptoGram implements ICryptoGram
 		try {
 			try {
 				if (mode == ICrypto.CryptAlgoMode.CBC)
-					cipher.init(Cipher.ENCRYPT_MODE, key);
+					cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[byteSize]));
 				else
 					cipher.init(Cipher.ENCRYPT_MODE, key);
 			} catch (InvalidKeyException e) {
+				throw new SecurityException(e.getMessage());
+			} catch (InvalidAlgorithmParameterException e) {
 				throw new SecurityException(e.getMessage());
 			}
 			subKey1 = new byte[byteSize];
