@@ -159,7 +159,11 @@ public class AESCryptoGram implements ICryptoGram {
 		byte[] k2 = new byte[16];
 		int blockLen=16;
 		try {
-			cipher.init(Cipher.ENCRYPT_MODE, ky);
+			if (mode != ICrypto.CryptAlgoMode.ECB) {
+				cipher.init(Cipher.ENCRYPT_MODE, ky, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+			}else {
+				cipher.init(Cipher.ENCRYPT_MODE, ky);
+			}
 			blockLen = cipher.getBlockSize();
 			k0 = new byte[blockLen];
 			k0 = cipher.doFinal(k0);
@@ -194,6 +198,9 @@ public class AESCryptoGram implements ICryptoGram {
 			throw new com.ralvelor.nfclib.exceptions.SecurityException(
 					e.getMessage());
 		} catch (InvalidKeyException e) {
+			throw new com.ralvelor.nfclib.exceptions.SecurityException(
+					e.getMessage());
+		} catch (InvalidAlgorithmParameterException e) {
 			throw new com.ralvelor.nfclib.exceptions.SecurityException(
 					e.getMessage());
 		}

@@ -176,7 +176,10 @@ public class AESCryptoGram implements ICryptoGram {
 		byte K1[] = new byte[16];
 		byte K2[] = new byte[16];
 		try {
-			cipher.init(1, new SecretKeySpec(key, encodedStrings[4]));
+			if (mode == ICrypto.CryptAlgoMode.ECB)
+				cipher.init(1, new SecretKeySpec(key, encodedStrings[4]));
+			else
+				cipher.init(1, new SecretKeySpec(key, encodedStrings[4]), new IvParameterSpec(new byte[16]));
 			int blockSize = cipher.getBlockSize();
 			byte finalLastBlock[] = cipher.doFinal(new byte[blockSize]);
 
@@ -212,6 +215,8 @@ public class AESCryptoGram implements ICryptoGram {
 		} catch (BadPaddingException e) {
 			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidKeyException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
+		} catch (InvalidAlgorithmParameterException e) {
 			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		}
 	}
