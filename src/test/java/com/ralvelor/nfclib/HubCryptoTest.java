@@ -79,6 +79,20 @@ public class HubCryptoTest {
 	}
 
 	@Test
+	public void byteKeyTripleDesNistCmacLeavesTheMessageUnchanged() {
+		// the key store's cryptogram, NIST SP 800-38B three-key TDEA example 8 (32 bytes, whole blocks)
+		com.ralvelor.nfclib.os.java.Crypto storeCrypto = new com.ralvelor.nfclib.os.java.Crypto(new com.ralvelor.nfclib.os.java.Utilities());
+		byte[] key = util.hexStringToByte("8aa83bf8cbda10620bc1bf19fbb6cd58bc313d4a371ca8b5");
+		byte[] m = util.hexStringToByte("6bc1bee22e409f96e93d7e117393172aae2d8a571e03ac9c9eb76fac45af8e51");
+		byte[] sent = m.clone();
+		for (com.ralvelor.nfclib.sysinterfaces.ICrypto.CryptAlgoMode mode : com.ralvelor.nfclib.sysinterfaces.ICrypto.CryptAlgoMode.values()) {
+			com.ralvelor.nfclib.sysinterfaces.ICryptoGram des = storeCrypto.getTrippleDESCrypto(mode);
+			assertArrayEquals(util.hexStringToByte("33e6b1092400eae5"), des.getNISTCMAC(key, m));
+			assertArrayEquals(sent, m);
+		}
+	}
+
+	@Test
 	public void tripleDesCbcRoundTripsAndMatchesTheCipher() {
 		ICryptoGram des = crypto.getTripleDESCrypto(ICrypto.CryptAlgoMode.CBC);
 		// single DES key repeated: 3DES equals DES, FIPS 81 example "Now is the time for all "

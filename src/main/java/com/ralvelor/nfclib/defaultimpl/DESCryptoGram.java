@@ -286,7 +286,7 @@ public class DESCryptoGram implements ICryptoGram
 		Key key = kd.getKey();
 
 		int byteSize = cipher.getBlockSize();
-		byte[] paddedData = addPadding(data, PaddingMethod.METHOD1, 0);
+		byte[] paddedData = addPadding(Arrays.copyOf(data, data.length), PaddingMethod.METHOD1, 0);
 
 		byte[] subKey1 = null;
 

@@ -199,7 +199,7 @@ public class DESCryptoGram implements ICryptoGram {
 		int blockSize = cipher.getBlockSize();
 
 		byte[] messedData = data.length == 0 ? new byte[blockSize]
-				: addPadding(data, PaddingMethod.METHOD1,0);
+				: addPadding(Arrays.copyOf(data, data.length), PaddingMethod.METHOD1,0);
 
 		byte[] k1 = new byte[blockSize];
 		byte[] k2 = new byte[blockSize];

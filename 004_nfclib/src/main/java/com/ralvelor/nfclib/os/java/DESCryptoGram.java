@@ -185,7 +185,7 @@ public class DESCryptoGram implements ICryptoGram {
 		int blockSize = cipher.getBlockSize();
 		byte[] x = iv;		
 
-		byte[] paddedData = addPadding(input, ICryptoGram.PaddingMethod.METHOD1, 0);
+		byte[] paddedData = addPadding(Arrays.copyOf(input, input.length), ICryptoGram.PaddingMethod.METHOD1, 0);
 
 		// block size = "n"
 		byte k1[] = new byte[blockSize];
