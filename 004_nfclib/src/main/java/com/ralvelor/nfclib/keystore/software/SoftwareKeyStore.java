@@ -392,7 +392,7 @@ public class SoftwareKeyStore implements IKeyStore {
 					}
 					return utility.append(new byte[][] {
 							Arrays.copyOfRange(k1, 0, 16),
-							Arrays.copyOfRange(k2, 7, 8)
+							Arrays.copyOfRange(k2, 8, 16)
 					});
 				}
 				case KEYSTORE_KEY_TYPE_DES:
