@@ -152,7 +152,8 @@ public class AESCryptoGram implements ICryptoGram {
 	public byte[] getCMAC(IKeyData key, byte[] data, byte[] vector) {
 		Key ky = ((KeyData)key).getKey();
 		byte[] iv = vector;
-		byte[] paddedData = addPadding(data, PaddingMethod.METHOD1, 0);
+		byte[] paddedData = data.length == 0 ? new byte[cipher.getBlockSize()]
+				: addPadding(data, PaddingMethod.METHOD1, 0);
 		// subkeys are derived from the encryption of a zero block
 		byte[] k0 = null;
 		byte[] k1 = new byte[16];
@@ -174,7 +175,7 @@ public class AESCryptoGram implements ICryptoGram {
 
 
             int rem = data.length %blockLen;
-			if (rem != 0){ // not a multiple ==> last block padded some where
+			if (rem != 0 || data.length == 0){ // empty or not a multiple ==> last block padded some where
 				bit1AddPadded:{
 					paddedData[data.length] = (byte)0x80; // add 80 after the data and prepare k2
 					System.arraycopy(utility.shiftOneBitLeft(k1), 0, k2, 0, k2.length);

@@ -286,7 +286,8 @@ public class DESCryptoGram implements ICryptoGram
 		Key key = kd.getKey();
 
 		int byteSize = cipher.getBlockSize();
-		byte[] paddedData = addPadding(Arrays.copyOf(data, data.length), PaddingMethod.METHOD1, 0);
+		byte[] paddedData = data.length == 0 ? new byte[byteSize]
+				: addPadding(Arrays.copyOf(data, data.length), PaddingMethod.METHOD1, 0);
 
 		byte[] subKey1 = null;
 
@@ -320,7 +321,7 @@ public class DESCryptoGram implements ICryptoGram
 				resultKey1[resultKey1.length - 1] = value; 
 			}
 			int byteNLen = data.length % byteSize;
-			if(byteNLen == 0){
+			if(byteNLen == 0 && data.length > 0){
 				byte[] itemMToXor = Arrays.copyOfRange(paddedData, paddedData.length - byteSize, paddedData.length);
 				byte[] xorData = utility.xor(itemMToXor, resultKey1);
 				System.arraycopy(xorData, 0, paddedData, paddedData.length - byteSize, byteSize);

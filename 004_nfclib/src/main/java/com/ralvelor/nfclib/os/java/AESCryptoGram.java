@@ -172,7 +172,7 @@ public class AESCryptoGram implements ICryptoGram {
 	@Override
 	public byte[] getCMAC(byte key[], byte message[], byte iv[]) {
 		byte IV[] = iv;
-		byte messageToProcess[] = addPadding(message, PaddingMethod.METHOD1, 0);
+		byte messageToProcess[] = message.length == 0 ? new byte[16] : addPadding(message, PaddingMethod.METHOD1, 0);
 		byte K1[] = new byte[16];
 		byte K2[] = new byte[16];
 		try {
@@ -188,7 +188,7 @@ public class AESCryptoGram implements ICryptoGram {
 			if ((finalLastBlock[0] & 0x80) != 0)
 				K1[K1.length - 1] ^= (blockSize == 16) ? 135 : 27;
 
-			if (message.length % blockSize == 0) {
+			if (message.length > 0 && message.length % blockSize == 0) {
 				byte lastBlockXorK1[] = utility.xor(Arrays.copyOfRange(messageToProcess,
 						messageToProcess.length - blockSize, messageToProcess.length), K1);
 				System.arraycopy(lastBlockXorK1, 0, messageToProcess, messageToProcess.length - blockSize, blockSize);

@@ -185,7 +185,8 @@ public class DESCryptoGram implements ICryptoGram {
 		int blockSize = cipher.getBlockSize();
 		byte[] x = iv;		
 
-		byte[] paddedData = addPadding(Arrays.copyOf(input, input.length), ICryptoGram.PaddingMethod.METHOD1, 0);
+		byte[] paddedData = input.length == 0 ? new byte[blockSize]
+				: addPadding(Arrays.copyOf(input, input.length), ICryptoGram.PaddingMethod.METHOD1, 0);
 
 		// block size = "n"
 		byte k1[] = new byte[blockSize];
@@ -232,7 +233,7 @@ public class DESCryptoGram implements ICryptoGram {
 
 		// key k1 is used for a complete last block,
 		// key k2 for an incomplete last block, which gets the 0x80 marker
-		if((lastByte!=0)){
+		if((lastByte!=0) || input.length == 0){
 			paddedData[input.length]=(byte) 0x80;
 			
 			//k2=k1<<1;
