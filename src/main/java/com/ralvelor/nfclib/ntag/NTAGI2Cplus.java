@@ -658,7 +658,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throw new UsageException("Block of Page is only possible for page address from 16 to " + lastUserPage 
 					+" , excluding Page No  " + dynamicLockPage);
 		
-			if(cachedData == null)
+			if(cachedData == null || (getType()== CardType.NTagI2CPlus2K && this.currentSector != 0))
 					if(getType()== CardType.NTagI2CPlus2K)
 					{
 						if(this.currentSector != 0){ 
@@ -765,7 +765,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 						+ " , excluding Page No  " + dynamicLockPage);
 
 			if(pageNumber>=16 && pageNumber<=lastUserPage+spareValue ){
-				if(cachedData == null) {
+				if(cachedData == null || (getType() == CardType.NTagI2CPlus2K && this.currentSector != 0)) {
 					if(getType() == CardType.NTagI2CPlus2K){
 						if( this.currentSector != 0){
 						sectorSelect((byte)0);							 

@@ -24,6 +24,7 @@ public class NTagI2CTest {
 	private static final byte[] I2C_1K = { 0x00, 0x04, 0x04, 0x05, 0x02, 0x01, 0x13, 0x03 };
 	private static final byte[] I2C_2K = { 0x00, 0x04, 0x04, 0x05, 0x02, 0x01, 0x15, 0x03 };
 	private static final byte[] I2C_PLUS_1K = { 0x00, 0x04, 0x04, 0x05, 0x02, 0x02, 0x13, 0x03 };
+	private static final byte[] I2C_PLUS_2K = { 0x00, 0x04, 0x04, 0x05, 0x02, 0x02, 0x15, 0x03 };
 
 	private static CustomModules on(ScriptedNTag card) {
 		CustomModules modules = new CustomModules();
@@ -163,5 +164,24 @@ public class NTagI2CTest {
 		next.authenticatePwd(pwd, pack);
 		next.write(0x10, new byte[] { 8, 8, 8, 8 });
 		assertArrayEquals(new byte[] { 8, 8, 8, 8 }, card.page(0, 0x10));
+	}
+
+	@Test
+	public void locksBlocksOfI2CPlus2kInSector0FromSector1() {
+		ScriptedNTag card = ScriptedNTag.i2c(I2C_PLUS_2K, true, true);
+		card.dynamicLockPage = 0xE2;
+		NTAGI2Cplus tag = new NTAGI2Cplus(on(card), CardType.NTagI2CPlus2K);
+		// the first lock reads the lock bytes of sector 0 and keeps them
+		tag.lockBlockOfPage(0x20);
+		assertEquals(0x01, card.page(0, 0xE2)[0]);
+
+		// page E2h of sector 1 is user memory; the lock bytes stay in sector 0
+		tag.sectorSelect((byte) 1);
+		card.put(0xE2, 9, 9, 9, 9);
+		tag.lockBlockOfPage(0x10);
+		tag.blockDynamicLocking(0x10);
+		assertArrayEquals(new byte[] { 9, 9, 9, 9 }, card.page(1, 0xE2));
+		assertArrayEquals(new byte[] { 0x01, 0x01, 0x10, 0x00 }, card.page(0, 0xE2));
+		assertEquals(1, card.sector);
 	}
 }

@@ -623,7 +623,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 
 		if((pageId >= 0x10 && pageId <= (lastPage + addFactor)) && (pageId != dynamicLockPage)) {
 
-			if(dynamicLockBytes == null ) {
+			if(dynamicLockBytes == null || (getType() == INTag.NTagType.NTAGI2CPLUS_2K && super.selectedSector != 0x00)) {
 				if(getType() == INTag.NTagType.NTAGI2CPLUS_2K && super.selectedSector != 0x00 ) {
 
 					sectorSelect((byte) 0x00);
@@ -737,7 +737,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 
 		if((pageId >= 0x10 && pageId <= (lastPage + addFactor)) && (pageId != dynamicLockPage)) {
 
-			if(dynamicLockBytes == null ) {
+			if(dynamicLockBytes == null || (getType() == INTag.NTagType.NTAGI2CPLUS_2K && super.selectedSector != 0x00)) {
 				if(getType() == INTag.NTagType.NTAGI2CPLUS_2K && super.selectedSector != 0x00 ) {
 
 					sectorSelect((byte) 0x00);
