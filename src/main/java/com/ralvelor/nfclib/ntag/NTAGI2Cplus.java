@@ -1267,6 +1267,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		int remaining = ndef_message.length%4;
 
 		if(remaining > 0){
+			if((pageNumber + firstUserPage) > 225)
+				if(currentSector == 0){
+					sectorSelect((byte)1);
+					isSwitchRequired = true;
+					pageNumber = 0;
+				}
 			byte[] temp = Arrays.copyOfRange(ndef_message, ndef_message.length - remaining, ndef_message.length);
 			this.writePage(pageNumber + firstUserPage, Arrays.copyOfRange(temp, 0, 4));
 		}

@@ -184,4 +184,20 @@ public class NTagI2CTest {
 		assertArrayEquals(new byte[] { 0x01, 0x01, 0x10, 0x00 }, card.page(0, 0xE2));
 		assertEquals(1, card.sector);
 	}
+
+	@Test
+	public void writesNdefTailOfI2CPlus2kIntoSector1() {
+		ScriptedNTag card = ScriptedNTag.i2c(I2C_PLUS_2K, true, true);
+		card.dynamicLockPage = 0xE2;
+		NTAGI2Cplus tag = new NTAGI2Cplus(on(card), CardType.NTagI2CPlus2K);
+		// the 4 TLV bytes and 873 message bytes fill pages 7 to E1h of sector 0 and one byte more,
+		// which goes with the terminator to page 0 of sector 1
+		NdefMessageWrapper msg = new NdefMessageWrapper(NdefRecordWrapper.createMime("text/plain", new byte[857]));
+		assertEquals(873, msg.toByteArray().length);
+		tag.writeNDEF(msg);
+		assertArrayEquals(new byte[4], card.page(0, 0xE2));
+		assertEquals((byte) 0xFE, card.page(1, 0)[1]);
+		assertEquals(0, card.sector);
+		assertArrayEquals(msg.toByteArray(), tag.readNDEF().toByteArray());
+	}
 }

@@ -1353,6 +1353,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 
 		if (extrapages > 0) {
 
+			if( (index + firstPage) > lastPage ){
+				sectorSelect((byte) 0x01);
+				index = 0;
+			}
 			byte[] page = Arrays.copyOfRange(ndefPayload, ndefPayload.length - extrapages, ndefPayload.length);
 			write(index + firstPage, Arrays.copyOfRange(page, 0, 4));				
 
