@@ -115,7 +115,6 @@ public class NTagFactory {
         } else if (Arrays.equals(getVersionResponse, ntagI2cPlus2kSignature)) {
             return INTag.NTagType.NTAGI2CPLUS_2K;
         } else if (Arrays.equals(getVersionResponse, ntag210uSignature)) {
-            // NTAG210u is detected here, but getNTAG has no case for it and returns null.
             return INTag.NTagType.NTAG210u;
         } else {
             return null;
@@ -163,6 +162,9 @@ public class NTagFactory {
             case NTAGI2CPLUS_1K:
             case NTAGI2CPLUS_2K:
                 return new NTAGI2Cplus(customModules, type);
+
+            case NTAG210u:
+                return new NTag210u(customModules);
 
             default:
                 break;
