@@ -39,7 +39,7 @@ public class NTag213215216 extends NTag21xBase implements
 				pwdPage = 43;
 				packPage = 44;
 				cfg0Page = 41;
-				if (version == null)
+				if (type != INTag.NTagType.NTAG213F)
 					return;
 				version = NTagFactory.ntag213FSignature;
 				tagDeliveryType = strings[0];
@@ -83,7 +83,7 @@ public class NTag213215216 extends NTag21xBase implements
 				pwdPage = 229;
 				packPage = 230;
 				cfg0Page = 227;
-				if (version == null)
+				if (type != INTag.NTagType.NTAG216F)
 					return;
 				version = NTagFactory.ntag216FSignature2;
 				tagDeliveryType = strings[4];
