@@ -648,7 +648,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		int currentSector = this.currentSector;
 		int spareValue = 0;
 		if(getType() == CardType.NTagI2CPlus2K){
-			spareValue = 0x10F;
+			spareValue = 0x100;
 			if(this.currentSector == 1){
 				pageNumber = pageNumber + spareValue;
 			}

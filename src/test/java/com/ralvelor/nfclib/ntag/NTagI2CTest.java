@@ -2,6 +2,7 @@ package com.ralvelor.nfclib.ntag;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -199,5 +200,16 @@ public class NTagI2CTest {
 		assertEquals((byte) 0xFE, card.page(1, 0)[1]);
 		assertEquals(0, card.sector);
 		assertArrayEquals(msg.toByteArray(), tag.readNDEF().toByteArray());
+	}
+
+	@Test
+	public void locksTheBlockItChecksOnI2CPlus2kSector1() {
+		ScriptedNTag card = ScriptedNTag.i2c(I2C_PLUS_2K, true, true);
+		card.dynamicLockPage = 0xE2;
+		NTAGI2Cplus tag = new NTAGI2Cplus(on(card), CardType.NTagI2CPlus2K);
+		tag.sectorSelect((byte) 1);
+		assertFalse(tag.isBlockOfPageLocked(0x05));
+		tag.lockBlockOfPage(0x05);
+		assertTrue(tag.isBlockOfPageLocked(0x05));
 	}
 }
