@@ -648,7 +648,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		int currentSector = this.currentSector;
 		int spareValue = 0;
 		if(getType() == CardType.NTagI2CPlus2K){
-			spareValue = 0x10F;
+			spareValue = 0x100;
 			if(this.currentSector == 1){
 				pageNumber = pageNumber + spareValue;
 			}
@@ -658,7 +658,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throw new UsageException("Block of Page is only possible for page address from 16 to " + lastUserPage 
 					+" , excluding Page No  " + dynamicLockPage);
 		
-			if(cachedData == null)
+			if(cachedData == null || (getType()== CardType.NTagI2CPlus2K && this.currentSector != 0))
 					if(getType()== CardType.NTagI2CPlus2K)
 					{
 						if(this.currentSector != 0){ 
@@ -765,7 +765,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 						+ " , excluding Page No  " + dynamicLockPage);
 
 			if(pageNumber>=16 && pageNumber<=lastUserPage+spareValue ){
-				if(cachedData == null) {
+				if(cachedData == null || (getType() == CardType.NTagI2CPlus2K && this.currentSector != 0)) {
 					if(getType() == CardType.NTagI2CPlus2K){
 						if( this.currentSector != 0){
 						sectorSelect((byte)0);							 
@@ -1267,6 +1267,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		int remaining = ndef_message.length%4;
 
 		if(remaining > 0){
+			if((pageNumber + firstUserPage) > 225)
+				if(currentSector == 0){
+					sectorSelect((byte)1);
+					isSwitchRequired = true;
+					pageNumber = 0;
+				}
 			byte[] temp = Arrays.copyOfRange(ndef_message, ndef_message.length - remaining, ndef_message.length);
 			this.writePage(pageNumber + firstUserPage, Arrays.copyOfRange(temp, 0, 4));
 		}
