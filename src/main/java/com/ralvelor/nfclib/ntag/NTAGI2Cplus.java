@@ -368,6 +368,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	 * @throws NxpNfcLibException the nxp nfc lib exception
 	 */
 	public void lockTheBlockingOfAllDynamicPages() {
+		boolean switchFlag = false;
+		int currentSector = this.currentSector;
+		if(getType()== CardType.NTagI2CPlus2K && this.currentSector != 0){
+			sectorSelect((byte)0);
+			switchFlag = true;
+		}
 		if(cachedData == null)
 			cachedData = readPage(dynamicLockPage);
 
@@ -390,7 +396,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				e.printStackTrace();
 			}
 			cachedData = tempLockBytes;
-		
+			if(switchFlag){
+				sectorSelect((byte)currentSector);
+			}
 	}
 
 	/**

@@ -184,6 +184,10 @@ public class NTagI2CTest {
 		assertArrayEquals(new byte[] { 9, 9, 9, 9 }, card.page(1, 0xE2));
 		assertArrayEquals(new byte[] { 0x01, 0x01, 0x10, 0x00 }, card.page(0, 0xE2));
 		assertEquals(1, card.sector);
+		tag.lockTheBlockingOfAllDynamicPages();
+		assertArrayEquals(new byte[] { 9, 9, 9, 9 }, card.page(1, 0xE2));
+		assertArrayEquals(new byte[] { 0x01, 0x01, (byte) 0xFF, 0x00 }, card.page(0, 0xE2));
+		assertEquals(1, card.sector);
 	}
 
 	@Test

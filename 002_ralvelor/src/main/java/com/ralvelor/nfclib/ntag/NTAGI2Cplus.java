@@ -342,6 +342,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 	@Override
 	public void lockTheBlockingOfAllDynamicPages() throws SmartCardException, IOException {
 
+		boolean switched = false;
+		int originalSectorSelected = super.selectedSector;
+		if(getType() == INTag.NTagType.NTAGI2CPLUS_2K && super.selectedSector != 0x00) {
+			sectorSelect((byte) 0x00);
+			switched = true;
+		}
 		if(dynamicLockBytes == null) {
 			try {
 				dynamicLockBytes = read(dynamicLockPage);
@@ -377,7 +383,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 			e.printStackTrace();
 		} 
 		dynamicLockBytes = temp;
-
+		if(switched) {
+			sectorSelect((byte) originalSectorSelected);
+		}
 	}
 
 
