@@ -329,7 +329,7 @@ class CommandFrame {
 
 						else {
 							int lengthLeft = frameLength - offset;
-							if (lengthLeft <= desfireApduMaxSize - 6) { // last block
+							if (lengthLeft <= desfireApduMaxSize - 5) { // last block
 
 								byte[] apdu = new byte[5 + lengthLeft];
 								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
@@ -500,7 +500,7 @@ class CommandFrame {
 
 						else {
 							int lengthLeft = frameLength - offset; 
-							if (lengthLeft <= desfireApduMaxSize - 6) { // last block
+							if (lengthLeft <= desfireApduMaxSize - 5) { // last block
 
 								byte[] apdu = new byte[5 + lengthLeft];
 								System.arraycopy(new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00,
