@@ -864,7 +864,7 @@ class DESFireEV3CCard extends DESFireEV3Impl implements IDESFireEV3C {
 			fileNo |= (byte) 0x80;
 
 		byte source_FileNo = (byte) sourceFileNo;
-		if (isSDM)
+		if (sdmWithMirroring)
 			source_FileNo |= (byte) 0x80;
 
 		byte[] payLoad = new byte[] { fileNo, source_FileNo };

@@ -101,6 +101,11 @@ public class DESFireEV3CTest {
 				licenceData), card.mfcCommand);
 		ev3c.restoreTransfer(3, 4, false, false);
 		assertArrayEquals(new byte[] { (byte) 0xB1, 3, 4 }, card.mfcCommand);
+		// each file takes its high bit from its own flag
+		ev3c.restoreTransfer(3, 4, true, false);
+		assertArrayEquals(new byte[] { (byte) 0xB1, (byte) 0x83, 4 }, card.mfcCommand);
+		ev3c.restoreTransfer(3, 4, false, true);
+		assertArrayEquals(new byte[] { (byte) 0xB1, 3, (byte) 0x84 }, card.mfcCommand);
 		assertThrows(UsageException.class, () -> ev3c.restoreTransfer(32, 4, false, false));
 		assertThrows(UsageException.class, () -> block(256));
 	}
