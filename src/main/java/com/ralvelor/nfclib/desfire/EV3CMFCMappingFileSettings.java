@@ -152,8 +152,10 @@ public class EV3CMFCMappingFileSettings {
 	 */
 	public void setMapDataBlocks(boolean mapDataBlocks) {
 		this.mapDataBlocksEnabled = mapDataBlocks;
-		if(mapDataBlocks)
+		if(mapDataBlocks){
 			this.mapSectorTrailersEnabled = false;
+			this.fileOptionByte &= ~0x01;
+		}
 	}
 
 	/**
@@ -175,6 +177,8 @@ public class EV3CMFCMappingFileSettings {
 		if(mapSectorTrailers){
 			this.mapDataBlocksEnabled = false;
 			this.fileOptionByte |= 0x01;
+		} else {
+			this.fileOptionByte &= ~0x01;
 		}
 	}
 

@@ -87,12 +87,14 @@ public class DESFireEV3CTest {
 				.setKeyTypeOfApplicationKeys(KeyType.AES128).setMaxNumberOfApplicationKeys(2).build());
 		ev3c.selectApplication(AID);
 		ev3c.authenticateEV2First(0, key(ZERO), null);
+		// mapping data blocks after sector trailers leaves the trailer option off: option byte 0
 		EV3CMFCMappingFileSettings mapping = new EV3CMFCMappingFileSettings();
+		mapping.setMapSectorTrailers(true);
 		mapping.setMapDataBlocks(true);
 		card.mfcHeaderLength = 5;
 		byte[] licenceData = ScriptedDesfireEv1Card.cat(licence, mac);
 		ev3c.createMFCMapping(3, mapping, blocks, null, licenceData);
-		assertArrayEquals(ScriptedDesfireEv1Card.cat(new byte[] { (byte) 0xCF, 3, mapping.getFileOptionByte(), 2, 4, 5 },
+		assertArrayEquals(ScriptedDesfireEv1Card.cat(new byte[] { (byte) 0xCF, 3, 0, 2, 4, 5 },
 				licenceData), card.mfcCommand);
 		// RestrictMFCUpdate by block bitmap: blocks 4 and 5 are bits 4 and 5 of the first byte
 		card.mfcHeaderLength = 9;
