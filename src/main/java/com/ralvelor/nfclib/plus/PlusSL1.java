@@ -400,7 +400,17 @@ public class PlusSL1 extends MFClassic {
 			b = (byte) encodedData[5];
 			NxpLogUtils.d(decodeString((short) 370, (byte) (b), (byte) (b | 0x25)), e.getMessage(), e);
 			return false;
-		}		
+		} finally {
+			// Only one technology of the tag may be connected: NfcA is closed and MifareClassic
+			// reconnected, whatever the check's result, as switchToSL3 does.
+			try {
+				nfcA.close();
+				mfClassic.connect();
+			} catch (IOException e) {
+				b = (byte) encodedData[5];
+				NxpLogUtils.d(decodeString((short) 370, (byte) (b), (byte) (b | 0x25)), e.getMessage(), e);
+			}
+		}
 	}
 
 	@Override
