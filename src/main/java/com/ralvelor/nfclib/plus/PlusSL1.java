@@ -118,6 +118,7 @@ public class PlusSL1 extends MFClassic {
 	public void switchToSL3(byte[] key) throws IOException, GeneralSecurityException, SmartCardException {
 		mfClassic.close();
 		nfcA.connect();		
+		try {
 		byte b = (byte) encodedData[5];
 		NxpLogUtils.d(decodeString((short) 370, (byte) (b), (byte) (b | 0x25)), decodeString((short) encodedData[5], (byte) encodedData[21], (byte) encodedData[63]));
 		
@@ -235,9 +236,11 @@ public class PlusSL1 extends MFClassic {
 		} else {
 			throw new NullPointerException(decodeString((short) 551, (byte) encodedData[109], (byte) -encodedData[271]));
 		}
-		
+		} finally {
+		// Also when the card refuses the switch: only one technology of the tag may be connected.
 		nfcA.close();
 		mfClassic.connect();
+		}
 	}
 
 	public boolean doOriginalityCheck() throws SmartCardException {
