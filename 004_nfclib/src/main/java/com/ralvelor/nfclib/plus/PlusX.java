@@ -41,6 +41,7 @@ public class PlusX extends PlusBase implements IPlusX {
 			ret = modules.getTransceive().apduExchange(new byte[] { });
 		} catch (IOException ioe){
 			modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, strings[1], ioe.getMessage(), ioe);
+			return false;
 		}
 		if(IPlusS.CardDetails.oddLengthCheck != 0){
 			return ((ret.length&1)!=0);
