@@ -60,7 +60,7 @@ public class PlusX extends PlusBase implements IPlusX {
 			modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, strings[2], ioe.getMessage(), ioe);
 		}
 		
-		return true;
+		return false;
 	}
 
 	// XOR-decodes an obfuscated string literal
