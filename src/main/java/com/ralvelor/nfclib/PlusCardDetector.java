@@ -31,9 +31,9 @@ final class PlusCardDetector extends CardDetector {
                 final byte[] resp;
                 resp = customModules.getTransceive().apduExchange(pollingCommand);
                 if (resp != null && resp.length != 0 && resp.length > 1
-                        && (pollingCommand[0] == (byte) 0x90 || pollingCommand[0] == (byte) 0x09
-                        || pollingCommand[0] == (byte) 0x0B
-                        || pollingCommand[0] == (byte) 0x0C)) {
+                        && (resp[0] == (byte) 0x90 || resp[0] == (byte) 0x09
+                        || resp[0] == (byte) 0x0B
+                        || resp[0] == (byte) 0x0C)) {
                     isPlus = true;
                 }
             } else {
