@@ -41,6 +41,7 @@ public class PlusX extends PlusBase implements IPlusX {
 			ret = modules.getTransceive().apduExchange(new byte[] { });
 		} catch (IOException ioe){
 			modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, strings[1], ioe.getMessage(), ioe);
+			return false;
 		}
 		if(IPlusS.CardDetails.oddLengthCheck != 0){
 			return ((ret.length&1)!=0);
@@ -59,7 +60,7 @@ public class PlusX extends PlusBase implements IPlusX {
 			modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, strings[2], ioe.getMessage(), ioe);
 		}
 		
-		return true;
+		return false;
 	}
 
 	// XOR-decodes an obfuscated string literal
