@@ -125,6 +125,8 @@ public class DESFireUtil {
                 throw new InvalidResponseLengthException(nativeRespStatusMap.get(resp[0]));
             }
         }
+        if (resp.length < 2)
+            throw new InvalidResponseLengthException(stringTable[47]);
         byte[] statusWord = new byte[2];
         statusWord[0] = resp[0];
         statusWord[1] = resp[1];
