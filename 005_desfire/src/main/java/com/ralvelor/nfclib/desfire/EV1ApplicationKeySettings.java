@@ -104,15 +104,15 @@ public class EV1ApplicationKeySettings extends EV1KeySettings {
         }
         
         if((keySettingsAccessRights & 0x04)==0x04){
-            setAuthenticationRequiredForFileManagment(true);
-        }else{
             setAuthenticationRequiredForFileManagment(false);
+        }else{
+            setAuthenticationRequiredForFileManagment(true);
         }
         
         if((keySettingsAccessRights & 0x02)==0x02){
-            setAuthenticationRequiredForFileConfigurationData(true);
-        }else{
             setAuthenticationRequiredForFileConfigurationData(false);
+        }else{
+            setAuthenticationRequiredForFileConfigurationData(true);
         }
         
         setAppKeyChangeAccessRight((byte) (0xF0 & keySettings[0]));
