@@ -106,7 +106,7 @@ class FileReadCommand extends AbstractDesfireCommand {
 			responseData = response.getData();
 			if (responseData != null) {
 				if (DESFireEV3File.EV3FileSettings.controlFlag == 0) {
-					if (responseData.length != 0) {
+					if (responseData.length != 0 && length != 0) {
 						responseData = Arrays.copyOfRange(responseData, 0, length);
 					}
 				}
