@@ -1,5 +1,7 @@
 package com.ralvelor.nfclib.desfire;
 
+import java.util.Arrays;
+
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.interfaces.ILogger;
 
@@ -48,6 +50,14 @@ class RecordReadCommand extends AbstractDesfireCommand {
 		logMessage(strings[1] + response);
 		ResponseValidator.validateResponse(response.getStatusWord());
 		responseData = response.getData();
+		// Encrypted records arrive with their padding (0x80, then zeros): cut it off
+		if (responseData != null && getResponseCommunicationMode(true) == MFPCard.CommunicationMode.Encrypted) {
+			int end = responseData.length - 1;
+			while (end > 0 && responseData[end] == (byte) 0x00) {
+				end--;
+			}
+			responseData = Arrays.copyOf(responseData, end);
+		}
 		setExecutionOver(true);
 	}
 
