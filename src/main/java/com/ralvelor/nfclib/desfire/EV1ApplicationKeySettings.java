@@ -39,8 +39,8 @@ public class EV1ApplicationKeySettings extends EV1KeySettings
     {
         appMasterKeyChangeable = (p1 & 0x01) == 0x01 ? true : false;
         // A set bit means no authentication is needed, so this flag is the inverse of the bit.
-        authenticationRequiredForFileManagement = (p1 & 0x02) == 0x02 ? false : true;
-        authenticationRequiredForFileConfigurationData = (p1 & 0x04) == 0x04 ? false : true;
+        authenticationRequiredForFileManagement = (p1 & 0x04) == 0x04 ? false : true;
+        authenticationRequiredForFileConfigurationData = (p1 & 0x02) == 0x02 ? false : true;
         appKeySettingsChangeable = (p1 & 0x08) == 0x08 ? true : false;
         // Casting to byte and then shifting sign-extends, and the trailing & 0x0F removes the
         // extended bits: 0xE0 becomes 0x0E rather than a negative value.
@@ -91,8 +91,8 @@ public class EV1ApplicationKeySettings extends EV1KeySettings
         if (keySettings != null && keySettings.length >= 2)
         {
             appMasterKeyChangeable = (keySettings[0] & 0x01) == 0x01 ? true : false;
-            authenticationRequiredForFileManagement = (keySettings[0] & 0x02) == 0x02 ? false : true;
-            authenticationRequiredForFileConfigurationData = (keySettings[0] & 0x04) == 0x04 ? false : true;
+            authenticationRequiredForFileManagement = (keySettings[0] & 0x04) == 0x04 ? false : true;
+            authenticationRequiredForFileConfigurationData = (keySettings[0] & 0x02) == 0x02 ? false : true;
             appKeySettingsChangeable = (keySettings[0] & 0x08) == 0x08 ? true : false;
             appKeyChangeAccessRight = (byte) ((byte) (keySettings[0] & 0xF0) >> 4 & 0x0F);
             maxNumberOfApplicationKeys = (byte) (keySettings[1] & 0x0F);
@@ -135,7 +135,7 @@ public class EV1ApplicationKeySettings extends EV1KeySettings
             aks.appMasterKeyChangeable = false;
         }
 
-        if ((accessR0 & 0x02) == 0x02)
+        if ((accessR0 & 0x04) == 0x04)
         {
             aks.authenticationRequiredForFileManagement = false;
         }
@@ -144,7 +144,7 @@ public class EV1ApplicationKeySettings extends EV1KeySettings
             aks.authenticationRequiredForFileManagement = true;
         }
 
-        if ((accessR0 & 0x04) == 0x04)
+        if ((accessR0 & 0x02) == 0x02)
         {
             aks.authenticationRequiredForFileConfigurationData = false;
         }
@@ -264,11 +264,11 @@ public class EV1ApplicationKeySettings extends EV1KeySettings
 
         if (!isAuthenticationRequiredForFileManagement())
         {
-            temp = (byte) (temp | (byte) 0x02);
+            temp = (byte) (temp | (byte) 0x04);
         }
         if (!isAuthenticationRequiredForFileConfigurationData())
         {
-            temp = (byte) (temp | (byte) 0x04);
+            temp = (byte) (temp | (byte) 0x02);
         }
         // The access right must be 0 to 15; anything higher shifts out of the byte.
         keySettings[0] = (byte) ((getAppKeyChangeAccessRight() << 4) | temp);

@@ -154,12 +154,12 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 			appKeySettings.appMasterKeyChangeable = false;
 		
 		// Bits 0x2 and 0x4 are inverted: a set bit means authentication is not required.
-		if ((zeroNibbleMask & 2) == 2)
+		if ((zeroNibbleMask & 4) == 4)
 			appKeySettings.authenticationRequiredForFileManagement = false;
 		else
 			appKeySettings.authenticationRequiredForFileManagement = true;
 		
-		if ((zeroNibbleMask & 4) == 4)
+		if ((zeroNibbleMask & 2) == 2)
 			appKeySettings.authenticationRequiredForFileConfigurationData = false;
 		else
 			appKeySettings.authenticationRequiredForFileConfigurationData = true;

@@ -253,6 +253,13 @@ public class DESFireEV1Test {
 		assertCardError("Application 0 cannot be deleted", () -> desfire.deleteApplication(0));
 		desfire.selectApplication(5);
 		assertCardError("Application 0 must be selected", () -> desfire.getApplicationIDs());
+
+		// bit 2 of the key settings frees file creation, bit 1 the listing: here a file needs the key
+		desfire.selectApplication(0);
+		desfire.createApplication(new byte[] { 6, 0, 0 }, new EV1ApplicationKeySettings.Builder()
+				.setAuthenticationRequiredForFileManagement(true).build());
+		desfire.selectApplication(6);
+		assertCardError("Authentication Error", () -> desfire.createFile(1, std(CommunicationType.Plain, 0, 8)));
 	}
 
 	private static int[] sorted(int[] a) {

@@ -1144,7 +1144,7 @@ public final class ScriptedDesfireEv1Card implements IApduHandler, IReader {
 	}
 
 	private byte[] createFile(int ins, byte[] body) {
-		if ((selected.keySettings & 0x02) == 0 && (mode == Mode.NONE || authKeyNo != 0)) {
+		if ((selected.keySettings & 0x04) == 0 && (mode == Mode.NONE || authKeyNo != 0)) {
 			throw new CardError(0xAE);
 		}
 		int fileNo = body[0] & 0x1F;
