@@ -19,6 +19,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	private int pendingState 	= 0;
 	
 	private byte[] passwordProtectionCache = null;
+	/** Cached protection page (PT_I2C, page E7h) of the 2K tag, read on first use. */
+	private byte[] protectionBitsCache = null;
 	/** Cached configuration pages (8 bytes), read on first use. */
 	private byte[] configBytes = null;
 	/** GET_VERSION answers of the NTAG I2C plus 1k and 2k. */
@@ -409,8 +411,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	@Override
 	public void enablePwdProtection2k(PasswordProtectionBit param) 
 	{
-		passwordProtectionCache = readPage(pwdProtection2kPage);
-		byte[] configBytes = Arrays.copyOfRange(passwordProtectionCache, 0,passwordProtectionCache.length);
+		protectionBitsCache = readPage(pwdProtection2kPage);
+		byte[] configBytes = Arrays.copyOfRange(protectionBitsCache, 0,protectionBitsCache.length);
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : " 
 			+ CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 		/* Clear bit 3 and the bits above it */
@@ -420,6 +422,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Config bit 3 of passwordProtectionCache[0] : " +
 			CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 		writeConfig(pwdProtection2kPage, Arrays.copyOfRange(configBytes, 0, 4), true);
+		protectionBitsCache = configBytes;
 
 	}
 	
@@ -431,8 +434,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	@Override
 	public void enablePwdSRAMProtection(PassThroughModePWDProtection param) 
 	{
-			passwordProtectionCache = readPage(pwdProtection2kPage);
-			byte[] configBytes = Arrays.copyOfRange(passwordProtectionCache, 0,passwordProtectionCache.length);
+			protectionBitsCache = readPage(pwdProtection2kPage);
+			byte[] configBytes = Arrays.copyOfRange(protectionBitsCache, 0,protectionBitsCache.length);
 		  	modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passworProtectionCache[0] : " 
 				+ CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 			/* Clear bit 2 and the bits from 4 up */			
@@ -445,6 +448,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 			writeConfig(pwdProtection2kPage, Arrays.copyOfRange(configBytes, 0, 4), true);
+			protectionBitsCache = configBytes;
 
 	}
 
@@ -460,8 +464,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			{
 				if(getType() == CardType.NTagI2CPlus2K)
 				{
-					passwordProtectionCache = readPage(nfcDiscSectorPage);
-					byte[] configBytes = Arrays.copyOfRange(passwordProtectionCache, 0,passwordProtectionCache.length);
+					byte[] accessBytes = readPage(nfcDiscSectorPage);
+					byte[] configBytes = Arrays.copyOfRange(accessBytes, 0,accessBytes.length);
 			  		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of nfcDiscSector[0] : " 
 						+ CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
@@ -475,6 +479,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 						CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 					writeConfig(nfcDiscSectorPage, Arrays.copyOfRange(configBytes, 0, 4), true);
+					passwordProtectionCache = null;
 				}
 			}
 		}
@@ -487,8 +492,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		@Override
 		public void enablePwdI2CProtection(ProtectionI2C param) 
 		{
-			passwordProtectionCache = readPage(pwdProtection2kPage);
-			byte[] configBytes = Arrays.copyOfRange(passwordProtectionCache, 0,passwordProtectionCache.length);
+			protectionBitsCache = readPage(pwdProtection2kPage);
+			byte[] configBytes = Arrays.copyOfRange(protectionBitsCache, 0,protectionBitsCache.length);
 
 	  		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of passwordProtectionCache[0] : " + 
 				CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
@@ -503,6 +508,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
 			writeConfig(pwdProtection2kPage, Arrays.copyOfRange(configBytes, 0, 4), true);
+			protectionBitsCache = configBytes;
 
 
 		}
@@ -828,12 +834,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		
 		byte[] result;
-		if(passwordProtectionCache == null){
-			passwordProtectionCache = readPage(dynamicLockPage+5);
+		if(protectionBitsCache == null){
+			protectionBitsCache = readPage(dynamicLockPage+5);
 			
-			result = Arrays.copyOfRange(passwordProtectionCache, 0, 4);
+			result = Arrays.copyOfRange(protectionBitsCache, 0, 4);
 		}else{
-			result = Arrays.copyOfRange(passwordProtectionCache, 0, 4);
+			result = Arrays.copyOfRange(protectionBitsCache, 0, 4);
 		}
 
 		return result;

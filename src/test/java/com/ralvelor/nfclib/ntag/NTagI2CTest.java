@@ -216,4 +216,20 @@ public class NTagI2CTest {
 		tag.lockBlockOfPage(0x05);
 		assertTrue(tag.isBlockOfPageLocked(0x05));
 	}
+
+	@Test
+	public void keepsAuth0AndAccessOfI2CPlus2kApartFromTheProtectionPage() {
+		ScriptedNTag card = ScriptedNTag.i2c(I2C_PLUS_2K, true, true);
+		NTAGI2Cplus tag = new NTAGI2Cplus(on(card), CardType.NTagI2CPlus2K);
+		tag.authenticatePwd(new byte[] { -1, -1, -1, -1 }, new byte[2]);
+		// the 2K setters write pages E4h and E7h; AUTH0 (E3h) and ACCESS (E4h) are then read afresh
+		tag.enableNfcDisSector1(NTAGI2Cplus.NfcDisSec1.NO_ACCESS_SECTOR_1);
+		tag.enablePwdI2CProtection(NTAGI2Cplus.ProtectionI2C.RWNAK_I2C_PROT);
+		tag.setNegativePwdLimit((byte) 3);
+		tag.enablePasswordProtection(false, 0x10);
+		assertArrayEquals(new byte[] { 0, 0, 0, 0x10 }, card.page(0, 0xE3));
+		assertArrayEquals(new byte[] { 0x23, 0, 0, 0 }, card.page(0, 0xE4));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0x10, 0x23, 0, 0, 0 }, tag.getConfiguration());
+		assertArrayEquals(new byte[] { 0x02, 0, 0, 0 }, tag.getProtectionBits());
+	}
 }

@@ -21,6 +21,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 
 	private int pageCounter = 0;
 	private byte[] accessConfig = null;
+	// protection page (PT_I2C) of the 2K tag, kept apart from the AUTH0 and ACCESS pages above
+	private byte[] protectionConfig = null;
 	private boolean authenticated = false;
 	private int auth0Page = 0;
 	private int accessPage = 0;
@@ -396,8 +398,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 	@Override
 	public void enablePwdProtection2k(PasswordProtectionBit pwdProtBit)	throws SmartCardException, IOException {
 
-		accessConfig = read(protectionPage);
-		byte[] temp = Arrays.copyOfRange(accessConfig, 0, accessConfig.length);
+		protectionConfig = read(protectionPage);
+		byte[] temp = Arrays.copyOfRange(protectionConfig, 0, protectionConfig.length);
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[1012], STRING_DATA[175], (short) (STRING_DATA[175] | 0x484)) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 
@@ -408,6 +410,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[192], STRING_DATA[322], (short) (STRING_DATA[322] | 0x452)) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 
 		writePageVerified(protectionPage, Arrays.copyOfRange(temp, 0, 4), true);
+		protectionConfig = temp;
 	}
 
 
@@ -418,8 +421,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 	@Override
 	public void enablePwdSRAMProtection(PassThroughModePWDProtection pthModePwdProtBit) throws SmartCardException, IOException {
 
-		accessConfig = read(protectionPage);
-		byte[] temp = Arrays.copyOfRange(accessConfig, 0, accessConfig.length);
+		protectionConfig = read(protectionPage);
+		byte[] temp = Arrays.copyOfRange(protectionConfig, 0, protectionConfig.length);
 
 	   modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[1012], STRING_DATA[175], (short) (STRING_DATA[175] | 0x484)) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 
@@ -428,6 +431,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 		temp[0] = (byte) (temp[0] | (pthModePwdProtBit.code << 2));
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[192], STRING_DATA[322], (short) 885) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 		writePageVerified(protectionPage, Arrays.copyOfRange(temp, 0, 4), true);
+		protectionConfig = temp;
 	}
 
 
@@ -442,8 +446,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 
 		if(this.getType() == INTag.NTagType.NTAGI2CPLUS_2K ) {  
 
-			accessConfig = read(accessPage);
-			byte[] temp = Arrays.copyOfRange(accessConfig, 0, accessConfig.length);
+			byte[] access = read(accessPage);
+			byte[] temp = Arrays.copyOfRange(access, 0, access.length);
 
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[1012], STRING_DATA[150], (short) (STRING_DATA[150] | 0x47)) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 
@@ -452,6 +456,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 			temp[0] = (byte) (temp[0] | (byte) (NfcDisSec1Bit.code << 5));
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[192], (byte) (STRING_DATA[156] - 1), (short) 1225) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 			writePageVerified(accessPage, Arrays.copyOfRange(temp, 0, 4), true);
+			accessConfig = null;
 		}else {
 			return;
 		}
@@ -473,8 +478,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 	@Override
 	public void enablePwdI2CProtection(ProtectionI2C PROT) throws SmartCardException, IOException {
 
-		accessConfig = read(protectionPage);
-		byte[] temp = Arrays.copyOfRange(accessConfig, 0, accessConfig.length);
+		protectionConfig = read(protectionPage);
+		byte[] temp = Arrays.copyOfRange(protectionConfig, 0, protectionConfig.length);
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[1012], STRING_DATA[175], (short) (STRING_DATA[175] | 0x484)) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 
@@ -483,6 +488,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 		temp[0] = (byte) (temp[0] | (PROT.code));
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[192], STRING_DATA[21], (short) 549) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 		writePageVerified(protectionPage, Arrays.copyOfRange(temp, 0, 4), true); 
+		protectionConfig = temp;
 	}
 
 
@@ -826,15 +832,15 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 	@Override
 	public byte[] getProtectionBits() throws SmartCardException, IOException {
 
-		if(accessConfig == null) {
+		if(protectionConfig == null) {
 
-			accessConfig = read(dynamicLockPage + 5);
+			protectionConfig = read(dynamicLockPage + 5);
 
-			byte[] output = Arrays.copyOfRange(accessConfig, 0, 4);
+			byte[] output = Arrays.copyOfRange(protectionConfig, 0, 4);
 			return output;
 		}else{
 
-			byte[] output = Arrays.copyOfRange(accessConfig, 0, 4);
+			byte[] output = Arrays.copyOfRange(protectionConfig, 0, 4);
 			return output;
 		}
 
