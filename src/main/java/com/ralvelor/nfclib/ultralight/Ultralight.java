@@ -535,6 +535,8 @@ public class Ultralight implements IUltralight{
                 }
                 writeNdefBytes(data,addTerminatorTLV);
             }
+            else
+                throw new UsageException("Card in not NDEF formatted.");
         }
         else
             throw new UsageException("Card in not NDEF formatted.");

@@ -218,6 +218,15 @@ public class UltralightTest {
 	}
 
 	@Test
+	public void writeNdefRefusesATagWithoutTheType2Magic() {
+		ScriptedUltralight card = new ScriptedUltralight(Kind.UL);
+		Ultralight ul = new Ultralight(modules(card));
+		NdefMessageWrapper message = new NdefMessageWrapper(NdefRecordWrapper.createUri("https://example.com/a"));
+		assertThrows(UsageException.class, () -> ul.writeNDEF(message));
+		assertArrayEquals(new byte[4], card.page[4]);
+	}
+
+	@Test
 	public void ultralightCAuthenticatesWithTripleDesAndProgramsItsKey() {
 		ScriptedUltralight card = new ScriptedUltralight(Kind.ULC);
 		CustomModules m = modules(card);
