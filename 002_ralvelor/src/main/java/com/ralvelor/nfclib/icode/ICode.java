@@ -326,7 +326,7 @@ public class ICode implements IICode {
         try {
             obj.deliveryType = getTagDeliveryType();
             obj.cardName = getTagName();
-            obj.userMemory = ((Integer) userMemorySizes.get(getType())).intValue();
+            obj.userMemory = userMemorySizes.containsKey(getType()) ? ((Integer) userMemorySizes.get(getType())).intValue() : 0;
             obj.cardSystemInfo = getSystemInfo((byte) 0x0);
             obj.vendorID = 4;
             obj.cardType = getType();
