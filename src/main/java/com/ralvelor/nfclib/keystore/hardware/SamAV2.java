@@ -1827,12 +1827,12 @@ public class SamAV2  extends SamBase implements ISamAV2{
 			if(remaining > 224){
 				header[3] = (byte) 0xAF;
 			}
-			byte[] command = Utilities.append(header, lc_hdr);
+			byte[] command = Utilities.append(header, Utilities.truncate(lc_hdr, 0, byte_boundary));
 			int sentLength = byte_boundary + 5;
 			int part = 0;
 			int partOffset = 0;
 			int partRemaining;
-			// Sends the parts one after the other, in chunks of at most 224 bytes
+			// Gathers the parts into frames of at most 224 bytes, each sent with its Lc
 			do {
 				byte[] partData;
 				switch (part) {
@@ -1872,16 +1872,15 @@ public class SamAV2  extends SamBase implements ISamAV2{
 				if(partRemaining > 0){
 					if(sentLength + partRemaining < 224){
 						if(remaining - (sentLength + partRemaining) == 0){
-							SamCommand samCmd1 = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partData, partOffset, partOffset + partRemaining)));
+							byte[] frame = Utilities.append(command, Arrays.copyOfRange(partData, partOffset, partOffset + partRemaining));
+							frame[4] = (byte) (frame.length - 5);
+							SamCommand samCmd1 = new SamCommand(frame);
 							ResponseFrame resFrame1 = new ResponseFrame();
 							transceive(samCmd1, resFrame1);
 							verifyResponse(resFrame1);
 						}
 						else{
-							SamCommand samCmd1 = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partData, partOffset, partOffset + partRemaining)));
-							ResponseFrame resFrame1 = new ResponseFrame();
-							transceive(samCmd1, resFrame1);
-							verifyResponse(resFrame1);
+							command = Utilities.append(command, Arrays.copyOfRange(partData, partOffset, partOffset + partRemaining));
 							sentLength += partRemaining;
 						}
 						partOffset = 0;
@@ -1890,7 +1889,9 @@ public class SamAV2  extends SamBase implements ISamAV2{
 					else{
 						partRemaining = 224 - sentLength;
 						partOffset += partRemaining;
-						SamCommand samCmd1 = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partData, partOffset - partRemaining, partOffset)));
+						byte[] frame = Utilities.append(command, Arrays.copyOfRange(partData, partOffset - partRemaining, partOffset));
+						frame[4] = (byte) (frame.length - 5);
+						SamCommand samCmd1 = new SamCommand(frame);
 						ResponseFrame resFrame1 = new ResponseFrame();
 						transceive(samCmd1, resFrame1);
 						verifyResponse(resFrame1);
@@ -1906,6 +1907,7 @@ public class SamAV2  extends SamBase implements ISamAV2{
 							header[3] = 0x00;
 						}
 						sentLength = 0;
+						command = header.clone();
 					}
 				}
 			} while (partRemaining > 0);

@@ -191,6 +191,27 @@ public class SamTest {
 		assertArrayEquals(apdu, command.toByteArray());
 	}
 
+	private static byte[] filled(int length, int value) {
+		byte[] bytes = new byte[length];
+		Arrays.fill(bytes, (byte) value);
+		return bytes;
+	}
+
+	@Test
+	public void pkiImportKeySendsTheKeyInFramesWithTheirLengths() throws Exception {
+		ScriptedSam sam = connect(new ScriptedSam(true, 0x20, HOST_KEY));
+		byte[] none = new byte[0];
+		// A 2048-bit public key: two frames, the first chained with P2 0xAF.
+		byte[] n = filled(256, 0x4E);
+		av2.pkiImportKey(0, 1, new byte[] { 0x00, 0x00 }, 0, 0, 0, n, new byte[] { 0x01, 0x00, 0x01 }, none, none, none, none, none);
+		assertArrayEquals(n, sam.pkiKey[0]);
+		assertArrayEquals(new byte[] { 0x01, 0x00, 0x01 }, sam.pkiKey[1]);
+		// A 1024-bit private key in CRT form.
+		byte[] p = filled(64, 0x50), q = filled(64, 0x51), dP = filled(64, 0x52), dQ = filled(64, 0x53), ipq = filled(64, 0x54);
+		av2.pkiImportKey(0, 2, new byte[] { 0x00, 0x01 }, 0, 0, 0, filled(128, 0x4E), new byte[] { 0x03 }, p, q, dP, dQ, ipq);
+		assertArrayEquals(new byte[][] { filled(128, 0x4E), { 0x03 }, p, q, dP, dQ, ipq }, sam.pkiKey);
+	}
+
 	@Test
 	public void av1HostAuthenticationAndSwitchToAv2() throws Exception {
 		ScriptedSam sam = connect(new ScriptedSam(false, 0x00, new byte[16]));
