@@ -1821,7 +1821,7 @@ public class SamAV2  extends SamBase implements ISamAV2{
 				lc_hdr[12] = (byte) (pqLength >> 8);
 				byte_boundary++;
 				lc_hdr[13] = (byte) pqLength;
-				total_len = total_len + (dqLength << 1) + pqLength * 3;
+				total_len = total_len + dqLength + pqLength + modifyMaskFlag.length + modulus.length + keyBlockReference.length;
 			}
 			int remaining = total_len + byte_boundary;
 			if(remaining > 224){
@@ -1854,15 +1854,15 @@ public class SamAV2  extends SamBase implements ISamAV2{
 					break;
 				case 4:
 					partData = modifyMaskFlag;
-					partRemaining = dqLength - partOffset;
+					partRemaining = modifyMaskFlag.length - partOffset;
 					break;
 				case 5:
 					partData = modulus;
-					partRemaining = pqLength - partOffset;
+					partRemaining = modulus.length - partOffset;
 					break;
 				case 6:
 					partData = keyBlockReference;
-					partRemaining = pqLength - partOffset;
+					partRemaining = keyBlockReference.length - partOffset;
 					break;
 				default:
 					partData = null;

@@ -213,6 +213,15 @@ public class SamTest {
 	}
 
 	@Test
+	public void pkiImportKeySendsEachPartOfAPrivateKeyWholeWhenPAndQDifferInLength() throws Exception {
+		ScriptedSam sam = connect(new ScriptedSam(true, 0x20, HOST_KEY));
+		// dP and ipq are as long as p, dQ as q.
+		byte[] p = filled(64, 0x50), q = filled(62, 0x51), dP = filled(64, 0x52), dQ = filled(62, 0x53), ipq = filled(64, 0x54);
+		av2.pkiImportKey(0, 2, new byte[] { 0x00, 0x01 }, 0, 0, 0, filled(126, 0x4E), new byte[] { 0x03 }, p, q, dP, dQ, ipq);
+		assertArrayEquals(new byte[][] { filled(126, 0x4E), { 0x03 }, p, q, dP, dQ, ipq }, sam.pkiKey);
+	}
+
+	@Test
 	public void av1HostAuthenticationAndSwitchToAv2() throws Exception {
 		ScriptedSam sam = connect(new ScriptedSam(false, 0x00, new byte[16]));
 		av1.switchFromAV1ToAV2Mode();
