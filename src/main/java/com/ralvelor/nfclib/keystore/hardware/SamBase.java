@@ -44,6 +44,8 @@ class SamBase extends HardwareDeviceBase {
 	byte[] sessionKey2 = null;
 	/** IV of the ciphering in an AV1 session; null outside one. */
 	byte[] iv = null;
+	/** Key type set of the AV1 host key's entry (0: DESFire native, 1: ISO 10116, 2: with CRC32). */
+	int keyTypeSet = 0;
 	/** 1 when the AV1 host key keeps its IV from command to command (key entry SET 0x04). */
 	byte authFlag = 0;
 	/** Commands enciphered in the AV1 session since its authentication. */
@@ -314,9 +316,11 @@ class SamBase extends HardwareDeviceBase {
 	/**
 	 * Lengths of an AV1 host authentication with a key of the type: {key length, random number
 	 * length, cipher block length, CRC length}. The key type set of the SAM's key entry (0: DESFire
-	 * native, 1: ISO 10116, 2: with CRC32) selects the CRC of the DES keys.
+	 * native, 1: ISO 10116, 2: with CRC32) selects the CRC of the DES keys, and is kept for the CRC
+	 * of ChangeKeyEntry.
 	 */
 	final int[] getParameters(KeyType type, int keyTypeSet) {
+		this.keyTypeSet = keyTypeSet;
 		int crcLength = keyTypeSet == 0 ? 2 : 4;
 		switch (type) {
 		case KEYSTORE_KEY_TYPE_DES:
@@ -415,7 +419,7 @@ class SamBase extends HardwareDeviceBase {
 	 * otherwise.
 	 */
 	private byte[] crc(byte[] data) {
-		if (keyType == KeyType.KEYSTORE_KEY_TYPE_DES || keyType == KeyType.KEYSTORE_KEY_TYPE_2K3DES) {
+		if (keyTypeSet == 0 && (keyType == KeyType.KEYSTORE_KEY_TYPE_DES || keyType == KeyType.KEYSTORE_KEY_TYPE_2K3DES)) {
 			int crc = CustomModules.getUtility().crc16(data);
 			return new byte[] { (byte) crc, (byte) (crc >> 8) };
 		}

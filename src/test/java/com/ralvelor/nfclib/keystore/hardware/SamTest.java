@@ -244,4 +244,12 @@ public class SamTest {
 		}
 		assertSame(softwareStore, NxpNfcLib.getInstance().getKeyStore());
 	}
+
+	@Test
+	public void av1SwitchWithAnIso10116HostKeySendsTheKeyEntryWithItsCrc32() throws Exception {
+		ScriptedSam sam = connect(new ScriptedSam(false, 0x08, new byte[16]));
+		av1.switchFromAV1ToAV2Mode();
+		assertTrue(sam.av2);
+		assertEquals(0x20, sam.entries.get(0).info[7]);
+	}
 }
