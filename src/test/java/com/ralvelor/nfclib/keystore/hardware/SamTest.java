@@ -191,6 +191,36 @@ public class SamTest {
 		assertArrayEquals(apdu, command.toByteArray());
 	}
 
+	private static byte[] filled(int length, int value) {
+		byte[] bytes = new byte[length];
+		Arrays.fill(bytes, (byte) value);
+		return bytes;
+	}
+
+	@Test
+	public void pkiImportKeySendsTheKeyInFramesWithTheirLengths() throws Exception {
+		ScriptedSam sam = connect(new ScriptedSam(true, 0x20, HOST_KEY));
+		byte[] none = new byte[0];
+		// A 2048-bit public key: two frames, the first chained with P2 0xAF.
+		byte[] n = filled(256, 0x4E);
+		av2.pkiImportKey(0, 1, new byte[] { 0x00, 0x00 }, 0, 0, 0, n, new byte[] { 0x01, 0x00, 0x01 }, none, none, none, none, none);
+		assertArrayEquals(n, sam.pkiKey[0]);
+		assertArrayEquals(new byte[] { 0x01, 0x00, 0x01 }, sam.pkiKey[1]);
+		// A 1024-bit private key in CRT form.
+		byte[] p = filled(64, 0x50), q = filled(64, 0x51), dP = filled(64, 0x52), dQ = filled(64, 0x53), ipq = filled(64, 0x54);
+		av2.pkiImportKey(0, 2, new byte[] { 0x00, 0x01 }, 0, 0, 0, filled(128, 0x4E), new byte[] { 0x03 }, p, q, dP, dQ, ipq);
+		assertArrayEquals(new byte[][] { filled(128, 0x4E), { 0x03 }, p, q, dP, dQ, ipq }, sam.pkiKey);
+	}
+
+	@Test
+	public void pkiImportKeySendsEachPartOfAPrivateKeyWholeWhenPAndQDifferInLength() throws Exception {
+		ScriptedSam sam = connect(new ScriptedSam(true, 0x20, HOST_KEY));
+		// dP and ipq are as long as p, dQ as q.
+		byte[] p = filled(64, 0x50), q = filled(62, 0x51), dP = filled(64, 0x52), dQ = filled(62, 0x53), ipq = filled(64, 0x54);
+		av2.pkiImportKey(0, 2, new byte[] { 0x00, 0x01 }, 0, 0, 0, filled(126, 0x4E), new byte[] { 0x03 }, p, q, dP, dQ, ipq);
+		assertArrayEquals(new byte[][] { filled(126, 0x4E), { 0x03 }, p, q, dP, dQ, ipq }, sam.pkiKey);
+	}
+
 	@Test
 	public void av1HostAuthenticationAndSwitchToAv2() throws Exception {
 		ScriptedSam sam = connect(new ScriptedSam(false, 0x00, new byte[16]));
@@ -213,5 +243,13 @@ public class SamTest {
 		} catch (SAMException expected) {
 		}
 		assertSame(softwareStore, NxpNfcLib.getInstance().getKeyStore());
+	}
+
+	@Test
+	public void av1SwitchWithAnIso10116HostKeySendsTheKeyEntryWithItsCrc32() throws Exception {
+		ScriptedSam sam = connect(new ScriptedSam(false, 0x08, new byte[16]));
+		av1.switchFromAV1ToAV2Mode();
+		assertTrue(sam.av2);
+		assertEquals(0x20, sam.entries.get(0).info[7]);
 	}
 }
