@@ -68,6 +68,7 @@ final class HostAuthenticator extends SamBase{
 		keyStore = NxpNfcLib.getInstance().getKeyStore();
 		byte[] key = keyStore.getKey(0x00, (byte) 0x00);
 		keyType = keyStore.getKeyEntry(0x00).getKeyType();
+		keyTypeSet = selectedKeyTypeSet;
 		// With both halves equal, deriveSessionKey finds no difference between them and repeats
 		// rndA[0..3] || rndB[0..3] in the session key.
 		if (keyType == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_DES) {// repeats the DES key in the second half

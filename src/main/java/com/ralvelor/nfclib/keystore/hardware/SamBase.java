@@ -316,11 +316,9 @@ class SamBase extends HardwareDeviceBase {
 	/**
 	 * Lengths of an AV1 host authentication with a key of the type: {key length, random number
 	 * length, cipher block length, CRC length}. The key type set of the SAM's key entry (0: DESFire
-	 * native, 1: ISO 10116, 2: with CRC32) selects the CRC of the DES keys, and is kept for the CRC
-	 * of ChangeKeyEntry.
+	 * native, 1: ISO 10116, 2: with CRC32) selects the CRC of the DES keys.
 	 */
 	final int[] getParameters(KeyType type, int keyTypeSet) {
-		this.keyTypeSet = keyTypeSet;
 		int crcLength = keyTypeSet == 0 ? 2 : 4;
 		switch (type) {
 		case KEYSTORE_KEY_TYPE_DES:
@@ -419,7 +417,7 @@ class SamBase extends HardwareDeviceBase {
 	 * otherwise.
 	 */
 	private byte[] crc(byte[] data) {
-		if (keyTypeSet == 0 && (keyType == KeyType.KEYSTORE_KEY_TYPE_DES || keyType == KeyType.KEYSTORE_KEY_TYPE_2K3DES)) {
+		if (getParameters(keyType, keyTypeSet)[3] == 2) {
 			int crc = CustomModules.getUtility().crc16(data);
 			return new byte[] { (byte) crc, (byte) (crc >> 8) };
 		}
