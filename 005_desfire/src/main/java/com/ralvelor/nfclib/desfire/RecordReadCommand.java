@@ -1,7 +1,5 @@
 package com.ralvelor.nfclib.desfire;
 
-import java.util.Arrays;
-
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.interfaces.ILogger;
 
@@ -52,11 +50,7 @@ class RecordReadCommand extends AbstractDesfireCommand {
 		responseData = response.getData();
 		// Encrypted records arrive with their padding (0x80, then zeros): cut it off
 		if (responseData != null && getResponseCommunicationMode(true) == MFPCard.CommunicationMode.Encrypted) {
-			int end = responseData.length - 1;
-			while (end > 0 && responseData[end] == (byte) 0x00) {
-				end--;
-			}
-			responseData = Arrays.copyOf(responseData, end);
+			responseData = PaddingRemover.stripPadding(responseData);
 		}
 		setExecutionOver(true);
 	}
