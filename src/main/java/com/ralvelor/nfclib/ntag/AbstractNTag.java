@@ -659,6 +659,8 @@ public abstract class AbstractNTag implements INTag {
 				throw new UsageException(
 						"NDEF Size must be less than "	+ (sizeOfT2T - 2) + " Bytes");
 			}
+		} else {
+			throw new UsageException("Card in not NDEF formatted.");
 		}
 	}
 

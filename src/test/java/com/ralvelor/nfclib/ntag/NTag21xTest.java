@@ -107,12 +107,14 @@ public class NTag21xTest {
 		NTag213215216 tag = new NTag213215216(on(blank), CardType.NTag213);
 		assertFalse(tag.isT2T());
 		assertThrows(UsageException.class, () -> tag.readNDEF());
+		NdefMessageWrapper uri = new NdefMessageWrapper(NdefRecordWrapper.createUri("https://example.com/tag"));
+		assertThrows(UsageException.class, () -> tag.writeNDEF(uri));
+		assertArrayEquals(new byte[4], blank.page(0, 4));
 		tag.formatT2T(144, (byte) 0x00, (byte) 0x00);
 		assertArrayEquals(new byte[] { (byte) 0xE1, 0x10, 0x12, 0x00 }, blank.page(0, 3));
 		assertArrayEquals(new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 }, blank.page(0, 4));
 		assertEquals(NdefRecordWrapper.TNF_EMPTY, ((NdefMessageWrapper) tag.readNDEF()).getRecords()[0].getTnf());
 
-		NdefMessageWrapper uri = new NdefMessageWrapper(NdefRecordWrapper.createUri("https://example.com/tag"));
 		tag.writeNDEF(uri);
 		assertArrayEquals(uri.toByteArray(), tag.readNDEF().toByteArray());
 
