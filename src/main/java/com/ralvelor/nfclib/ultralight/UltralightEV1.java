@@ -1045,8 +1045,8 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 				}
 			}
 			byte[] copy2 = Arrays.copyOfRange(auxConfigData, 0, auxConfigData.length);
-			copy2[0] = (byte) (238 | copy2[0]);
-			copy2[1] = (byte) (240 | copy2[1]);
+			copy2[0] = (byte) (255 | copy2[0]);
+			copy2[1] = (byte) (243 | copy2[1]);
 			try {
 				writeConfigPage(auxConfigPage, Arrays.copyOfRange(copy2, 0, 4));
 				auxConfigData = copy2;

@@ -174,6 +174,12 @@ public class UltralightTest {
 		assertFalse(ev1.isBlockOfPageLocked(0x09));
 		ev1.makeCardReadOnly();
 		ev1.disableLockingAndConfiguration();
+		// made read-only, a fresh MF0UL21 has each two pages from 16 to 35 locked
+		UltralightEV1 fresh = new UltralightEV1(modules(new ScriptedUltralight(Kind.EV1_21)));
+		fresh.makeCardReadOnly();
+		for (int p = 16; p <= 34; p += 2) {
+			assertTrue(fresh.isPageLocked(p));
+		}
 		assertEquals(0x40, card.page[0x26][0] & 0x40);
 		assertThrows(UsageException.class,
 				() -> new UltralightEV1(modules(new ScriptedUltralight(Kind.EV1_11))).lockPage(16));

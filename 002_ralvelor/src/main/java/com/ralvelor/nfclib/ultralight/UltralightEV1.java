@@ -1028,8 +1028,8 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 			w_lockBytes = Arrays.copyOfRange(dynamicLockBytes, 0, dynamicLockBytes.length);
 
-			w_lockBytes[0] |= 0xEE;
-			w_lockBytes[1] |= 0xF0;
+			w_lockBytes[0] |= 0xFF;
+			w_lockBytes[1] |= 0xF3;
 
 			try {
 				writePageVerified(dynamicLockPage, Arrays.copyOfRange(w_lockBytes, 0, 4));
