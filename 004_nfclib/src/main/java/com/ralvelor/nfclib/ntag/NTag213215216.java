@@ -114,7 +114,7 @@ public class NTag213215216 extends NTag21xBase implements
 
     @Override
     public int counterRead() throws SmartCardException, IOException {
-        byte[] cmd = { };
+        byte[] cmd = { 0x39, 0x02 };
         return CustomModules.getUtility().bytesToInt(exchangeApdu(cmd));
     }
 
