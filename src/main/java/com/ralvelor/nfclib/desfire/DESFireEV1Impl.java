@@ -4216,10 +4216,15 @@ class DESFireEV1Impl implements IDESFireEV1 {
 				selectApplication(locateNdefFile().appId);
 
 				// The length is read from offset 0 and reversed before conversion, the same as in
-				// the ISO path.
+				// the ISO path; length 0 is no message, as there, since a read of length 0 would
+				// return the rest of the file.
 				byte[] ndefFileSize = readData(2, 0, 2);
+				int ndefLength = utility.bytesToInt(utility.reverseBytes(ndefFileSize));
+				if (ndefLength == 0) {
+					throw new UsageException("No NDEF message found on the card.");
+				}
 				/*Read NDEF file*/
-				byte[] readData = readData(2, 2, utility.bytesToInt(utility.reverseBytes(ndefFileSize)));
+				byte[] readData = readData(2, 2, ndefLength);
 				if (readData!= null) {
 					msg = new NdefMessageWrapper(readData);
 				}

@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -567,6 +568,8 @@ public class DESFireEV1Test {
 		assertArrayEquals(new byte[] { 0x03, (byte) 0xE1 }, ndefApp.files.get(1).isoFid);
 		assertEquals(128, ndefApp.files.get(2).data.length);
 		assertTrue(desfire.isT4T());
+		// length 0 after formatting: no message, not the zeroed rest of the file
+		assertThrows(UsageException.class, desfire::readNDEF);
 
 		INdefMessage message = new NdefMessageWrapper(new NdefRecordWrapper(NdefRecordWrapper.TNF_WELL_KNOWN,
 				NdefRecordWrapper.RTD_TEXT, new byte[0], "\u0002enDESFire".getBytes()));
