@@ -64,9 +64,9 @@ final class FileSettingsParser {
         settings.setFileType(fileType);
         
         byte[] byteScratch = Arrays.copyOfRange(data, 4, 7);
-        // The (byte) cast keeps only the low 8 bits of the 3-byte value. The same applies to every
-        // offset below.
-        settings.setFileSize((byte) CustomModules.getUtility().bytesToInt(byteScratch));
+        // The size keeps all three bytes. The (byte) casts of the offsets below keep only the low
+        // 8 bits of each 3-byte value.
+        settings.setFileSize(CustomModules.getUtility().bytesToInt(byteScratch));
         // copyOfRange pads with zeros past the end, so a short SDM block reads its missing fields
         // as 0. A start index beyond the end throws.
         if (data.length > 7 && sdm) {

@@ -39,7 +39,7 @@ public final class NTag413DNAFileSettings {
     private byte macInputOffset = -1;
     private byte macOffset = -1;
 
-    private byte fileSize;
+    private int fileSize;
 
 
     private NTag413DNAFileSettings(boolean secureDynamicMessaging, byte readAccess,
@@ -318,11 +318,11 @@ public final class NTag413DNAFileSettings {
         return this.vcUidMirroring;
     }
 
-    public final byte getFileSize() {
+    public final int getFileSize() {
         return fileSize;
     }
 
-    public final void setFileSize(byte fileSize) {
+    public final void setFileSize(int fileSize) {
         this.fileSize = fileSize;
     }
 

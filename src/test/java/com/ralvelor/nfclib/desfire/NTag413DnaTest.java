@@ -113,6 +113,7 @@ public class NTag413DnaTest {
 		// the counter is free to read: a new select ends the session
 		select();
 		NTag413DNAFileSettings read = tag.getFileSettings(2);
+		assertEquals(256, read.getFileSize());
 		assertTrue(read.isSecureDynamicMessagingEnable());
 		assertTrue(read.isEnableVCUIDMirroring());
 		assertEquals(1, read.getEnableSDMFileReadWithKey());
