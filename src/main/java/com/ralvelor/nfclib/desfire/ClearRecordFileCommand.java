@@ -48,9 +48,8 @@ final class ClearRecordFileCommand extends MfpCommand {
 
     @Override
     public final boolean requiresAuthentication() {
-        // Plain only when change access is 14 and read or write access is not 14. With all three
-        // at 14, the secure channel and the caller's mode are used.
-        if (changeAccess == 14 && (readAccess != 14 || writeAccess != 14)) {
+        // Plain when the read-write access, held here as change access, is 14.
+        if (changeAccess == 14) {
             return false;
         }
         return true;
@@ -59,12 +58,12 @@ final class ClearRecordFileCommand extends MfpCommand {
     @Override
     public final MFPCard.CommunicationMode getCommunicationMode(boolean secure) {
         // Same condition as isSecureChannelNeeded. Send and receive mode must match it.
-        return ((changeAccess == 14 && (readAccess != 14 || writeAccess != 14)) ? 0 : 1) != 0 ? mode : MFPCard.CommunicationMode.Plain;
+        return ((changeAccess == 14) ? 0 : 1) != 0 ? mode : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
     public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean secure) {
-        return ((changeAccess == 14 && (readAccess != 14 || writeAccess != 14)) ? 0 : 1) != 0 ? mode : MFPCard.CommunicationMode.Plain;
+        return ((changeAccess == 14) ? 0 : 1) != 0 ? mode : MFPCard.CommunicationMode.Plain;
     }
 
     @Override

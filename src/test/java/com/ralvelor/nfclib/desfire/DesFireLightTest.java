@@ -107,6 +107,13 @@ public class DesFireLightTest {
 		light.abortTransaction();
 		assertTrue(card.files.get(1).records.isEmpty());
 		assertThrows(UsageException.class, () -> light.readRecords(0, 0, 1));
+		// all rights free: cleared without a session
+		light.isoSelectApplicationByDFName(ScriptedDnaCard.LIGHT_DF_NAME);
+		card.files.get(1).records.add(record);
+		card.files.get(1).ar1 = 0xEE;
+		card.files.get(1).ar2 = 0xEE;
+		light.clearRecordFile(1, MFPCard.CommunicationMode.Encrypted, (byte) 0x0E, (byte) 0x0E, (byte) 0x0E);
+		assertTrue(card.files.get(1).records.isEmpty());
 	}
 
 	@Test
