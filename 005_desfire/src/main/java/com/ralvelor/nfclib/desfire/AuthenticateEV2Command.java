@@ -90,7 +90,7 @@ class AuthenticateEV2Command extends AbstractDesfireCommand {
 		} else if (writeAccess != 0x0E) {
 			// any write access other than 0x0E needs authentication
 			return true;
-		} else if (readAccess == 0x0E && changeAccess == 0x0E)
+		} else if (readAccess != 0x0E || changeAccess != 0x0E)
 			return true;
 		else
 			return false;
