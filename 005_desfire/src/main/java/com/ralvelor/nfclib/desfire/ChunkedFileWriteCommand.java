@@ -62,8 +62,8 @@ class ChunkedFileWriteCommand extends AbstractDesfireCommand {
             if(payload == null){
                 INSByte1= (byte) ((byte) (offset >> 8) & 0x7F);
             }else{
-                payload = CustomModules.getUtility().reverseBytes(payload);
-                INSByte1 = (byte) (0x80 | payload[1] & 0x1F);
+                byte[] fileId = CustomModules.getUtility().reverseBytes(payload);
+                INSByte1 = (byte) (0x80 | fileId[1] & 0x1F);
             }
 
             // At most 248 bytes are sent per APDU; the rest stays pending
