@@ -117,7 +117,7 @@ public class Crypto implements ICrypto {
 			random = SecureRandom.getInstance(strings[3]);
 			random.nextBytes(bytes);
 		} catch (NoSuchAlgorithmException e) {
-			e.getStackTrace();
+			new SecureRandom().nextBytes(bytes);
 		}
 		return bytes;
 	}
