@@ -3,8 +3,10 @@ package com.ralvelor.nfclib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvelor.nfclib.exceptions.SmartCardRunTimeException;
 import com.ralvelor.nfclib.interfaces.ICrypto;
 import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
@@ -90,6 +92,16 @@ public class HubCryptoTest {
 			assertArrayEquals(util.hexStringToByte("33e6b1092400eae5"), des.getNISTCMAC(key, m));
 			assertArrayEquals(sent, m);
 		}
+	}
+
+	@Test
+	public void byteKeyTripleDesRefusesAnIvOfAnotherBlockSize() {
+		com.ralvelor.nfclib.sysinterfaces.ICryptoGram des = new com.ralvelor.nfclib.os.java.Crypto(new com.ralvelor.nfclib.os.java.Utilities())
+				.getTrippleDESCrypto(com.ralvelor.nfclib.sysinterfaces.ICrypto.CryptAlgoMode.CBC);
+		byte[] key = util.hexStringToByte("0123456789abcdef0123456789abcdef0123456789abcdef");
+		// an AES-sized IV: the cipher's refusal, not a "not initialized" state error
+		assertThrows(SmartCardRunTimeException.class, () -> des.encrypt(key, new byte[16], new byte[8]));
+		assertThrows(SmartCardRunTimeException.class, () -> des.decrypt(key, new byte[16], new byte[8]));
 	}
 
 	@Test

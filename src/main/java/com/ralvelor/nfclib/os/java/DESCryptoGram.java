@@ -68,6 +68,7 @@ public class DESCryptoGram implements ICryptoGram {
 		} catch (InvalidKeyException e) {
 			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidAlgorithmParameterException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		}
 		try {
 			return cipher.doFinal(data);
@@ -99,6 +100,7 @@ public class DESCryptoGram implements ICryptoGram {
 		} catch (InvalidKeyException e) {
 			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (InvalidAlgorithmParameterException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		}
 		try {
 			return cipher.doFinal(data);

@@ -60,7 +60,7 @@ public class DESCryptoGram implements ICryptoGram {
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, lookupStrings[7]));
 		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) 
 		{
-			// ignored
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		}
 
 		try {
@@ -87,7 +87,7 @@ public class DESCryptoGram implements ICryptoGram {
 				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, lookupStrings[8]));
 		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) 
 		{
-			// ignored
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		}
 
 		try {
@@ -112,7 +112,7 @@ public class DESCryptoGram implements ICryptoGram {
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, lookupStrings[2]));
 		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) 
 		{
-			// ignored
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		}
 
 		// convert pt to the nearest block size.
@@ -199,7 +199,7 @@ public class DESCryptoGram implements ICryptoGram {
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, lookupStrings[4]));
 		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) 
 		{
-			// ignored
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		}
 
 
