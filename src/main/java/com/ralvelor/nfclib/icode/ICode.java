@@ -1158,7 +1158,9 @@ public class ICode implements IICode {
 						&& j == 0) {
 					writeAddress(j + 1 + 1, Arrays.copyOfRange(finalData, i,
 							i + 4));
+					// j runs one block ahead from here, so one pass more
 					j++;
+					count++;
 
 				} else {
 					writeAddress(j + 1, Arrays.copyOfRange(finalData, i, i + 4));
@@ -1310,7 +1312,7 @@ public class ICode implements IICode {
 		} else {
 			block = ndefBlockOffset;
 		}
-		for (; block <= (ndefLen + headerLength) / 4; block++) {
+		for (int first = block; block < first + (ndefLen + headerLength) / 4; block++) {
 			message = CustomModules.getUtility().append(new byte[][]{message, this.readAddress(block)});
 		}
 
