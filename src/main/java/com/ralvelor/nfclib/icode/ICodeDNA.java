@@ -178,7 +178,7 @@ public class ICodeDNA extends ICodeTransceiver implements IICodeDNA {
 	// optional AFI, mask length, mask
 	private byte[] inventoryParams(byte flags, byte afi, byte maskLength, byte[] maskValue) {
 		byte[] params = new byte[] { maskLength };
-		if (maskLength > 0) {
+		if (maskLength != 0) {
 			params = CustomModules.getUtility().append(params, maskValue);
 		}
 		if ((flags & IICode.NFCV_FLAG_AFI) != 0) {

@@ -289,9 +289,9 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 
 		int length;
 		if (isAFI) {
-			length = 2 + uid.length;
+			length = 2 + (afi != 0 ? uid.length : 0);
 		} else {
-			length = 1 + uid.length;
+			length = 1 + (afi != 0 ? uid.length : 0);
 		}
 
 		byte[] data = new byte[length];
@@ -303,7 +303,7 @@ public class ICodeSLIX2 extends ICodeTransceiver implements IICodeSLIX2 {
 			dataIndex++;
 		}
 
-		if (afi > 0) {
+		if (afi != 0) {
 			data[dataIndex] = afi;
 			dataIndex++;
 			System.arraycopy(uid, 0, data, dataIndex, uid.length);

@@ -168,9 +168,9 @@ public class ScriptedICodeTag {
 		case 0x35:
 			return authenticate(p);
 		case 0xA0:
-		case 0xA1: { // (FAST) INVENTORY READ: [AFI], mask length, mask, first block, count - 1
+		case 0xA1: { // (FAST) INVENTORY READ: [AFI], mask length, [options if its top bit is set], mask, first block, count - 1
 			int at = (flags & 0x10) != 0 ? 1 : 0;
-			at += 1 + ((p[at] & 0xFF) + 7) / 8;
+			at += 1 + (p[at] < 0 ? 1 : 0) + ((p[at] & 0x7F) + 7) / 8;
 			byte[] data = new byte[0];
 			for (int b = p[at]; b <= p[at] + (p[at + 1] & 0xFF); b++) {
 				data = cat(data, block(b));

@@ -289,15 +289,14 @@ public class ICodeSLIX2 extends ICodePasswordCommands implements IICodeSLIX2 {
         tagopt = (byte) (tagopt | 0x04);
         boolean hasPwd = ((tagopt & 0x10) != 0);
         int pwdLen = hasPwd ? 2 : 1;
-        pwdLen += (mask != null) ? mask.length : 0;
+        pwdLen += (mask != null && alignment != 0) ? mask.length : 0;
         byte[] param = new byte[pwdLen];
         int pos = 0;
         if (hasPwd) {
             param[pos++] = pwdByte;
         }
-        // The byte comparison is signed, so only alignments 1 to 127 copy the mask. Otherwise the
-        // mask bytes, still counted in pwdLen, are sent as zeros.
-        if (alignment > 0) {
+        // An alignment of 0 sends no mask; any other, the top bit included, is sent with the mask after it.
+        if (alignment != 0) {
             param[pos++] = alignment;
             System.arraycopy(mask, 0, param, pos, mask.length);
         }

@@ -220,7 +220,7 @@ public class ICodeSLIX2 extends ICodeCommandSender implements IICodeSLIX2 {
 		// totalEasCount  -- 1 byte
 		
 		int param1_len = hasAfi ? 2 : 1;
-		param1_len = param1_len + (maskBytes != null ? maskBytes.length : 0);
+		param1_len = param1_len + (maskBytes != null && maskBits != 0 ? maskBytes.length : 0);
 		byte[] param1 = new byte[param1_len];
 		int byteCopied=0;
 		if (hasAfi) {
@@ -228,7 +228,7 @@ public class ICodeSLIX2 extends ICodeCommandSender implements IICodeSLIX2 {
 			byteCopied++;
 		}
 		
-		if(maskBits>0) {
+		if(maskBits!=0) {
 			param1[byteCopied] = maskBits; //Masklen
 			byteCopied++;
 			System.arraycopy(maskBytes, 0, param1, byteCopied, maskBytes.length);
