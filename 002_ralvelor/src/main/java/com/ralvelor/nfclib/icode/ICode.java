@@ -151,7 +151,13 @@ public class ICode implements IICode {
             this.customModules.getLogger().log(ILogger.LogLevel.DEBUG,decodeString((byte) (stringTable[48] + 1), (byte) stringTable[1417], (short) 1575), decodeString((byte) stringTable[1718], (byte) stringTable[1417], (short) 1939));
             this.customModules.getLogger().log(ILogger.LogLevel.DEBUG,decodeString((byte) (stringTable[48] + 1), (byte) stringTable[1417], (short) 1575), decodeString((byte) stringTable[81], (byte) stringTable[1417], (short) 215));
 
-            byte[] sysInfoBuffer = fetchSystemInfo((byte) 0x02);
+            byte[] sysInfoBuffer = null;
+            try {
+                sysInfoBuffer = fetchSystemInfo((byte) 0x02);
+            } catch (IOException | SmartCardException e) {
+                // no system information: the UID and the probes below give the tag's layout
+                customModules.getLogger().log(ILogger.LogLevel.DEBUG,decodeString((byte) (stringTable[48] + 1), (byte) stringTable[1417], (short) 1575), decodeString((byte) stringTable[1301], (byte) stringTable[1417], (short) 1252));
+            }
             this.customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString( (byte) (stringTable[48] + 1), (byte) stringTable[1417], (short) 1575 ), decodeString((byte) stringTable[578], (byte) stringTable[1291], (short) 1237)+CustomModules.getUtility().dumpBytes(sysInfoBuffer));
             customModules.getLogger().log(ILogger.LogLevel.DEBUG,decodeString((byte) (stringTable[48] + 1), (byte) stringTable[1417], (short) 1575), decodeString((byte) stringTable[45], (byte) stringTable[1417], (short) 1059));
 
@@ -286,8 +292,6 @@ public class ICode implements IICode {
                 }
             }
             
-        }catch (IOException ioe) {
-        	customModules.getLogger().log(ILogger.LogLevel.DEBUG,decodeString((byte) (stringTable[48] + 1), (byte) stringTable[1417], (short) 1575), decodeString((byte) stringTable[1301], (byte) stringTable[1417], (short) 1252));
         } catch (SmartCardException ice) {
             customModules.getLogger().log(ILogger.LogLevel.ERROR,decodeString((byte) (stringTable[48] + 1), (byte) stringTable[1417], (short) 1575) , ice.getMessage(), ice);
         }
