@@ -65,9 +65,7 @@ public class DESCryptoGram implements ICryptoGram {
 			}else{
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
 			}
-		} catch (InvalidKeyException e) {
-			throw new SmartCardRunTimeException(e.getMessage(), 1);
-		} catch (InvalidAlgorithmParameterException e) {
+		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
 			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		}
 		try {
@@ -97,9 +95,7 @@ public class DESCryptoGram implements ICryptoGram {
 				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"));
 			}
 			
-		} catch (InvalidKeyException e) {
-			throw new SmartCardRunTimeException(e.getMessage(), 1);
-		} catch (InvalidAlgorithmParameterException e) {
+		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
 			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		}
 		try {
