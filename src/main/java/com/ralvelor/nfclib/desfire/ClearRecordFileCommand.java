@@ -57,13 +57,13 @@ final class ClearRecordFileCommand extends MfpCommand {
 
     @Override
     public final MFPCard.CommunicationMode getCommunicationMode(boolean secure) {
-        // Same condition as isSecureChannelNeeded. Send and receive mode must match it.
-        return ((changeAccess == 14) ? 0 : 1) != 0 ? mode : MFPCard.CommunicationMode.Plain;
+        // Plain exactly when no authentication is needed, for the command and its response.
+        return requiresAuthentication() ? mode : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
     public final MFPCard.CommunicationMode getResponseCommunicationMode(boolean secure) {
-        return ((changeAccess == 14) ? 0 : 1) != 0 ? mode : MFPCard.CommunicationMode.Plain;
+        return requiresAuthentication() ? mode : MFPCard.CommunicationMode.Plain;
     }
 
     @Override
