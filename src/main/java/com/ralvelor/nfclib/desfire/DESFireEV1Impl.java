@@ -1362,11 +1362,13 @@ class DESFireEV1Impl implements IDESFireEV1 {
 				command.getChunk(maxFrameLength)));
 			frame.completeSession();
 			// Entry layout is a 3-byte AID, a 2-byte FID, then the name up to the end of the frame
-			// data.
-			result.add(new DirectoryFileNameInfo(utility.bytesToInt(Arrays
-				.copyOfRange(frame.data, 0, 3)), utility.bytesToInt(Arrays
-				.copyOfRange(frame.data, 3, 5)), Arrays.copyOfRange(
-				frame.data, 5, frame.data.length)));
+			// data. A card with no DF names answers with no entry at all.
+			if (frame.data.length > 0) {
+				result.add(new DirectoryFileNameInfo(utility.bytesToInt(Arrays
+					.copyOfRange(frame.data, 0, 3)), utility.bytesToInt(Arrays
+					.copyOfRange(frame.data, 3, 5)), Arrays.copyOfRange(
+					frame.data, 5, frame.data.length)));
+			}
 
 			int remainingBytes = frame.data.length;
 

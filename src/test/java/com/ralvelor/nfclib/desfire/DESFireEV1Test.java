@@ -236,6 +236,7 @@ public class DESFireEV1Test {
 	public void applicationsCreatedListedSelectedAndDeleted() {
 		desfire.selectApplication(0);
 		desfire.createApplication(AID, new EV1ApplicationKeySettings.Builder().build());
+		assertEquals(0, desfire.getDFName().size());
 		byte[] dfName = { (byte) 0xA0, 0, 0, 0, 1 };
 		desfire.createApplication(new byte[] { 5, 0, 0 }, new EV1ApplicationKeySettings.Builder()
 				.setIsoFileIdentifierPresent(true).build(), new byte[] { 0x10, (byte) 0xE1 }, dfName);
