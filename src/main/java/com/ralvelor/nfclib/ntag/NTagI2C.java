@@ -208,7 +208,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 		} else if (cardType == CardType.NTagI2C2K) {
 
 			currentSector = 0;
-			lockBlockPages = 0x10;
+			lockBlockPages = 0x20;
 			lockBytesPerBlock = 0x02;
 			dynamicLockMaskHigh = (byte) (0xFF & 0x7F);
 
@@ -462,8 +462,9 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		byte[] rawData = Arrays.copyOfRange(cachedData, 0, cachedData.length);
 
-		// There is one lock bit per 16 pages, counted from page 16. Example: page 0x25 gives (0x25
-		// - 0x10) / 16 = 1, bit 1 of byte 0. Linear page 0x1A0 gives 25, bit 1 of byte 3.
+		// There is one lock bit per 16 pages (32 on the 2K), counted from page 16. Example: page
+		// 0x25 gives (0x25 - 0x10) / 16 = 1, bit 1 of byte 0. Linear page 0x1A0 gives 12, bit 4 of
+		// byte 1.
 		int bitNo = ((rawPageAddress - 0x10) / lockBlockPages);
 
 		rawData[bitNo / 8] |= 1 << (bitNo % 8);
@@ -589,7 +590,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
 		byte[] rawData = Arrays.copyOfRange(cachedData, 0, cachedData.length);
 
-		// Each bit of byte 2 covers 32 pages (2 lock bytes * 16 pages), counted from page 16.
+		// Each bit of byte 2 covers the pages of 2 lock bits (32, or 64 on the 2K), from page 16.
 		// Example: page 0x50 gives 0x40 / 32 = 2, so bit 2 is set.
 		int bitNo = ((rawPageAddress - 0x10) / (lockBytesPerBlock * lockBlockPages));
 

@@ -113,6 +113,11 @@ public class NTagI2CTest {
 		NdefMessageWrapper big = new NdefMessageWrapper(NdefRecordWrapper.createMime("text/plain", payload));
 		tag.writeNDEF(big);
 		assertArrayEquals(big.toByteArray(), tag.readNDEF().toByteArray());
+		// a lock bit covers 32 pages: page 10h of sector 1 is lock bit 8 and block-locking bit 4
+		tag.sectorSelect((byte) 1);
+		tag.lockBlockOfPage(0x10);
+		tag.blockDynamicLocking(0x10);
+		assertArrayEquals(new byte[] { 0, 0x01, 0x10, 0 }, card.page(1, 0xE0));
 
 		// the dynamic lock bytes are page E0h of sector 1; page E0h of sector 0 is user memory
 		ScriptedNTag fresh = ScriptedNTag.i2c(I2C_2K, true, false);

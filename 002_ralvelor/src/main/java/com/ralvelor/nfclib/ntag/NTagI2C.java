@@ -264,7 +264,7 @@ public class NTagI2C extends NTag implements INTagI2C {
 			// 2K: user pages run from 0x04–0xFF of sector 0 into sector 1. The lock and
 			// configuration methods read pages 0xE0 and 0xE8 from sector 1.
 			currentSector = 0;
-			lockBlockSize = 16;
+			lockBlockSize = 32;
 			dynamicLockGroup = 2;
 			lockByte1 = 0x7F;
 			
@@ -461,9 +461,9 @@ public class NTagI2C extends NTag implements INTagI2C {
         	dataCache = read(dynamicLockPage);
         }
         byte resultCache[] = Arrays.copyOfRange(dataCache, 0, dataCache.length);
-        // Each bit locks lockBlockSize (16) pages counted from 0x10. Page 0x35 gives (0x35 - 0x10)
-        // / 16 = 2, which is bit 2 of byte 0. On the 2K, absolute page 0x1A0 gives index 25, which
-        // is bit 1 of byte 3.
+        // Each bit locks lockBlockSize (16, or 32 on the 2K) pages counted from 0x10. Page 0x35
+        // gives (0x35 - 0x10) / 16 = 2, which is bit 2 of byte 0. On the 2K, absolute page 0x1A0
+        // gives index 12, which is bit 4 of byte 1.
         int index = (addr - 0x10) / lockBlockSize;
         resultCache[index / 8] |= 1 << index % 8;
         // Only bytes 0–3 are written back. The cache is replaced after the write succeeds, so a
@@ -555,7 +555,7 @@ public class NTagI2C extends NTag implements INTagI2C {
         }
         byte resultCache[] = Arrays.copyOfRange(dataCache, 0, dataCache.length);
         // Byte 2 holds block-locking bits, each covering dynamicLockGroup * lockBlockSize = 32
-        // pages from 0x10. Page 0x50 gives (0x50 - 0x10) / 32 = 2, so bit 2 is set.
+        // pages (64 on the 2K) from 0x10. Page 0x50 gives (0x50 - 0x10) / 32 = 2, so bit 2 is set.
         int index = (addr - 0x10) / (dynamicLockGroup * lockBlockSize);
         resultCache[2] |= 1 << index;
         writePageVerified(dynamicLockPage, Arrays.copyOfRange(resultCache, 0, 4), true);
