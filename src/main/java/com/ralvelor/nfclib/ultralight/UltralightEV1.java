@@ -1171,7 +1171,7 @@ public class UltralightEV1 extends Ultralight implements  IUltralightEV1
 					passwordConfigData = readPage(passwordConfigPage);
 				}
 				byte[] copy = Arrays.copyOfRange(passwordConfigData, 0, passwordConfigData.length);
-				copy[4] = (byte) (copy[4] | limit);
+				copy[4] = (byte) ((copy[4] & 0xF8) | limit);
 				writeConfigPage(passwordConfigPage + 1, Arrays.copyOfRange(copy, 4, 8));
 				passwordConfigData = copy;
 				return;

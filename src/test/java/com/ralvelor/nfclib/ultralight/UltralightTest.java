@@ -294,6 +294,8 @@ public class UltralightTest {
 		ev1.enablePasswordProtection(true, 0x04);
 		ev1.setNegativePwdLimit((byte) 3);
 		assertArrayEquals(new byte[] { (byte) 0x83, 0x05, 0x00, 0x00 }, card.page[0x11]);
+		ev1.setNegativePwdLimit((byte) 1);
+		assertEquals((byte) 0x81, card.page[0x11][0]);
 		assertEquals(0x04, card.page[0x10][3]);
 		assertThrows(UsageException.class, () -> ev1.programPwd(new byte[3]));
 		assertThrows(UsageException.class, () -> ev1.programPack(new byte[4]));
