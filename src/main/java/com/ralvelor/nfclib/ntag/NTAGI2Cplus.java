@@ -469,8 +469,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			  		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","Bytes of nfcDiscSector[0] : " 
 						+ CustomModules.getUtility().dumpBytes(new byte[] {configBytes[0]}));
 
-						/* Clear bits 0 and 5 */
-						configBytes[0] &= (byte)0xDE;
+						/* Clear bit 5 */
+						configBytes[0] &= (byte)0xDF;
 						
 						/** Enable the protection checks */
 						configBytes[0] |= (byte)(param.accessBits << 5);

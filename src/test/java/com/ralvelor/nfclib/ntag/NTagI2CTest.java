@@ -231,6 +231,7 @@ public class NTagI2CTest {
 		tag.enableNfcDisSector1(NTAGI2Cplus.NfcDisSec1.NO_ACCESS_SECTOR_1);
 		tag.enablePwdI2CProtection(NTAGI2Cplus.ProtectionI2C.RWNAK_I2C_PROT);
 		tag.setNegativePwdLimit((byte) 3);
+		tag.enableNfcDisSector1(NTAGI2Cplus.NfcDisSec1.NO_ACCESS_SECTOR_1);
 		tag.enablePasswordProtection(false, 0x10);
 		assertArrayEquals(new byte[] { 0, 0, 0, 0x10 }, card.page(0, 0xE3));
 		assertArrayEquals(new byte[] { 0x23, 0, 0, 0 }, card.page(0, 0xE4));

@@ -452,7 +452,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[1012], STRING_DATA[150], (short) (STRING_DATA[150] | 0x47)) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 
 			// To set or clear 5th Bit
-			temp[0] = (byte) (temp[0] & (0xDE));
+			temp[0] = (byte) (temp[0] & (0xDF));
 			temp[0] = (byte) (temp[0] | (byte) (NfcDisSec1Bit.code << 5));
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(STRING_DATA[373], STRING_DATA[6], (short) (STRING_DATA[6] | 0x16d)), decodeString(STRING_DATA[192], (byte) (STRING_DATA[156] - 1), (short) 1225) + CustomModules.getUtility().dumpBytes(new byte[] {temp[0]}));
 			writePageVerified(accessPage, Arrays.copyOfRange(temp, 0, 4), true);
