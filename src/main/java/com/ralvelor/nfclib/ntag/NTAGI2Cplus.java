@@ -935,7 +935,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		if(enable){			
 			configBytes[0] |= 0x02;
 		}	else {
-		configBytes[0] &= 0xBD;
+		configBytes[0] &= 0xFD;
 		}
 		writeConfig(configPage, Arrays.copyOfRange(configBytes, 0, 4), true); 
 		this.configBytes = configBytes;

@@ -159,6 +159,7 @@ public class NTagI2CTest {
 		tag.setSRamMirrorPage(0x10);
 		assertEquals(0x10, card.page(0, 0xE8)[2]);
 		tag.enablePassMode(true);
+		tag.enableSRamMirroring(false);
 		tag.fastWrite(block);
 		assertArrayEquals(block, card.sram);
 		assertThrows(UsageException.class, () -> tag.fastWrite(new byte[63]));

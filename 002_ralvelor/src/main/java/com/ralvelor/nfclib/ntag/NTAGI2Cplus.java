@@ -976,7 +976,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 		if(enable)
 			temp[0] |= 0x02;
 		else
-			temp[0] = (byte) (0xBD & temp[0]);	
+			temp[0] = (byte) (0xFD & temp[0]);	
 		writePageVerified(configPageAddress,Arrays.copyOfRange(temp, 0, 4), true);
 
 		configCache = temp;
