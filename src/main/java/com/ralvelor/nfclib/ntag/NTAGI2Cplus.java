@@ -396,6 +396,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				writeConfig(dynamicLockPage, Arrays.copyOfRange(tempLockBytes, 0, 4), true);	
 			} catch (NxpNfcLibException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			cachedData = tempLockBytes;
 			if(switchFlag){

@@ -197,6 +197,15 @@ public class NTagI2CTest {
 	}
 
 	@Test
+	public void reportsALockOfAllDynamicPagesThatTheTagRefuses() {
+		ScriptedNTag card = ScriptedNTag.i2c(I2C_PLUS_1K, false, true);
+		// AUTH0 E2h: the lock page takes a write only after the password
+		card.put(0xE3, 0, 0, 0, 0xE2);
+		NTAGI2Cplus tag = new NTAGI2Cplus(on(card), CardType.NTagI2CPlus1K);
+		assertThrows(PICCException.class, tag::lockTheBlockingOfAllDynamicPages);
+	}
+
+	@Test
 	public void writesNdefTailOfI2CPlus2kIntoSector1() {
 		ScriptedNTag card = ScriptedNTag.i2c(I2C_PLUS_2K, true, true);
 		card.dynamicLockPage = 0xE2;

@@ -381,8 +381,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 			writePageVerified(dynamicLockPage, Arrays.copyOfRange(temp,0,4), true);
 		} catch (SmartCardException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 		dynamicLockBytes = temp;
 		if(switched) {
