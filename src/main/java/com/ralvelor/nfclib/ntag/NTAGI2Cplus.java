@@ -1110,7 +1110,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			if(this.currentSector != 0)
 			{ 
 				sectorSelect((byte)0); // Select the sector to fetch the NDef Data;
-				lastUserPage = 0xFF;
+				lastUserPage = 0xE1;
 			}
 			firstUserPage = 0x07;
 		}
@@ -1186,7 +1186,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			sectorSelect((byte)sectorBackup);
 		}
 		
-		return new NdefMessageWrapper(ndef);
+		// An empty NDEF TLV, as formatT2T writes, reads as one empty record.
+		return ndef.length == 0 ? NdefMessageWrapper.getEmptyNdefRecord() : new NdefMessageWrapper(ndef);
 	}	
 
 	@Override
@@ -1316,11 +1317,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			this.clear();
 			
 			if(lowerPageLimit == 2048){
-				// NULL TLVs before the NDEF area at page 7
+				// NULL TLVs before the NDEF area at page 7, which gets an empty NDEF TLV and the terminator TLV
 				final byte[] mByte = {0x00, 0x00, 0x00, 0x00};
 				final byte[] fByte = {0x00, 0x00, 0x00, 0x00};
 				final byte[] lByte = {0x00, 0x00, 0x00, 0x00};
-				final byte[] snByte = {(byte)0xFF, 0x00, 0x00, 0x00};
+				final byte[] snByte = {0x03, 0x00, (byte) 0xFE, 0x00};
 				this.writePage(0x04, mByte);
 				this.writePage(0x05, fByte);
 				this.writePage(0x06, lByte);

@@ -1304,7 +1304,8 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 			sectorSelect((byte) prevSector);
 		 }
 
-		 return new NdefMessageWrapper(ndefMessage);
+		 // An empty NDEF TLV, as formatT2T writes, reads as one empty record.
+		 return ndefMessage.length == 0 ? NdefMessageWrapper.getEmptyNdefRecord() : new NdefMessageWrapper(ndefMessage);
 	}
 
 	@Override

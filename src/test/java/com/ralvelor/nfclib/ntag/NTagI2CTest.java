@@ -70,6 +70,7 @@ public class NTagI2CTest {
 		ScriptedNTag card = ScriptedNTag.i2c(I2C_1K, false, false);
 		NTagI2C tag = new NTagI2C(on(card), CardType.NTagI2C1K);
 		NdefMessageWrapper text = new NdefMessageWrapper(NdefRecordWrapper.createUri("https://example.com/i2c"));
+		assertEquals(NdefRecordWrapper.TNF_EMPTY, ((NdefMessageWrapper) tag.readNDEF()).getRecords()[0].getTnf());
 		tag.writeNDEF(text);
 		assertArrayEquals(text.toByteArray(), tag.readNDEF().toByteArray());
 
@@ -219,6 +220,12 @@ public class NTagI2CTest {
 		assertEquals((byte) 0xFE, card.page(1, 0)[1]);
 		assertEquals(0, card.sector);
 		assertArrayEquals(msg.toByteArray(), tag.readNDEF().toByteArray());
+		// read from sector 1, the message still ends with the user pages of sector 0
+		tag.sectorSelect((byte) 1);
+		assertArrayEquals(msg.toByteArray(), tag.readNDEF().toByteArray());
+		tag.formatT2T();
+		assertArrayEquals(new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 }, card.page(0, 7));
+		assertEquals(NdefRecordWrapper.TNF_EMPTY, ((NdefMessageWrapper) tag.readNDEF()).getRecords()[0].getTnf());
 	}
 
 	@Test
