@@ -1181,7 +1181,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag","NDEF Message Read Data Length After copy: " + ndef.length);
 		
-		if(currentSector != 0)
+		if(currentSector != sectorBackup)
 		{
 			sectorSelect((byte)sectorBackup);
 		}

@@ -226,6 +226,7 @@ public class NTagI2CTest {
 		tag.formatT2T();
 		assertArrayEquals(new byte[] { 0x03, 0x00, (byte) 0xFE, 0x00 }, card.page(0, 7));
 		assertEquals(NdefRecordWrapper.TNF_EMPTY, ((NdefMessageWrapper) tag.readNDEF()).getRecords()[0].getTnf());
+		assertEquals(1, card.sector);
 	}
 
 	@Test
