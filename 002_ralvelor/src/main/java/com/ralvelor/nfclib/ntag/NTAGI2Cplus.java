@@ -1409,7 +1409,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus   {
 
 		}
 		clear();  // erases the user memory
-		write(firstPage, new byte[] {});
+		write(firstPage, new byte[] { 0x03, 0x00, 0x00, 0x00 });
 
 		if(switched)
 			sectorSelect((byte) originalSectorSelected);
