@@ -1109,8 +1109,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		{
 			if(this.currentSector != 0)
 			{ 
-				sectorSelect((byte)0); // Select the sector to fetch the NDef Data;
-				lastUserPage = 0xE1;
+				sectorSelect((byte)0); // Select the sector to fetch the NDef Data; it sets the last user page E1h
 			}
 			firstUserPage = 0x07;
 		}
